@@ -1,0 +1,338 @@
+package nz.raltaza.AMapViewer;
+
+import graphics.DrawSurface;
+import graphics.PaintFactory;
+import graphics.PaintSpec;
+import graphics.PaintStyle;
+import graphics.PathBuilder;
+
+import model.BoundingBox;
+import model.Segment;
+import model.TileOffset;
+import model.ViewRect;
+
+import util.MathUtils;
+
+import platform.CanvasUtils;
+
+import layer.MapLayer;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PointF;
+import android.graphics.PorterDuff;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Map layer drawing a track path, its waypoints and the selected point.
+ * Latitude and longitude values are converted into pixel points for the
+ * current zoom level and the path is drawn between those pixel points.
+ */
+public class TrackOverlay extends MapLayer {
+    private PaintSpec color;
+    private final PaintSpec outlineColor;
+    private final PaintSpec dotColor;
+    private final PaintFactory projection;
+    private final float strokeWidth;
+    private PaintSpec labelColor;
+    private GpxTrack path;
+    public int lineWidth;
+    List markerPoints;
+    Drawable marker;
+    Rect markerBounds;
+    Paint paint;
+
+    /**
+     * Same as the full constructor with filled set to false.
+     */
+    public TrackOverlay(PaintSpec color, PaintFactory projection, float lineWidth, Drawable marker) {
+        this(color, projection, false, lineWidth, marker);
+    }
+
+    /**
+     * Returns null for a null colour. Text size scales with stroke width, e.g. lineWidth 100 gives
+     * strokeWidth 1 and text size 20.
+     */
+    private PaintSpec createFillPaint(PaintSpec color2) {
+        if(color2 == null) {
+            return null;
+        }
+        PaintSpec p = CanvasUtils.paints.newSpec();
+        p.setColor(color2.getColor());
+        p.setStrokeWidth(0f);
+        p.setStyle(PaintStyle.FILL);
+        p.setTextSize(this.strokeWidth*20f);
+        return p;
+    }
+
+    /**
+     * Returns scale times a fraction that is 0.5 at latitude 0 and falls further north. A latitude
+     * of ±90 gives an infinite result.
+     */
+    static double latitudeToY(double latitude, long scale) {
+        double sinLatitude = Math.sin(latitude * 0.017453292519943295D);
+        double y = 0.5D - Math.log((1.0D + sinLatitude) / (1.0D - sinLatitude)) / 12.566370614359172D;
+        return y * scale;
+    }
+
+
+    public TrackOverlay(PaintSpec color, PaintFactory projection, boolean filled, float lineWidth, Drawable marker) {
+        super();
+        this.color = color;
+        this.projection = projection;
+        // Width is given in hundredths, e.g. lineWidth 400 gives stroke 4 and outline 32.
+        this.strokeWidth = lineWidth/ 100.0f;
+        this.labelColor = createFillPaint(color);
+        outlineColor = CanvasUtils.paints.newSpec();
+        outlineColor.setColor(0x80FFFF00);
+        outlineColor.setStrokeWidth(strokeWidth*8.0f);
+        outlineColor.setStyle(PaintStyle.STROKE);
+
+        // dot color for points
+        dotColor = CanvasUtils.paints.newSpec();
+        dotColor.setColor(0xFF000000);
+        dotColor.setStyle(PaintStyle.FILL);
+        markerPoints = new ArrayList();
+        this.marker = marker;
+        // marker and color must both be non-null: the marker is dereferenced here and the label
+        // colour on the next line.
+        markerBounds = marker.getBounds();
+        this.marker.setColorFilter(labelColor.getColor(), PorterDuff.Mode.SRC_IN);
+        paint = new Paint();
+        paint.setColor(0x60FFFFFF);
+        paint.setStyle(Paint.Style.FILL);
+    }
+
+    /**
+     * Synchronized with setPath and setColor so the track and colours can't change mid-frame.
+     */
+    @Override
+    public synchronized void draw(BoundingBox boundingBox, byte drawZoomLevel,
+            DrawSurface canvas, TileOffset drawPosition) {
+        if(path == null || color == null) {
+            return;
+        }
+        // Dot positions are rebuilt on every draw.
+        markerPoints.clear();
+        GpxTrack.SkylinePoint[] skyline = path.skylineSegments;
+        // Track points are stored at scale 1 (the live location below also uses 1L), so
+        // multiplying by this gives pixels at the current zoom.
+        long absoluteZoomNow = MathUtils.scaleFor(drawZoomLevel, mapView.getScale());
+        int canvasWidth = canvas.getWidth();
+        int canvasHeight = canvas.getHeight();
+        // drawPosition is the top left point on screen in pixels at the current zoom level
+
+        float lastPixelX = -1E06F;
+        float lastPixelY = 0.0f;
+        // Nonzero after a skipped stretch so the next drawn point starts a new subpath instead of
+        // joining across the gap.
+        int moveTo = 0;
+        int drawn = 0;
+        try {
+            PathBuilder p = this.projection.createPath();
+            TileOffset last_tile = null;
+            // Only unsegmented tracks are drawn here, and only when the view overlaps the track
+            // box or no box is set.
+            if(!path.segmented && skyline != null && (path.skylineProfile == null || boundingBox.intersects(path.skylineProfile))) {
+                // A closed track gets one extra pass that appends the current location. For
+                // example, 5 points give 6 passes, and the 6th is skipped when no location is
+                // known.
+                for(int i = 0, loops = skyline.length + (path.closed && skyline.length > 0 ? 1 : 0); i < loops; i++) {
+                    boolean is_waypoint;
+                    GpxTrack.SkylinePoint kind;
+                    if(i == skyline.length) {
+                        if(LocationRequests.lastLocation == null) {
+                            continue;
+                        }
+                        double lon = MathUtils.lonToX(LocationRequests.lastLocation.getLongitude(), 1L);
+                        double lat = MathUtils.latToY(LocationRequests.lastLocation.getLatitude(), 1L);
+                        kind = new GpxTrack.SkylinePoint(lon, lat);
+                    } else {
+                        kind = skyline[i];
+                    }
+                    float pixelX = (float) (((kind.x * absoluteZoomNow) - drawPosition.x));
+                    float pixelY = (float) (((kind.y * absoluteZoomNow) - drawPosition.y));
+
+                    if (last_tile != null) {
+                        // Simple clip tests for lines drawn into borders which can cause wild shapes
+                        if ((kind.y < 0.0f && last_tile.y < 0.0)
+                                || (kind.y > canvasHeight && last_tile.y > canvasHeight)
+                                || (kind.x < 0.0f && last_tile.x < 0.0)
+                                || (kind.x > canvasWidth && last_tile.x > canvasWidth)) {
+                            last_tile = kind;
+                            moveTo = 1;
+                            continue;
+                        }
+                    }
+                    if (moveTo != 0) {
+                        moveTo = 0;
+                        p.moveTo(pixelX, pixelY);
+                        lastPixelX = pixelX;
+                        lastPixelY = pixelY;
+                    }
+                    is_waypoint = kind.waypoint;
+                    // Waypoints and the first point start a subpath instead of drawing a line to
+                    // them.
+                    if (!is_waypoint && i != 0) {
+                        // Gap points get no dot.
+                        if (path.skylineMode && ! kind.gap) {
+                            markerPoints.add(new PointF(pixelX, pixelY));
+                        }
+                        // simple debounce to reduce points
+                        float distX = pixelX - lastPixelX;
+                        float distY = pixelY - lastPixelY;
+                        // Moves of 2 pixels or less are merged: (1.5,1.5) gives 4.5 and is drawn,
+                        // (1,1) gives 2 and is not. Small steps are measured from the last drawn
+                        // point, so they add up.
+                        if (distX * distX + distY * distY > 4.0f) {
+                            p.lineTo(pixelX, pixelY);
+                        } else {
+                            pixelX = lastPixelX;
+                            pixelY = lastPixelY;
+                        }
+                        // Set even when the point was merged, so the path is still stroked.
+                        drawn = 1;
+                    } else {
+                        p.moveTo(pixelX, pixelY);
+                    }
+
+                    lastPixelX = pixelX;
+                    last_tile = kind;
+                    lastPixelY = pixelY;
+
+                }
+                if(path.showSelection) {
+                    int selected_index = path.selectedIndex;
+                    // Any index outside the points list, such as -1, draws no selection.
+                    if(selected_index >= 0 && selected_index < path.points.size()) {
+                        TrackPoint selected = (TrackPoint) path.points.get(path.selectedIndex);
+                        double x = MathUtils.lonToX(selected.lon, absoluteZoomNow);
+                        double y = MathUtils.latToY(selected.lat, absoluteZoomNow);
+                        int eff_x = (int)(x - drawPosition.x);
+                        int eff_y = (int)(y - drawPosition.y);
+                        canvas.drawCircle(eff_x, eff_y, lineWidth, labelColor);
+                    }
+                }
+            }
+            int index = 0;
+            // Waypoints are drawn for segmented and unsegmented tracks alike, but only those
+            // inside the bounding box.
+            while(path.waypoints != null && index < path.waypoints.size()) {
+                TrackPoint tp = (TrackPoint) path.waypoints.get(index);
+                if(boundingBox.contains(tp)) {
+                    double wx = MathUtils.lonToX(tp.lon, absoluteZoomNow);
+                    double wy = MathUtils.latToY(tp.lat, absoluteZoomNow);
+                    int eff_x2 = (int)(wx - drawPosition.x), eff_y2 = (int)(wy - drawPosition.y);
+
+                    Canvas canvasC = CanvasUtils.asCanvas(canvas);
+                    int effective_x = eff_x2;
+                    int effective_y = eff_y2;
+                    // The marker sits above the point, centred horizontally: a 20x30 marker at
+                    // (100,200) covers (90,170)-(110,200).
+                    int effective_y1_2 = effective_y - markerBounds.height();
+
+                    int dx1 = markerBounds.width() / 2;
+                    int dx2 = effective_x - dx1;
+                    // A translucent white box is drawn behind the marker.
+                    canvasC.drawRect(dx2, effective_y1_2, dx2 + markerBounds.width(), effective_y1_2+ markerBounds.height(), paint);
+                    marker.setBounds(dx2, effective_y1_2, dx2 + markerBounds.width(), effective_y1_2 + markerBounds.height());
+                    marker.draw(canvasC);
+                    // waypoint name label
+                    if(tp.name != null && ! tp.name.equals("")) {
+                        Paint lc = CanvasUtils.toPaint(labelColor);
+                        Rect r = new Rect();
+                        lc.getTextBounds(tp.name, 0, tp.name.length(), r);
+                        int tx = effective_x + 2*lineWidth;
+                        // Text bounds are relative to the baseline origin, so they are shifted to
+                        // the label position, 2*lineWidth right of the point.
+                        r.top += effective_y; r.bottom += effective_y; r.left += tx; r.right += tx;
+                        canvasC.drawRect(r, paint);
+                        canvas.drawText(tp.name, tx, effective_y, labelColor);
+                    }
+                }
+                index++;
+            }
+            if(path.segmented) {
+                // each segment is clipped to the canvas before it is added to the path
+                TileOffset last_segment_point = null;
+                ViewRect viewPort = new ViewRect(0, 0, canvasWidth, canvasHeight);
+                // Each point is joined to the one before it. A segment that ends on a waypoint is
+                // left out.
+                for(int seg_index = 1; skyline != null && seg_index < skyline.length; seg_index++) {
+                    if(skyline[seg_index].waypoint) {
+                        continue;
+                    }
+                    TileOffset last_point = skyline[seg_index-1];
+                    TileOffset next_point = skyline[seg_index];
+                    double last_x = last_point.x * absoluteZoomNow - drawPosition.x;
+                    double last_y = last_point.y * absoluteZoomNow - drawPosition.y;
+                    double next_x = next_point.x * absoluteZoomNow - drawPosition.x;
+                    double next_y = next_point.y * absoluteZoomNow - drawPosition.y;
+                    TileOffset orig_start = new TileOffset(last_x, last_y);
+                    TileOffset orig_end = new TileOffset(next_x, next_y);
+                    Segment s = new Segment(orig_start, orig_end);
+                    // clip returns null when the segment lies wholly outside the canvas.
+                    s = s.clip(viewPort);
+                    if(s != null) {
+                        // A new subpath starts unless the clipped start continues from the
+                        // previous clipped end.
+                        if(last_segment_point == null || !last_segment_point.equals(s.start)) {
+                            p.moveTo((float) s.start.x, (float) s.start.y);
+                        }
+                        p.lineTo((float) s.end.x, (float) s.end.y);
+                        last_segment_point = s.end;
+                        drawn = 1;
+                    }
+                }
+            }
+            if(drawn != 0) {
+                // The outline is stroked first so the track line lies on top of it.
+                if(path.showSelection) {
+                    canvas.drawPath(p, outlineColor);
+                }
+                canvas.drawPath(p, color);
+            }
+            // Dots are drawn after the path so they stay visible on top.
+            if(path.skylineMode) {
+                Iterator ii = markerPoints.iterator();
+                while(ii.hasNext()) {
+                    PointF pointF = (PointF)ii.next();
+                    canvas.drawCircle((int)pointF.x, (int)pointF.y, lineWidth /3, dotColor);
+                }
+            }
+        } catch(Exception e) {
+            MapFileUtils.logDebug("Draw Path exception "+e.getMessage());
+        }
+    }
+
+    /**
+     * @return the path currently in use
+     */
+    public synchronized GpxTrack getPath() {
+        return this.path;
+    }
+
+    /**
+     * @param color the color to be used for the path
+     */
+    public synchronized void setColor(PaintSpec color) {
+        // color must be non-null: labelColor is derived from it and dereferenced for the marker
+        // tint.
+        this.color = color;
+        this.labelColor = createFillPaint(color);
+        // marker tint follows the path colour
+        marker.setColorFilter(this.labelColor.getColor(), PorterDuff.Mode.SRC_IN);
+    }
+
+    /**
+     * @param path the path to display on the map
+     */
+    public synchronized void setPath(GpxTrack path) {
+        this.path = path;
+    }
+}

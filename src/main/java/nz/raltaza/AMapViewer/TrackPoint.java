@@ -1,0 +1,72 @@
+package nz.raltaza.AMapViewer;
+
+import model.GeoPoint;
+
+import android.location.Location;
+
+// subclass to add time at a particular position and altitude
+class TrackPoint extends GeoPoint {
+    long time;
+    double altitude;
+    double accuracy;
+    boolean selected;
+    boolean hidden;
+    String name, description;
+    /**
+     * Keeps only the position. Time, altitude and accuracy are 0; name and description are null.
+     */
+    TrackPoint(GeoPoint p) {
+        super(p.getLat(), p.getLon());
+        altitude = 0;
+        time = 0;
+        accuracy = 0;
+        selected = false;
+    }
+    TrackPoint(double latitudeN, double longitudeN) {
+        super(latitudeN, longitudeN);
+        altitude = 0;
+        time = 0;
+        accuracy = 0;
+        selected = false;
+    }
+    /**
+     * Altitude stays at its default 0 when the fix has none.
+     */
+    TrackPoint(Location loc) {
+        super(loc.getLatitude(), loc.getLongitude());
+        time = loc.getTime();
+        if (loc.hasAltitude()) {
+            altitude = loc.getAltitude();
+        }
+        accuracy = loc.getAccuracy();
+        selected = false;
+    }
+    /**
+     * The draw argument sets selected.
+     */
+    TrackPoint(double latitudeN, double longitudeN, double alt, double acc, long when, boolean draw) {
+        super(latitudeN, longitudeN);
+        altitude = alt;
+        time = when;
+        selected = draw;
+        accuracy = acc;
+    }
+    TrackPoint(TrackPoint replace) {
+        super(replace.getLat(), replace.getLon());
+        time = replace.time;
+        altitude = replace.altitude;
+        accuracy = replace.accuracy;
+        selected = replace.selected;
+        name = replace.name;
+        description = replace.description;
+        hidden = replace.hidden;
+    }
+    /**
+     * Compares identity only: points with equal coordinates and time are not equal, so list
+     * lookups match only the same instance.
+     */
+    @Override
+    public boolean equals(Object o) {
+        return this == o;
+    }
+}

@@ -1,6 +1,6 @@
 package zip.constant;
 
-import exception.ZipException;
+import net.lingala.zip4j.exception.ZipException;
 
 public enum AesVersion {
 

@@ -1,6 +1,6 @@
 package zip.constant;
 
-import exception.ZipException;
+import net.lingala.zip4j.exception.ZipException;
 
 public enum CompressionMethod {
 
@@ -36,7 +36,7 @@ public enum CompressionMethod {
 			}
 		}
 
-		throw new ZipException("Unknown compression method", ZipException.ErrorType.UNKNOWN_COMPRESSION_METHOD);
+		throw new ZipException("Unknown compression method", ZipException.Type.UNKNOWN_COMPRESSION_METHOD);
 	}
 
 	public int getValue() {

@@ -1,6 +1,6 @@
 package nz.raltaza.AMapViewer;
 
-import model.GeoPoint;
+import org.mapsforge.core.model.LatLong;
 
 /**
  * Transverse Mercator projection between geodetic coordinates in degrees and grid
@@ -222,10 +222,10 @@ public class Projections {
 
 
 	/**
-	 * Inverse of geoToGrid. Note that GeoPoint takes latitude first, while geoToGrid takes
+	 * Inverse of geoToGrid. Note that LatLong takes latitude first, while geoToGrid takes
 	 * longitude first.
 	 */
-	GeoPoint gridToGeo(double easting, double northing)
+	LatLong gridToGeo(double easting, double northing)
 	/*
 
 		converts grid (easting and northing) coordinates to geodetic
@@ -313,7 +313,7 @@ public class Projections {
 		if (x < -180.0) x += 360.0;
 		if (x > 180.0) x -= 360.0;
 		latitude = Math.toDegrees(man_lat);
-		GeoPoint p = new GeoPoint(latitude, x);
+		LatLong p = new LatLong(latitude, x);
 		return p;
 	}
 }

@@ -1,11 +1,11 @@
 package nz.raltaza.AMapViewer;
 
-import model.GeoPoint;
+import org.mapsforge.core.model.LatLong;
 
 import android.location.Location;
 
 // subclass to add time at a particular position and altitude
-class TrackPoint extends GeoPoint {
+class TrackPoint extends LatLong {
     long time;
     double altitude;
     double accuracy;
@@ -15,8 +15,8 @@ class TrackPoint extends GeoPoint {
     /**
      * Keeps only the position. Time, altitude and accuracy are 0; name and description are null.
      */
-    TrackPoint(GeoPoint p) {
-        super(p.getLat(), p.getLon());
+    TrackPoint(LatLong p) {
+        super(p.getLatitude(), p.getLongitude());
         altitude = 0;
         time = 0;
         accuracy = 0;
@@ -52,7 +52,7 @@ class TrackPoint extends GeoPoint {
         accuracy = acc;
     }
     TrackPoint(TrackPoint replace) {
-        super(replace.getLat(), replace.getLon());
+        super(replace.getLatitude(), replace.getLongitude());
         time = replace.time;
         altitude = replace.altitude;
         accuracy = replace.accuracy;

@@ -2,29 +2,29 @@ package app.ids;
 
 import android.graphics.Color;
 
-import display.DisplayScale;
+import org.mapsforge.map.model.DisplayModel;
 
-import geometry.BoundingBox;
-import geometry.TileOffset;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Point;
 
-import graphics.DrawSurface;
-import graphics.FontFamily;
-import graphics.FontStyle;
-import graphics.PaintFactory;
-import graphics.PaintSpec;
-import graphics.PaintStyle;
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.FontFamily;
+import org.mapsforge.core.graphics.FontStyle;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
 
-import layer.MapLayer;
+import org.mapsforge.map.layer.Layer;
 
-import projection.MathUtils;
+import org.mapsforge.core.util.MercatorProjection;
 
-import view.MapView;
+import org.mapsforge.map.android.view.MapView;
 
 /**
  * Draws latitude and longitude lines with labels. Lines on whole minutes (DMS) or on hundredths of
  * a degree are solid, and the others are dashed.
  */
-public class CoordinateGridOverlay extends MapLayer {
+public class CoordinateGridOverlay extends Layer {
 
 	/**
 	 * This is static and written by createLabelPaint, so each constructor call overwrites it for
@@ -34,9 +34,9 @@ public class CoordinateGridOverlay extends MapLayer {
 
 	private final double[] gridSteps;
 
-	private final PaintSpec gridPaint;
-	private final PaintSpec labelPaint;
-	private final PaintSpec dashedGridPaint;
+	private final Paint gridPaint;
+	private final Paint labelPaint;
+	private final Paint dashedGridPaint;
 	private final MapView referenceView;
 	private boolean useDms;
 
@@ -44,10 +44,10 @@ public class CoordinateGridOverlay extends MapLayer {
 	 * gridSteps holds one step per zoom level and must not be empty. A step of zero or below turns
 	 * the grid off for that zoom.
 	 */
-	public CoordinateGridOverlay(PaintFactory paintFactory, DisplayScale displayScale,
+	public CoordinateGridOverlay(GraphicFactory paintFactory, DisplayModel displayScale,
 								 double[] gridSteps, MapView referenceView,
 								 boolean useDms) {
-		this.scale = displayScale;
+		this.displayModel = displayScale;
 		this.gridSteps = gridSteps;
 		this.gridPaint = createLinePaint(paintFactory, displayScale);
 		this.labelPaint = createLabelPaint(paintFactory, displayScale);
@@ -124,27 +124,27 @@ public class CoordinateGridOverlay extends MapLayer {
 		return stringBuilder.toString();
 	}
 
-	private static PaintSpec createDashedPaint(PaintFactory paintFactory, DisplayScale displayScale) {
-		PaintSpec dashedPaint = paintFactory.createPaint();
+	private static Paint createDashedPaint(GraphicFactory paintFactory, DisplayModel displayScale) {
+		Paint dashedPaint = paintFactory.createPaint();
 		dashedPaint.setColor(Color.BLUE);
 		dashedPaint.setStrokeWidth(1.0f * displayScale.getScaleFactor());
-		dashedPaint.setStyle(PaintStyle.STROKE);
+		dashedPaint.setStyle(Style.STROKE);
 		dashedPaint.setDashPathEffect(new float[]{(4f * displayScale.getScaleFactor()), (4f * displayScale.getScaleFactor())});
 
 		return dashedPaint;
 	}
 
-	private static PaintSpec createLinePaint(PaintFactory paintFactory, DisplayScale displayScale) {
-		PaintSpec linePaint = paintFactory.createPaint();
+	private static Paint createLinePaint(GraphicFactory paintFactory, DisplayModel displayScale) {
+		Paint linePaint = paintFactory.createPaint();
 		linePaint.setColor(Color.BLUE);
 		linePaint.setStrokeWidth(1.0f * displayScale.getScaleFactor());
-		linePaint.setStyle(PaintStyle.STROKE);
+		linePaint.setStyle(Style.STROKE);
 
 		return linePaint;
 	}
 
-	private static PaintSpec createLabelPaint(PaintFactory paintFactory, DisplayScale displayScale) {
-		PaintSpec labelPaint = paintFactory.createPaint();
+	private static Paint createLabelPaint(GraphicFactory paintFactory, DisplayModel displayScale) {
+		Paint labelPaint = paintFactory.createPaint();
 		labelPaint.setColor(Color.BLUE);
 		labelPaint.setTypeface(FontFamily.DEFAULT, FontStyle.NORMAL);
 		labelPaint.setTextSize(9 * displayScale.getScaleFactor());
@@ -167,8 +167,8 @@ public class CoordinateGridOverlay extends MapLayer {
 	}
 
 	@Override
-	public void draw(BoundingBox boundingBox, byte zoomLevel, DrawSurface drawSurface,
-					 TileOffset drawOffset) {
+	public void draw(BoundingBox boundingBox, byte zoomLevel, Canvas drawSurface,
+					 Point drawOffset) {
 		double gridStepLocal;
 		double minLatitude;
 		double maxLatitude;
@@ -199,20 +199,20 @@ public class CoordinateGridOverlay extends MapLayer {
 			minLatitude = Math.floor(boundingBox.minLatitude / gridStepLocal) * gridStepLocal;
 			maxLatitude = Math.ceil(boundingBox.maxLatitude / gridStepLocal) * gridStepLocal;
 
-			sizePixel = MathUtils.getMapSize(zoomLevel, this.scale.getTileSize());
+			sizePixel = MercatorProjection.getMapSize(zoomLevel, this.displayModel.getTileSize());
 
 			// These are the pixel bounds of the snapped box, shifted by the draw offset into
 			// surface coordinates. Every line spans this full extent.
-			startYPixel = (int) (MathUtils.latitudeToPixelY(minLatitude, sizePixel) - drawOffset.y);
-			endYPixel = (int) (MathUtils.latitudeToPixelY(maxLatitude, sizePixel) - drawOffset.y);
-			startXPixel = (int) (MathUtils.longitudeToPixelX(minLongitude, sizePixel) - drawOffset.x);
-			endXPixel = (int) (MathUtils.longitudeToPixelX(maxLongitude, sizePixel) - drawOffset.x);
+			startYPixel = (int) (MercatorProjection.latitudeToPixelY(minLatitude, sizePixel) - drawOffset.y);
+			endYPixel = (int) (MercatorProjection.latitudeToPixelY(maxLatitude, sizePixel) - drawOffset.y);
+			startXPixel = (int) (MercatorProjection.longitudeToPixelX(minLongitude, sizePixel) - drawOffset.x);
+			endXPixel = (int) (MercatorProjection.longitudeToPixelX(maxLongitude, sizePixel) - drawOffset.x);
 
 			for (latitude = minLatitude; latitude <= maxLatitude; latitude += gridStepLocal) {
 				// The poles get no line.
 				if (latitude == -90.0 || latitude == 90.0) continue;
 
-				latOffSet = (int) (MathUtils.latitudeToPixelY(latitude, sizePixel) - drawOffset.y);
+				latOffSet = (int) (MercatorProjection.latitudeToPixelY(latitude, sizePixel) - drawOffset.y);
 				if (this.isMinorTick(latitude)) {
 					drawSurface.drawLine(startXPixel, latOffSet, endXPixel, latOffSet, this.dashedGridPaint);
 				} else {
@@ -222,7 +222,7 @@ public class CoordinateGridOverlay extends MapLayer {
 			}
 
 			for (longitude = minLongitude; longitude <= maxLongitude; longitude += gridStepLocal) {
-				lonOffSet = (int) (MathUtils.longitudeToPixelX(longitude, sizePixel) - drawOffset.x);
+				lonOffSet = (int) (MercatorProjection.longitudeToPixelX(longitude, sizePixel) - drawOffset.x);
 				if (this.isMinorTick(longitude)) {
 					drawSurface.drawLine(lonOffSet, startYPixel, lonOffSet, endYPixel, this.dashedGridPaint);
 				} else {
@@ -241,7 +241,7 @@ public class CoordinateGridOverlay extends MapLayer {
 				if (latitude == -90.0 || latitude == 90.0) continue;
 
 				String latString = this.formatCoordinate(latitude);
-				latOffSet = (int) (MathUtils.latitudeToPixelY(latitude, sizePixel) - drawOffset.y);
+				latOffSet = (int) (MercatorProjection.latitudeToPixelY(latitude, sizePixel) - drawOffset.y);
 
 				drawSurface.drawText(latString, referenceExtra,
 						latOffSet - this.labelPaint.getTextHeight(latString) / 2, this.labelPaint);
@@ -254,7 +254,7 @@ public class CoordinateGridOverlay extends MapLayer {
 
 			for (longitude = minLongitude; longitude <= maxLongitude; longitude += gridStepLocal) {
 				String lonString = this.formatCoordinate(longitude);
-				lonOffSet = (int) (MathUtils.longitudeToPixelX(longitude, sizePixel) - drawOffset.x);
+				lonOffSet = (int) (MercatorProjection.longitudeToPixelX(longitude, sizePixel) - drawOffset.x);
 				lonOffSet -= this.labelPaint.getTextHeight(lonString) / 2;
 
 				drawSurface.drawTextRotated(lonString, lonOffSet, referenceExtra, lonOffSet,

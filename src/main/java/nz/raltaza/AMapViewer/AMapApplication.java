@@ -20,7 +20,7 @@ public class AMapApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        SharedPreferences settings = AppUtils.getPrefs(this);
+        SharedPreferences settings = MapFileUtils.getPrefs(this);
         // An empty preference store counts as a first run. Any stored key, even an unrelated one,
         // skips this block, so these defaults are only written once.
         if (settings.getAll().size() == 0) {
@@ -42,13 +42,14 @@ public class AMapApplication extends Application {
                 e.apply();
             }
         }
-        // True only when no folder setup is pending and AppUtils.hasAMapFolder() reports a folder.
+        // True only when no folder setup is pending and MapFileUtils.hasAMapFolder() reports a folder.
         needsFolderSetup = !settings.getBoolean("new_folders", false) &&
-                           AppUtils.hasAMapFolder();
+                           MapFileUtils.hasAMapFolder();
         AMapApplication.appContext = this;
         AppStartup.init(this);
-        AppUtils.initStorageDirs(this);
-        AppUtils.initDebugFlags(this);
-        AppUtils.logDebug("AMap application created Pid=" + android.os.Process.myPid());
+        AMap.createNotificationChannels(this);
+        MapFileUtils.initStorageDirs(this);
+        MapFileUtils.initDebugFlags(this);
+        MapFileUtils.logDebug("AMap application created Pid=" + android.os.Process.myPid());
     }
 }

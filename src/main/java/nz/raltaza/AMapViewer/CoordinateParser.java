@@ -5,7 +5,7 @@ public abstract class CoordinateParser
 
     // Accepts degrees with optional minutes and seconds separated by spaces; the negative letter flips the sign
     public static double parseCoordinate(String raw, String positive, String negative) {
-        String s = raw.trim();
+        String s = raw;
         // A comma is accepted as the decimal separator, and letters match in either case.
         s = s.replace(',','.');
         s = s.replace(positive,"");
@@ -17,6 +17,12 @@ public abstract class CoordinateParser
         }
         if (s.contains(negative.toLowerCase())) {
             s = s.replace(negative.toLowerCase(), "");
+            minus = true;
+        }
+        // The letter may stand first ("S 41 30"); a leading minus negates the whole value.
+        s = s.trim();
+        if (s.startsWith("-")) {
+            s = s.substring(1);
             minus = true;
         }
 
@@ -32,8 +38,7 @@ public abstract class CoordinateParser
         catch (Exception e) {
             rval = Double.NaN;
         }
-        // Only a positive value is flipped, so an explicit minus sign stays negative and NaN stays
-        // NaN.
+        // Only a positive value is flipped, so NaN stays NaN.
         if (minus && rval>0.0)
             rval = -rval;
         return rval;

@@ -1,6 +1,6 @@
 package nz.raltaza.AMapViewer;
 
-import app.ids.ColorIds;
+import app.R;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -122,7 +122,7 @@ public class CopyService extends Service {
 
         builder.setPriority(Notification.PRIORITY_LOW);
         builder.setVisibility(Notification.VISIBILITY_PUBLIC);
-        builder.setSmallIcon(ColorIds.notificationIcon).setContentTitle(this.title).setContentText("").setContentIntent(pi);
+        builder.setSmallIcon(R.drawable.notification_icon).setContentTitle(this.title).setContentText("").setContentIntent(pi);
         Notification notif = builder.build();
         try {
             // If starting the foreground notification fails, the task still runs without it.

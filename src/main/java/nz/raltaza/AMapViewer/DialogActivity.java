@@ -1,7 +1,6 @@
 package nz.raltaza.AMapViewer;
 
-import app.ids.ImageIds;
-import app.ids.StringIds;
+import app.R;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -24,9 +23,9 @@ public class DialogActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(ImageIds.dialogLayout);
+        setContentView(R.layout.dialog_layout);
 
-        Button b = findViewById(StringIds.closeButton);
+        Button b = findViewById(R.id.closeButton);
 
         b.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -40,13 +39,13 @@ public class DialogActivity extends Activity {
             }
         });
 
-        TextView title = findViewById(StringIds.titleText);
+        TextView title = findViewById(R.id.titleText);
         Intent i = getIntent();
         String extra = i.getStringExtra("extra_title");
         if (extra != null)
             title.setText(extra);
 
-        TextView msg = findViewById(StringIds.messageText);
+        TextView msg = findViewById(R.id.messageText);
         extra = i.getStringExtra("extra_msg");
         if (extra != null)
             msg.setText(extra);

@@ -7,25 +7,25 @@ import android.os.Handler;
 import java.util.List;
 
 /**
- * Encapsulates the arguments for runCopyOrMove
+ * Encapsulates the arguments for runCopyTask
  */
 public final class DialogTask implements Runnable {
     public final Activity activity;
     public final List items;
-    public final AppUtils.ImportProgress optionsCallback;
+    public final MapFileUtils.ImportProgress optionsCallback;
     public final boolean cancelable;
     public final boolean dismissOnSelect;
     public final String title;
     public final Handler handler;
     public final AlertDialog dialog;
-    public final AppUtils.ImportCallback resultListener;
+    public final MapFileUtils.ImportCallback resultListener;
 
     /**
      * Only references are stored, so later changes to items are seen when run() executes.
      */
-    public DialogTask(Activity activity, List items, AppUtils.ImportProgress optionsCallback,
+    public DialogTask(Activity activity, List items, MapFileUtils.ImportProgress optionsCallback,
                       boolean cancelable, boolean dismissOnSelect, String title,
-                      Handler handler, AlertDialog dialog, AppUtils.ImportCallback resultListener) {
+                      Handler handler, AlertDialog dialog, MapFileUtils.ImportCallback resultListener) {
         this.activity = activity;
         this.items = items;
         this.optionsCallback = optionsCallback;
@@ -43,7 +43,7 @@ public final class DialogTask implements Runnable {
      */
     @Override
     public final void run() {
-        AppUtils.runCopyOrMove(activity, items, optionsCallback, cancelable, dismissOnSelect, title,
+        MapFileUtils.runCopyTask(activity, items, optionsCallback, cancelable, dismissOnSelect, title,
                                handler, dialog, resultListener);
     }
 

@@ -1,7 +1,6 @@
 package nz.raltaza.AMapViewer;
 
-import app.ids.StringIds;
-import app.ids.ImageIds;
+import app.R;
 import app.ids.GeoMath;
 
 import android.app.Activity;
@@ -79,7 +78,7 @@ public class DownloadControl extends Activity {
         }
     }
 
-    private void retryDownload(nz.raltaza.AMapViewer.DownloadResult r, DialogInterface dialog, int which) {
+    private void retryDownload(download.DownloadResult r, DialogInterface dialog, int which) {
         switch (which) {
         case 0:
             download.checkAndStart(Uri.parse(r.url), r.fileName, this, r.fileType, r.allowMobile);
@@ -92,7 +91,7 @@ public class DownloadControl extends Activity {
 
         switch (which) {
         case 0:
-            for (download.QueuedItem i: downloadService.getQueue()) {
+            for (download.DownloadRequest i: downloadService.getQueue()) {
                 if (i.id == r.downloadId)
                     downloadService.queue.remove(i);
             }
@@ -107,7 +106,7 @@ public class DownloadControl extends Activity {
     }
 
     private static void unzipDownload(String url) {
-        unzipArchive(url, new nz.raltaza.AMapViewer.DownloadJob());
+        unzipArchive(url, new download.DownloadJob());
     }
 
     /**
@@ -115,7 +114,7 @@ public class DownloadControl extends Activity {
      * name + ".unz" and then handed to deliverFile. Progress goes to job.errorMessage and
      * progressMap under zipPath. job.unzipping is true only while this runs.
      */
-    public static void unzipArchive(String zipPath, nz.raltaza.AMapViewer.DownloadJob job) {
+    public static void unzipArchive(String zipPath, download.DownloadJob job) {
 
         final int chunkSizeN = 32768;
         job.unzipping = true;
@@ -242,7 +241,7 @@ public class DownloadControl extends Activity {
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
-                binder = (nz.raltaza.AMapViewer.LocalBinder) service;
+                binder = (download.MyLocalBinder) service;
                 refreshRows();
             }
 
@@ -253,7 +252,7 @@ public class DownloadControl extends Activity {
         };
     }
 
-    nz.raltaza.AMapViewer.LocalBinder binder = null;
+    download.MyLocalBinder binder = null;
     ServiceConnection serviceConnection = null;
 
     /**
@@ -282,8 +281,8 @@ public class DownloadControl extends Activity {
         }
         downloadService = binder.getService();
 
-        List<nz.raltaza.AMapViewer.DownloadResult> results = downloadService.getHistory();
-        for (nz.raltaza.AMapViewer.DownloadResult r: results) {
+        List<download.DownloadResult> results = downloadService.getHistory();
+        for (download.DownloadResult r: results) {
 
             // History entries older than an hour (3,600,000 ms of elapsedRealtime, which also
             // counts sleep) are dropped.
@@ -298,7 +297,7 @@ public class DownloadControl extends Activity {
             String s;
             RowInfo rowi = new RowInfo(r.id, r.fileName, 3);
             s = "<b>" + escapeHtml (r.fileName) + "</b><br>";
-            if (r.success) {
+            if (r.failed) {
                 s += "<font color='red'>";
                 allowOpen = false;
             }
@@ -329,7 +328,7 @@ public class DownloadControl extends Activity {
                 if (downloadedHgtes.containsAll(hgtNames))
                     s += "<br><font color='#ff00ff'><b>Touch to redraw skyline</b></font>";
             }
-            if (r.success)
+            if (r.failed)
                 s += "<br><font color='#ff00ff'><b>Touch to retry</b></font>";
 
             adapter.add(Html.fromHtml(s));
@@ -345,7 +344,7 @@ public class DownloadControl extends Activity {
         else
             speedS = String.format(Locale.getDefault(), " %.1fMbps ", speed);
 
-        nz.raltaza.AMapViewer.DownloadJob job = downloadService.getCurrentJob();
+        download.DownloadJob job = downloadService.getCurrentJob();
         if (job != null) {
             String s;
             String speedS2 = speedS;
@@ -366,7 +365,7 @@ public class DownloadControl extends Activity {
             RowInfo rowi = new RowInfo(job.id, job.url, 2);
             rows.add(rowi);
         }
-        for (download.QueuedItem i : downloadService.getQueue()) {
+        for (download.DownloadRequest i : downloadService.getQueue()) {
             RowInfo rowi = new RowInfo(i.id, i.fileName, 1);
             rows.add(rowi);
             String qmsg = escapeHtml("Queued " + i.fileName);
@@ -412,9 +411,9 @@ public class DownloadControl extends Activity {
             break;
         // This case always returns, so the builder.show at the end serves only cases 1 and 2.
         case 3:
-            nz.raltaza.AMapViewer.DownloadResult result = null;
+            download.DownloadResult result = null;
             // Looked up by id in download.results, not in the service history used for the list.
-            for (nz.raltaza.AMapViewer.DownloadResult dr: download.results) {
+            for (download.DownloadResult dr: download.results) {
                 if (dr.id == r.downloadId) {
                     result = dr;
                     break;
@@ -422,16 +421,16 @@ public class DownloadControl extends Activity {
             }
             if (result == null)
                 return;
-            if (result.success && result.fileName != null && result.fileName.length() != 0) {
+            if (result.failed && result.fileName != null && result.fileName.length() != 0) {
                 builder.setTitle("Try again");
-                nz.raltaza.AMapViewer.DownloadResult finalResult = result;
+                download.DownloadResult finalResult = result;
                 builder.setItems(new String[]{"Try this download again", "Back"},
                         (dialog, which) -> ctrl.retryDownload(finalResult, dialog, which));
                 builder.show();
             }
             String otherMapFile = null;
             boolean redrawRequested = false;
-            if (!result.success) {
+            if (!result.failed) {
                 if (result.files != null) {
                     // Stops at the first map file, so ".hgt" names after it do not set
                     // redrawRequested. A map file takes priority over a skyline redraw.
@@ -454,11 +453,11 @@ public class DownloadControl extends Activity {
                 String loc = file.getAbsolutePath();
                 // The caller receives ACTION_VIEW with the absolute path of the file in the
                 // default maps folder.
-                setResult(RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.parse(loc)));
+                setResult(RESULT_OK, new Intent(Intent.ACTION_VIEW, Uri.parse(loc)).putExtra("file", loc));
                 finish();
                 return;
             }
-            else if (redrawRequested && GeoMath.getSkylineItems().size() > 0) {
+            else if (redrawRequested && GeoMath.getMissingTiles().size() > 0) {
                 // A skyline redraw is signalled by an empty URI plus the "redraw_sky" extra.
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.EMPTY);
                 intent.putExtra("redraw_sky", true);
@@ -523,10 +522,10 @@ public class DownloadControl extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(ImageIds.downloadControlLayout);
+        setContentView(R.layout.download_control_layout);
         handler = new Handler();
-        listView = (ListView)findViewById(StringIds.downloadList);
-        adapter = new ArrayAdapter(this, ImageIds.downloadRowLayout);
+        listView = (ListView)findViewById(R.id.downloadList);
+        adapter = new ArrayAdapter(this, R.layout.download_row_layout);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((adapterView, view, i, l) -> onRowClick(adapterView, view, i, l));
         MapFileUtils.enableHomeUp(this);
@@ -554,6 +553,7 @@ public class DownloadControl extends Activity {
         // Balances the bindService in onCreate.
         if (serviceConnection != null)
             unbindService(serviceConnection);
+        unregisterReceiver(downloadCompleteReceiver);
     }
 
     @Override

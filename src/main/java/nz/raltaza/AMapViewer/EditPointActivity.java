@@ -1,10 +1,8 @@
 package nz.raltaza.AMapViewer;
 
-import app.ids.LayoutIds;
-import ids.MenuIds;
-import ids.ViewIds;
+import app.R;
 
-import geo.GeoPoint;
+import org.mapsforge.core.model.LatLong;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -312,19 +310,19 @@ public class EditPointActivity extends Activity
         // recomputes latitude and longitude.
         if (coordFormat==3) {
             if (latChanged || lonChanged) {
-                double n = MapFileUtils.parseDoubleOrZero(v1.getText().toString());
-                double e = MapFileUtils.parseDoubleOrZero(v2.getText().toString());
+                double n = MapFileUtils.parseDouble(v1.getText().toString());
+                double e = MapFileUtils.parseDouble(v2.getText().toString());
                 if (n < 4000000 || n > 6500000)
                     return "Northing must be 4000000 to 6500000";
                 if (e < 800000 || e > 2200000)
                     return "Easting must be 800000 to 2200000";
-                GeoPoint grid = TransverseMercator.projection.geoToGrid(e, n);
-                latitude = grid.lat;
-                longitude = grid.lon;
+                LatLong grid = Projections.nzProjection.gridToGeo(e, n);
+                latitude = grid.latitude;
+                longitude = grid.longitude;
             }
         } else {
             if (latChanged) {
-                double lat = MapFileUtils.parseDoubleOrZero(textOf(v1));
+                double lat = MapFileUtils.parseDouble(textOf(v1));
                 if (lat > 85 || lat < 0)
                     return "Latitude must be 0 to 85";
                 latitude = lat;
@@ -335,7 +333,7 @@ public class EditPointActivity extends Activity
                 }
             }
             if (lonChanged) {
-                double lon = MapFileUtils.parseDoubleOrZero(textOf(v2));
+                double lon = MapFileUtils.parseDouble(textOf(v2));
                 if (lon > 180 || lon < 0)
                     return "Longitude must be 0 to 180";
                 longitude = lon;
@@ -344,38 +342,38 @@ public class EditPointActivity extends Activity
                 }
             }
         }
-        // Minutes and seconds take the sign of the degrees already set, e.g. 41 S with 30 minutes
-        // gives -41 - 30/60 = -41.5.
+        // Minutes and seconds take the sign of the hemisphere spinner, e.g. 41 S with 30 minutes
+        // gives -41 - 30/60 = -41.5, and 0 S with 30 minutes gives -0.5.
         if (coordFormat==1 || coordFormat==2) {
             if (latChanged) {
-                double fptr = MapFileUtils.parseDoubleOrZero(textOf(v3));
+                double fptr = MapFileUtils.parseDouble(textOf(v3));
                 if (fptr >= 60) {
                     return "Lat minutes must be less than 60";
                 }
-                latitude = latitude + (latitude < 0 ? -fptr : fptr) / 60;
+                latitude = latitude + (lat_sphere.getSelectedItemPosition() == 1 ? -fptr : fptr) / 60;
             }
             if (lonChanged) {
-                double fptr = MapFileUtils.parseDoubleOrZero(textOf(f1));
+                double fptr = MapFileUtils.parseDouble(textOf(f1));
                 if (fptr >= 60) {
                     return "Lon minutes must be less than 60";
                 }
-                longitude = longitude + (longitude < 0 ? -fptr : fptr) / 60;
+                longitude = longitude + (lon_sphere.getSelectedItemPosition() == 1 ? -fptr : fptr) / 60;
             }
         }
         if (coordFormat==2) {
             if (latChanged) {
-                double fptr = MapFileUtils.parseDoubleOrZero(textOf(s1));
+                double fptr = MapFileUtils.parseDouble(textOf(s1));
                 if (fptr >= 60) {
                     return "Lat seconds must be less than 60";
                 }
-                latitude = latitude + (latitude < 0 ? -fptr : fptr) / 3600.0;
+                latitude = latitude + (lat_sphere.getSelectedItemPosition() == 1 ? -fptr : fptr) / 3600.0;
             }
             if (lonChanged) {
-                double fptr = MapFileUtils.parseDoubleOrZero(textOf(s2));
+                double fptr = MapFileUtils.parseDouble(textOf(s2));
                 if (fptr >= 60) {
                     return "Lon seconds must be less than 60";
                 }
-                longitude = longitude + (longitude < 0 ? -fptr : fptr) / 3600.0;
+                longitude = longitude + (lon_sphere.getSelectedItemPosition() == 1 ? -fptr : fptr) / 3600.0;
             }
         }
         // This clamp applies to every format, including the grid result.
@@ -581,7 +579,7 @@ public class EditPointActivity extends Activity
         if (coordFormat==3) {
             // Index 1 of the result fills the northing box and index 0 the easting box, both
             // rounded to whole metres.
-            double[] nz = TransverseMercator.projection.en(longitude, latitude);
+            double[] nz = Projections.nzProjection.geoToGrid(longitude, latitude);
             v1.setText(String.format("%.0f", nz[1]));
             v2.setText(String.format("%.0f", nz[0]));
             v3.setVisibility(View.GONE);
@@ -631,57 +629,57 @@ public class EditPointActivity extends Activity
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds.edit_point);
+        setContentView(R.layout.edit_point);
         pref = MapFileUtils.getPrefs(this);
 
         // Held at 1 for the whole setup so text and spinner changes made here are not taken as
         // user edits. Reset to 0 at the end.
         updateDepth = 1;
-        v1 = findViewById(ViewIds.v1);
-        v2 = findViewById(ViewIds.v2);
-        v3 = findViewById(ViewIds.v3);
-        f1 = findViewById(ViewIds.f1);
-        s1 = findViewById(ViewIds.s1);
-        s2 = findViewById(ViewIds.s2);
+        v1 = findViewById(R.id.v1);
+        v2 = findViewById(R.id.v2);
+        v3 = findViewById(R.id.v3);
+        f1 = findViewById(R.id.f1);
+        s1 = findViewById(R.id.s1);
+        s2 = findViewById(R.id.s2);
 
-        g1 = findViewById(ViewIds.g1);
-        y1 = findViewById(ViewIds.y1);
-        i1 = findViewById(ViewIds.i1);
-        g2 = findViewById(ViewIds.g2);
-        y2 = findViewById(ViewIds.y2);
-        i2 = findViewById(ViewIds.i2);
-        ll1 = findViewById(ViewIds.ll1);
-        longitude_label = findViewById(ViewIds.longitude_label);
+        g1 = findViewById(R.id.g1);
+        y1 = findViewById(R.id.y1);
+        i1 = findViewById(R.id.i1);
+        g2 = findViewById(R.id.g2);
+        y2 = findViewById(R.id.y2);
+        i2 = findViewById(R.id.i2);
+        ll1 = findViewById(R.id.ll1);
+        longitude_label = findViewById(R.id.longitude_label);
 
-        elevation = findViewById(ViewIds.elevation);
+        elevation = findViewById(R.id.elevation);
 
-        year = findViewById(ViewIds.year);
-        month = findViewById(ViewIds.month);
-        day = findViewById(ViewIds.day);
-        hour = findViewById(ViewIds.hour);
-        minute = findViewById(ViewIds.minute);
-        second = findViewById(ViewIds.second);
+        year = findViewById(R.id.year);
+        month = findViewById(R.id.month);
+        day = findViewById(R.id.day);
+        hour = findViewById(R.id.hour);
+        minute = findViewById(R.id.minute);
+        second = findViewById(R.id.second);
 
-        accuracy = findViewById(ViewIds.accuracy);
-        descriptionBox = findViewById(ViewIds.descriptionBox);
-        selectedBox = findViewById(ViewIds.selectedBox);
-        timeRow = findViewById(ViewIds.time_row);
-        time_label = findViewById(ViewIds.time_label);
-        justCoordsRow = findViewById(ViewIds.just_coords);
-        waypointSection = findViewById(ViewIds.waypoint_section);
-        lat_sphere = findViewById(ViewIds.latSphere);
-        lon_sphere = findViewById(ViewIds.lonSphere);
-        coordsSpinner = findViewById(ViewIds.coordsSpinner);
+        accuracy = findViewById(R.id.accuracy);
+        descriptionBox = findViewById(R.id.descriptionBox);
+        selectedBox = findViewById(R.id.selectedBox);
+        timeRow = findViewById(R.id.time_row);
+        time_label = findViewById(R.id.time_label);
+        justCoordsRow = findViewById(R.id.just_coords);
+        waypointSection = findViewById(R.id.waypoint_section);
+        lat_sphere = findViewById(R.id.latSphere);
+        lon_sphere = findViewById(R.id.lonSphere);
+        coordsSpinner = findViewById(R.id.coordsSpinner);
         int iconSize = MapFileUtils.dpToPixels(this, 16.0);
-        MapFileUtils.attachIconSpinner(coordsSpinner, iconSize);
+        MapFileUtils.styleSpinner(coordsSpinner, iconSize);
         // The last chosen format is remembered in preferences.
         coordFormat = pref.getInt(STR_COORDS, 0);
         coordsSpinner.setSelection(coordFormat);
 
-        MapFileUtils.attachIconSpinner(lat_sphere, iconSize);
-        MapFileUtils.attachIconSpinner(lon_sphere, iconSize);
+        MapFileUtils.styleSpinner(lat_sphere, iconSize);
+        MapFileUtils.styleSpinner(lon_sphere, iconSize);
 
-        headingText = findViewById(ViewIds.heading_text);
+        headingText = findViewById(R.id.heading_text);
         Intent i = getIntent();
         String heading = i.getStringExtra("heading");
         if (heading == null || heading.equals("")) {
@@ -721,7 +719,7 @@ public class EditPointActivity extends Activity
         int utcOffsetMin = (utcOffset / 1000 / 60);
         time_label.setText(String.format("Time (UTC%+03d%02d)", utcOffsetMin / 60, Math.abs(utcOffsetMin % 60)));
 
-        nameBox = findViewById(ViewIds.nameBox);
+        nameBox = findViewById(R.id.nameBox);
 
         setTitle("");
         MapFileUtils.enableHomeUp(this);
@@ -779,11 +777,11 @@ public class EditPointActivity extends Activity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(MenuIds.edit_point, menu);
+        getMenuInflater().inflate(R.menu.edit_point, menu);
 
         MapFileUtils.logDebug("Disabled save");
         // Save starts disabled until an edit calls enableSave.
-        saveItem = menu.findItem(ViewIds.action_save);
+        saveItem = menu.findItem(R.id.action_save);
         saveItem.setEnabled(false);
         return true;
     }
@@ -794,10 +792,10 @@ public class EditPointActivity extends Activity
         int id = item.getItemId();
         if (id == android.R.id.home) {
             confirmExit();
-        } else if (id == ViewIds.action_cancel) {
+        } else if (id == R.id.action_cancel) {
             // Cancel leaves without asking; home and back ask first when there are edits.
             finish();
-        }else if (id == ViewIds.action_save) {
+        }else if (id == R.id.action_save) {
             save();
         } else{
             return false;

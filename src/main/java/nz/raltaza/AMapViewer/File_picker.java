@@ -1,12 +1,10 @@
 package nz.raltaza.AMapViewer;
 
-import res.Drawables;
-import res.Ids;
-import res.Layouts;
+import app.R;
 
-import geo.GeoPoint;
+import org.mapsforge.core.model.LatLong;
 
-import geodesy.GeoDistance;
+import org.mapsforge.core.util.LatLongUtils;
 
 import android.Manifest;
 import android.app.Activity;
@@ -148,7 +146,7 @@ public class File_picker extends Activity
     boolean showingRoots;
 
     FileAdapter adapter;
-    GeoPoint origin;
+    LatLong origin;
     int shortcutCount;
 
     List<Shortcut> shortcuts = new ArrayList<>();
@@ -599,7 +597,7 @@ public class File_picker extends Activity
         {
             runOnUiThread(() -> onZipReady(zip));
         }
-        if (!success) MapFileUtils.toastOnMain("Error zipping files");
+        if (!success && !progress.cancelled) MapFileUtils.toastOnMain("Error zipping files");
     }
 
     private void enterSelectMode()
@@ -1519,7 +1517,7 @@ public class File_picker extends Activity
                 tv.setText(s);
                 tv.setTextColor(Color.BLACK);
                 tv.setLayoutParams(lp);
-                tv.setBackground(getResources().getDrawable(Drawables.breadcrumbBackground));
+                tv.setBackground(getResources().getDrawable(R.drawable.breadcrumb_background));
                 if (p != parts.getLast())
                 {
                     tv.setOnClickListener(v -> openBreadcrumb(p, v));
@@ -1676,17 +1674,17 @@ public class File_picker extends Activity
     FileInfo readGpxInfo(File f)
     {
         GpxTrack.GpxParseResult result = GpxTrack.readGpxStart(f);
-        TrackPoint point = result.waypoint;
-        if (point == null) point = result.trackPoint;
+        TrackPoint point = result.firstWaypoint;
+        if (point == null) point = result.firstTrackPoint;
         if (point == null) point = new TrackPoint(0, 0);
-        double d = GeoDistance.between(point, origin);
+        double d = LatLongUtils.sphericalDistance(point, origin);
         FileInfo info = new FileInfo();
         info.trackTime = point.time;
         info.distance = d;
         info.latitude = point.latitude;
         info.longitude = point.longitude;
-        info.hasWaypoint = result.waypoint != null;
-        info.hasTrack = result.trackPoint != null;
+        info.hasWaypoint = result.firstWaypoint != null;
+        info.hasTrack = result.firstTrackPoint != null;
         return info;
     }
 
@@ -1804,7 +1802,7 @@ public class File_picker extends Activity
     public void onCreate(Bundle b)
     {
         super.onCreate(b);
-        setContentView(Layouts.filePicker);
+        setContentView(R.layout.file_picker);
         handler = new Handler();
         Intent intent = getIntent();
         folderMode = intent.getBooleanExtra("folder", false);
@@ -1815,7 +1813,7 @@ public class File_picker extends Activity
         pickMode = Intent.ACTION_GET_CONTENT.equals(intent.getAction());
         double pointLat = intent.getDoubleExtra("latitude", 0d);
         double pointLon = intent.getDoubleExtra("longitude", 0d);
-        origin = new GeoPoint(pointLat, pointLon);
+        origin = new LatLong(pointLat, pointLon);
         extensions = intent.getStringExtra("extensions");
         if (extensions == null) extensions = "";
         // gpxMode needs the exact string ".gpx". A list that also contains other extensions does
@@ -1833,40 +1831,40 @@ public class File_picker extends Activity
         }
         else title = intent.getStringExtra("prompt");
         buildShortcuts();
-        sortButton = findViewById(Ids.sortButton);
+        sortButton = findViewById(R.id.sortButton);
         sortButton.setOnClickListener(v -> onSortButtonClick(v));
-        searchButton = findViewById(Ids.searchButton);
+        searchButton = findViewById(R.id.searchButton);
         searchButton.setOnClickListener(v -> showSearchBar(v));
-        breadcrumbScroll = findViewById(Ids.breadcrumbScroll);
-        breadcrumbLayout = findViewById(Ids.breadcrumbLayout);
-        statusText = ((TextView) findViewById(Ids.statusText));
-        newFolderButton = findViewById(Ids.newFolderButton);
-        chooseFolderButton = findViewById(Ids.chooseFolderButton);
-        searchBox = findViewById(Ids.searchBox);
-        rootsButton = findViewById(Ids.rootsButton);
-        clearSearchButton = findViewById(Ids.clearSearchButton);
-        optionsButton = findViewById(Ids.optionsButton);
+        breadcrumbScroll = findViewById(R.id.breadcrumbScroll);
+        breadcrumbLayout = findViewById(R.id.breadcrumbLayout);
+        statusText = ((TextView) findViewById(R.id.statusText));
+        newFolderButton = findViewById(R.id.newFolderButton);
+        chooseFolderButton = findViewById(R.id.chooseFolderButton);
+        searchBox = findViewById(R.id.searchBox);
+        rootsButton = findViewById(R.id.rootsButton);
+        clearSearchButton = findViewById(R.id.clearSearchButton);
+        optionsButton = findViewById(R.id.optionsButton);
         optionsButton.setOnClickListener(v -> onOptionsClick(v));
-        progressBar = findViewById(Ids.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setProgress(50);
         progressBar.setVisibility(View.GONE);
-        pathLabel = findViewById(Ids.pathLabel);
-        fileList = findViewById(Ids.fileList);
-        copyButton = findViewById(Ids.copyButton);
+        pathLabel = findViewById(R.id.pathLabel);
+        fileList = findViewById(R.id.fileList);
+        copyButton = findViewById(R.id.copyButton);
         copyButton.setOnClickListener(v -> onCopyClick(v));
-        cutButton = findViewById(Ids.cutButton);
+        cutButton = findViewById(R.id.cutButton);
         cutButton.setOnClickListener(v -> onCutClick(v));
-        deleteButton = findViewById(Ids.deleteButton);
+        deleteButton = findViewById(R.id.deleteButton);
         deleteButton.setOnClickListener(v -> onDeleteClick(v));
-        shareButton = findViewById(Ids.shareButton);
+        shareButton = findViewById(R.id.shareButton);
         shareButton.setOnClickListener(v -> onShareClick(v));
-        pasteButton = findViewById(Ids.pasteButton);
+        pasteButton = findViewById(R.id.pasteButton);
         pasteButton.setOnClickListener(v -> onPasteClick(v));
-        cancelButton = findViewById(Ids.cancelButton);
+        cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(v -> onCancelClick(v));
-        closeButton = findViewById(Ids.closeButton);
+        closeButton = findViewById(R.id.closeButton);
         closeButton.setOnClickListener(v -> onCloseClick(v));
-        searchPanel = findViewById(Ids.searchPanel);
+        searchPanel = findViewById(R.id.searchPanel);
         updateButtons();
         currentFiles = new File[0];
         adapter = new FileAdapter();
@@ -2032,7 +2030,7 @@ public class File_picker extends Activity
             title = "Share\nSend " + title + " to email, cloud, other app etc";
             menu.addActionItem(title, this::showShareMenu);
         }
-        if (pickMode || !pasteMode && !folderMode && !showingRoots)
+        if ((pickMode || !pasteMode && !folderMode) && !showingRoots)
         {
             menu.addActionItem( "Send / Share All\nIncluding sub folders", () -> zipWholeFolder());
         }
@@ -2060,7 +2058,7 @@ public class File_picker extends Activity
             menu.addActionItem( "Display Tracks\nDisplay " + count + " selected track"
                     + pluralSuffix(count), () -> displayTracks());
         }
-        if (selectMode && !pickMode && currentFiles.length == 0 && !showingRoots)
+        if (selectMode && !pickMode && allFiles != null && allFiles.length == 0 && !showingRoots)
         {
             menu.addActionItem("Delete Folder\nDelete this folder", this::deleteFolder);
         }
@@ -2239,9 +2237,9 @@ public class File_picker extends Activity
                 progress.currentName = f.getName();
                 // Entry names are paths relative to currentFolder, so every path must lie below
                 // it. For example, with currentFolder "/sdcard/Tracks" (14 characters) the path
-                // "/sdcard/Tracks/a/b.gpx" becomes the entry "a/b.gpx"; the +1 drops the
-                // separating slash.
-                String name = f.getAbsolutePath().substring(baseLength + 1);
+                // "/sdcard/Tracks/a/b.gpx" becomes the entry "a/b.gpx"; the separating slash is
+                // dropped, also when currentFolder is "/".
+                String name = f.getAbsolutePath().substring(baseLength).replaceFirst("^/", "");
                 ZipEntry entry = new ZipEntry(name);
                 // Keeps each file's modification time inside the archive.
                 entry.setTime(f.lastModified());
@@ -2342,10 +2340,10 @@ public class File_picker extends Activity
             inflater = (LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-            highlightIcon = getResources().getDrawable(Drawables.highlightIcon);
-            gpxIcon = getResources().getDrawable(Drawables.gpxIcon);
-            elevationIcon = getResources().getDrawable(Drawables.elevationIcon);
-            mapIcon = getResources().getDrawable(Drawables.mapIcon);
+            highlightIcon = getResources().getDrawable(R.drawable.highlight_icon);
+            gpxIcon = getResources().getDrawable(R.drawable.gpx_icon);
+            elevationIcon = getResources().getDrawable(R.drawable.elevation_icon);
+            mapIcon = getResources().getDrawable(R.drawable.map_icon);
             // Type icons are scaled to 20 dp high, keeping their aspect ratio. The highlight icon
             // keeps its intrinsic size.
             int pxSize = dp(20);
@@ -2381,13 +2379,13 @@ public class File_picker extends Activity
             View row = convertView;
             if (row == null)
             {
-                row = inflater.inflate(Layouts.filePickerRow, parent, false);
+                row = inflater.inflate(R.layout.file_picker_row, parent, false);
             }
             row.setBackgroundColor(Color.YELLOW);
-            TextView nameView = (TextView)row.findViewById(Ids.rowName);
-            ImageView icon = (ImageView)row.findViewById(Ids.rowIcon);
-            TextView extraView = (TextView)row.findViewById(Ids.rowDetails);
-            TextView sizeInfo = (TextView)row.findViewById(Ids.rowHeader);
+            TextView nameView = (TextView)row.findViewById(R.id.rowName);
+            ImageView icon = (ImageView)row.findViewById(R.id.rowIcon);
+            TextView extraView = (TextView)row.findViewById(R.id.rowDetails);
+            TextView sizeInfo = (TextView)row.findViewById(R.id.rowHeader);
             sizeInfo.setVisibility(View.GONE);
             nameView.setBackgroundColor(0);
             extraView.setBackgroundColor(0);

@@ -57,7 +57,7 @@ public class GPSRecorder extends Service {
 
     FileWriter fullWriter;  // every received point is written to this file
 
-    TrackBuffer tracker;
+    TrackSimplifier tracker;
 
     NotificationManager notificationManager;
     Notification.Builder notificationBuilder;
@@ -92,12 +92,12 @@ public class GPSRecorder extends Service {
         if (location == null)
             return;
 
-        // Every raw sample goes to the full file before TrackBuffer filtering. Write errors are
+        // Every raw sample goes to the full file before TrackSimplifier filtering. Write errors are
         // ignored so the main track keeps recording.
         TrackPoint tp = new TrackPoint(location);
         if (fullWriter != null) {
             try {
-                Track.writeTrackPoint(fullWriter, tp);
+                GpxTrack.writeTrackPoint(fullWriter, tp);
             } catch (Exception ex) {
             }
         }
@@ -152,8 +152,8 @@ public class GPSRecorder extends Service {
         File output = new File(dir, outName);
         try {
             fullWriter = new FileWriter(output);
-            Track.writeGpxHeader(fullWriter, "hd");
-            Track.writeTrackHeader(fullWriter, "test", null, null);
+            GpxTrack.writeGpxHeader(fullWriter, "hd");
+            GpxTrack.writeTrackHeader(fullWriter, "test", null, null);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -166,7 +166,7 @@ public class GPSRecorder extends Service {
 
         // A new list on each create, so the map must be pointed at it again below.
         trackPoints = new ArrayList(100);
-        tracker = new TrackBuffer(trackPoints);
+        tracker = new TrackSimplifier(trackPoints);
         recentPoints = new Vector();
 
         // Share the recording track with the map activity
@@ -194,7 +194,7 @@ public class GPSRecorder extends Service {
 
         // From Android O a notification must belong to a channel.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationBuilder = NotificationChannels.builderForChannel(this, "NOTIF_CHANNEL_RECORD");
+            notificationBuilder = NotificationChannels.builderFor(this, "NOTIF_CHANNEL_RECORD");
         } else {
             notificationBuilder = new Notification.Builder(this);
         }
@@ -231,11 +231,11 @@ public class GPSRecorder extends Service {
         LocationRequests.removeUpdates(this, locationListener);
 
         if (outputWriter != null) {
-            Track.writeGpxFooter(outputWriter);
+            GpxTrack.writeGpxFooter(outputWriter);
             outputWriter = null;
         }
         if (fullWriter != null) {
-            Track.writeGpxFooter(fullWriter);
+            GpxTrack.writeGpxFooter(fullWriter);
             fullWriter = null;
         }
 

@@ -74,16 +74,16 @@ public class GemfMap extends MapSource
 			// Drops the trailing comma, or the space when no level was listed.
 			description = description.substring(0, description.length() - 1) + "\n";
 				    
-        	// Get map size
-			minLon = gemf.minLon;
-			maxLon = gemf.maxLon;
-			minLat = gemf.minLat;
-			maxLat = gemf.maxLat;
+        	// Get map size: MapSource's minLon/maxLon hold latitudes (see getBounds), as in MbTilesMap
+			minLon = gemf.minLat;
+			maxLon = gemf.maxLat;
+			minLat = gemf.minLon;
+			maxLat = gemf.maxLon;
 		}
 	}
 
 	@Override
-	public synchronized void a()
+	public synchronized void destroy()
 	{
 		if (gemf != null)
 		{

@@ -1,12 +1,12 @@
 package nz.raltaza.AMapViewer;
 
-import shared.GeoMath;
+import app.ids.GeoMath;
 import app.ids.ImageIds;
 import app.ids.StringIds;
 
-import model.GeoPoint;
+import org.mapsforge.core.model.LatLong;
 
-import geo.GeoDistance;
+import org.mapsforge.core.util.LatLongUtils;
 
 import android.app.Activity;
 import android.content.Context;
@@ -140,7 +140,7 @@ public class GpsInfoActivity extends Activity {
      * newIndex is the spinner position. 3 selects NZ grid metres; 0, 1 and 2 are passed to
      * formatCoordinate as the format.
      */
-    void updateDisplay(int newIndex) {
+    void showCoordinates(int newIndex) {
         if (newIndex == 3) {
             // grid  ref   - special case
             double[] coords = Projections.nzProjection.geoToGrid(centreLon, centreLat);
@@ -207,7 +207,7 @@ public class GpsInfoActivity extends Activity {
         // Reset the count so values turn red again on each restart. Any earlier request is
         // cancelled before registering.
         fixCount = 0;
-        LocationRequests.cancelPrevious(this, locationListener);
+        LocationRequests.removeUpdates(this, locationListener);
         LocationRequests.requestUpdates(this, locationListener);
     }
 
@@ -228,14 +228,14 @@ public class GpsInfoActivity extends Activity {
         double alt = location.getAltitude();
         double speed = location.getSpeed(); // metres per second
 
-        GeoPoint altPoint = new GeoPoint(lat, lng);
+        LatLong altPoint = new LatLong(lat, lng);
         altitudeText.setText(String.format(Locale.getDefault(),"%.0fm", alt));
         // Metres per second to km/h, e.g. 10 m/s gives 36 km/h.
         speedText.setText(String.format(Locale.getDefault(), "%.0fkm/h", (speed/1000)*3600));
 
-        GeoPoint centre = new GeoPoint(centreLat, centreLon);
+        LatLong centre = new LatLong(centreLat, centreLon);
         // Distance and bearing run from the current location to the map centre passed in.
-        double dist = GeoDistance.distanceBetween(altPoint, centre);
+        double dist = LatLongUtils.sphericalDistance(altPoint, centre);
         double heading = MapFileUtils.bearingBetween(altPoint, centre);
 
         distanceKmText.setText(String.format(Locale.getDefault(), "%.3fkm", dist/1000));
@@ -255,9 +255,9 @@ public class GpsInfoActivity extends Activity {
         Date netDate = new Date(location.getTime());
         timeText.setText(timeFormat.format(netDate));
 
-        // Stored before updateDisplay so the GPS rows show this location.
+        // Stored before showCoordinates so the GPS rows show this location.
         lastLocation = location;
-        updateDisplay(coordFormatSpinner.getSelectedItemPosition());
+        showCoordinates(coordFormatSpinner.getSelectedItemPosition());
     }
 
     @Override
@@ -304,7 +304,7 @@ public class GpsInfoActivity extends Activity {
         timeText = (TextView) findViewById(StringIds.stringIdLowerE0);
 
         int pixelsAvailable = MapFileUtils.dpToPixels(this, 16.0);
-        MapFileUtils.attachIconSpinner(coordFormatSpinner, pixelsAvailable);
+        MapFileUtils.styleSpinner(coordFormatSpinner, pixelsAvailable);
 
         // Restores the last coordinate format; each new selection is saved back under the same
         // key.
@@ -312,7 +312,7 @@ public class GpsInfoActivity extends Activity {
         coordFormatSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView parent, View v, int newIndex, long id) {
-                GpsInfoActivity.this.updateDisplay(newIndex);
+                GpsInfoActivity.this.showCoordinates(newIndex);
 
                 SharedPreferences.Editor prefsWriter = prefs.edit();
                 prefsWriter.putInt("prefs_coords", newIndex);
@@ -339,13 +339,13 @@ public class GpsInfoActivity extends Activity {
         centreLon = point.longitude;
 
         // Show the centre straight away, before any location arrives.
-        updateDisplay(coordFormatSpinner.getSelectedItemPosition());
+        showCoordinates(coordFormatSpinner.getSelectedItemPosition());
 
         String distText = "";
 
-        double d = GeoMath.distance(centreLon, centreLat);
-        // GeoMath.noValue means no distance; the field is left blank.
-        if (d != GeoMath.noValue)
+        double d = GeoMath.elevationAt(centreLon, centreLat);
+        // GeoMath.noDataValue means no elevation data; the field is left blank.
+        if (d != GeoMath.noDataValue)
             distText = (int) d + "m";
 
         distanceText.setText(distText);
@@ -389,9 +389,9 @@ public class GpsInfoActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Retries only when the single requested permission was granted.
-        if (42 == requestCode && grantResults.length == 1
-                && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+        // Two permissions are asked from Android 12. requestLocation checks the fine location
+        // grant again and does not ask a second time.
+        if (42 == requestCode)
             requestLocation();
     }
 

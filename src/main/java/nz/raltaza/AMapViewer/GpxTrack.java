@@ -1,10 +1,10 @@
 package nz.raltaza.AMapViewer;
 
-import geo.BoundingBox;
-import geo.GeoPoint;
-import geo.TileOffset;
-import maths.GeoDistance;
-import maths.MathUtils;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.util.LatLongUtils;
+import org.mapsforge.core.util.MercatorProjection;
 
 import android.content.Context;
 import android.net.Uri;
@@ -58,6 +58,12 @@ class GpxTrack {
 	boolean hasTimes;
 	boolean unsaved;
 	int pendingCount;
+	/** Display state: ARGB line colour, dashed line, left out of lists and drawing, shown on the
+	 * map, the live recording (joined to the current location), outline and selected point. */
+	int colour;
+	boolean dashed, hidden, displayed, live, showSelection;
+	/** Drawn as separate segments, each clipped to the view. */
+	boolean segmented;
 
 	static DateFormat utcFormat;
 	static {
@@ -68,7 +74,7 @@ class GpxTrack {
 	/**
 	 * selected starts a new line piece; gap marks a point inserted between distant points.
 	 */
-	static class SkylinePoint extends TileOffset {
+	static class SkylinePoint extends Point {
 		SkylinePoint(double x, double y) {
 			super(x,y);
 		}
@@ -158,15 +164,15 @@ class GpxTrack {
 					// Route points count as track points here too.
 					if (name.equals("trkpt") || name.equals("rtept")) {
 						trackPointDepth = parser.getDepth();
-						double lat = MapFileUtils.parseDoubleOrZero(parser.getAttributeValue("","lat"));
-						double lon = MapFileUtils.parseDoubleOrZero(parser.getAttributeValue("","lon"));
+						double lat = MapFileUtils.parseDouble(parser.getAttributeValue("","lat"));
+						double lon = MapFileUtils.parseDouble(parser.getAttributeValue("","lon"));
 						trkpt = new TrackPoint(lat,lon);
 						result.firstTrackPoint = trkpt;
 					}
 					if (name.equals("wpt") && result.firstWaypoint == null) {
 						waypointDepth = parser.getDepth();
-						double lat = MapFileUtils.parseDoubleOrZero(parser.getAttributeValue("","lat"));
-						double lon = MapFileUtils.parseDoubleOrZero(parser.getAttributeValue("","lon"));
+						double lat = MapFileUtils.parseDouble(parser.getAttributeValue("","lat"));
+						double lon = MapFileUtils.parseDouble(parser.getAttributeValue("","lon"));
 						TrackPoint wp = new TrackPoint(lat,lon);
 						result.firstWaypoint = wp;
 					}
@@ -175,6 +181,9 @@ class GpxTrack {
 					if (trackPointDepth == parser.getDepth()) {
 						break;
 					}
+					// Only the first waypoint's own time is read.
+					if (waypointDepth == parser.getDepth())
+						waypointDepth = 0;
 					// Resetting the tag name keeps text after a closing tag from being read as a
 					// time.
 					previousTagName = "";
@@ -219,7 +228,7 @@ class GpxTrack {
 		for (TrackPoint p : (List<TrackPoint>)points) {
 			// Legs into a segment start are not counted.
 			if (lastp != null && !p.selected)
-				dist += GeoDistance.distance(lastp,p);		// meters
+				dist += LatLongUtils.sphericalDistance(lastp,p);		// meters
 			lastp = p;
 		}
 		return String.format("Dist=%.3fkm Points=%d\n",dist/1000,points.size());
@@ -235,7 +244,7 @@ class GpxTrack {
 		int pn = 0;
 		for (TrackPoint p : (List<TrackPoint>)points) {
 			if (lastp != null && !p.selected) {
-				double d = GeoDistance.distance(lastp,p);
+				double d = LatLongUtils.sphericalDistance(lastp,p);
 				double time = p.time - lastp.time;
 				// Out-of-order timestamps add no time rather than subtracting it.
 				if (time < 0)
@@ -266,9 +275,9 @@ class GpxTrack {
 			else
 				desc +=  " Elevation "+ (int)p.altitude+"m<br>";
 			if (!skylineMode) {
-				desc += String.format("<font color='blue'>Start %.2fkm %s. End %.2fkm %s<br>", distanceFromStart/1000,MapFileUtils.formatDurationShort(timeFromStart),distanceToEnd/1000,MapFileUtils.formatDurationShort(timeToEnd));
+				desc += String.format("<font color='blue'>Start %.2fkm %s. End %.2fkm %s<br>", distanceFromStart/1000,MapFileUtils.formatDuration(timeFromStart),distanceToEnd/1000,MapFileUtils.formatDuration(timeToEnd));
 				if (surfaceDistance && selectedIndex > 0) {
-					double distance = GeoDistance.distance((TrackPoint)points.get(selectedIndex-1),p);
+					double distance = LatLongUtils.sphericalDistance((TrackPoint)points.get(selectedIndex-1),p);
 					double bearing = MapFileUtils.bearingBetween((TrackPoint)points.get(selectedIndex-1),p); // degrees
 					desc += String.format("%.0fm @ %.0f\u00b0 from last<br>", distance, bearing);
 				}
@@ -277,7 +286,7 @@ class GpxTrack {
 			}
 		} else {
 			if (points.size() > 0) {		// Zoomed out
-				desc += String.format("Track : %.2fkm %s%s<br>", distanceToEnd/1000,MapFileUtils.formatDurationShort(timeToEnd),waypoints.size() == 0 ? "" :  String.format("<font color='blue'>  Waypoints : %d</font>", waypoints.size()));
+				desc += String.format("Track : %.2fkm %s%s<br>", distanceToEnd/1000,MapFileUtils.formatDuration(timeToEnd),waypoints.size() == 0 ? "" :  String.format("<font color='blue'>  Waypoints : %d</font>", waypoints.size()));
 				String time1 = formatPointTime((TrackPoint)points.get(0),"EEE d MMM yyyy HH:mm");
 				String time2 = formatPointTime((TrackPoint)points.get(points.size()-1),"EEE d MMM yyyy HH:mm");
 				// Drops the trailing "HH:mm" (5 characters). When the rest matches, the end is
@@ -323,7 +332,7 @@ class GpxTrack {
 		if (last >= points.size())
 			last = points.size()-1;	
 		double dist = 0;
-		dist = GeoDistance.distance((TrackPoint)points.get(0),(TrackPoint)points.get(last));
+		dist = LatLongUtils.sphericalDistance((TrackPoint)points.get(0),(TrackPoint)points.get(last));
 		TrackPoint p = (TrackPoint)points.get(last);
 		// Points past the selection count as ridges: with 10 points and index 6 selected, 3
 		// remain.
@@ -338,13 +347,13 @@ class GpxTrack {
 	}
 
 	/** Create a timezone object to match the time at p */
-	static TimeZone timeZoneAt(GeoPoint p) {
+	static TimeZone timeZoneAt(LatLong p) {
 		// An empty index or "Sea" falls back to an offset estimated from longitude.
 		String tz = MapFileUtils.getTimezoneIndex(p);
 		if (!tz.equals("") && !tz.equals("Sea"))
 			return TimeZone.getTimeZone(tz);
 		// Estimate the offset in whole hours from the longitude
-		double hours = Math.round(p.longitude()/180*12);
+		double hours = Math.round(p.longitude/180*12);
 		return new SimpleTimeZone((int)(hours*60*60*1000), "abc");
 	}
 
@@ -359,7 +368,7 @@ class GpxTrack {
 
 	/** Keep the elevation difference between p and ref within the distance between them */
 	static void limitClimb(TrackPoint p, TrackPoint ref) {
-		double dist = GeoDistance.distance(ref,p);
+		double dist = LatLongUtils.sphericalDistance(ref,p);
 		// Altitude and distance are both in meters, so this caps the slope at 1:1. A point 100 m
 		// away and 150 m above ref is lowered to ref + 100.
 		if (p.altitude - ref.altitude > dist)
@@ -428,7 +437,7 @@ class GpxTrack {
 		String time = utcFormat.format(new Date(p.time));
 		// Track points keep six decimals and waypoints five. Elevation is truncated to whole
 		// meters.
-		output.write(String.format(Locale.ENGLISH, "<trkpt lat=\"%.6f\" lon=\"%.6f\">",p.lat,p.lon));
+		output.write(String.format(Locale.ENGLISH, "<trkpt lat=\"%.6f\" lon=\"%.6f\">",p.latitude,p.longitude));
 		output.write("<ele>"+((int)p.altitude)+"</ele><time>"+time+"</time>");
 		// Accuracy 0 means none, so no pdop is written. Loading reads pdop back into accuracy.
 		if (p.accuracy != 0)
@@ -442,8 +451,8 @@ class GpxTrack {
 		String trackName = MapFileUtils.escapeXml(new File(path).getName().replaceAll("(?i)\\.gpx$",""));
 		output.write("<trk>\n");
 		output.write("<name>"+trackName+"</name>\n");
-		String cmt = MapFileUtils.cleanText(comment);
-		String description = MapFileUtils.cleanText(desc);
+		String cmt = MapFileUtils.nullToEmptyTrim(comment);
+		String description = MapFileUtils.nullToEmptyTrim(desc);
 		if (cmt.length() > 0)
 			output.write("<cmt>"+MapFileUtils.escapeXml(cmt)+"</cmt>\n");
 		if (description.length() > 0)
@@ -518,14 +527,14 @@ class GpxTrack {
 						}
 					}
 					if ((depth == 4 && intrk && name.equals("trkpt")) || depth == 3 && intrk && name.equals("rtept")) {
-						double lat = MapFileUtils.parseDoubleOrZero(parser.getAttributeValue("","lat"));
-						double lon = MapFileUtils.parseDoubleOrZero(parser.getAttributeValue("","lon"));
+						double lat = MapFileUtils.parseDouble(parser.getAttributeValue("","lat"));
+						double lon = MapFileUtils.parseDouble(parser.getAttributeValue("","lon"));
 						p = new TrackPoint(lat,lon);
 						isTrkpt = true;
 						tagName = name;
 					} else if (depth == 2 && name.equals("wpt")) {
-						double lat = MapFileUtils.parseDoubleOrZero(parser.getAttributeValue("","lat"));
-						double lon = MapFileUtils.parseDoubleOrZero(parser.getAttributeValue("","lon"));
+						double lat = MapFileUtils.parseDouble(parser.getAttributeValue("","lat"));
+						double lon = MapFileUtils.parseDouble(parser.getAttributeValue("","lon"));
 						TrackPoint wp = new TrackPoint(lat,lon);
 						p = wp;
 						inWpt = true;
@@ -539,7 +548,7 @@ class GpxTrack {
 					} else
 						tagName = name;
 				} else if (event == XmlPullParser.END_TAG) {
-					if (isTrkpt && parser.getName().equals("trkpt") || parser.getName().equals("rtept")) {		// Close tag
+					if (isTrkpt && (parser.getName().equals("trkpt") || parser.getName().equals("rtept"))) {		// Close tag
 						points.add(p);
 						isTrkpt = false;
 						// The selected flag on a loaded track point marks the first point of a
@@ -554,13 +563,13 @@ class GpxTrack {
 							p.name = "No name";								
 						waypoints.add(p);
 						inWpt = false;
-					} else if (depth == 2 && (tagName.equals("trk") || tagName.equals("rte"))) {
+					} else if (depth == 2 && (parser.getName().equals("trk") || parser.getName().equals("rte"))) {
 						intrk = false;
-					} else if (depth == 2 && tagName.equals("metadata")) {
+					} else if (depth == 2 && parser.getName().equals("metadata")) {
 						metadataDepth = 0;
 					}
-					// The next trackpoint starts a new segment
-					if (depth == 3 && parser.getName().equals("trkseg"))
+					// The next trackpoint (or route point) starts a new segment
+					if (depth == 3 && parser.getName().equals("trkseg") || depth == 2 && parser.getName().equals("rte"))
 						inSeg = true;
 					// Clearing tagName keeps whitespace after a closing tag from being stored in
 					// the last field.
@@ -581,9 +590,9 @@ class GpxTrack {
 							}
 						}
 						if (tagName.equals("ele"))
-							p.altitude = MapFileUtils.parseDoubleOrZero(parser.getText());
+							p.altitude = MapFileUtils.parseDouble(parser.getText());
 						if (tagName.equals("pdop"))
-							p.accuracy = MapFileUtils.parseDoubleOrZero(parser.getText());
+							p.accuracy = MapFileUtils.parseDouble(parser.getText());
 						if (tagName.equals("desc"))	{
 							p.description = parser.getText().trim();
 						}
@@ -621,7 +630,7 @@ class GpxTrack {
 		// prefix, e.g. "walk.gpx/Morning".
 		if (name == null || name.length() == 0)
 			name = simpleName;
-		else if (!MapFileUtils.isSameNameOrCopy(name,simpleName) && points.size() > 0)
+		else if (!MapFileUtils.sameBaseName(name,simpleName) && points.size() > 0)
 			name = simpleName+".gpx/"+name;
 		// Only files not written by this app are thinned. isHdFile is only ever set together with
 		// isAmapFile.
@@ -666,7 +675,7 @@ class GpxTrack {
 				if (metadataDesc.length() > 0)
 					output.write("<metadata><desc>"+MapFileUtils.escapeXml(metadataDesc)+"</desc></metadata>\n");
 				for (TrackPoint p : (Vector<TrackPoint>)waypoints) {
-					output.write(String.format(Locale.ENGLISH, "<wpt lat=\"%.5f\" lon=\"%.5f\">",p.latitude(),p.longitude()));
+					output.write(String.format(Locale.ENGLISH, "<wpt lat=\"%.5f\" lon=\"%.5f\">",p.latitude,p.longitude));
 					String time = utcFormat.format(new Date((long)p.time));
 					output.write("<ele>"+((int)p.altitude)+"</ele><time>"+time+"</time>");
 					String name = p.name;
@@ -730,6 +739,22 @@ class GpxTrack {
 		undoStack.addLast(e);
 	}
 
+	/** Reverse the point order; segment starts move with their breaks. Undoable. */
+	void reverse() {
+		pushUndo("Reverse");
+		List reversed = new ArrayList(points.size());
+		boolean startsSegment = false;
+		for (int i = points.size()-1; i >= 0; i--) {
+			TrackPoint p = new TrackPoint((TrackPoint)points.get(i));
+			boolean next = p.selected;
+			p.selected = startsSegment;
+			startsSegment = next;
+			reversed.add(p);
+		}
+		points = reversed;
+		unsaved = true;
+	}
+
 	void filterTrack() {
 		String msg = "Raw "+describeDistance(points);
 		TrackSimplifier tf = new TrackSimplifier();
@@ -752,27 +777,27 @@ class GpxTrack {
 	void buildSkyline() {
 		class SkylineWorker {
 			void add(TrackPoint p) {
-				if (p.lat > north)
-					north = p.lat;
-				if (p.lat < south)
-					south = p.lat;
-				if (p.lon > east)
-					east = p.lon;
-				if (p.lon < west)
-					west = p.lon;
-				double y = TrackOverlay.latitudeToY(p.lat,1);
-				double x = MathUtils.wrapUnit(p.lon,1);
+				if (p.latitude > north)
+					north = p.latitude;
+				if (p.latitude < south)
+					south = p.latitude;
+				if (p.longitude > east)
+					east = p.longitude;
+				if (p.longitude < west)
+					west = p.longitude;
+				double y = TrackOverlay.latitudeToY(p.latitude,1);
+				double x = MercatorProjection.longitudeToPixelX(p.longitude,1L);
 				// Split the line where it wraps across the edge
-				if (previous != null && x < 0.2 && previous.fraction > 0.8) {
-					double y1 = previous.value+(y-previous.value)*((1-previous.fraction)/(x+1-previous.fraction));
+				if (previous != null && x < 0.2 && previous.x > 0.8) {
+					double y1 = previous.y+(y-previous.y)*((1-previous.x)/(x+1-previous.x));
 					skylineSegments.add(new SkylinePoint(1,y1));
 					skylineSegments.add(new SkylinePoint(0,y1,true));
 					// A line that wraps spans the edge, so the box is widened to the full
 					// longitude range.
 					east = 180;
 					west = -180;
-				} else if (previous != null && x > 0.8 && previous.fraction < 0.2) {
-					double y1 = previous.value+(y-previous.value)*(previous.fraction/(1+previous.fraction-x));
+				} else if (previous != null && x > 0.8 && previous.x < 0.2) {
+					double y1 = previous.y+(y-previous.y)*(previous.x/(1+previous.x-x));
 					skylineSegments.add(new SkylinePoint(0,y1));
 					skylineSegments.add(new SkylinePoint(1,y1,true));
 					east = 180;
@@ -795,11 +820,11 @@ class GpxTrack {
 			ArrayList skylineSegments = new ArrayList();
 		}
 		SkylineWorker w = new SkylineWorker();
-		GeoPoint p0 = null;
+		LatLong p0 = null;
 		for (TrackPoint p:  (List<TrackPoint>)points) {
 			// No points are inserted across a segment start.
 			if (p0 != null && !p.selected) {
-				double dist = Math.abs(p.lon-p0.lon);
+				double dist = Math.abs(p.longitude-p0.longitude);
 				// Legs spanning half a degree of longitude or more get extra great-circle points,
 				// one per half degree, capped at 25 pieces. A 2.1 degree leg gives ceil(4.2)=5
 				// pieces and 4 inserted points.
@@ -807,11 +832,11 @@ class GpxTrack {
 					int count = (int)Math.ceil(dist/0.5);
 					if (count > 25)
 						count = 25;
-					double gcd = GeoDistance.distance(p0,p);
+					double gcd = LatLongUtils.sphericalDistance(p0,p);
 					double bearing = MapFileUtils.bearingBetween(p0,p);
 					// Interpolate along great circle
 					for (int i = 1; i < count; i++) {
-						GeoPoint p2 = MapFileUtils.destinationPoint(p0,gcd/count*i,bearing);
+						LatLong p2 = MapFileUtils.destinationPoint(p0,gcd/count*i,bearing);
 						TrackPoint p3 = new TrackPoint(p2);
 						// Time -1 marks an inserted point, which add() turns into a gap flag.
 						p3.time = -1;

@@ -1,25 +1,23 @@
 package nz.raltaza.AMapViewer;
 
-import graphics.DrawSurface;
-import graphics.FontFamily;
-import graphics.FontStyle;
-import graphics.PaintFactory;
-import graphics.PaintSpec;
-import graphics.PaintStyle;
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.FontFamily;
+import org.mapsforge.core.graphics.FontStyle;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
 
-import model.BoundingBox;
-import model.GeoPoint;
-import model.TileOffset;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.model.Point;
 
-import util.MathUtils;
+import org.mapsforge.core.util.MercatorProjection;
 
-import view.MapView;
+import org.mapsforge.map.android.view.MapView;
 
-import layer.MapLayer;
+import org.mapsforge.map.layer.Layer;
 
-import display.DisplayScale;
-
-import nz.raltaza.AMapViewer.TransverseMercator;
+import org.mapsforge.map.model.DisplayModel;
 
 import android.graphics.Color;
 
@@ -27,11 +25,11 @@ import android.graphics.Color;
  * Draws a transverse Mercator grid over the map: northing lines labelled "N", easting lines
  * labelled "E", and solid or dashed strokes by value.
  */
-public class GridOverlay extends MapLayer {
+public class GridOverlay extends Layer {
     private final int[] gridSpacings;
-    private final PaintSpec gridPaint;
-    private final PaintSpec dashedPaint;
-    private final PaintSpec labelPaint;
+    private final Paint gridPaint;
+    private final Paint dashedPaint;
+    private final Paint labelPaint;
     /**
      * Static, so every instance shares it; each construction overwrites it through
      * createLabelPaint.
@@ -39,7 +37,7 @@ public class GridOverlay extends MapLayer {
     static int labelHeight;
     private final MapView marker;
 
-    public GridOverlay(PaintFactory inputPaint, DisplayScale scaleUtil, int[] gridSpacings, MapView marker) {
+    public GridOverlay(GraphicFactory inputPaint, DisplayModel scaleUtil, int[] gridSpacings, MapView marker) {
         displayModel = scaleUtil;
         this.gridSpacings = gridSpacings;
         this.gridPaint = createGridPaint(inputPaint,scaleUtil);
@@ -48,25 +46,25 @@ public class GridOverlay extends MapLayer {
         this.marker = marker;
     }
 
-    private static PaintSpec createDashedPaint(PaintFactory inputPaint, DisplayScale scale) {
-        PaintSpec paint = inputPaint.createPaint();
+    private static Paint createDashedPaint(GraphicFactory inputPaint, DisplayModel scale) {
+        Paint paint = inputPaint.createPaint();
         paint.setColor(Color.BLUE);
         paint.setStrokeWidth(scale.getScaleFactor() * 1f);
-        paint.setStyle(PaintStyle.STROKE);
+        paint.setStyle(Style.STROKE);
         paint.setDashPathEffect(new float[] { scale.getScaleFactor() * 4f, scale.getScaleFactor() * 4f });
         return paint;
     }
 
-    private static PaintSpec createGridPaint(PaintFactory inputPaint, DisplayScale scale) {
-        PaintSpec paint = inputPaint.createPaint();
+    private static Paint createGridPaint(GraphicFactory inputPaint, DisplayModel scale) {
+        Paint paint = inputPaint.createPaint();
         paint.setColor(Color.BLUE);
         paint.setStrokeWidth(scale.getScaleFactor() * 1f);
-        paint.setStyle(PaintStyle.STROKE);
+        paint.setStyle(Style.STROKE);
         return paint;
     }
 
-    private static PaintSpec createLabelPaint(PaintFactory inputPaint, DisplayScale scale) {
-        PaintSpec paint = inputPaint.createPaint();
+    private static Paint createLabelPaint(GraphicFactory inputPaint, DisplayModel scale) {
+        Paint paint = inputPaint.createPaint();
         paint.setColor(Color.BLUE);
         paint.setTypeface(FontFamily.DEFAULT, FontStyle.NORMAL);
         paint.setTextSize(scale.getScaleFactor() * 8f);
@@ -77,8 +75,8 @@ public class GridOverlay extends MapLayer {
     }
 
     @Override
-    public void draw(BoundingBox boundingBox, byte zoomLevel, DrawSurface surface,
-                     TileOffset tileOffset) {
+    public void draw(BoundingBox boundingBox, byte zoomLevel, Canvas surface,
+                     Point tileOffset) {
         double lonMin, lonMax;
         lonMin = boundingBox.minLongitude;
         lonMax = boundingBox.maxLongitude;
@@ -87,8 +85,8 @@ public class GridOverlay extends MapLayer {
         if (lonMin < 165.0) lonMin = 165.0;
         if (lonMax > 179.0) lonMax = 179.0;
         if (lonMax<=lonMin) return;
-        double[] mapWestSouth = TransverseMercator.geoToGrid(lonMin, boundingBox.minLatitude);
-        double[] mapEastNorth = TransverseMercator.geoToGrid(lonMax, boundingBox.maxLatitude);
+        double[] mapWestSouth = Projections.nzProjection.geoToGrid(lonMin, boundingBox.minLatitude);
+        double[] mapEastNorth = Projections.nzProjection.geoToGrid(lonMax, boundingBox.maxLatitude);
         int gridSpacing;
         // Zoom levels past the end of gridSpacings reuse the last entry, so the array needs at
         // least one element; a spacing of 0 or less turns the grid off at that zoom.
@@ -104,19 +102,19 @@ public class GridOverlay extends MapLayer {
             double gridEast2 = Math.ceil(mapEastNorth[0] / gridSpacingD) * gridSpacingD;
             double gridSouth = Math.floor(mapWestSouth[1] / gridSpacingD) * gridSpacingD;
             double gridNorth = Math.ceil(mapEastNorth[1] / gridSpacingD) * gridSpacingD;
-            long mapSize = MathUtils.getMapSize(zoomLevel, displayModel.getTileSize());
+            long mapSize = MercatorProjection.getMapSize(zoomLevel, displayModel.getTileSize());
             // label centered to align with vertical grid lines but spaced off markers
             int horizontalLabelStart = labelHeight + (surface.getWidth() - marker.getWidth()) / 2;
 
             for (double grid_North = gridSouth; grid_North <= gridNorth; grid_North += gridSpacingD) {
-                GeoPoint mapWest = TransverseMercator.gridToGeo(gridEast, grid_North);
-                GeoPoint mapEast = TransverseMercator.gridToGeo(gridEast2, grid_North);
+                LatLong mapWest = Projections.nzProjection.gridToGeo(gridEast, grid_North);
+                LatLong mapEast = Projections.nzProjection.gridToGeo(gridEast2, grid_North);
                 int originY, originX, y, x;
-                originY = (int) (MathUtils.latitudeToPixelY(mapWest.latitude, mapSize) - tileOffset.y);
-                originX = (int) (MathUtils.longitudeToPixelX(mapWest.longitude, mapSize) - tileOffset.x);
-                y = (int) (MathUtils.latitudeToPixelY(mapEast.latitude, mapSize) - tileOffset.y);
-                x = (int) (MathUtils.longitudeToPixelX(mapEast.longitude, mapSize) - tileOffset.x);
-                PaintSpec gridLinePaint = gridPaint;
+                originY = (int) (MercatorProjection.latitudeToPixelY(mapWest.latitude, mapSize) - tileOffset.y);
+                originX = (int) (MercatorProjection.longitudeToPixelX(mapWest.longitude, mapSize) - tileOffset.x);
+                y = (int) (MercatorProjection.latitudeToPixelY(mapEast.latitude, mapSize) - tileOffset.y);
+                x = (int) (MercatorProjection.longitudeToPixelX(mapEast.longitude, mapSize) - tileOffset.x);
+                Paint gridLinePaint = gridPaint;
                 // Whole-thousand values are solid and others dashed; at spacing 100, 5 678 000 is
                 // solid and 5 678 100 dashed.
                 if (grid_North % 1000 != 0) gridLinePaint = dashedPaint;
@@ -134,13 +132,13 @@ public class GridOverlay extends MapLayer {
             // Just above the bottom edge of a marker centred on the surface.
             int verticalLabelStart = (surface.getHeight() - marker.getHeight()) / 2 + marker.getHeight() - labelHeight;
             for (double grid_East = gridEast; grid_East <= gridEast2; grid_East += gridSpacingD) {
-                GeoPoint mapSouth = TransverseMercator.gridToGeo(grid_East, gridSouth);
-                GeoPoint mapNorth = TransverseMercator.gridToGeo(grid_East, gridNorth);
-                int originY = (int) (MathUtils.latitudeToPixelY(mapSouth.latitude, mapSize) - tileOffset.y);
-                int originX = (int) (MathUtils.longitudeToPixelX(mapSouth.longitude, mapSize) - tileOffset.x);
-                int y = (int) (MathUtils.latitudeToPixelY(mapNorth.latitude, mapSize) - tileOffset.y);
-                int x = (int) (MathUtils.longitudeToPixelX(mapNorth.longitude, mapSize) - tileOffset.x);
-                PaintSpec gridLinePaint = gridPaint;
+                LatLong mapSouth = Projections.nzProjection.gridToGeo(grid_East, gridSouth);
+                LatLong mapNorth = Projections.nzProjection.gridToGeo(grid_East, gridNorth);
+                int originY = (int) (MercatorProjection.latitudeToPixelY(mapSouth.latitude, mapSize) - tileOffset.y);
+                int originX = (int) (MercatorProjection.longitudeToPixelX(mapSouth.longitude, mapSize) - tileOffset.x);
+                int y = (int) (MercatorProjection.latitudeToPixelY(mapNorth.latitude, mapSize) - tileOffset.y);
+                int x = (int) (MercatorProjection.longitudeToPixelX(mapNorth.longitude, mapSize) - tileOffset.x);
+                Paint gridLinePaint = gridPaint;
                 if (grid_East % 1000 != 0) gridLinePaint = dashedPaint;
                 surface.drawLine(originX, originY, x, y, gridLinePaint);
                 String gridlineLabel = Integer.toString((int) grid_East) + "E";

@@ -1,9 +1,7 @@
 package nz.raltaza.AMapViewer;
 
 import app.ids.BulletSpans;
-import app.ids.LayoutIds;
-import app.MenuIds;
-import app.ViewIds;
+import app.R;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -85,7 +83,7 @@ public class HelpWindow extends Activity {
 				.replaceAll("<li>", "<li1>")
 				.replaceAll("</li>", "</li1>")
 				.replaceAll("<ul>", "<ul1>")
-				.replaceAll("</ul>", "</ul11>");
+				.replaceAll("</ul>", "</ul1>");
 
 		Spanned spanned;
 		// The flags overload exists from API 24; both branches pass the same handler so list tags
@@ -195,10 +193,10 @@ public class HelpWindow extends Activity {
 		MapFileUtils.logDebug("Help Window onCreate");
 		super.onCreate(savedInstanceState);
 		activity = this;
-		setContentView(LayoutIds.help);
+		setContentView(R.layout.help);
 		MapFileUtils.enableHomeUp(this);
-		contentView = (TextView) findViewById(ViewIds.help_content);
-		scrollView = (ScrollView) findViewById(ViewIds.help_scroll);
+		contentView = (TextView) findViewById(R.id.help_content);
+		scrollView = (ScrollView) findViewById(R.id.help_scroll);
 
 		Intent starter = getIntent();
 		firstPage = starter.getStringExtra("first_page");
@@ -214,7 +212,7 @@ public class HelpWindow extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(MenuIds.help, menu);
+		getMenuInflater().inflate(R.menu.help, menu);
 		return true;
 	}
 
@@ -224,9 +222,9 @@ public class HelpWindow extends Activity {
 		int id = item.getItemId();
 		if (id == android.R.id.home) {
 			finish();
-		}else if (id == ViewIds.action_back) {
+		}else if (id == R.id.action_back) {
 			onBackPressed();
-		} else if (id == ViewIds.action_help_main) {
+		} else if (id == R.id.action_help_main) {
 			// Clearing first makes the main page the only entry, so the next back closes the
 			// window.
 			history.clear();

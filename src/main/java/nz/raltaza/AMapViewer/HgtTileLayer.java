@@ -1,17 +1,15 @@
 package nz.raltaza.AMapViewer;
 
-import graphics.DrawSurface;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Point;
 
-import model.BoundingBox;
-import model.TileOffset;
+import org.mapsforge.core.util.MercatorProjection;
 
-import geo.MathUtils;
+import org.mapsforge.map.layer.Layer;
 
-import layer.MapLayer;
+import org.mapsforge.map.android.view.MapView;
 
-import mapview.MapView;
-
-import render.CanvasUtils;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -29,7 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // Overlay showing which elevation (.hgt) tiles have been downloaded
-public class HgtTileLayer extends MapLayer {
+public class HgtTileLayer extends Layer {
 
     boolean needsRecolor;
     Bitmap overlayBitmap;
@@ -125,13 +123,13 @@ public class HgtTileLayer extends MapLayer {
     }
 
     @Override
-    public void drawTiles(BoundingBox boundingBox, byte zoomLevel, DrawSurface surface, TileOffset displacement) {
+    public void draw(BoundingBox boundingBox, byte zoomLevel, org.mapsforge.core.graphics.Canvas surface, Point displacement) {
         if (needsRecolor) {
             overlayBitmap = markDownloadedTiles(sourceBitmap);
             needsRecolor =false;
         }
 
-        long mapSize = MathUtils.getMapSize(zoomLevel, displayModel.getTileSize());
+        long mapSize = MercatorProjection.getMapSize(zoomLevel, displayModel.getTileSize());
 
         int minLongitude = (int) Math.floor(boundingBox.minLongitude);
         int maxLongitude = (int) Math.ceil(boundingBox.maxLongitude);
@@ -150,16 +148,16 @@ public class HgtTileLayer extends MapLayer {
         p.setAntiAlias(false);
         // Each source pixel stretches over a whole degree cell.
         p.setFilterBitmap(false); // no bilinear interpolation, which blurs at edges
-        int left = (int)(MathUtils.longitudeToPixelX(minLongitude, mapSize) - displacement.x);
-        int right = (int)(MathUtils.longitudeToPixelX(maxLongitude, mapSize) - displacement.x);
+        int left = (int)(MercatorProjection.longitudeToPixelX(minLongitude, mapSize) - displacement.x);
+        int right = (int)(MercatorProjection.longitudeToPixelX(maxLongitude, mapSize) - displacement.x);
 
-        Canvas mapCanvas = CanvasUtils.toCanvas(surface);
+        Canvas mapCanvas = AndroidGraphicFactory.getCanvas(surface);
         // One band per degree of latitude, because Mercator y is not linear in latitude. Longitude
         // is linear, so a single rect spans the width.
         for (int latitude = minLatitude; latitude < maxLatitude; ++latitude) {
 
-            int y1 = (int)(MathUtils.latitudeToPixelY(latitude, mapSize) - displacement.y);
-            int y2 = (int)(MathUtils.latitudeToPixelY(1+latitude, mapSize) - displacement.y);
+            int y1 = (int)(MercatorProjection.latitudeToPixelY(latitude, mapSize) - displacement.y);
+            int y2 = (int)(MercatorProjection.latitudeToPixelY(1+latitude, mapSize) - displacement.y);
 
             // y2 is above y1 because higher latitudes have smaller pixel y.
             Rect dst = new Rect(left, y2, right, y1);

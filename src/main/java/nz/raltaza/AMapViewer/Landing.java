@@ -19,7 +19,7 @@ public class Landing extends Activity {
 		if (uri != null) {
 			viewIntent.setData(uri);
 			MapFileUtils.logDebug("GPXOpen URI : " + uri.toString());
-			MapFileUtils.logDebug("GPXOpen Task ID " + getTaskId() + " AMap task ID " + AMap.lastVersion);
+			MapFileUtils.logDebug("GPXOpen Task ID " + getTaskId() + " AMap task ID " + AMap.rootTaskId);
 			if ("file".equals(uri.getScheme()))
 				MapFileUtils.logDebug("Path : " + uri.getPath());
 			else if ("content".equals(uri.getScheme()))
@@ -83,8 +83,8 @@ public class Landing extends Activity {
 		} else if (downloadControl) {
 			MapFileUtils.logDebug("Landing trigger download control");
 			Intent viewIntent = new Intent(this, AMap.class);
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			MapFileUtils.logDebug(String.format("Intent Flags %08x", intent.getFlags()));
+			viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			MapFileUtils.logDebug(String.format("Intent Flags %08x", viewIntent.getFlags()));
 
 			viewIntent.putExtra("dc", true);
 			viewIntent.setAction(Intent.ACTION_MAIN);

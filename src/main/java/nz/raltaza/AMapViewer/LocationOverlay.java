@@ -1,16 +1,13 @@
 package nz.raltaza.AMapViewer;
 
-import graphics.DrawSurface;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Point;
 
-import model.BoundingBox;
-import model.TileOffset;
+import org.mapsforge.core.util.MercatorProjection;
 
-import util.Debug2;
-import util.MathUtils;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
-import platform.CanvasUtils;
-
-import layer.MapLayer;
+import org.mapsforge.map.layer.Layer;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -28,7 +25,7 @@ import android.view.Surface;
  * Draws the position as two circles, plus a direction arrow when the device lies flat; the bearing
  * comes from filtered accelerometer and magnetometer readings.
  */
-public class LocationOverlay extends MapLayer implements SensorEventListener {
+public class LocationOverlay extends Layer implements SensorEventListener {
     Paint dotPaint;
     Paint directionPaint;
     SensorManager sensorManager;
@@ -113,22 +110,22 @@ public class LocationOverlay extends MapLayer implements SensorEventListener {
     }
 
     @Override
-    public synchronized void draw(BoundingBox boundingBox, byte zoomLevel, DrawSurface surface,
-                                  TileOffset tileOffset) {
+    public synchronized void draw(BoundingBox boundingBox, byte zoomLevel, org.mapsforge.core.graphics.Canvas surface,
+                                  Point tileOffset) {
         if (mapView == null) return;
         if (!mapView.isBusy()) return;
         Paint circlePaint;
         location = mapView.getLastLocation();
         if (location == null) return;
-        if (Debug2.enabled) MapFileUtils.logDebug("Redrawing position indicator");
+        if (MapFileUtils.debuggable) MapFileUtils.logDebug("Redrawing position indicator");
         if (mapView.greenTint) {
             circlePaint = dotPaint;
         } else {
             circlePaint = directionPaint;
         }
-        long mapSize = MathUtils.getMapSize(zoomLevel, displayModel.getTileSize());
-        double x = MathUtils.longitudeToPixelX(location.getLongitude(), mapSize);
-        double y = MathUtils.latitudeToPixelY(location.getLatitude(), mapSize);
+        long mapSize = MercatorProjection.getMapSize(zoomLevel, displayModel.getTileSize());
+        double x = MercatorProjection.longitudeToPixelX(location.getLongitude(), mapSize);
+        double y = MercatorProjection.latitudeToPixelY(location.getLatitude(), mapSize);
         int originX = (int) (x - tileOffset.x);
         int originY = (int) (y - tileOffset.y);
         // The arrowLength margin keeps the arrow drawn while the centre is just off an edge.
@@ -142,7 +139,7 @@ public class LocationOverlay extends MapLayer implements SensorEventListener {
         double locationBearing = bearing +
                 declination(location.getLatitude(), location.getLongitude()) - 90;
 
-        Canvas canvas = CanvasUtils.getCanvas(surface);
+        Canvas canvas = AndroidGraphicFactory.getCanvas(surface);
 
         // Subtracting half the stroke keeps each ring within its nominal radius.
         canvas.drawCircle(originX, originY, radius - strokeWidth / 2,
@@ -247,14 +244,14 @@ public class LocationOverlay extends MapLayer implements SensorEventListener {
             flat = nextFlat;
             lastDrawnBearing = bearing;
             if (!hidden) {
-                if (Debug2.enabled) MapFileUtils.logDebug("Redraw due to direction");
-                mapView.fileLoader.setBearing(bearing);
+                if (MapFileUtils.debuggable) MapFileUtils.logDebug("Redraw due to direction");
+                mapView.fileLoader.updateDisplay(bearing);
                 requestRedraw();
                 return;
             }
         }
         if (flat && location != null) {
-            mapView.fileLoader.setBearing(bearing);
+            mapView.fileLoader.updateDisplay(bearing);
         }
     }
 

@@ -1,9 +1,11 @@
 package nz.raltaza.AMapViewer;
 
-import N.M1;
+import app.R;
 
-import P.q_2;
-import P.u_2;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -109,8 +111,8 @@ public abstract class MapFileUtils {
         }
     }
 
-    static q_2 createMarker(int x, int y ,u_2 p ){
-         q_2 n= T.d_2.c.n();  n.e(x);n.d(y);n.j(p);
+    static Paint createMarker(int x, int y ,Style p ){
+         Paint n= AndroidGraphicFactory.INSTANCE.createPaint();  n.setColor(x);n.setStrokeWidth(y);n.setStyle(p);
          return n;
     }
 
@@ -138,8 +140,8 @@ public abstract class MapFileUtils {
         // atan2 gives -180..180 degrees, and this maps it to 0..360. For example -90 becomes 270.
         return (Math.toDegrees(Math.atan2(Math.sin(longDiff), x)) % 360.0 + 360.0) % 360.0;
     }
-    public static double bearingBetween(R.c_2 a, R.c_2 b){
-        return bearing(a.c(), a.d(),b.c() ,b.d());
+    public static double bearingBetween(LatLong a, LatLong b){
+        return bearing(a.getLatitude(), a.getLongitude(),b.getLatitude() ,b.getLongitude());
     }
 
     /**
@@ -149,37 +151,37 @@ public abstract class MapFileUtils {
      * @param bearing compass bearing
      * @return new point
      */
-    public static R.c_2 destinationPoint(R.c_2 a, double meters, double bearing){
+    public static LatLong destinationPoint(LatLong a, double meters, double bearing){
         // Equatorial radius in metres. The angular distance is meters / radius, so 1000 m is about
         // 1.568e-4 rad.
         final double earthRad=6.378137e6;
         bearing= Math.toRadians(bearing);
         double angle=meters /earthRad;
-        double latA=Math.toRadians(a.a);
-        double longA=Math.toRadians(a.b);
+        double latA=Math.toRadians(a.latitude);
+        double longA=Math.toRadians(a.longitude);
         double latB=Math.asin(Math.sin(latA) *Math.cos(angle) +Math.cos(latA)*Math.sin(angle)*Math.cos(bearing));
         double longB=Math.toDegrees(longA+Math.atan2(Math.sin(bearing)*Math.sin(angle)*Math.cos(latA),Math.cos(angle)-Math.sin(latA)*Math.sin(latB)));
         // Adding the atan2 offset can push the longitude past ±180. A single 360° wrap brings it
         // back into range.
         if (longB>180){longB-=360;}
         if (longB< -180){longB+=360;}
-        return new R.c_2(Math.toDegrees(latB), longB);
+        return new LatLong(Math.toDegrees(latB), longB);
     }
 
     /**
      * Same spherical step as destinationPoint. Here the point is built and read longitude first.
      */
-    public static G0.a_2 offsetPoint( G0.a_2 a,double meters, double bearing) {
+    public static CoordinateParser.LatLonPair offsetPoint( CoordinateParser.LatLonPair a,double meters, double bearing) {
         final double earthRadiusMeters=6.378137e6;
         bearing= Math.toRadians(bearing);
         double angle=meters /earthRadiusMeters;
-        double aLat=Math.toRadians(a.b);
-        double aLon=Math.toRadians(a.a);
+        double aLat=Math.toRadians(a.lat);
+        double aLon=Math.toRadians(a.lon);
         double bLat=Math.asin(Math.sin(aLat) *Math.cos(angle) +Math.cos(aLat)*Math.sin(angle)*Math.cos(bearing));
         double bLon=Math.toDegrees(aLon+Math.atan2(Math.sin(bearing)*Math.sin(angle)*Math.cos(aLat),Math.cos(angle)-Math.sin(aLat)*Math.sin(bLat)));
         if (bLon>180){bLon-=360;}
         if (bLon< -180){bLon+=360;}
-        return new G0.a_2(bLon, Math.toDegrees(bLat));
+        return new CoordinateParser.LatLonPair(bLon, Math.toDegrees(bLat));
     }
 
     /** Named compass sector (8 sectors, 45° each) of the direction between two points. */
@@ -210,8 +212,8 @@ public abstract class MapFileUtils {
 
 
     public static double haversineMeters(double lat1, double lon1, double lat2, double lon2) {
-        // This local R hides the package R for the rest of the method, so R.c_2 cannot be named in
-        // here.
+        // This local R hides the resource class R for the rest of the method, so R.drawable cannot
+        // be named in here.
         final double R = 6378137.0; // Earth radius in meters
         double dLat = Math.toRadians(lat2 - lat1);
         double dLon = Math.toRadians(lon2 - lon1);
@@ -324,8 +326,7 @@ public abstract class MapFileUtils {
     public static String getMapsDefaultDir() {
         String s = getPrefs(AMapApplication.getContext()).getString("PREFS_MAPS_DEFAULT_FOLDER", null);
         String resultstr= (s==null ? getDefaultMapsDir() : s );
-        // A stored preference may be in alias form. The conversion needs storageRoots to be set
-        // already.
+        // A stored preference may be in alias form.
         resultstr= MapFileUtils.storageAliasToPath(resultstr);
         return resultstr;
     }
@@ -474,7 +475,7 @@ public abstract class MapFileUtils {
     static byte[] tzData;
     static int tzRowCount=678;
     /** Time zone name at a point, looked up in the quarter-degree grid of tz.dat. */
-    static String getTimezoneIndex( R.c_2 p){
+    static String getTimezoneIndex( LatLong p){
         // The asset is read once and cached. A failed read caches an empty array, and every later
         // lookup then throws inside the try and returns "".
         if (tzData==null){byte[] b=readAsset("tz.dat"); tzData=b; }
@@ -482,8 +483,8 @@ public abstract class MapFileUtils {
         // The grid is 4 cells per degree, counted down from latitude 85 and east from longitude
         // -180. For example, lat -33.9, lon 151.2 gives y = (118.9 * 4) = 475 and x = (331.2 * 4)
         // = 1324.
-        int y=  (int) ((85.0- p.a) * 4.0);
-        int x = (int) ((p.b +180.0) * 4.0);
+        int y=  (int) ((85.0- p.latitude) * 4.0);
+        int x = (int) ((p.longitude +180.0) * 4.0);
         // Longitude exactly 180 would give column 1440, one past the last. It is folded onto
         // column 0, which is the same meridian.
         if (x==4*360){x=0;}
@@ -531,12 +532,13 @@ public abstract class MapFileUtils {
     }
 
     /**
-     * storageRoots is set only by listStorageRoots and is null before that. The first entry whose
+     * storageRoots is set only by listStorageRoots, run here when still unset. The first entry whose
      * alias matches wins, and list order puts the narrower AMap folders ahead of their storage
      * roots. For example "af/Maps" becomes the app data path followed by "/Maps".
      */
     public static String storageAliasToPath(String s){
         String res=s;
+        if (storageRoots == null) listStorageRoots(AMapApplication.getContext(), false);
         for (String[] v: storageRoots){
             // Matching the alias exactly or followed by "/" stops "af" from also matching
             // "afx/...".
@@ -1738,7 +1740,7 @@ public abstract class MapFileUtils {
         IconSpinnerAdapter(Context context, List items,float txtsize,float dropdownScale1) {
             this.context = context;
             this.items = items;
-            drawable=context.getResources().getDrawable(M1.f).mutate();
+            drawable=context.getResources().getDrawable(R.drawable.f).mutate();
             density =context.getResources().getDisplayMetrics().density;
             dropdownScale= dropdownScale1;
             this.textSize= txtsize;
@@ -1810,7 +1812,7 @@ public abstract class MapFileUtils {
             }
             // The tick is decided while the item is added, so setCheckedItem has to be called
             // first.
-            if (value == checkedItem) label = label + " \u2714";
+            if (value == checkedItem) label = new SpannableStringBuilder(label).append(" \u2714");
             labels.add(label);
             itemValues.add(value);
             itemActions.add(action);

@@ -1,12 +1,12 @@
 package nz.raltaza.AMapViewer;
 
-import P.v_2;
-
-import R.j_2;
-
-import T.m_2;
-
-import a0.c_2;
+import org.mapsforge.core.graphics.TileBitmap;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.Tile;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
+import org.mapsforge.map.layer.cache.TileCache;
+import org.mapsforge.map.layer.queue.Job;
+import org.mapsforge.map.model.common.Observer;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -18,8 +18,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import g0.a_2;
-
 import java.io.File;
 import java.util.Set;
 
@@ -27,7 +25,7 @@ import java.util.Set;
  * Base for tile files. Subclasses supply readTile and isOpen, and open() picks the subclass from
  * the detected file format.
  */
-public abstract class MapSource implements c_2
+public abstract class MapSource implements TileCache
 {
     private String path;
     protected String description;
@@ -197,7 +195,7 @@ public abstract class MapSource implements c_2
     }
 
     @Override
-    public synchronized int c()
+    public synchronized int getCapacity()
     {
         return Integer.MAX_VALUE;
     }
@@ -205,18 +203,18 @@ public abstract class MapSource implements c_2
     // Render at the nearest available zoom if exact zoom level not available
     // Return null if no data available
     @Override
-    public synchronized v_2 d(a_2 job)
+    public synchronized TileBitmap get(Job job)
     {
         if (!isOpen())
             return null;
 
-        m_2 bmp = new m_2(job.b.b, true);
-        bmp.h(Color.WHITE);
-        j_2 tile = job.b;
-        int tileSize = tile.b;
-        int zoom = tile.e;
-        int row = tile.d;
-        int col = tile.c;
+        TileBitmap bmp = AndroidGraphicFactory.INSTANCE.createTileBitmap(job.tile.tileSize, true);
+        bmp.setBackgroundColor(Color.WHITE);
+        Tile tile = job.tile;
+        int tileSize = tile.tileSize;
+        int zoom = tile.zoomLevel;
+        int row = tile.tileY;
+        int col = tile.tileX;
 
         Paint paint = this.paint;
         // A zoom deeper than maxZoom keeps maxZoom and is upscaled below.
@@ -247,7 +245,7 @@ public abstract class MapSource implements c_2
         {
             // Normal operation; draw bitmap 1:1
             Bitmap srcbmp = getTile(zoom, row, col);
-            Canvas cv = new Canvas(bmp.u());
+            Canvas cv = new Canvas(AndroidGraphicFactory.getBitmap(bmp));
 
             cv.drawBitmap(srcbmp, null, new Rect(0, 0, tileSize, tileSize), paint);
         }
@@ -258,7 +256,7 @@ public abstract class MapSource implements c_2
             // Example: tileSize 512 gives four 256-pixel quadrants, one for each child tile at
             // mapZoom.
             int half = tileSize / 2;
-            Canvas cv = new Canvas(bmp.u());
+            Canvas cv = new Canvas(AndroidGraphicFactory.getBitmap(bmp));
 
             // Each child is drawn before the next is fetched, because the next decode can
             // overwrite the shared bitmap.
@@ -299,7 +297,7 @@ public abstract class MapSource implements c_2
             int x1 = (ox == mul-1) ? 0 : 1;
             int y1 = (oy == mul-1) ? 0 : 1;
 
-            Canvas cv = new Canvas(bmp.u());
+            Canvas cv = new Canvas(AndroidGraphicFactory.getBitmap(bmp));
             // Each extra source pixel widens the destination by scale pixels, so the mapping stays
             // uniform. Example: mul 4, tileSize 256, ox 1, oy 2 gives source (63,127,129,193) and
             // destination (-4,-4,260,260), 66 × 4 = 264.
@@ -310,40 +308,45 @@ public abstract class MapSource implements c_2
     }
 
     @Override
-    public void b(k0.c_2 listener)
+    public void removeObserver(Observer listener)
     {
     }
 
     @Override
-    public void g(k0.c_2 listener)
+    public void addObserver(Observer listener)
     {
     }
 
     @Override
-    public void f(Set set)
+    public void setWorkingSet(Set<Job> set)
     {
     }
 
     @Override
-    public synchronized int h()
+    public synchronized int getCapacityFirstLevel()
     {
-        return c();
+        return getCapacity();
     }
 
     @Override
-    public synchronized void e(a_2 job, v_2 tile)
+    public synchronized void put(Job job, TileBitmap tile)
+    {
+    }
+
+    @Override
+    public void purge()
     {
     }
 
     // Non-cached tile fetch function
     @Override
-    public v_2 i(a_2 job)
+    public TileBitmap getImmediately(Job job)
     {
-        return d(job);
+        return get(job);
     }
 
     @Override
-    public synchronized boolean j(a_2 job)
+    public synchronized boolean containsKey(Job job)
     {
         return true; //we should always have a tile, even if its from upscaling another tile.
     }
@@ -352,9 +355,9 @@ public abstract class MapSource implements c_2
     abstract byte[] readTile(int col, int row, int zoom);
     public abstract boolean isOpen();
 
-    public R.a_2 getBounds()
+    public BoundingBox getBounds()
     {
-        return new R.a_2(minLon, minLat, maxLon, maxLat);
+        return new BoundingBox(minLon, minLat, maxLon, maxLat);
     }
 
     public int getDisplayZoom()

@@ -131,7 +131,7 @@ public class MbTilesMap extends MapSource
     }
 
     @Override
-    public synchronized void a()
+    public synchronized void destroy()
     {
         if (database != null)
         {

@@ -1,10 +1,10 @@
 package nz.raltaza.AMapViewer;
 
-import model.TileCoord;
+import org.mapsforge.core.model.Tile;
 
 import android.text.TextUtils;
 
-import tilesource.BaseTileSource;
+import org.mapsforge.map.layer.download.tilesource.AbstractTileSource;
 
 import java.io.File;
 import java.net.MalformedURLException;
@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Tile source built from a JSON config file. Tiles are always fetched over https.
  */
-public class OnlineTileSource extends BaseTileSource {
+public class OnlineTileSource extends AbstractTileSource {
 	private String key;
 	private int minZoom, maxZoom;
 	private double latMin, latMax, lonMin, lonMax;
@@ -35,8 +35,8 @@ public class OnlineTileSource extends BaseTileSource {
 	}
 
 	/**
-	 * Returns null when the file cannot be read or "host" is missing or empty. A port of -1 makes
-	 * java.net.URL use the scheme's default port.
+	 * Returns null when the file cannot be read or "host" is missing or empty. Without "port" the
+	 * https port 443 is used.
 	 */
 	public static OnlineTileSource fromConfig(String configPath)
 	{
@@ -44,7 +44,7 @@ public class OnlineTileSource extends BaseTileSource {
 
 		JSONObject j = MapFileUtils.readJsonFile(configPath);
 		if (j == null) return null;
-		int port = j.optInt("port", -1);
+		int port = j.optInt("port", 443);
 
 		/*
 			Hosts may be separated by |
@@ -88,20 +88,20 @@ public class OnlineTileSource extends BaseTileSource {
 			}
 		}
 
-		tileSource.defaultTimeToLive = j.optInt("default_time_to_live", 24 * 3600);
+		tileSource.defaultTimeToLive = j.optInt("default_time_to_live", 24 * 3600) * 1000L; // seconds in the file, ms in mapsforge
 
 		MapFileUtils.logDebug("Opened online map, host = " + hosts[0] + " path= " + tileSource.end);
 		return tileSource;
 	}
 
 	@Override
-	public byte getMaxZoom() {
+	public byte getZoomLevelMax() {
 		// The narrowing cast wraps any zoom above 127 to a negative value.
 		return (byte) maxZoom;
 	}
 
 	@Override
-	public URL getTileUrl(TileCoord tile) throws MalformedURLException
+	public URL getTileUrl(Tile tile) throws MalformedURLException
 	{
 		int tilex = tile.tileX;
 		int tiley = tile.tileY;
@@ -127,7 +127,7 @@ public class OnlineTileSource extends BaseTileSource {
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean hasAlpha() {
 		return true;
 	}
 
@@ -147,7 +147,7 @@ public class OnlineTileSource extends BaseTileSource {
 	}
 
 	@Override
-	public byte getMinZoom() {
+	public byte getZoomLevelMin() {
 		return (byte) minZoom;
 	}
 

@@ -1,17 +1,15 @@
 package nz.raltaza.AMapViewer;
 
-import ids.ViewIds;
-import app.ids.LayoutIds;
-import ids.MenuIds;
+import app.R;
 
-import model.Tag;
-import model.TileCoord;
+import org.mapsforge.core.model.Tag;
+import org.mapsforge.core.model.Tile;
 
-import mapdata.MapResult;
-import mapdata.MapNode;
-import mapdata.MapWay;
+import org.mapsforge.map.datastore.MapReadResult;
+import org.mapsforge.map.datastore.PointOfInterest;
+import org.mapsforge.map.datastore.Way;
 
-import util.MathUtils;
+import org.mapsforge.core.util.MercatorProjection;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -57,7 +55,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import mapfile.MapState;
+import org.mapsforge.map.reader.MapFile;
 
 /**
  * Allows the user to find a place by name
@@ -66,7 +64,7 @@ public class PlaceNameActivity extends Activity {
 
 	// Reference to the map data, used to build a local index of place names.
 	static WeakReference mapRef;
-	MapState mapState;
+	MapFile mapState;
 	/**
 	 * Used by inner classes that need the activity as a context.
 	 */
@@ -112,8 +110,11 @@ public class PlaceNameActivity extends Activity {
 	// Handle events from drop down boxes
 	AdapterView.OnItemSelectedListener itemSelectedListener = new AdapterView.OnItemSelectedListener() {
 		public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-			// Ignore selection events until onStart has cleared startupPending.
-			if (startupPending) {
+			// Ignore selection events until onStart has cleared startupPending, and reports that
+			// repeat the current choice, as each spinner's first layout after onStart does.
+			int current = parent == sourceSpinner ? (useMapIndex ? 1 : 0)
+					: parent == sortSpinner ? (sortByDistance ? 1 : 0) : (wideScan ? 2 : mediumScan ? 1 : 0);
+			if (startupPending || position == current) {
 				return;
 			}
 			if (parent == sourceSpinner) {
@@ -144,8 +145,8 @@ public class PlaceNameActivity extends Activity {
 			if (parent == detailSpinner) {
 				int pos = detailSpinner.getSelectedItemPosition();
 				MapFileUtils.logDebug("Details level " + pos);
-				// 0 uses scanZoom, 1 medium and 2 wide. The flags are exclusive, and the index is
-				// rebuilt for the new level.
+				// 0 uses the map's most detailed zoom, 1 medium and 2 wide. The flags are exclusive,
+				// and the index is rebuilt for the new level.
 				if (pos == 0) {
 					wideScan = false;
 					mediumScan = false;
@@ -297,19 +298,19 @@ public class PlaceNameActivity extends Activity {
 		// and convert it to our format, and sort by name
 		List<Place> buildPlaces = new ArrayList<>();
 
-		byte zoom = mapState.getMapInfo().scanZoom;
+		byte zoom = mapState.getMapFileInfo().zoomLevelMax;
 		if (wideScan) {
-			zoom = mapState.getMapInfo().wideScanZoom;
+			zoom = mapState.getMapFileInfo().zoomLevelMin;
 		}
 		if (mediumScan) {
 			// Medium scan reads at one zoom below the minimum of the interval holding the zoom
 			// chosen so far.
-			zoom = (byte) (mapState.getZoomIntervals().intervalFor(zoom).minZoom - 1);
+			zoom = (byte) (mapState.getMapFileHeader().getSubFileParameter(mapState.getMapFileHeader().getQueryZoomLevel(zoom)).zoomLevelMin - 1);
 		}
 		// Tile numbers are computed at the base zoom of the interval holding the chosen zoom.
-		byte baseZoom = mapState.getZoomIntervals().intervalFor(zoom).baseZoom;
-		int centreX6 = MathUtils.longitudeToTileX(originLongitude, baseZoom);
-		int centreY6 = MathUtils.latitudeToTileY(originLatitude, baseZoom);
+		byte baseZoom = mapState.getMapFileHeader().getSubFileParameter(mapState.getMapFileHeader().getQueryZoomLevel(zoom)).baseZoomLevel;
+		int centreX6 = MercatorProjection.longitudeToTileX(originLongitude, baseZoom);
+		int centreY6 = MercatorProjection.latitudeToTileY(originLatitude, baseZoom);
 		// A 7 by 7 block of tiles around the origin, clamped to the tile range. A centre of (1,
 		// 40) gives a top left of (0, 37) and a bottom right of (4, 43).
 		int size = 3;
@@ -318,22 +319,22 @@ public class PlaceNameActivity extends Activity {
 		int tl6Y = centreY6 - size;
 		if (tl6Y < 0) tl6Y = 0;
 		int br6X = centreX6 + size;
-		int dim = TileCoord.maxTileNumber(baseZoom);
+		int dim = Tile.getMaxTileNumber(baseZoom);
 		if (br6X > dim) br6X = dim;
 		int br6Y = centreY6 + size;
 		if (br6Y > dim) br6Y = dim;
 
-		TileCoord tl6 = new TileCoord(tl6X, tl6Y, baseZoom, 256);
-		TileCoord br6 = new TileCoord(br6X, br6Y, baseZoom, 256);
+		Tile tl6 = new Tile(tl6X, tl6Y, baseZoom, 256);
+		Tile br6 = new Tile(br6X, br6Y, baseZoom, 256);
 
 		// Get the named items
-		MapResult result = mapState.readArea(tl6, br6);
+		MapReadResult result = mapState.readLabels(tl6, br6);
 
 		// Logs the zoom and item counts read for the index.
-		MapFileUtils.logDebug("Building local db. Zoom " + baseZoom + " Points " + result.points.size() + " Ways " + result.ways.size());
+		MapFileUtils.logDebug("Building local db. Zoom " + baseZoom + " Points " + result.pointOfInterests.size() + " Ways " + result.ways.size());
 		// Get places from nodes
 		Place prevPlace = null;
-		for (MapNode point : (List<MapNode>) result.points) {
+		for (PointOfInterest point : (List<PointOfInterest>) result.pointOfInterests) {
 			String name = null;
 			for (Tag t : (List<Tag>) point.tags) {
 				if (t.key.equals("name")) {
@@ -354,16 +355,16 @@ public class PlaceNameActivity extends Activity {
 		}
 		int pointCount=0;
 		// Get places from ways
-		for (MapWay way : (List<MapWay>) result.ways) {
+		for (Way way : (List<Way>) result.ways) {
 			// Skip ways without coordinates, since the place position is taken from [0][0].
-			if (way.coordinates.length == 0) {
+			if (way.latLongs.length == 0) {
 				continue;
 			}
-			if (way.coordinates[0].length == 0) {
+			if (way.latLongs[0].length == 0) {
 				continue;
 			}
-			for (int i = 0; i < way.coordinates.length; i++) {
-				pointCount += way.coordinates[i].length;
+			for (int i = 0; i < way.latLongs.length; i++) {
+				pointCount += way.latLongs[i].length;
 			}
 
 			String name = null;
@@ -377,8 +378,8 @@ public class PlaceNameActivity extends Activity {
 				Place place = new Place();
 				// A way is placed at the first point of its first coordinate list. The checks
 				// above make sure that point exists.
-				place.latitude = way.coordinates[0][0].latitude;
-				place.longitude = way.coordinates[0][0].longitude;
+				place.latitude = way.latLongs[0][0].latitude;
+				place.longitude = way.latLongs[0][0].longitude;
 				place.name = name;
 				place.type = "";	// Type of place, until we either decide to not include it, or the code below detects it.
 				buildPlaces.add(place);
@@ -530,7 +531,7 @@ public class PlaceNameActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		MapFileUtils.logDebug("Placename oncreate");
-		setContentView(LayoutIds.place_name_activity);
+		setContentView(R.layout.place_name_activity);
 		handler = new Handler();
 
 		// mapRef is static and weak. get() may still return null, which leaves mapState null and
@@ -539,13 +540,13 @@ public class PlaceNameActivity extends Activity {
 			finish();
 			return;
 		}
-		mapState = (MapState) mapRef.get();
+		mapState = (MapFile) mapRef.get();
 		prefs = MapFileUtils.getPrefs(this);
 
 		MapFileUtils.enableHomeUp(this);
 		adapter = new PlaceAdapter();
-		statusText = findViewById(ViewIds.text_status_msg);
-		resultList = (ListView) findViewById(ViewIds.list_place_name);
+		statusText = findViewById(R.id.text_status_msg);
+		resultList = (ListView) findViewById(R.id.list_place_name);
 		resultList.setAdapter(adapter);
 
 		resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -562,7 +563,7 @@ public class PlaceNameActivity extends Activity {
 			}
 		});
 
-		searchBox = (EditText) findViewById(ViewIds.text_place_name);
+		searchBox = (EditText) findViewById(R.id.text_place_name);
 		searchBox.addTextChangedListener(new SearchWatcher());
 		searchBox.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
@@ -579,26 +580,26 @@ public class PlaceNameActivity extends Activity {
 			}
 		});
 
-		TextView clearText = (TextView) findViewById(ViewIds.button_clear);
+		TextView clearText = (TextView) findViewById(R.id.button_clear);
 		clearText.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				searchBox.setText("");
 			}
 		});
-		topPanel = findViewById(ViewIds.linear_place_top);
-		sortPanel = findViewById(ViewIds.linear_place_sort);
-		scanPanel = findViewById(ViewIds.linear_place_scan);
+		topPanel = findViewById(R.id.linear_place_top);
+		sortPanel = findViewById(R.id.linear_place_sort);
+		scanPanel = findViewById(R.id.linear_place_scan);
 
-		sourceSpinner = findViewById(ViewIds.spinner_choose_source);
+		sourceSpinner = findViewById(R.id.spinner_choose_source);
 		int px =  MapFileUtils.dpToPixels(this, 14.0);
-		MapFileUtils.attachIconSpinnerScaled(sourceSpinner, px, 1.2f);
+		MapFileUtils.styleSpinner(sourceSpinner, px, 1.2f);
 
-		sortSpinner = findViewById(ViewIds.spinner_choose_sort);
-		MapFileUtils.attachIconSpinnerScaled(sortSpinner, px, 1.2f);
+		sortSpinner = findViewById(R.id.spinner_choose_sort);
+		MapFileUtils.styleSpinner(sortSpinner, px, 1.2f);
 
-		detailSpinner = findViewById(ViewIds.spinner_choose_details);
-		MapFileUtils.attachIconSpinnerScaled(detailSpinner, px, 1.2f);
+		detailSpinner = findViewById(R.id.spinner_choose_details);
+		MapFileUtils.styleSpinner(detailSpinner, px, 1.2f);
 
 		Intent intent = getIntent();
 		searchText = prefs.getString("prefs_map_search_text", "");
@@ -659,7 +660,7 @@ public class PlaceNameActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuInflater inflater = getMenuInflater();
-		inflater.inflate(MenuIds.menu_place_activity, menu);
+		inflater.inflate(R.menu.menu_place_activity, menu);
 
 		return true;
 	}
@@ -682,7 +683,7 @@ public class PlaceNameActivity extends Activity {
 			return true;
 		}
 
-		if (id == ViewIds.action_help_place) {
+		if (id == R.id.action_help_place) {
 			Intent doc = new Intent(activity, HelpWindow.class);
 			doc.putExtra("first_page", "FindPlace.html");
 			startActivity(doc);
@@ -871,7 +872,7 @@ public class PlaceNameActivity extends Activity {
 	void returnPlace(int pos) {
 		PlaceDetails p;
 		if (useMapIndex) {
-			if (pos > shownPlaces.size()) {
+			if (pos >= shownPlaces.size()) {
 				return;
 			}
 			// Map index results carry only coordinates, converted to strings to match database
@@ -977,13 +978,13 @@ public class PlaceNameActivity extends Activity {
 
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null) {
-				convertView = inflater.inflate(LayoutIds.list_place_item, parent, false);
+				convertView = inflater.inflate(R.layout.list_place_item, parent, false);
 			}
-			TextView one = convertView.findViewById(ViewIds.top_line);
-			TextView two = convertView.findViewById(ViewIds.bottom_line);
+			TextView one = convertView.findViewById(R.id.top_line);
+			TextView two = convertView.findViewById(R.id.bottom_line);
 
 			if (useMapIndex) {
-				if (position > shownPlaces.size()) {
+				if (position >= shownPlaces.size()) {
 					one.setText("");
 					two.setText("");
 					convertView.setBackgroundColor(0);
@@ -1006,8 +1007,8 @@ public class PlaceNameActivity extends Activity {
 					two.setText("");
 				}
 				else {
-					double lati = MapFileUtils.parseDoubleOrZero(p.latitude);
-					double loni = MapFileUtils.parseDoubleOrZero(p.longitude);
+					double lati = MapFileUtils.parseDouble(p.latitude);
+					double loni = MapFileUtils.parseDouble(p.longitude);
 					String distance = MapFileUtils.formatDistanceAndBearing(lati, loni, originLatitude, originLongitude);
 
 					one.setText(Html.fromHtml("<b>" + p.name + "</b><br>" +

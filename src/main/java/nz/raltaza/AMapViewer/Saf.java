@@ -1,7 +1,6 @@
 package nz.raltaza.AMapViewer;
 
-import app.ids.LayoutIds;
-import app.ViewIds;
+import app.R;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -92,7 +91,7 @@ public class Saf extends Activity {
 			Uri folder_uri2 = DocumentsContract.createDocument(resolver, folder_uri, DocumentsContract.Document.MIME_TYPE_DIR, folderName);
 			if (folder_uri2 == null)
 				MapFileUtils.logDebug("Could not create folder");
-			return true;
+			return folder_uri2 != null;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
@@ -371,11 +370,11 @@ public class Saf extends Activity {
 			}
 		}
 		MapFileUtils.logDebug("Open Doc tree intent "+ MapFileUtils.dumpIntent(treeIntent));
-		setContentView(LayoutIds.saf);
+		setContentView(R.layout.saf);
 		MapFileUtils.enableHomeUp(this);
-		nextButton = (Button)findViewById(ViewIds.saf_next);
-		cancelButton = (Button)findViewById(ViewIds.choose_cancel);
-		instructionsView = (TextView)findViewById(ViewIds.saf_instructions);
+		nextButton = (Button)findViewById(R.id.saf_next);
+		cancelButton = (Button)findViewById(R.id.choose_cancel);
+		instructionsView = (TextView)findViewById(R.id.saf_instructions);
 
 		String instructions =  "Touch 'Next' then on the next screen\n" +
                     "\n" +
@@ -388,7 +387,7 @@ public class Saf extends Activity {
 
 		instructions += "(3) Touch 'Select' (or 'Allow Access to SDCard' etc) in the bottom.";
 		instructionsView.setText(instructions);
-		messageView = (TextView)findViewById(ViewIds.saf_message);
+		messageView = (TextView)findViewById(R.id.saf_message);
 		String explanation = getIntent().getStringExtra("extra_text");
 		if (explanation != null)
 			messageView.setText(explanation);

@@ -33,7 +33,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import k.i_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public class Settings2 extends Activity {
 
@@ -71,10 +71,10 @@ public class Settings2 extends Activity {
 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings3);
-		MapFileUtils.enableHomeUp(context);
+		MapFileUtils.enableHomeUp(this);
 
-		playServicesAvailable = i_2.k()
-				.e(context) == 0;
+		playServicesAvailable = GoogleApiAvailability.getInstance()
+				.isGooglePlayServicesAvailable(context) == 0;
 
 		elevationFolderText = (TextView) findViewById(R.id.settings3_elev_folder_text);
 		mapsFolderText = (TextView) findViewById(R.id.settings3_default_map_text);
@@ -300,7 +300,7 @@ public class Settings2 extends Activity {
 		MapFileUtils.logDebug("Saved settings");
 		// Runs after apply(), which updates the in-memory preferences at once, so the elevation
 		// folder read here is the current one.
-		GeoMath.setStrmDir(MapFileUtils.getStrmDir());
+		GeoMath.setDataDir(MapFileUtils.getStrmDir());
 
 		// Tell a running recorder to reload its settings
 		Handler h = GPSRecorder.handler;
@@ -328,7 +328,7 @@ public class Settings2 extends Activity {
 		gpsPeriodEdit.setText(gpsPeriodStr);
 
 		int mapScale = prefs.getInt("map_scale_percent", 100);
-		MapFileUtils.attachIconSpinner(mapScaleSpinner, MapFileUtils.dpToPixels(this, 16.0));
+		MapFileUtils.styleSpinner(mapScaleSpinner, MapFileUtils.dpToPixels(this, 16.0));
 		if (mapScale == 120) {
 			mapScaleSpinner.setSelection(1);
 		} else if (mapScale == 150) {
@@ -339,7 +339,7 @@ public class Settings2 extends Activity {
 
 		updatePermissionsText();
 		int gridType = prefs.getInt("prefs_grid", 0);
-		MapFileUtils.attachIconSpinner(gridSpinner, MapFileUtils.dpToPixels(this, 16.0));
+		MapFileUtils.styleSpinner(gridSpinner, MapFileUtils.dpToPixels(this, 16.0));
 		gridSpinner.setSelection(gridType);
 		// A stored true is shown unchecked when play services are unavailable.
 		boolean fusedLocationProvider = prefs.getBoolean("prefs_fused_location_provider", false) && playServicesAvailable;

@@ -1,16 +1,14 @@
 package nz.raltaza.AMapViewer;
 
 import app.ids.GeoMath;
-import app.Layouts;
-import app.StringArrays;
-import app.ViewIds;
+import app.R;
 
-import geo.GeoPoint;
+import org.mapsforge.core.model.LatLong;
 
-import util.GeoDistance;
+import org.mapsforge.core.util.LatLongUtils;
 import util.ProfileBuffer;
 
-import nz.raltaza.AMapViewer.CoordinateParser.GeoCoordinate;
+import nz.raltaza.AMapViewer.CoordinateParser.LatLonPair;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -46,6 +44,7 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.Writer;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -85,7 +84,7 @@ public class SkylineView
    int endColumn;
    boolean redrawRequested;
    ProfileBuffer profileBuffer;
-   GeoCoordinate viewpoint;
+   LatLonPair viewpoint;
    int height;
    boolean portrait;
    View menuButton;
@@ -180,7 +179,7 @@ public class SkylineView
 
       }
       redraw();
-      map.centerMapAt(viewpoint.lat,viewpoint.lon);
+      map.mapView.setCenter(new LatLong(viewpoint.lat,viewpoint.lon));
    }
 
    private void onMenuClick(View v)
@@ -190,7 +189,7 @@ public class SkylineView
 
    private void onLocateClick(View v)
    {
-      this.map.dismissGuide();
+      this.map.closeControls();
    }
 
    private void onTowardsCursorClick(View v)
@@ -214,11 +213,11 @@ public class SkylineView
    }
 
    // Draw the view from the controller's start point towards the target.
-   void aimTowards(GeoPoint target)
+   void aimTowards(LatLong target)
    {
-      GeoPoint start = map.mapController.getStartPoint();
+      LatLong start = map.mapController.getLatLong();
       double dir = MapFileUtils.bearingBetween(start, target);
-      double dist = GeoDistance.distance(start, target);
+      double dist = LatLongUtils.sphericalDistance(start, target);
 
       // Scans 20% past the target, in km: a target 180 km away requests 216 km.
       setViewAndRedraw(start, dir, dist/1000.0*1.2);
@@ -270,26 +269,28 @@ public class SkylineView
 
    View inflateView(LinearLayout container)
    {
-      rootView = map.getLayoutInflater().inflate(Layouts.skyline_view, container, false);
-      statusText = (TextView)rootView.findViewById(ViewIds.statusText);
-      compassView = (ImageView)rootView.findViewById(ViewIds.compassView);
-      skyView = (ImageView)rootView.findViewById(ViewIds.skyView);
-      this.container = (RelativeLayout)rootView.findViewById(ViewIds.container);
-      menuButton = rootView.findViewById(ViewIds.menuButton);
+      rootView = map.getLayoutInflater().inflate(R.layout.skyline_view, container, false);
+      statusText = (TextView)rootView.findViewById(R.id.statusText);
+      compassView = (ImageView)rootView.findViewById(R.id.compassView);
+      skyView = (ImageView)rootView.findViewById(R.id.skyView);
+      this.container = (RelativeLayout)rootView.findViewById(R.id.container);
+      menuButton = rootView.findViewById(R.id.menuButton);
       menuButton.setOnClickListener((v) -> onMenuClick(v));
-      locateButton = rootView.findViewById(ViewIds.locateButton);
+      locateButton = rootView.findViewById(R.id.locateButton);
       locateButton.setOnClickListener((v) -> onLocateClick(v));
-      towardsCursorButton = rootView.findViewById(ViewIds.towardsCursorButton);
+      towardsCursorButton = rootView.findViewById(R.id.towardsCursorButton);
       towardsCursorButton.setVisibility(View.GONE);
       towardsCursorButton.setOnClickListener((v) -> onTowardsCursorClick(v));
-      currentViewButton = rootView.findViewById(ViewIds.drawCurrentViewButton);
+      currentViewButton = rootView.findViewById(R.id.drawCurrentViewButton);
       currentViewButton.setOnClickListener((v) -> onCurrentViewClick(v));
-      setViewpointButton = rootView.findViewById(ViewIds.setViewpointButton);
+      setViewpointButton = rootView.findViewById(R.id.setViewpointButton);
       setViewpointButton.setOnClickListener((v) -> onViewpointClick(v));
       // size the panel to a quarter of the screen height
       updateLayout(null);
-      doneButton = rootView.findViewById(ViewIds.doneButton);
+      doneButton = rootView.findViewById(R.id.doneButton);
       doneButton.setVisibility(View.GONE);
+      // Done leaves viewpoint mode and shows the skyline again.
+      doneButton.setOnClickListener((v) -> redraw());
       return rootView;
    }
 
@@ -414,7 +415,7 @@ public class SkylineView
    /**
     * Set the start angle, angle per column and pixels per radian for rendering.
     */
-   public void setViewport(GeoCoordinate centerPoint, double dir, double w, int columnCount)
+   public void setViewport(LatLonPair centerPoint, double dir, double w, int columnCount)
    {
       // Example: dir 90, w 30, 300 columns gives startAngle 75, angleStep 0.1° and pixelsPerRadian
       // = 300 / 0.5236 ≈ 573.
@@ -688,7 +689,7 @@ public class SkylineView
       if (Double.isNaN(viewpoint.lon) || (Double.isNaN(viewpoint.lat)))
       {
          // we failed to parse a coordinate; use the map center
-         GeoPoint center = map.mapView.getModel().d.o();
+         LatLong center = map.mapView.getModel().mapViewPosition.getCenter();
          viewpoint.lon = center.longitude;
          viewpoint.lat = center.latitude;
       }
@@ -704,7 +705,7 @@ public class SkylineView
       // Wraps longitudes above 180: 190 becomes -170.
       viewpoint.lon = (viewpoint.lon + 180) % 360 - 180;
       String dirStr = prefs.getString("dir", defaultDirection).trim().toUpperCase();
-      String[] dirStrings = map.getResources().getStringArray(StringArrays.screenDirections);
+      String[] dirStrings = map.getResources().getStringArray(R.array.screenDirections);
       // A stored direction may be one of screenDirections, spaced evenly round the circle. With
       // eight entries, index 2 is 90°.
       int dirIdx = new ArrayList(Arrays.asList(dirStrings)).indexOf(dirStr);
@@ -794,8 +795,14 @@ public class SkylineView
       }
       doneButton.setVisibility(View.VISIBLE);
       map.undisplayMarkedTracks();
-      map.recenterMap();
+      map.targetMapCentre();
       viewpointMode = true;
+   }
+
+   // In viewpoint mode AMap hands each map tap here: the tapped point becomes the viewpoint.
+   void handleTap(LatLong tap)
+   {
+      map.targetPoint(tap.latitude, tap.longitude);
    }
 
    void showLastSkyline()
@@ -803,7 +810,7 @@ public class SkylineView
       loadPrefs();
       if (viewpoint!=null)
       {
-         map.centerMapAt(viewpoint.lat, viewpoint.lon);
+         map.mapView.setCenter(new LatLong(viewpoint.lat, viewpoint.lon));
       }
       redraw();
    }
@@ -813,7 +820,7 @@ public class SkylineView
       MapFileUtils.ListDialogBuilder b = new MapFileUtils.ListDialogBuilder(map);
       b.addActionItem("Draw Current View", this::drawCurrentView);
       b.addActionItem("Set viewpoint at cursor", this::enterViewpointMode);
-      if (map.mapController.hasStartPoint()) {
+      if (map.mapController.isVisible()) {
          b.addActionItem("Draw view towards cursor", this::drawTowardsCursor);
       }
       b.addActionItem("Set max distance to scan", this::showMaxDistanceDialog);
@@ -836,12 +843,11 @@ public class SkylineView
 
    public int pointerDistance(MotionEvent e)
    {
-      int id0 = e.getPointerId(0);
-      int id1 = e.getPointerId(1);
-      int x0 = (int)e.getX(id0);
-      int y0 = (int)e.getY(id0);
-      int x1 = (int)e.getX(id1);
-      int y1 = (int)e.getY(id1);
+      // getX and getY take a pointer index, so the first two pointers are indexes 0 and 1.
+      int x0 = (int)e.getX(0);
+      int y0 = (int)e.getY(0);
+      int x1 = (int)e.getX(1);
+      int y1 = (int)e.getY(1);
       // Manhattan distance; only its ratio to the starting distance matters. Example: (100, 200)
       // and (400, 600) give 700.
       return Math.abs(x0 - x1) + Math.abs(y0 - y1);
@@ -1015,7 +1021,7 @@ public class SkylineView
          table[i * 3 + 4] = points[i].lat;
          table[i * 3 + 5] = points[i].height;
       }
-      map.showSkylineProfile(table);
+      map.displayTrace(table);
    }
 
    public void showDeleteDialog()
@@ -1076,8 +1082,8 @@ public class SkylineView
                Writer writer = new FileWriter(file);
                // The write order must match what loadSkyline reads. The distance is saved as whole
                // km.
-               writer.write(viewpoint.lon + "\n");
-               writer.write(viewpoint.lat + "\n");
+               writer.write(BigDecimal.valueOf(viewpoint.lon).toPlainString() + "\n");
+               writer.write(BigDecimal.valueOf(viewpoint.lat).toPlainString() + "\n");
                writer.write(direction + "\n");
                writer.write(fieldWidth + "\n");
                writer.write(((int)maxDistance) / 1000 + "\n");
@@ -1119,7 +1125,7 @@ public class SkylineView
          {
             continue;
          }
-         String latLonZip = AMap.getGridZipName(latLonInt[0], latLonInt[1]);
+         String latLonZip = AMap.getDemZipName(latLonInt[0], latLonInt[1]);
          // Several tiles can share one zip; the set ensures each zip is requested once.
          if (names.contains(latLonZip))
          {
@@ -1178,7 +1184,7 @@ public class SkylineView
       // A best point is only added once the terrain falls off behind it. One still rising when the
       // scan ends is not recorded.
       boolean inGroup = true;     // true until the current best point has been recorded
-      GeoCoordinate thisPoint = viewpoint;
+      LatLonPair thisPoint = viewpoint;
       double bestSightLon = 0;
       double bestSightLat = 0;
       double bestSightDist = 0;
@@ -1187,7 +1193,7 @@ public class SkylineView
       for (int meterDistStep = 1; meterDistStep <= steps; ++meterDistStep)
       {
          double distance = maxDistance / steps * meterDistStep;    // distance from viewpoint
-         GeoCoordinate nextPoint = MapFileUtils.offsetPoint(viewpoint, distance, direction);
+         LatLonPair nextPoint = MapFileUtils.offsetPoint(viewpoint, distance, direction);
          double dLon = (nextPoint.lon - thisPoint.lon) / samplesPerStep;
          double dLat = (nextPoint.lat - thisPoint.lat) / samplesPerStep;
          // stop once the sight line is above maxHeight
@@ -1272,13 +1278,13 @@ public class SkylineView
       {
          return;
       }
-      GeoPoint point = new GeoPoint(currentLoc.getLatitude(), currentLoc.getLongitude());
+      LatLong point = new LatLong(currentLoc.getLatitude(), currentLoc.getLongitude());
       // Declination is added to the azimuth, and the sum is wrapped into 0..360.
-      double dir = map.geoUtils.azimuth + LocationOverlay.declination(point.latitude, point.longitude);
+      double dir = map.geoUtils.bearing + LocationOverlay.declination(point.latitude, point.longitude);
       dir = (dir + 360) % 360;
       // The last argument is the scan distance in km.
       setViewAndRedraw(point, dir, 250);
-      map.centerMapAt(point.latitude, point.longitude);
+      map.mapView.setCenter(point);
    }
 
    void drawCompass()
@@ -1370,14 +1376,15 @@ public class SkylineView
       }
    }
 
-   void setViewAndRedraw(GeoPoint point, double dir, double dist)
+   void setViewAndRedraw(LatLong point, double dir, double dist)
    {
       SharedPreferences prefs = map.getSharedPreferences("SkylineState", Context.MODE_PRIVATE);
       String viewDistStr = prefs.getString("max_dist", "250");
       double lastDist = MapFileUtils.parseIntOr(viewDistStr, 0);
       SharedPreferences.Editor editor = prefs.edit();
-      editor.putString("longitude", ""+point.getLongitude());
-      editor.putString("latitude", ""+point.getLatitude());
+      // Plain notation: "1.0E-4" would lose its "E" to the east marker when parsed.
+      editor.putString("longitude", BigDecimal.valueOf(point.getLongitude()).toPlainString());
+      editor.putString("latitude", BigDecimal.valueOf(point.getLatitude()).toPlainString());
       editor.putString("dir", ""+dir);
       // A new view always starts 30° wide with no vertical offset.
       editor.putString("width", "30");
@@ -1404,7 +1411,7 @@ public class SkylineView
    // Draw the view towards the centre of the map.
    void drawTowardsCursor()
    {
-      aimTowards(map.mapView.getModel().d.o());
+      aimTowards(map.mapView.getModel().mapViewPosition.getCenter());
    }
 
    // A convenient format for incorporating in elevation profiles, as well as drawing.

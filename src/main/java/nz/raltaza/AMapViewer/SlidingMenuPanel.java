@@ -212,7 +212,7 @@ public class SlidingMenuPanel {
         for (int index = 0; index < subMenu.size(); index++) {
             MenuItem item = subMenu.getItem(index);
             if (!item.isVisible()) continue;
-            int indentPad = AppUtils.dpToPixels(activity, 8.0);
+            int indentPad = MapFileUtils.dpToPixels(activity, 8.0);
             if (!item.hasSubMenu()) {
                 TextView view = new TextView(activity);
                 // allow sub-titles using the two line text
@@ -239,7 +239,7 @@ public class SlidingMenuPanel {
                 // check if we need to show an icon:
                 Drawable icon = item.getIcon();
                 if (null != icon) {
-                    int sz = AppUtils.dpToPixels(activity, 32.0);
+                    int sz = MapFileUtils.dpToPixels(activity, 32.0);
                     icon.setBounds(0, 0, sz, sz);
                     if (!item.isEnabled())
                         icon.setColorFilter(0xffc0c0c0, PorterDuff.Mode.SRC_IN);
@@ -247,7 +247,7 @@ public class SlidingMenuPanel {
                         icon.setColorFilter(0xff404040, PorterDuff.Mode.SRC_IN);
                     // icons that are not fully opaque keep their colours
                     view.setCompoundDrawables(icon, null, null, null);
-                    view.setCompoundDrawablePadding(AppUtils.dpToPixels(activity, 3.0));
+                    view.setCompoundDrawablePadding(MapFileUtils.dpToPixels(activity, 3.0));
                 }
                 container.addView(view, ItemParams);
                 addedSeparator = false;
@@ -259,7 +259,7 @@ public class SlidingMenuPanel {
                 if (!addedSeparator) {
                     TextView vsep;
                     vsep = new TextView(activity);
-                    int sepHeight = AppUtils.dpToPixels(activity, 2.0);
+                    int sepHeight = MapFileUtils.dpToPixels(activity, 2.0);
                     vsep.setHeight(sepHeight);
                     vsep.setBackgroundColor(Color.BLACK);
                     container.addView(vsep, ItemParams);
@@ -271,7 +271,7 @@ public class SlidingMenuPanel {
                 addMenuItems(activity, item.getSubMenu(), level + 1, container);
                 TextView vsep;
                 vsep = new TextView(activity);
-                int sepHeight = AppUtils.dpToPixels(activity, 2.0);
+                int sepHeight = MapFileUtils.dpToPixels(activity, 2.0);
                 vsep.setHeight(sepHeight);
                 vsep.setBackgroundColor(Color.BLACK);
                 container.addView(vsep, ItemParams);
@@ -427,7 +427,7 @@ public class SlidingMenuPanel {
             view.setText(title);
             view.setTextColor(Color.BLACK);
             view.setBackgroundColor(0xFFD0D0D0);
-            int titlePad = AppUtils.dpToPixels(activity, 5.0);
+            int titlePad = MapFileUtils.dpToPixels(activity, 5.0);
             view.setPadding(titlePad, titlePad, titlePad, titlePad);
             view.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             menuContainer.addView(view, ItemParams);
@@ -443,8 +443,8 @@ public class SlidingMenuPanel {
         scrollView.post(new Runnable() {
             @Override
             public void run() {
-                params.height = maxHeight;
                 if (scrollView.getHeight() > maxHeight) {
+                    params.height = maxHeight;
                     scrollView.setLayoutParams(params);
                 }
             }

@@ -1,24 +1,22 @@
 package nz.raltaza.AMapViewer;
 
-import graphics.DrawSurface;
-import graphics.PaintFactory;
-import graphics.PaintSpec;
-import graphics.PaintStyle;
-import graphics.PathBuilder;
+import org.mapsforge.core.graphics.Canvas;
+import org.mapsforge.core.graphics.GraphicFactory;
+import org.mapsforge.core.graphics.Paint;
+import org.mapsforge.core.graphics.Style;
+import org.mapsforge.core.graphics.Path;
 
-import model.BoundingBox;
-import model.Segment;
-import model.TileOffset;
-import model.ViewRect;
+import org.mapsforge.core.model.BoundingBox;
+import org.mapsforge.core.model.LineSegment;
+import org.mapsforge.core.model.Point;
+import org.mapsforge.core.model.Rectangle;
 
-import util.MathUtils;
+import org.mapsforge.core.util.MercatorProjection;
 
-import platform.CanvasUtils;
+import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 
-import layer.MapLayer;
+import org.mapsforge.map.layer.Layer;
 
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -33,24 +31,24 @@ import java.util.List;
  * Latitude and longitude values are converted into pixel points for the
  * current zoom level and the path is drawn between those pixel points.
  */
-public class TrackOverlay extends MapLayer {
-    private PaintSpec color;
-    private final PaintSpec outlineColor;
-    private final PaintSpec dotColor;
-    private final PaintFactory projection;
+public class TrackOverlay extends Layer {
+    private Paint color;
+    private final Paint outlineColor;
+    private final Paint dotColor;
+    private final GraphicFactory projection;
     private final float strokeWidth;
-    private PaintSpec labelColor;
+    private Paint labelColor;
     private GpxTrack path;
     public int lineWidth;
     List markerPoints;
     Drawable marker;
     Rect markerBounds;
-    Paint paint;
+    android.graphics.Paint paint;
 
     /**
      * Same as the full constructor with filled set to false.
      */
-    public TrackOverlay(PaintSpec color, PaintFactory projection, float lineWidth, Drawable marker) {
+    public TrackOverlay(Paint color, GraphicFactory projection, float lineWidth, Drawable marker) {
         this(color, projection, false, lineWidth, marker);
     }
 
@@ -58,14 +56,14 @@ public class TrackOverlay extends MapLayer {
      * Returns null for a null colour. Text size scales with stroke width, e.g. lineWidth 100 gives
      * strokeWidth 1 and text size 20.
      */
-    private PaintSpec createFillPaint(PaintSpec color2) {
+    private Paint createFillPaint(Paint color2) {
         if(color2 == null) {
             return null;
         }
-        PaintSpec p = CanvasUtils.paints.newSpec();
+        Paint p = AndroidGraphicFactory.INSTANCE.createPaint();
         p.setColor(color2.getColor());
         p.setStrokeWidth(0f);
-        p.setStyle(PaintStyle.FILL);
+        p.setStyle(Style.FILL);
         p.setTextSize(this.strokeWidth*20f);
         return p;
     }
@@ -81,31 +79,31 @@ public class TrackOverlay extends MapLayer {
     }
 
 
-    public TrackOverlay(PaintSpec color, PaintFactory projection, boolean filled, float lineWidth, Drawable marker) {
+    public TrackOverlay(Paint color, GraphicFactory projection, boolean filled, float lineWidth, Drawable marker) {
         super();
         this.color = color;
         this.projection = projection;
         // Width is given in hundredths, e.g. lineWidth 400 gives stroke 4 and outline 32.
         this.strokeWidth = lineWidth/ 100.0f;
         this.labelColor = createFillPaint(color);
-        outlineColor = CanvasUtils.paints.newSpec();
+        outlineColor = AndroidGraphicFactory.INSTANCE.createPaint();
         outlineColor.setColor(0x80FFFF00);
         outlineColor.setStrokeWidth(strokeWidth*8.0f);
-        outlineColor.setStyle(PaintStyle.STROKE);
+        outlineColor.setStyle(Style.STROKE);
 
         // dot color for points
-        dotColor = CanvasUtils.paints.newSpec();
+        dotColor = AndroidGraphicFactory.INSTANCE.createPaint();
         dotColor.setColor(0xFF000000);
-        dotColor.setStyle(PaintStyle.FILL);
+        dotColor.setStyle(Style.FILL);
         markerPoints = new ArrayList();
         this.marker = marker;
         // marker and color must both be non-null: the marker is dereferenced here and the label
         // colour on the next line.
         markerBounds = marker.getBounds();
         this.marker.setColorFilter(labelColor.getColor(), PorterDuff.Mode.SRC_IN);
-        paint = new Paint();
+        paint = new android.graphics.Paint();
         paint.setColor(0x60FFFFFF);
-        paint.setStyle(Paint.Style.FILL);
+        paint.setStyle(android.graphics.Paint.Style.FILL);
     }
 
     /**
@@ -113,7 +111,7 @@ public class TrackOverlay extends MapLayer {
      */
     @Override
     public synchronized void draw(BoundingBox boundingBox, byte drawZoomLevel,
-            DrawSurface canvas, TileOffset drawPosition) {
+            Canvas canvas, Point drawPosition) {
         if(path == null || color == null) {
             return;
         }
@@ -122,7 +120,7 @@ public class TrackOverlay extends MapLayer {
         GpxTrack.SkylinePoint[] skyline = path.skylineSegments;
         // Track points are stored at scale 1 (the live location below also uses 1L), so
         // multiplying by this gives pixels at the current zoom.
-        long absoluteZoomNow = MathUtils.scaleFor(drawZoomLevel, mapView.getScale());
+        long absoluteZoomNow = MercatorProjection.getMapSize(drawZoomLevel, displayModel.getTileSize());
         int canvasWidth = canvas.getWidth();
         int canvasHeight = canvas.getHeight();
         // drawPosition is the top left point on screen in pixels at the current zoom level
@@ -134,23 +132,23 @@ public class TrackOverlay extends MapLayer {
         int moveTo = 0;
         int drawn = 0;
         try {
-            PathBuilder p = this.projection.createPath();
-            TileOffset last_tile = null;
+            Path p = this.projection.createPath();
+            Point last_tile = null;
             // Only unsegmented tracks are drawn here, and only when the view overlaps the track
             // box or no box is set.
             if(!path.segmented && skyline != null && (path.skylineProfile == null || boundingBox.intersects(path.skylineProfile))) {
                 // A closed track gets one extra pass that appends the current location. For
                 // example, 5 points give 6 passes, and the 6th is skipped when no location is
                 // known.
-                for(int i = 0, loops = skyline.length + (path.closed && skyline.length > 0 ? 1 : 0); i < loops; i++) {
+                for(int i = 0, loops = skyline.length + (path.live && skyline.length > 0 ? 1 : 0); i < loops; i++) {
                     boolean is_waypoint;
                     GpxTrack.SkylinePoint kind;
                     if(i == skyline.length) {
                         if(LocationRequests.lastLocation == null) {
                             continue;
                         }
-                        double lon = MathUtils.lonToX(LocationRequests.lastLocation.getLongitude(), 1L);
-                        double lat = MathUtils.latToY(LocationRequests.lastLocation.getLatitude(), 1L);
+                        double lon = MercatorProjection.longitudeToPixelX(LocationRequests.lastLocation.getLongitude(), 1L);
+                        double lat = MercatorProjection.latitudeToPixelY(LocationRequests.lastLocation.getLatitude(), 1L);
                         kind = new GpxTrack.SkylinePoint(lon, lat);
                     } else {
                         kind = skyline[i];
@@ -160,11 +158,13 @@ public class TrackOverlay extends MapLayer {
 
                     if (last_tile != null) {
                         // Simple clip tests for lines drawn into borders which can cause wild shapes
-                        if ((kind.y < 0.0f && last_tile.y < 0.0)
-                                || (kind.y > canvasHeight && last_tile.y > canvasHeight)
-                                || (kind.x < 0.0f && last_tile.x < 0.0)
-                                || (kind.x > canvasWidth && last_tile.x > canvasWidth)) {
+                        if ((pixelY < 0.0f && lastPixelY < 0.0)
+                                || (pixelY > canvasHeight && lastPixelY > canvasHeight)
+                                || (pixelX < 0.0f && lastPixelX < 0.0)
+                                || (pixelX > canvasWidth && lastPixelX > canvasWidth)) {
                             last_tile = kind;
+                            lastPixelX = pixelX;
+                            lastPixelY = pixelY;
                             moveTo = 1;
                             continue;
                         }
@@ -175,7 +175,7 @@ public class TrackOverlay extends MapLayer {
                         lastPixelX = pixelX;
                         lastPixelY = pixelY;
                     }
-                    is_waypoint = kind.waypoint;
+                    is_waypoint = kind.selected;
                     // Waypoints and the first point start a subpath instead of drawing a line to
                     // them.
                     if (!is_waypoint && i != 0) {
@@ -211,8 +211,8 @@ public class TrackOverlay extends MapLayer {
                     // Any index outside the points list, such as -1, draws no selection.
                     if(selected_index >= 0 && selected_index < path.points.size()) {
                         TrackPoint selected = (TrackPoint) path.points.get(path.selectedIndex);
-                        double x = MathUtils.lonToX(selected.lon, absoluteZoomNow);
-                        double y = MathUtils.latToY(selected.lat, absoluteZoomNow);
+                        double x = MercatorProjection.longitudeToPixelX(selected.longitude, absoluteZoomNow);
+                        double y = MercatorProjection.latitudeToPixelY(selected.latitude, absoluteZoomNow);
                         int eff_x = (int)(x - drawPosition.x);
                         int eff_y = (int)(y - drawPosition.y);
                         canvas.drawCircle(eff_x, eff_y, lineWidth, labelColor);
@@ -225,11 +225,11 @@ public class TrackOverlay extends MapLayer {
             while(path.waypoints != null && index < path.waypoints.size()) {
                 TrackPoint tp = (TrackPoint) path.waypoints.get(index);
                 if(boundingBox.contains(tp)) {
-                    double wx = MathUtils.lonToX(tp.lon, absoluteZoomNow);
-                    double wy = MathUtils.latToY(tp.lat, absoluteZoomNow);
+                    double wx = MercatorProjection.longitudeToPixelX(tp.longitude, absoluteZoomNow);
+                    double wy = MercatorProjection.latitudeToPixelY(tp.latitude, absoluteZoomNow);
                     int eff_x2 = (int)(wx - drawPosition.x), eff_y2 = (int)(wy - drawPosition.y);
 
-                    Canvas canvasC = CanvasUtils.asCanvas(canvas);
+                    android.graphics.Canvas canvasC = AndroidGraphicFactory.getCanvas(canvas);
                     int effective_x = eff_x2;
                     int effective_y = eff_y2;
                     // The marker sits above the point, centred horizontally: a 20x30 marker at
@@ -244,7 +244,7 @@ public class TrackOverlay extends MapLayer {
                     marker.draw(canvasC);
                     // waypoint name label
                     if(tp.name != null && ! tp.name.equals("")) {
-                        Paint lc = CanvasUtils.toPaint(labelColor);
+                        android.graphics.Paint lc = AndroidGraphicFactory.getPaint(labelColor);
                         Rect r = new Rect();
                         lc.getTextBounds(tp.name, 0, tp.name.length(), r);
                         int tx = effective_x + 2*lineWidth;
@@ -259,25 +259,25 @@ public class TrackOverlay extends MapLayer {
             }
             if(path.segmented) {
                 // each segment is clipped to the canvas before it is added to the path
-                TileOffset last_segment_point = null;
-                ViewRect viewPort = new ViewRect(0, 0, canvasWidth, canvasHeight);
+                Point last_segment_point = null;
+                Rectangle viewPort = new Rectangle(0, 0, canvasWidth, canvasHeight);
                 // Each point is joined to the one before it. A segment that ends on a waypoint is
                 // left out.
                 for(int seg_index = 1; skyline != null && seg_index < skyline.length; seg_index++) {
-                    if(skyline[seg_index].waypoint) {
+                    if(skyline[seg_index].selected) {
                         continue;
                     }
-                    TileOffset last_point = skyline[seg_index-1];
-                    TileOffset next_point = skyline[seg_index];
+                    Point last_point = skyline[seg_index-1];
+                    Point next_point = skyline[seg_index];
                     double last_x = last_point.x * absoluteZoomNow - drawPosition.x;
                     double last_y = last_point.y * absoluteZoomNow - drawPosition.y;
                     double next_x = next_point.x * absoluteZoomNow - drawPosition.x;
                     double next_y = next_point.y * absoluteZoomNow - drawPosition.y;
-                    TileOffset orig_start = new TileOffset(last_x, last_y);
-                    TileOffset orig_end = new TileOffset(next_x, next_y);
-                    Segment s = new Segment(orig_start, orig_end);
+                    Point orig_start = new Point(last_x, last_y);
+                    Point orig_end = new Point(next_x, next_y);
+                    LineSegment s = new LineSegment(orig_start, orig_end);
                     // clip returns null when the segment lies wholly outside the canvas.
-                    s = s.clip(viewPort);
+                    s = s.clipToRectangle(viewPort);
                     if(s != null) {
                         // A new subpath starts unless the clipped start continues from the
                         // previous clipped end.
@@ -320,7 +320,7 @@ public class TrackOverlay extends MapLayer {
     /**
      * @param color the color to be used for the path
      */
-    public synchronized void setColor(PaintSpec color) {
+    public synchronized void setColor(Paint color) {
         // color must be non-null: labelColor is derived from it and dereferenced for the marker
         // tint.
         this.color = color;

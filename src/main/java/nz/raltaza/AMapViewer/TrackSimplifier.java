@@ -1,6 +1,6 @@
 package nz.raltaza.AMapViewer;
 
-import util.GeoDistance;
+import org.mapsforge.core.util.LatLongUtils;
 
 import java.io.OutputStreamWriter;
 import java.util.ArrayDeque;
@@ -64,7 +64,7 @@ class TrackSimplifier {
         }
 
         TrackPoint previous = points.get(points.size() - 1);
-        double d = MapFileUtils.distanceMeters(current, previous);
+        double d = MapFileUtils.distance(current, previous);
         if (points.size() < 2) {
             points.add(current);
             replacedLast = false;
@@ -83,7 +83,7 @@ class TrackSimplifier {
                 while (pending.size() > 0 && (ocount++ < 4)) {
                     TrackPoint c = pending.removeLast();
                     if (c.accuracy>20) break;
-                    double addDistance = MapFileUtils.distanceMeters(c, previous);
+                    double addDistance = MapFileUtils.distance(c, previous);
                     if (addDistance<2) break;
                     if (addDistance<4){
                         pendingPoints.addFirst(c);
@@ -117,12 +117,12 @@ class TrackSimplifier {
                 return 0;
             }
             TrackPoint prevprev = points.get(points.size() - 2);
-            double prevDistance = MapFileUtils.distanceMeters(prevprev, previous);
+            double prevDistance = MapFileUtils.distance(prevprev, previous);
             // replacedLast blocks two replacements in a row, so a slowly curving track still keeps
             // some corners.
             if (!replacedLast && !(MapFileUtils.segmentDistance(previous, prevprev, current) > 2)) {
                 // new point is close to the line through the two previous points
-                double m = MapFileUtils.distanceMeters(current, prevprev);
+                double m = MapFileUtils.distance(current, prevprev);
                 replacedLast = true; // dont refind this point on next iteration
                 points.set(points.size() - 1, current);
                 // May be negative, e.g. prevprev to previous 10 m, prevprev to current 25 m gives
@@ -140,14 +140,13 @@ class TrackSimplifier {
 
     boolean addSample(TrackPoint sample) {
         int averagingDuration; // milliseconds
-        // Window is 4 s when the last segment exceeded 2 m/s, else 10 s. Seconds are truncated, so
-        // points under a second apart divide by zero: Infinity selects 4 s, NaN (zero distance) 10
-        // s.
+        // Window is 4 s when the last segment exceeded 2 m/s, else 10 s. Points with equal times
+        // divide by zero: Infinity selects 4 s, NaN (zero distance) 10 s.
         if (points.size() > 1) {
             TrackPoint prevprev = points.get(points.size() - 2);
             TrackPoint prev = points.get(points.size() - 1);
-            double d = MapFileUtils.distanceMeters(prevprev, prev);
-            double seconds = ((prev.time - prevprev.time) / 1000);
+            double d = MapFileUtils.distance(prevprev, prev);
+            double seconds = ((prev.time - prevprev.time) / 1000.0);
             double speed = d / seconds;
             if (speed > 2) {
                 averagingDuration = 4000;
@@ -177,7 +176,7 @@ class TrackSimplifier {
                     if (points.size() >= 2) {
                         // Before simplifying, trackLength is the straight distance from the first
                         // point, not the path length.
-                        trackLength = GeoDistance.distance(avgPoint, points.get(0));
+                        trackLength = LatLongUtils.sphericalDistance(avgPoint, points.get(0));
                     }
                     // Once 30 m from the start, the cluster at the start is cut and later points
                     // go through addPoint.
@@ -188,7 +187,7 @@ class TrackSimplifier {
                             points.subList(0, i).clear();
                             trackLength = 0;
                             for (int j = 1; j < points.size(); j++) {
-                                trackLength += GeoDistance.distance(points.get(j), points.get(j - 1));
+                                trackLength += LatLongUtils.sphericalDistance(points.get(j), points.get(j - 1));
                             }
                         }
                         simplifying = true;
@@ -232,7 +231,7 @@ class TrackSimplifier {
             TrackPoint lastPoint = points.get(result);
             int cut = result;
             for (int i = result; i >= 0; i--) {
-                double test = GeoDistance.distance(points.get(i), lastPoint);
+                double test = LatLongUtils.sphericalDistance(points.get(i), lastPoint);
                 if (test < 3) {
                     cut = i;
                 }
@@ -256,7 +255,7 @@ class TrackSimplifier {
         if (count != 0) {
             TrackPoint firstPoint = points.get(0);
             for (int i = 1; i < count; i++) {
-                double test = GeoDistance.distance(points.get(i), firstPoint);
+                double test = LatLongUtils.sphericalDistance(points.get(i), firstPoint);
                 if (test < 3) {
                     result = i;
                 }

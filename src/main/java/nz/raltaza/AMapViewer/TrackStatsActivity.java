@@ -1,6 +1,8 @@
 package nz.raltaza.AMapViewer;
 
-import geo.GeoDistance;
+import app.R;
+
+import org.mapsforge.core.util.LatLongUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -91,9 +93,10 @@ public class TrackStatsActivity extends Activity {
 		totalDistance = 0;
 		eleGain = 0;
 		eleLoss = 0;
-		// Raw extremes are seeded from the averaged first value, because the loop below reads raw
+		// Raw extremes are seeded from the first point's altitude, because the loop below reads raw
 		// altitudes only from the second point on.
-		minFilteredEle = maxFilteredEle = maxRawEle = minRawEle = movingAvgEle[0];
+		minFilteredEle = maxFilteredEle = movingAvgEle[0];
+		maxRawEle = minRawEle = points.get(0).altitude;
 		cumulativeDist[0] = 0;
 		cumulativeTime[0] = 0;
 
@@ -113,7 +116,7 @@ public class TrackStatsActivity extends Activity {
 					cumulativeTime[i] = cumulativeTime[i-1];
 				} else {
 					// tally distance
-					double dist = GeoDistance.distance(pt, prevPt);
+					double dist = LatLongUtils.sphericalDistance(pt, prevPt);
 					totalDistance += dist;
 					cumulativeDist[i] = totalDistance;
 					
@@ -503,7 +506,7 @@ public class TrackStatsActivity extends Activity {
 			for (int j = start; j <= end; j++) {
 				pt = points.get(j);
 
-				if (GeoDistance.distance(pt, refPt) > 100)
+				if (LatLongUtils.sphericalDistance(pt, refPt) > 100)
 					continue;
 
 				total += pt.altitude;
@@ -789,7 +792,9 @@ public class TrackStatsActivity extends Activity {
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// restore the menu check status
+		// restore the menu check status, the graph mode too (it survives a rotation)
+		menu.findItem(graphMode == GraphMode.ELE_VS_DIST ? R.id.statsgraph_distance
+				: graphMode == GraphMode.DIST_VS_TIME ? R.id.statsgraph_etime : R.id.statsgraph_time).setChecked(true);
 		if (filterLevel == FilterLevel.VERY_LIGHT)
 			menu.findItem(R.id.statsalg_veryLight).setChecked(true);
 		if (filterLevel == FilterLevel.LIGHT)

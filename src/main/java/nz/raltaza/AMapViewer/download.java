@@ -60,11 +60,11 @@ public class download extends Service
 {
 	volatile boolean working;
 	static boolean running;
-	final CopyOnWriteArrayList queue=new CopyOnWriteArrayList();
+	final CopyOnWriteArrayList<DownloadRequest> queue=new CopyOnWriteArrayList<>();
 	/**
 	 * Static, so the history outlives a single service instance within the process.
 	 */
-	static final CopyOnWriteArrayList results=new CopyOnWriteArrayList();
+	static final CopyOnWriteArrayList<DownloadResult> results=new CopyOnWriteArrayList<>();
 	static int nextRequestId=0;
     DownloadJob currentJob;
     SharedPreferences prefs;
@@ -226,7 +226,7 @@ public class download extends Service
 
 	static class DownloadResult
 	{
-		Vector files;
+		Vector<String> files;
 		String fileName;
 		boolean failed;
 		String message;
@@ -238,7 +238,7 @@ public class download extends Service
 
 		DownloadResult()
 		{
-			files = new Vector();
+			files = new Vector<>();
 		}
 	}
 	static class DownloadJob
@@ -356,8 +356,9 @@ public class download extends Service
 			synchronized (queue)
 			{
 				if(queue.size()==0) break;
-				req = (DownloadRequest) queue.remove(0);
+				req = queue.remove(0);
 			}
+			Thread.interrupted(); // drop an interrupt left by cancelling the previous job
 			runDownload(req);
 		}
 		stopForeground(true);
@@ -416,7 +417,7 @@ public class download extends Service
 				if(fileName.toLowerCase().endsWith(".zip"))
 				{
 					//Zip file: the url determines whether it is a viewfinderpanoramas download
-					dir=chooseStorageFolder(downloadUrl,j.contentLength);
+					dir=chooseStorageFolder(downloadUrl,j.contentLength==Long.MAX_VALUE ? 0 : j.contentLength);
 					if(dir == null) {
 						finishJob(fileName,"Insufficient storage space", true, null);
 						break;
@@ -437,7 +438,7 @@ public class download extends Service
 				}
 				File dd = new File(dir);
 				long freeBytes = dd.getFreeSpace();
-				if ((j.contentLength * 1.1 > freeBytes)) {
+				if (j.contentLength != Long.MAX_VALUE && (j.contentLength * 1.1 > freeBytes)) { // MAX_VALUE: length not given
 					finishJob(fileName,"Insufficient storage space", true, null);
 					break;
 				}
@@ -460,6 +461,11 @@ public class download extends Service
 				{
 					int bytesRead = 0;
 					int readLength=0;
+					if(j.cancelled)
+					{
+						finishJob(fileName,"Cancelled", true, null);
+						return;
+					}
 					if(j.bytesDone >= j.contentLength)
 					{
 						// One more byte after the expected total means the server sent more than
@@ -485,6 +491,13 @@ public class download extends Service
 					{
 						bytesRead=input.read(data,0,readLength);
 
+						if(bytesRead<0 && j.contentLength==Long.MAX_VALUE)
+						{
+							//no length given, so the end of stream is the end of the file
+							j.running=false;
+							MapFileUtils.closeQuietly(output);
+							break;
+						}
 						if(bytesRead<0)
 						{
 							//Unexpected end of stream.
@@ -626,7 +639,7 @@ public class download extends Service
 	 * Store result in the history. Delete the file if the download failed or was a zip.
 	 * Close any open connection.
 	 */
-	void finishJob(String fileName,String message,boolean failed,Vector files)
+	void finishJob(String fileName,String message,boolean failed,Vector<String> files)
 	{
 		webview.logInBackground(fileName+" "+message);
 		logMessage(fileName+" : "+message);
@@ -670,7 +683,7 @@ public class download extends Service
 	/**
 	 * Results of finished downloads
 	 */
-	List getHistory()
+	List<DownloadResult> getHistory()
 	{
 		return results;
 	}
@@ -678,7 +691,7 @@ public class download extends Service
 	/**
 	 * Pending download requests
 	 */
-	List getQueue() { return queue; }
+	List<DownloadRequest> getQueue() { return queue; }
 
 	DownloadJob getCurrentJob()
 	{
@@ -938,7 +951,7 @@ public class download extends Service
 		PendingIntent downloadIntent=createContentIntent(this);
 
 		if (android.os.Build.VERSION.SDK_INT >= 26) {
-			notificationBuilder = NotificationChannels.createBuilder(this, "NOTIF_CHANNEL_RECORD");
+			notificationBuilder = NotificationChannels.builderFor(this, "NOTIF_CHANNEL_DOWNLOADS");
 		}
 		else
 		{
@@ -1111,7 +1124,7 @@ public class download extends Service
 		String shortZipName=zipFile.getName();
 		byte buf[]=new byte[32768];
 		updateProgressNotification("AMap Download","Unzipping "+shortZipName,0);
-		Vector found=new Vector();
+		Vector<String> found=new Vector<>();
 		try
 		{
 			int percent,lastPercent=-1;
@@ -1134,7 +1147,7 @@ public class download extends Service
 				}
 			}
 
-			if(overallTotal==0) return;
+			if(overallTotal==0) { finishJob(shortZipName,"No recognised files in zip",true,found); return; }
 
 			Iterator it=things.iterator();
 			while(it.hasNext())

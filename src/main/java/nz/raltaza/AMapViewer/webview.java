@@ -1,5 +1,7 @@
 package nz.raltaza.AMapViewer;
 
+import app.R;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -88,7 +90,7 @@ public class webview extends Activity {
                 String range = connection.getHeaderField("Content-Range");
                 if(range != null) {
                     // The total follows the slash, e.g. "bytes 0-100/52428800" gives 52428800.
-                    dataSize[0] = MapFileUtils.parseLong(range.substring(range.indexOf("/") + 1), 0L);
+                    dataSize[0] = MapFileUtils.parseLongOr(range.substring(range.indexOf("/") + 1), 0L);
                 }
             }
             MapFileUtils.logDebug("Got status " + status);

@@ -1,14 +1,11 @@
 package nz.raltaza.AMapViewer;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,9 +16,7 @@ import java.io.OutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,14 +36,8 @@ public class Start {
         Intent launch = file == null
             ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
-        launch.setClass(RuntimeEnvironment.getApplication(), Landing.class);
-        Robolectric.buildActivity(Landing.class, launch).setup();
-        Intent toAMap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        Activity amap = Robolectric.buildActivity(AMap.class, toAMap).setup().get();
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        Activity amap = TestSupport.startThroughLanding(launch);
+        TestSupport.idle(2000);
         View screen = amap.getWindow().getDecorView();
         System.out.println("== screen of " + amap.getClass().getSimpleName());
         printTexts(screen);

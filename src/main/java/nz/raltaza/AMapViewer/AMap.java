@@ -4471,7 +4471,7 @@ public class AMap extends Activity
                 lastLocation = location;
                 if (fileLoader.isActive())
                     fileLoader.updateStartPoint();
-                if (asleep) {
+                if (gpsActive) {
                     TrackPoint tmp = new TrackPoint(location);
                     mapView.getModel().mapViewPosition.setCenter(tmp);
                     redrawLayers();

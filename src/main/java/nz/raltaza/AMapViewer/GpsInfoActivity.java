@@ -193,7 +193,8 @@ public class GpsInfoActivity extends Activity {
 
     void requestLocation() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission("android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED
+                    && checkSelfPermission("android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                 // Permission is asked only once per activity instance. After a grant,
                 // onRequestPermissionsResult calls back into this method.
                 if (!permissionRequested) {
@@ -389,8 +390,8 @@ public class GpsInfoActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // Two permissions are asked from Android 12. requestLocation checks the fine location
-        // grant again and does not ask a second time.
+        // Two permissions are asked from Android 12, and a grant of either starts updates.
+        // requestLocation checks the grants again and does not ask a second time.
         if (42 == requestCode)
             requestLocation();
     }

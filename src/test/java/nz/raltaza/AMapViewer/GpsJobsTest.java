@@ -146,6 +146,8 @@ public class GpsJobsTest {
         feed(0, 12, t0);
         assertSame(GPSRecorder.trackPoints, amap.recordingTrack.points);
         assertTrue(amap.recordingTrack.points.size() > 5);
+        String raw = GPSRecorder.rawFileName;
+        assertTrue(new String(Files.readAllBytes(new File(raw).toPath())).contains("<trkpt lat=\"-41.289750\" lon=\"174.780250\">"));
         // the track shows live on the map
         IntPredicate red = c -> (c >> 16 & 0xff) > 200 && (c >> 8 & 0xff) < 80;
         Point second = amap.mapView.getMapViewProjection().toPixels((LatLong) amap.recordingTrack.points.get(2));
@@ -164,7 +166,6 @@ public class GpsJobsTest {
         menu(amap, "Recording statistics");
         assertEquals(TrackStatsActivity.class.getName(),
             shadowOf(amap).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        String raw = GPSRecorder.rawFileName;
         menu(amap, "Stop recording");
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle(100);
@@ -220,13 +221,14 @@ public class GpsJobsTest {
         assertEquals("1749046mE", info.altEastingText.getText().toString());
         ViewGroup rows = (ViewGroup) info.altNorthingText.getParent();
         assertEquals("Northing", ((TextView) rows.getChildAt(rows.indexOfChild(info.altNorthingText) - 1)).getText());
-        // centre the map on coordinates typed in the point editor
+        // centre the map on the point the coordinate editor hands back
         info.centreButton.performClick();
         ShadowActivity.IntentForResult toEdit = shadowOf(info).getNextStartedActivityForResult();
+        assertEquals(EditPointActivity.class.getName(), toEdit.intent.getComponent().getClassName());
         assertTrue(toEdit.intent.getBooleanExtra("just_coords", false));
-        Intent centre = new Intent();
-        MapFileUtils.putPointExtras(new TrackPoint(LAT + 0.02, LON), centre);
-        shadowOf(info).receiveResult(toEdit.intent, Activity.RESULT_OK, centre);
+        Intent edited = new Intent();
+        MapFileUtils.putPointExtras(new TrackPoint(LAT + 0.02, LON), edited);
+        shadowOf(info).receiveResult(toEdit.intent, Activity.RESULT_OK, edited);
         assertTrue(info.isFinishing());
         shadowOf(amap).receiveResult(toInfo.intent, shadowOf(info).getResultCode(), shadowOf(info).getResultIntent());
         assertEquals(new LatLong(LAT + 0.02, LON), amap.mapView.getModel().mapViewPosition.getCenter());

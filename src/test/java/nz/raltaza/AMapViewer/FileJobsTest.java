@@ -1,0 +1,495 @@
+package nz.raltaza.AMapViewer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.DocumentsContract.Document;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import app.R;
+
+/** The file jobs J20-J26, each from where a user starts it, on folders and files made here. */
+@RunWith(RobolectricTestRunner.class)
+public class FileJobsTest {
+    static Application app;
+
+    /** Storage as on a device: the app's external files lie inside primary external storage. */
+    @Before
+    public void deviceStorage() {
+        app = RuntimeEnvironment.getApplication();
+        File files = app.getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
+        MapFileUtils.listStorageRoots(app, false);
+        CopyService service = Robolectric.setupService(CopyService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CopyService.class), service.onBind(null));
+    }
+
+    @Test
+    public void j20_pickTracksFromAMap() throws Exception {
+        File tracks = new File(MapFileUtils.getTracksFolderPath());
+        gpx(new File(tracks, "near.gpx"), -41.29, 174.78);
+        gpx(new File(tracks, "far.gpx"), -36.85, 174.76);
+        gpx(new File(tracks, "also.gpx"), -41.3, 174.7);
+        new File(tracks, "old").mkdir();
+        AMap amap = TestSupport.startThroughLanding(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        amap.mapView.setCenter(new org.mapsforge.core.model.LatLong(-41.28, 174.77));
+        amap.handleMenuItem(new RoboMenuItem(R.id.open_track));
+        Intent request = shadowOf(amap).getNextStartedActivityForResult().intent;
+        File_picker picker = picker(request);
+        assertEquals("[old, also.gpx, far.gpx, near.gpx]", names(picker).toString());
+        assertEquals("Tracks", crumbs(picker).get(crumbs(picker).size() - 1));
+        picker.sortButton.performClick();
+        chooseItem("Starts nearest to cursor first");
+        waitFor(() -> names(picker).toString().equals("[old, near.gpx, also.gpx, far.gpx]"));
+        picker.searchButton.performClick();
+        picker.searchBox.setText("ar");
+        picker.searchBox.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> names(picker).toString().equals("[old, near.gpx, far.gpx]"));
+        tap(picker, "far.gpx");
+        assertTrue(picker.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(new File(tracks, "far.gpx").getPath(), result.getData().toString());
+        shadowOf(amap).receiveResult(request, Activity.RESULT_OK, result);
+        assertEquals(new File(tracks, "far.gpx").getPath(), amap.tracks.get(0).filePath);
+
+        // The picker comes back with the search kept; a long press selects several tracks.
+        amap.handleMenuItem(new RoboMenuItem(R.id.open_track));
+        request = shadowOf(amap).getNextStartedActivityForResult().intent;
+        File_picker again = picker(request);
+        assertEquals("ar", again.searchBox.getText().toString());
+        again.searchBox.setText("");
+        again.searchBox.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> names(again).size() == 4);
+        longPress(again, "also.gpx");
+        tap(again, "near.gpx");
+        again.optionsButton.performClick();
+        chooseItem("Display Tracks");
+        String[] files = shadowOf(again).getResultIntent().getStringArrayExtra("files");
+        java.util.Arrays.sort(files);
+        assertArrayEquals(new String[] {new File(tracks, "also.gpx").getPath(), new File(tracks, "near.gpx").getPath()}, files);
+
+        again.rootsButton.performClick();
+        assertTrue(rows(again).toString(), rows(again).get(0).startsWith("Standard tracks folder"));
+    }
+
+
+    @Test
+    public void j21_organiseFiles() throws Exception {
+        File tracks = new File(MapFileUtils.getTracksFolderPath());
+        gpx(new File(tracks, "x.gpx"), -41.29, 174.78);
+        gpx(new File(tracks, "y.gpx"), -41.3, 174.7);
+        File sub = new File(tracks, "sub");
+        sub.mkdir();
+        AMap amap = TestSupport.startThroughLanding(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        amap.handleMenuItem(new RoboMenuItem(R.id.manage_files));
+        File_picker picker = picker(shadowOf(amap).getNextStartedActivity());
+        tapRow(picker, "Standard tracks folder");
+        tap(picker, "x.gpx");
+        assertEquals("1 file selected", picker.statusText.getText().toString());
+        picker.copyButton.performClick();
+        tap(picker, "sub");
+        picker.pasteButton.performClick();
+        assertEquals("Copying", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        waitFor(() -> names(picker).contains("x.gpx") && picker.recentFiles.size() == 1);
+        assertTrue(new File(tracks, "x.gpx").exists());
+        assertEquals(new File(tracks, "x.gpx").length(), new File(sub, "x.gpx").length());
+
+        openCrumb(picker, "Tracks");
+        tap(picker, "y.gpx");
+        picker.cutButton.performClick();
+        tap(picker, "sub");
+        assertEquals("Move here", picker.pasteButton.getText().toString());
+        picker.pasteButton.performClick();
+        waitFor(() -> names(picker).contains("y.gpx"));
+        assertTrue(!new File(tracks, "y.gpx").exists());
+
+        tap(picker, "x.gpx");
+        picker.deleteButton.performClick();
+        chooseItem("Delete");
+        waitFor(() -> !names(picker).contains("x.gpx"));
+        assertTrue(!new File(sub, "x.gpx").exists());
+
+        tap(picker, "y.gpx");
+        picker.optionsButton.performClick();
+        chooseItem("Rename");
+        answer("walk");
+        chooseItem("Recommended : Rename to walk.gpx");
+        waitFor(() -> names(picker).contains("walk.gpx"));
+
+        picker.optionsButton.performClick();
+        chooseItem("New Folder");
+        answer("empty");
+        waitFor(() -> picker.currentFolder.getName().equals("empty") && picker.progressBar.getVisibility() == View.GONE);
+        picker.optionsButton.performClick();
+        chooseItem("Delete Folder");
+        waitFor(() -> picker.currentFolder.equals(sub) && picker.progressBar.getVisibility() == View.GONE);
+        assertTrue(!new File(sub, "empty").exists());
+    }
+
+
+    @Test
+    public void j22_shareFiles() throws Exception {
+        File tracks = new File(MapFileUtils.getTracksFolderPath());
+        gpx(new File(tracks, "x.gpx"), -41.29, 174.78);
+        documents();
+        File_picker picker = picker(new Intent(app, File_picker.class).putExtra("manage", true));
+        tapRow(picker, "Standard tracks folder");
+        tap(picker, "x.gpx");
+        picker.optionsButton.performClick();
+        chooseItem("Share");
+        chooseItem("Send as is");
+        Intent send = sent(picker, Intent.ACTION_SEND_MULTIPLE);
+        android.net.Uri uri = (android.net.Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        assertEquals(read(new File(tracks, "x.gpx")), read(app.getContentResolver().openInputStream(uri)));
+
+        picker.optionsButton.performClick();
+        chooseItem("Share");
+        chooseItem("Send as Zip file");
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        send = sent(picker, Intent.ACTION_SEND);
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+                app.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM)))) {
+            assertEquals("x.gpx", zip.getNextEntry().getName());
+            assertEquals(read(new File(tracks, "x.gpx")), read(zip));
+        }
+
+        picker.optionsButton.performClick();
+        chooseItem("Share");
+        chooseItem("Open in another app");
+        Intent view = sent(picker, Intent.ACTION_VIEW);
+        assertEquals(read(new File(tracks, "x.gpx")), read(app.getContentResolver().openInputStream(view.getData())));
+
+        picker.optionsButton.performClick();
+        chooseItem("Share");
+        chooseItem("Save in Shared storage");
+        Intent create = shadowOf(picker).getNextStartedActivityForResult().intent;
+        Intent save = create.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
+        File download = new File(android.os.Environment.getExternalStorageDirectory(), "Download");
+        download.mkdirs();
+        new File(download, "x.gpx").createNewFile();
+        android.net.Uri doc = android.provider.DocumentsContract.buildDocumentUri(DOCS, "primary:Download/x.gpx");
+        shadowOf(picker).receiveResult(create, Activity.RESULT_OK, new Intent().setData(doc));
+        waitFor(() -> new File(download, "x.gpx").length() == new File(tracks, "x.gpx").length());
+        assertEquals(read(new File(tracks, "x.gpx")), read(new File(download, "x.gpx")));
+    }
+
+
+    @Test
+    public void j22_sendToAppThatAsked() throws Exception {
+        File tracks = new File(MapFileUtils.getTracksFolderPath());
+        gpx(new File(tracks, "x.gpx"), -41.29, 174.78);
+        gpx(new File(tracks, "y.gpx"), -41.3, 174.7);
+        File_picker picker = picker(new Intent(Intent.ACTION_GET_CONTENT).setClass(app, File_picker.class).setType("*/*"));
+        tap(picker, "x.gpx");
+        tap(picker, "y.gpx");
+        picker.shareButton.performClick();
+        chooseItem("Send individually");
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        assertEquals(2, result.getClipData().getItemCount());
+        List<String> got = new ArrayList<>();
+        for (int i = 0; i < 2; i++) got.add(read(app.getContentResolver().openInputStream(result.getClipData().getItemAt(i).getUri())));
+        assertTrue(got.contains(read(new File(tracks, "x.gpx"))) && got.contains(read(new File(tracks, "y.gpx"))));
+    }
+
+    @Test
+    public void j23_importZipFromOtherApp() throws Exception {
+        android.net.Uri uri = sender(zip("maps.zip", "nz.map", new File("target/test-data/nz.map")));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, uri);
+        send.setClipData(android.content.ClipData.newRawUri("", uri));
+        AMap amap = TestSupport.startThroughLanding(send);
+        waitFor(() -> dialog("Import 1 File to maps folder?") != null);
+        AlertDialog ask = dialog("Import 1 File to maps folder?");
+        assertEquals("maps.zip ---\n  nz.map\n", shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle(100);
+        Intent request = startedFor(amap, File_picker.class);
+        File_picker picker = picker(request);
+        File maps = new File(MapFileUtils.getMapsDefaultDir());
+        waitFor(() -> picker.recentFiles.contains(new File(maps, "nz.map").getPath()) && names(picker).contains("nz.map"));
+        assertEquals(new File("target/test-data/nz.map").length(), new File(maps, "nz.map").length());
+        tap(picker, "nz.map");
+        shadowOf(amap).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        assertEquals(new File(maps, "nz.map").getPath(), amap.mapFilePath);
+    }
+
+    // ---- helpers
+
+    static void gpx(File f, double lat, double lon) throws Exception {
+        f.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(f)) {
+            w.write("<?xml version=\"1.0\"?><gpx version=\"1.1\"><trk><name>" + f.getName() + "</name><trkseg>"
+                + "<trkpt lat=\"" + lat + "\" lon=\"" + lon + "\"><ele>10</ele><time>2024-01-02T03:04:05Z</time></trkpt>"
+                + "<trkpt lat=\"" + (lat + 0.001) + "\" lon=\"" + lon + "\"><ele>12</ele><time>2024-01-02T03:05:05Z</time></trkpt>"
+                + "</trkseg></trk></gpx>");
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
+            TestSupport.idle(50);
+        }
+    }
+
+    static File_picker picker(Intent intent) {
+        File_picker picker = Robolectric.buildActivity(File_picker.class, intent).setup().get();
+        waitFor(() -> picker.progressBar.getVisibility() == View.GONE);
+        TestSupport.idle(100);
+        return picker;
+    }
+
+    static List<String> names(File_picker picker) {
+        List<String> names = new ArrayList<>();
+        for (File f : picker.currentFiles) names.add(f.getName());
+        return names;
+    }
+
+    /** The texts of the rows the list shows. */
+    static List<String> rows(File_picker picker) {
+        List<String> rows = new ArrayList<>();
+        ListView list = picker.fileList;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.rowName)).getText().toString());
+        }
+        return rows;
+    }
+
+    static List<String> crumbs(File_picker picker) {
+        List<String> crumbs = new ArrayList<>();
+        ViewGroup layout = picker.breadcrumbLayout;
+        for (int i = 0; i < layout.getChildCount(); i++)
+            crumbs.add(((TextView) layout.getChildAt(i)).getText().toString());
+        return crumbs;
+    }
+
+    static void tap(File_picker picker, String name) {
+        int i = names(picker).indexOf(name);
+        picker.fileList.performItemClick(null, i, i);
+        TestSupport.idle(100);
+    }
+
+    static void longPress(File_picker picker, String name) {
+        int i = names(picker).indexOf(name);
+        picker.fileList.getOnItemLongClickListener().onItemLongClick(picker.fileList, null, i, i);
+        TestSupport.idle(100);
+    }
+
+
+    static void tapRow(File_picker picker, String start) {
+        int i = 0;
+        while (!rows(picker).get(i).startsWith(start)) i++;
+        picker.fileList.performItemClick(null, i, i);
+        waitFor(() -> picker.progressBar.getVisibility() == View.GONE);
+        TestSupport.idle(100);
+    }
+
+    static void openCrumb(File_picker picker, String label) {
+        ViewGroup layout = picker.breadcrumbLayout;
+        for (int i = 0; i < layout.getChildCount(); i++)
+            if (((TextView) layout.getChildAt(i)).getText().toString().equals(label)) layout.getChildAt(i).performClick();
+        waitFor(() -> picker.progressBar.getVisibility() == View.GONE);
+        TestSupport.idle(100);
+    }
+
+    /** Types the text into the latest dialog's text box and presses its positive button. */
+    static void answer(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((android.widget.EditText) shadowOf(dialog).getView()).setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle(100);
+    }
+
+
+
+    static File zip(String name, String entry, File content) throws Exception {
+        File zip = new File(RuntimeEnvironment.getTempDirectory().create("sender").toFile(), name);
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            out.putNextEntry(new java.util.zip.ZipEntry(entry));
+            out.write(java.nio.file.Files.readAllBytes(content.toPath()));
+            out.closeEntry();
+        }
+        return zip;
+    }
+
+    /** Another app's provider, serving a file as a content URI (as a mail or chat app shares one). */
+    static android.net.Uri sender(File file) {
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = "org.example.sender";
+        Robolectric.buildContentProvider(Sender.class).create(info);
+        return android.net.Uri.parse("content://org.example.sender/" + android.net.Uri.encode(file.getPath()));
+    }
+
+    public static class Sender extends android.content.ContentProvider {
+        static File file(android.net.Uri uri) { return new File(android.net.Uri.decode(uri.getLastPathSegment())); }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(android.net.Uri uri) { return "application/zip"; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {"_display_name", "_size"});
+            c.addRow(new Object[] {file(uri).getName(), file(uri).length()});
+            return c;
+        }
+        @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
+        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The intent the picker handed to the chooser it started last. */
+    static Intent sent(File_picker picker, String action) {
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent inner = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(action, inner.getAction());
+        assertTrue((inner.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        return inner;
+    }
+
+    static String read(File f) throws Exception {
+        return read(new java.io.FileInputStream(f));
+    }
+
+    static String read(java.io.InputStream in) throws Exception {
+        try (java.io.InputStream stream = in) {
+            return new String(stream.readAllBytes(), "UTF-8");
+        }
+    }
+
+    static final String DOCS = "com.android.externalstorage.documents";
+
+    /**
+     * The device's storage documents provider: document ids "primary:path" for primary storage,
+     * "VOLUME:path" for /top/VOLUME/path (on a device /storage/VOLUME); the SD card is sdCard.
+     */
+    static File sdCard;
+
+    static void documents() {
+        sdCard = RuntimeEnvironment.getTempDirectory().create("sdcard").toFile();
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = DOCS;
+        info.exported = true;
+        info.grantUriPermissions = true;
+        info.readPermission = info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
+        Robolectric.buildContentProvider(Documents.class).create(info);
+    }
+
+    public static class Documents extends android.provider.DocumentsProvider {
+        static final String[] COLUMNS = {"document_id", "_display_name", "mime_type", "_size", "flags"};
+
+        static File file(String id) {
+            String volume = id.substring(0, id.indexOf(':')), path = id.substring(id.indexOf(':') + 1);
+            if (volume.equals("primary")) return new File(android.os.Environment.getExternalStorageDirectory(), path);
+            return new File("/" + sdCard.getPath().split("/")[1] + "/" + volume, path);
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public android.database.Cursor queryRoots(String[] projection) {
+            return new android.database.MatrixCursor(new String[] {"root_id"});
+        }
+
+        @Override public android.database.Cursor queryDocument(String id, String[] projection) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(projection != null ? projection : COLUMNS);
+            File f = file(id);
+            android.database.MatrixCursor.RowBuilder row = c.newRow();
+            row.add("document_id", id).add("_display_name", f.getName()).add("_size", f.length()).add("flags", 0xff)
+                .add("mime_type", f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
+            return c;
+        }
+
+        @Override public android.database.Cursor queryChildDocuments(String id, String[] projection, String sort) {
+            return new android.database.MatrixCursor(projection != null ? projection : COLUMNS);
+        }
+
+        @Override public android.os.ParcelFileDescriptor openDocument(String id, String mode, android.os.CancellationSignal s)
+                throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(id), android.os.ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override public String createDocument(String parent, String mime, String name) throws java.io.FileNotFoundException {
+            File f = new File(file(parent), name);
+            try {
+                if (Document.MIME_TYPE_DIR.equals(mime) ? !f.mkdir() : !f.createNewFile()) throw new java.io.IOException();
+            } catch (java.io.IOException e) {
+                throw new java.io.FileNotFoundException("cannot create " + f);
+            }
+            return parent + (parent.endsWith(":") ? "" : "/") + name;
+        }
+
+        @Override public void deleteDocument(String id) throws java.io.FileNotFoundException {
+            if (!file(id).delete()) throw new java.io.FileNotFoundException(id);
+        }
+
+        @Override public String renameDocument(String id, String name) throws java.io.FileNotFoundException {
+            if (!file(id).renameTo(new File(file(id).getParentFile(), name))) throw new java.io.FileNotFoundException(id);
+            return id.substring(0, Math.max(id.lastIndexOf('/'), id.indexOf(':')) + 1) + name;
+        }
+
+        @Override public boolean isChildDocument(String parent, String id) {
+            return id.startsWith(parent);
+        }
+    }
+
+
+    /** The showing dialog with this title, or null. */
+    static AlertDialog dialog(String title) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
+                return (AlertDialog) d;
+        return null;
+    }
+
+
+    /** The next activity the given one started for a result, of the given class. */
+    static Intent startedFor(Activity activity, Class<?> started) {
+        Intent intent;
+        do intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        while (!started.getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Chooses the item of the latest list dialog whose text starts with the given words. */
+    static void chooseItem(String start) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence[] items = shadowOf(dialog).getItems();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i].toString().startsWith(start)) {
+                shadowOf(dialog).clickOnItem(i);
+                TestSupport.idle(100);
+                return;
+            }
+        }
+        throw new AssertionError("no item " + start + " in " + java.util.Arrays.toString(items));
+    }
+}

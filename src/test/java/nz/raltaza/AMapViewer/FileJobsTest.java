@@ -28,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -240,6 +243,152 @@ public class FileJobsTest {
         assertEquals(new File(maps, "nz.map").getPath(), amap.mapFilePath);
     }
 
+
+    @Test
+    @Config(shadows = SdCardContext.class)
+    public void j24_sdCardAccess() throws Exception {
+        documents();
+        MapFileUtils.listStorageRoots(app, false);
+        File tracks = new File(MapFileUtils.getTracksFolderPath());
+        gpx(new File(tracks, "x.gpx"), -41.29, 174.78);
+        Settings2 settings = Robolectric.buildActivity(Settings2.class).setup().get();
+        settings.findViewById(R.id.settings3_saf_button).performClick();
+        Saf saf = Robolectric.buildActivity(Saf.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertTrue(!saf.isFinishing());
+        assertTrue(!Saf.canAccessPath(new File(sdCard, "Maps").getPath()));
+        saf.nextButton.performClick();
+        Intent tree = shadowOf(saf).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
+        String volume = Saf.toDocumentId(sdCard.getPath());
+        android.net.Uri granted = android.provider.DocumentsContract.buildTreeDocumentUri(DOCS, volume);
+        shadowOf(saf).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(granted)
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+        assertTrue(saf.isFinishing());
+        Robolectric.buildActivity(Settings2.class).setup();
+        assertTrue(Saf.canAccessPath(new File(sdCard, "Maps").getPath()));
+
+        // The picker works on the card through the granted tree: new folder, paste, rename, delete.
+        // (It lists the card's root only with the storage permission.)
+        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File_picker picker = picker(new Intent(app, File_picker.class).putExtra("manage", true));
+        tapRow(picker, "Standard tracks folder");
+        tap(picker, "x.gpx");
+        picker.copyButton.performClick();
+        picker.rootsButton.performClick();
+        tapRow(picker, "SD Card\n");
+        picker.newFolderButton.performClick();
+        answer("Maps");
+        File maps = new File(sdCard, "Maps");
+        waitFor(() -> maps.equals(picker.currentFolder) && picker.progressBar.getVisibility() == View.GONE);
+        picker.pasteButton.performClick();
+        waitFor(() -> names(picker).contains("x.gpx"));
+        assertEquals(read(new File(tracks, "x.gpx")), read(new File(maps, "x.gpx")));
+        tap(picker, "x.gpx");
+        picker.optionsButton.performClick();
+        chooseItem("Rename");
+        answer("y.gpx");
+        waitFor(() -> names(picker).contains("y.gpx"));
+        picker.deleteButton.performClick();
+        chooseItem("Delete");
+        waitFor(() -> names(picker).isEmpty());
+        picker.optionsButton.performClick();
+        chooseItem("Delete Folder");
+        waitFor(() -> !maps.exists());
+    }
+
+
+    @Test
+    public void j25_settings() throws Exception {
+        org.robolectric.android.controller.ActivityController<AMap> main = startAMap();
+        AMap amap = main.get();
+        amap.handleMenuItem(new RoboMenuItem(R.id.settings));
+        main.pause().stop();
+        org.robolectric.android.controller.ActivityController<Settings2> screen =
+            Robolectric.buildActivity(Settings2.class, shadowOf(amap).getNextStartedActivity()).setup();
+        Settings2 settings = screen.get();
+        assertEquals("2000", settings.gpsPeriodEdit.getText().toString());
+        assertTrue(!settings.fusedLocationCheck.isEnabled());
+        assertEquals(View.VISIBLE, settings.batteryWarningText.getVisibility());
+        assertEquals(View.GONE, settings.debugOnlyView.getVisibility());
+        assertEquals("150%", settings.mapScaleSpinner.getAdapter().getItem(2).toString());
+        settings.mapScaleSpinner.setSelection(2);
+        settings.gridSpinner.setSelection(1);
+        settings.gpsPeriodEdit.setText("5000");
+
+        settings.tracksFolderButton.performClick();
+        Intent request = startedFor(settings, File_picker.class);
+        File_picker picker = picker(request);
+        tapRow(picker, "Standard tracks folder");
+        picker.newFolderButton.performClick();
+        answer("Walks");
+        waitFor(() -> picker.currentFolder.getName().equals("Walks") && picker.progressBar.getVisibility() == View.GONE);
+        picker.chooseFolderButton.performClick();
+        shadowOf(settings).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        screen.pause().resume();
+        File walks = new File(MapFileUtils.getAppDataDir(), "Tracks/Walks");
+        assertEquals(walks.getPath(), MapFileUtils.getTracksFolderPath());
+        assertEquals("AMap Folder/Tracks/Walks", settings.tracksFolderText.getText().toString());
+
+        org.robolectric.shadows.ShadowPowerManager power = shadowOf(app.getSystemService(android.os.PowerManager.class));
+        power.setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        screen.pause().resume();
+        assertEquals(View.VISIBLE, settings.batteryOkText.getVisibility());
+        settings.findViewById(R.id.settings3_battery_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle(100);
+        assertEquals(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
+
+        android.net.Uri tree = android.provider.DocumentsContract.buildTreeDocumentUri(DOCS, "1234-ABCD:Maps");
+        app.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        screen.pause().resume();
+        assertEquals("1234-ABCD:Maps", settings.permissionsText.getText().toString());
+        settings.permissionsButton.performClick();
+        AlertDialog grants = ShadowAlertDialog.getLatestAlertDialog();
+        grants.getListView().performItemClick(null, 0, 0);
+        grants.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle(100);
+        assertEquals("", settings.permissionsText.getText().toString());
+
+        shadowOf(settings).clickMenuItem(R.id.settings_help_menu);
+        assertEquals("Settings.html", shadowOf(settings).getNextStartedActivity().getStringExtra("first_page"));
+
+        screen.pause().stop();
+        main.restart().resume();
+        TestSupport.idle(100);
+        assertEquals(150, MapFileUtils.getPrefs(app).getInt("map_scale_percent", 0));
+        assertTrue(((app.ids.CoordinateGridOverlay) amap.gridLayer).isUseDms());
+        LocationRequests.requestUpdates(app, location -> { });
+        assertEquals(5000, LocationRequests.intervalMs);
+    }
+
+
+    @Test
+    public void j26_helpPages() throws Exception {
+        AMap amap = TestSupport.startThroughLanding(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        amap.handleMenuItem(new RoboMenuItem(R.id.help));
+        HelpWindow help = Robolectric.buildActivity(HelpWindow.class, startedFor(amap, HelpWindow.class)).setup().get();
+        assertTrue(help.contentView.getText().toString().startsWith("AMap help\n"));
+        String[] pages = {"TrackData", "FileBrowser", "FindPlace", "SkylineView", "Settings", "WhatsNew"};
+        for (int i = 0; i < pages.length; i++) {
+            link(help, i).onClick(help.contentView);
+            String html = read(app.getAssets().open(pages[i] + ".html"));
+            String title = html.substring(html.indexOf("<h2>") + 4, html.indexOf("</h2>"));
+            assertTrue(pages[i], help.contentView.getText().toString().startsWith(title + "\n"));
+            android.text.Spanned text = (android.text.Spanned) help.contentView.getText();
+            android.text.style.BulletSpan[] bullets = text.getSpans(0, text.length(), android.text.style.BulletSpan.class);
+            assertEquals(pages[i], html.split("<li>").length - 1, bullets.length);
+            for (Object bullet : bullets)
+                assertEquals('\n', text.charAt(text.getSpanStart(bullet) - 1));
+            help.onBackPressed();
+            assertTrue(help.contentView.getText().toString().startsWith("AMap help\n"));
+        }
+        link(help, 0).onClick(help.contentView);
+        shadowOf(help).clickMenuItem(R.id.action_help_main);
+        assertTrue(help.contentView.getText().toString().startsWith("AMap help\n"));
+        shadowOf(help).clickMenuItem(R.id.action_back);
+        assertTrue(help.isFinishing());
+    }
+
     // ---- helpers
 
     static void gpx(File f, double lat, double lon) throws Exception {
@@ -307,7 +456,8 @@ public class FileJobsTest {
 
     static void tapRow(File_picker picker, String start) {
         int i = 0;
-        while (!rows(picker).get(i).startsWith(start)) i++;
+        while (!rows(picker).get(i).startsWith(start))
+            if (++i == rows(picker).size()) throw new AssertionError(start + " not in " + rows(picker));
         picker.fileList.performItemClick(null, i, i);
         waitFor(() -> picker.progressBar.getVisibility() == View.GONE);
         TestSupport.idle(100);
@@ -477,6 +627,37 @@ public class FileJobsTest {
         do intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         while (!started.getName().equals(intent.getComponent().getClassName()));
         return intent;
+    }
+
+
+    /** A device with an SD card: a second external files folder, on the card sdCard. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class SdCardContext extends org.robolectric.shadows.ShadowContextImpl {
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            File own = super.getExternalFilesDirs(type)[0];
+            return sdCard == null ? new File[] {own} : new File[] {own, new File(sdCard, "Android/data/nz.raltaza.AMapViewer/files")};
+        }
+    }
+
+
+    /** AMap as the launcher starts it (see TestSupport.startThroughLanding), with its controller. */
+    static org.robolectric.android.controller.ActivityController<AMap> startAMap() {
+        Robolectric.buildActivity(Landing.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(app, Landing.class)).setup();
+        org.robolectric.android.controller.ActivityController<AMap> main =
+            Robolectric.buildActivity(AMap.class, shadowOf(app).getNextStartedActivity()).setup();
+        TestSupport.idle(1000);
+        return main;
+    }
+
+
+    /** The n-th link of the help page on screen. */
+    static android.text.style.ClickableSpan link(HelpWindow help, int n) {
+        android.text.Spanned text = (android.text.Spanned) help.contentView.getText();
+        android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
+        java.util.Arrays.sort(links, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
+        return links[n];
     }
 
     /** Chooses the item of the latest list dialog whose text starts with the given words. */

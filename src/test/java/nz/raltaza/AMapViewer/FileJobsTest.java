@@ -44,7 +44,11 @@ public class FileJobsTest {
 
     /** Storage as on a device: the app's external files lie inside primary external storage. */
     @Before
-    public void deviceStorage() {
+    public void setUp() {
+        deviceStorage();
+    }
+
+    static void deviceStorage() {
         app = RuntimeEnvironment.getApplication();
         File files = app.getExternalFilesDir(null);
         ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
@@ -122,6 +126,8 @@ public class FileJobsTest {
         waitFor(() -> names(picker).contains("x.gpx") && picker.recentFiles.size() == 1);
         assertTrue(new File(tracks, "x.gpx").exists());
         assertEquals(new File(tracks, "x.gpx").length(), new File(sub, "x.gpx").length());
+        android.app.Notification done = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(54321);
+        assertEquals("AMap Copying completed", done.extras.getString(android.app.Notification.EXTRA_TITLE));
 
         openCrumb(picker, "Tracks");
         tap(picker, "y.gpx");
@@ -224,7 +230,7 @@ public class FileJobsTest {
 
     @Test
     public void j23_importZipFromOtherApp() throws Exception {
-        android.net.Uri uri = sender(zip("maps.zip", "nz.map", new File("target/test-data/nz.map")));
+        android.net.Uri uri = sender(zip("maps.zip", "nz.map", java.nio.file.Files.readAllBytes(new File("target/test-data/nz.map").toPath())));
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, uri);
         send.setClipData(android.content.ClipData.newRawUri("", uri));
         AMap amap = TestSupport.startThroughLanding(send);
@@ -481,12 +487,15 @@ public class FileJobsTest {
 
 
 
-    static File zip(String name, String entry, File content) throws Exception {
+    /** A zip of (entry name, bytes) pairs; null bytes make a folder entry. */
+    static File zip(String name, Object... entries) throws Exception {
         File zip = new File(RuntimeEnvironment.getTempDirectory().create("sender").toFile(), name);
         try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
-            out.putNextEntry(new java.util.zip.ZipEntry(entry));
-            out.write(java.nio.file.Files.readAllBytes(content.toPath()));
-            out.closeEntry();
+            for (int i = 0; i < entries.length; i += 2) {
+                out.putNextEntry(new java.util.zip.ZipEntry((String) entries[i]));
+                if (entries[i + 1] != null) out.write((byte[]) entries[i + 1]);
+                out.closeEntry();
+            }
         }
         return zip;
     }

@@ -1,0 +1,251 @@
+package nz.raltaza.AMapViewer;
+
+import static nz.raltaza.AMapViewer.FileJobsTest.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+
+import java.io.File;
+
+import app.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Rules and error paths the file jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class FileRulesTest {
+    @Before
+    public void setUp() {
+        deviceStorage();
+    }
+
+    /** The card refuses a folder (a file has its name): the picker says so and stays put. */
+    @Test
+    @Config(shadows = SdCardContext.class)
+    public void folderTheCardRefusesIsReportedAsNotMade() throws Exception {
+        documents();
+        new File(sdCard, "Maps").createNewFile();
+        android.net.Uri granted = android.provider.DocumentsContract.buildTreeDocumentUri(DOCS, Saf.toDocumentId(sdCard.getPath()));
+        app.getContentResolver().takePersistableUriPermission(granted, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+        File_picker picker = picker(new Intent(app, File_picker.class).putExtra("folder", true).putExtra("start_folder", sdCard.getPath()));
+        picker.newFolderButton.performClick();
+        answer("Maps");
+        assertEquals("Unable to make folder", ShadowToast.getTextOfLatestToast());
+        assertEquals(sdCard, picker.currentFolder);
+    }
+
+    @Test
+    public void deleteFolderIsOfferedOnlyForAnEmptyFolderNotAHiddenOne() throws Exception {
+        File trip = new File(MapFileUtils.getTracksFolderPath(), "trip");
+        gpx(new File(trip, "keep.gpx"), -41.29, 174.78);
+        File_picker picker = picker(new Intent(app, File_picker.class).putExtra("manage", true).putExtra("start_folder", trip.getPath()));
+        picker.searchBox.setText("zzz");
+        picker.searchBox.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> names(picker).isEmpty());
+        picker.optionsButton.performClick();
+        assertFalse(items().contains("Delete Folder\nDelete this folder"));
+        new File(trip, "keep.gpx").delete();
+        picker.refreshCurrentFolder();
+        waitFor(() -> picker.progressBar.getVisibility() == View.GONE);
+        picker.optionsButton.performClick();
+        assertTrue(items().contains("Delete Folder\nDelete this folder"));
+    }
+
+    @Test
+    public void shareAllForAnotherAppZipsTheFolderAndIsNotOfferedOnTheRoots() throws Exception {
+        File tracks = new File(MapFileUtils.getTracksFolderPath());
+        gpx(new File(tracks, "x.gpx"), -41.29, 174.78);
+        gpx(new File(tracks, "sub/y.gpx"), -41.3, 174.7);
+        File_picker picker = picker(new Intent(Intent.ACTION_GET_CONTENT).setClass(app, File_picker.class));
+        picker.rootsButton.performClick();
+        picker.optionsButton.performClick();
+        assertFalse(items().toString(), items().toString().contains("Send / Share All"));
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        tapRow(picker, "AMap Folder");
+        tap(picker, "Tracks");
+        waitFor(() -> picker.progressBar.getVisibility() == View.GONE);
+        picker.optionsButton.performClick();
+        chooseItem("Send / Share All");
+        waitFor(() -> picker.isFinishing());
+        Intent result = shadowOf(picker).getResultIntent();
+        assertEquals(app.getPackageName() + ".ACTION_RETURN_FILE", result.getAction());
+        java.util.Set<String> entries = new java.util.TreeSet<>();
+        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(app.getContentResolver().openInputStream(result.getData()))) {
+            for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.add(e.getName());
+        }
+        assertEquals("[sub/y.gpx, x.gpx]", entries.toString());
+    }
+
+    /** Identical files are skipped, differing ones kept beside as name_1, entries leaving the folder refused. */
+    @Test
+    public void importComparesWithFilesThereAndRefusesEntriesOutsideTheFolder() throws Exception {
+        File tracks = new File(MapFileUtils.getTracksFolderPath());
+        gpx(new File(tracks, "a.gpx"), -41.29, 174.78);
+        byte[] old = new byte[100000], changed = new byte[100000];
+        java.util.Arrays.fill(old, (byte) 'o');
+        java.util.Arrays.fill(changed, (byte) 'o');
+        changed[70000] = 'c';
+        java.nio.file.Files.write(new File(tracks, "b.gpx").toPath(), old);
+        android.net.Uri uri = sender(zip("in.zip", "sub/", null, "a.gpx", java.nio.file.Files.readAllBytes(new File(tracks, "a.gpx").toPath()),
+            "b.gpx", changed, "../evil.gpx", old, "sub/c.gpx", old));
+        File_picker picker = picker(new Intent(app, File_picker.class).putExtra("manage", true).putExtra("start_folder", tracks.getPath()));
+        picker.optionsButton.performClick();
+        chooseItem("Import new files");
+        Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, clip(uri));
+        waitFor(() -> dialog("Import 4 Files to this folder?") != null);
+        dialog("Import 4 Files to this folder?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle(100);
+        waitFor(() -> dialog("") != null && picker.progressBar.getVisibility() == View.GONE);
+        String report = shadowOf(dialog("")).getMessage().toString();
+        assertTrue(report, report.startsWith("2 Files") && report.endsWith("copied\n1 skipped : identical file already present\n1 error"));
+        assertTrue(java.util.Arrays.equals(changed, java.nio.file.Files.readAllBytes(new File(tracks, "b_1.gpx").toPath())));
+        assertTrue(java.util.Arrays.equals(old, java.nio.file.Files.readAllBytes(new File(tracks, "b.gpx").toPath())));
+        assertTrue(new File(tracks, "sub/c.gpx").exists());
+        assertFalse(new File(tracks.getParentFile(), "evil.gpx").exists());
+        assertTrue(picker.recentFiles.contains(new File(tracks, "b_1.gpx").getPath()));
+    }
+
+    @Test
+    public void renameKeepsAnExistingNameAndAsksAboutAChangedExtension() throws Exception {
+        File tracks = new File(MapFileUtils.getTracksFolderPath());
+        gpx(new File(tracks, "a.gpx"), -41.29, 174.78);
+        gpx(new File(tracks, "b.gpx"), -41.3, 174.7);
+        File_picker picker = picker(new Intent(app, File_picker.class).putExtra("manage", true).putExtra("start_folder", tracks.getPath()));
+        tap(picker, "a.gpx");
+        picker.optionsButton.performClick();
+        chooseItem("Rename");
+        answer("b.gpx");
+        assertEquals("File exists", ShadowToast.getTextOfLatestToast());
+        assertEquals("b.gpx", ((android.widget.EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
+        answer("a.txt");
+        chooseItem("Rename to a.txt");
+        waitFor(() -> names(picker).contains("a.txt"));
+        assertTrue(new File(tracks, "b.gpx").exists() && !new File(tracks, "a.gpx").exists());
+    }
+
+    /** Settings opened first after a process start, before anything listed the storage roots. */
+    @Test
+    public void settingsOpenFirstAfterAProcessStart() throws Exception {
+        java.lang.reflect.Field roots = MapFileUtils.class.getDeclaredField("storageRoots");
+        roots.setAccessible(true);
+        roots.set(null, null);
+        Settings2 settings = Robolectric.buildActivity(Settings2.class).setup().get();
+        assertEquals("AMap Folder/Tracks", settings.tracksFolderText.getText().toString());
+    }
+
+    @Test
+    public void gpsPeriodIsKeptWithinHalfAMinuteAndDefaultsToTwoSeconds() {
+        org.robolectric.android.controller.ActivityController<Settings2> screen = Robolectric.buildActivity(Settings2.class).setup();
+        String[][] cases = {{"45000", "30000"}, {"-5", "0"}, {"often", "2000"}, {"750", "750"}};
+        for (String[] c : cases) {
+            screen.get().gpsPeriodEdit.setText(c[0]);
+            screen.pause().resume();
+            assertEquals(c[1], MapFileUtils.getPrefs(app).getString("gps_period_ms", ""));
+            assertEquals(c[1], screen.get().gpsPeriodEdit.getText().toString());
+        }
+    }
+
+    /** Without a removable card (the host's default) there is nothing to grant: Saf closes at once. */
+    @Test
+    public void sdCardAccessClosesWhenThereIsNoCard() {
+        assertTrue(Robolectric.buildActivity(Saf.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void pickerOpensAtAHighlightedFileAndMarksIt() throws Exception {
+        File maps = new File(MapFileUtils.getMapsDefaultDir());
+        File map = new File(maps, "nz.map");
+        java.nio.file.Files.copy(new File("target/test-data/nz.map").toPath(), map.toPath());
+        File_picker picker = picker(new Intent(app, File_picker.class).putExtra("highlight_file", map.getPath())
+            .putExtra("extensions", ".map|.mbtiles|.gemf|.amap"));
+        assertEquals(maps, picker.currentFolder);
+        android.widget.TextView row = (android.widget.TextView) picker.fileList.getAdapter()
+            .getView(names(picker).indexOf("nz.map"), null, picker.fileList).findViewById(R.id.rowName);
+        android.text.style.ForegroundColorSpan[] colour = ((android.text.Spanned) row.getText())
+            .getSpans(0, row.length(), android.text.style.ForegroundColorSpan.class);
+        assertEquals(android.graphics.Color.RED, colour[0].getForegroundColor());
+        assertTrue(row.getCompoundDrawables()[2] != null);
+    }
+
+    @Test
+    public void sortByTrackDateAndNameKeepsFoldersFirst() throws Exception {
+        File tracks = new File(MapFileUtils.getTracksFolderPath());
+        gpx(new File(tracks, "a.gpx"), -41.29, 174.78);
+        gpx(new File(tracks, "b.gpx"), -41.29, 174.78);
+        java.nio.file.Files.write(new File(tracks, "b.gpx").toPath(),
+            read(new File(tracks, "b.gpx")).replace("2024-01-02T03:04", "2020-01-02T03:04").getBytes());
+        new File(tracks, "z").mkdir();
+        File_picker picker = picker(new Intent(app, File_picker.class).putExtra("start_folder", tracks.getPath()).putExtra("extensions", ".gpx"));
+        picker.sortButton.performClick();
+        chooseItem("Track Date oldest first");
+        waitFor(() -> names(picker).toString().equals("[z, b.gpx, a.gpx]"));
+        picker.sortButton.performClick();
+        chooseItem("Name Z - A");
+        waitFor(() -> names(picker).toString().equals("[z, b.gpx, a.gpx]") && picker.sortMode == 3);
+        picker.sortButton.performClick();
+        chooseItem("Name A - Z");
+        waitFor(() -> names(picker).toString().equals("[z, a.gpx, b.gpx]"));
+    }
+
+    /** Elevation files sent by another app, plain or zipped, are copied straight to the elevation folder. */
+    @Test
+    public void elevationFilesGoStraightToTheElevationFolder() throws Exception {
+        byte[] tile = new byte[2 * 1201 * 1201];
+        File plain = new File(zip("S42E173.zip", "S42E173.hgt", tile).getParentFile(), "S41E174.hgt");
+        java.nio.file.Files.write(plain.toPath(), tile);
+        android.content.ClipData clip = android.content.ClipData.newRawUri("", sender(new File(plain.getParentFile(), "S42E173.zip")));
+        clip.addItem(new android.content.ClipData.Item(sender(plain)));
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/octet-stream");
+        send.setClipData(clip);
+        TestSupport.startThroughLanding(send);
+        waitFor(() -> dialog("Import 2 Files to elevation folder?") != null);
+        dialog("Import 2 Files to elevation folder?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        File elevation = new File(MapFileUtils.getStrmDir());
+        waitFor(() -> new File(elevation, "S42E173.hgt").length() == tile.length && new File(elevation, "S41E174.hgt").length() == tile.length);
+    }
+
+    /** The debug49 folder turns on the debug log: settings shows it and messages go to its log.txt. */
+    @Test
+    public void debugFolderTurnsOnTheLog() throws Exception {
+        File debug = new File(MapFileUtils.getAppDataDir(), "debug49");
+        debug.mkdirs();
+        try {
+            MapFileUtils.initDebugFlags(app);
+            Settings2 settings = Robolectric.buildActivity(Settings2.class).setup().get();
+            assertEquals(View.VISIBLE, settings.debugOnlyView.getVisibility());
+            assertTrue(read(new File(debug, "log.txt")).contains("Settings Create"));
+        } finally {
+            new File(debug, "log.txt").delete();
+            debug.delete();
+            MapFileUtils.initDebugFlags(app);
+        }
+    }
+
+    static Intent clip(android.net.Uri uri) {
+        Intent data = new Intent();
+        data.setClipData(android.content.ClipData.newRawUri("", uri));
+        return data;
+    }
+
+    /** The items of the latest list dialog. */
+    static java.util.List<String> items() {
+        java.util.List<String> items = new java.util.ArrayList<>();
+        for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) items.add(item.toString());
+        return items;
+    }
+}

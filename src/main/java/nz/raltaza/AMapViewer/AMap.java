@@ -6527,8 +6527,8 @@ public class AMap extends Activity
             totalCount = uris.size();
             for(int i = 0; i < uris.size(); ++i) {
                 String s1 = uris.get(i).toString();
-                s1 = MapFileUtils.getBareFileName(s1);
                 String s2 = MapFileUtils.lowerExtension(s1);
+                s1 = MapFileUtils.getBareFileName(s1);
                 boolean isZip = false;
                 if(MAP_EXTENSION_LIST.contains(s2))
                     hasKnownType = true;

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -234,6 +235,17 @@ public class FileRulesTest {
             debug.delete();
             MapFileUtils.initDebugFlags(app);
         }
+    }
+
+    /** A track sent beside a map counts as a track (so the import goes to the tracks folder). */
+    @Test
+    public void sentTrackCountsAsTrack() throws Exception {
+        File dir = RuntimeEnvironment.getTempDirectory().create("sent").toFile();
+        gpx(new File(dir, "walk.gpx"), -41.29, 174.78);
+        java.nio.file.Files.write(new File(dir, "nz.map").toPath(), new byte[100]);
+        AMap.FileSummary summary = new AMap.FileSummary(java.util.Arrays.asList(sender(new File(dir, "walk.gpx")), sender(new File(dir, "nz.map"))), app);
+        assertTrue(summary.hasGpx && summary.hasKnownType);
+        assertEquals("walk\nnz.map\n", summary.summary);
     }
 
     static Intent clip(android.net.Uri uri) {

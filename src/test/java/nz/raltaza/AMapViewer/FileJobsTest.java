@@ -42,7 +42,10 @@ import app.R;
 public class FileJobsTest {
     static Application app;
 
-    /** Storage as on a device: the app's external files lie inside primary external storage. */
+    /**
+     * Each test as a fresh process: storage as on a device (the app's external files inside primary
+     * external storage), and CopyService bound as the system binds it.
+     */
     @Before
     public void setUp() {
         deviceStorage();
@@ -50,6 +53,7 @@ public class FileJobsTest {
 
     static void deviceStorage() {
         app = RuntimeEnvironment.getApplication();
+        AMap.activityCount = 0; // no AMap left from an earlier test: the next one is the root activity
         File files = app.getExternalFilesDir(null);
         ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
         MapFileUtils.listStorageRoots(app, false);

@@ -203,21 +203,32 @@ public class FileRulesTest {
         waitFor(() -> names(picker).toString().equals("[z, a.gpx, b.gpx]"));
     }
 
-    /** Elevation files sent by another app, plain or zipped, are copied straight to the elevation folder. */
+    /**
+     * Elevation files sent by another app, plain or zipped, are offered to the elevation folder;
+     * "Choose another folder" copies them straight into the folder picked instead.
+     */
     @Test
-    public void elevationFilesGoStraightToTheElevationFolder() throws Exception {
-        byte[] tile = new byte[2 * 1201 * 1201];
+    public void elevationFilesGoToTheElevationFolderOrOneChosen() throws Exception {
+        byte[] tile = new byte[2000];
         File plain = new File(zip("S42E173.zip", "S42E173.hgt", tile).getParentFile(), "S41E174.hgt");
         java.nio.file.Files.write(plain.toPath(), tile);
         android.content.ClipData clip = android.content.ClipData.newRawUri("", sender(new File(plain.getParentFile(), "S42E173.zip")));
         clip.addItem(new android.content.ClipData.Item(sender(plain)));
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/octet-stream");
         send.setClipData(clip);
-        TestSupport.startThroughLanding(send);
+        AMap amap = TestSupport.startThroughLanding(send);
         waitFor(() -> dialog("Import 2 Files to elevation folder?") != null);
-        dialog("Import 2 Files to elevation folder?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        File elevation = new File(MapFileUtils.getStrmDir());
-        waitFor(() -> new File(elevation, "S42E173.hgt").length() == tile.length && new File(elevation, "S41E174.hgt").length() == tile.length);
+        dialog("Import 2 Files to elevation folder?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        TestSupport.idle(100);
+        Intent request = startedFor(amap, File_picker.class);
+        File_picker picker = picker(request);
+        picker.newFolderButton.performClick();
+        answer("dem");
+        waitFor(() -> picker.currentFolder.getName().equals("dem"));
+        picker.chooseFolderButton.performClick();
+        shadowOf(amap).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        File dem = picker.currentFolder;
+        waitFor(() -> new File(dem, "S42E173.hgt").length() == tile.length && new File(dem, "S41E174.hgt").length() == tile.length);
     }
 
     /** The debug49 folder turns on the debug log: settings shows it and messages go to its log.txt. */

@@ -8,19 +8,42 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract.Document;
+import android.provider.DocumentsContract;
+import android.text.Spanned;
+import android.text.style.BulletSpan;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -80,7 +104,7 @@ public class FileJobsTest {
         waitFor(() -> names(picker).toString().equals("[old, near.gpx, also.gpx, far.gpx]"));
         picker.searchButton.performClick();
         picker.searchBox.setText("ar");
-        picker.searchBox.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        picker.searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> names(picker).toString().equals("[old, near.gpx, far.gpx]"));
         tap(picker, "far.gpx");
         assertTrue(picker.isFinishing());
@@ -95,14 +119,14 @@ public class FileJobsTest {
         File_picker again = picker(request);
         assertEquals("ar", again.searchBox.getText().toString());
         again.searchBox.setText("");
-        again.searchBox.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        again.searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> names(again).size() == 4);
         longPress(again, "also.gpx");
         tap(again, "near.gpx");
         again.optionsButton.performClick();
         chooseItem("Display Tracks");
         String[] files = shadowOf(again).getResultIntent().getStringArrayExtra("files");
-        java.util.Arrays.sort(files);
+        Arrays.sort(files);
         assertArrayEquals(new String[] {new File(tracks, "also.gpx").getPath(), new File(tracks, "near.gpx").getPath()}, files);
 
         again.rootsButton.performClick();
@@ -178,7 +202,7 @@ public class FileJobsTest {
         chooseItem("Share");
         chooseItem("Send as is");
         Intent send = sent(picker, Intent.ACTION_SEND_MULTIPLE);
-        android.net.Uri uri = (android.net.Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        Uri uri = (Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
         assertEquals(read(new File(tracks, "x.gpx")), read(app.getContentResolver().openInputStream(uri)));
 
         picker.optionsButton.performClick();
@@ -186,7 +210,7 @@ public class FileJobsTest {
         chooseItem("Send as Zip file");
         waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         send = sent(picker, Intent.ACTION_SEND);
-        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(
+        try (ZipInputStream zip = new ZipInputStream(
                 app.getContentResolver().openInputStream(send.getParcelableExtra(Intent.EXTRA_STREAM)))) {
             assertEquals("x.gpx", zip.getNextEntry().getName());
             assertEquals(read(new File(tracks, "x.gpx")), read(zip));
@@ -204,10 +228,10 @@ public class FileJobsTest {
         Intent create = shadowOf(picker).getNextStartedActivityForResult().intent;
         Intent save = create.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
-        File download = new File(android.os.Environment.getExternalStorageDirectory(), "Download");
+        File download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();
         new File(download, "x.gpx").createNewFile();
-        android.net.Uri doc = android.provider.DocumentsContract.buildDocumentUri(DOCS, "primary:Download/x.gpx");
+        Uri doc = DocumentsContract.buildDocumentUri(DOCS, "primary:Download/x.gpx");
         shadowOf(picker).receiveResult(create, Activity.RESULT_OK, new Intent().setData(doc));
         waitFor(() -> new File(download, "x.gpx").length() == new File(tracks, "x.gpx").length());
         assertEquals(read(new File(tracks, "x.gpx")), read(new File(download, "x.gpx")));
@@ -234,9 +258,9 @@ public class FileJobsTest {
 
     @Test
     public void j23_importZipFromOtherApp() throws Exception {
-        android.net.Uri uri = sender(zip("maps.zip", "nz.map", java.nio.file.Files.readAllBytes(new File("target/test-data/nz.map").toPath())));
+        Uri uri = sender(zip("maps.zip", "nz.map", Files.readAllBytes(new File("target/test-data/nz.map").toPath())));
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, uri);
-        send.setClipData(android.content.ClipData.newRawUri("", uri));
+        send.setClipData(ClipData.newRawUri("", uri));
         AMap amap = TestSupport.startThroughLanding(send);
         waitFor(() -> dialog("Import 1 File to maps folder?") != null);
         AlertDialog ask = dialog("Import 1 File to maps folder?");
@@ -270,7 +294,7 @@ public class FileJobsTest {
         Intent tree = shadowOf(saf).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
         String volume = Saf.toDocumentId(sdCard.getPath());
-        android.net.Uri granted = android.provider.DocumentsContract.buildTreeDocumentUri(DOCS, volume);
+        Uri granted = DocumentsContract.buildTreeDocumentUri(DOCS, volume);
         shadowOf(saf).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(granted)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         assertTrue(saf.isFinishing());
@@ -309,11 +333,11 @@ public class FileJobsTest {
 
     @Test
     public void j25_settings() throws Exception {
-        org.robolectric.android.controller.ActivityController<AMap> main = startAMap();
+        ActivityController<AMap> main = startAMap();
         AMap amap = main.get();
         amap.handleMenuItem(new RoboMenuItem(R.id.settings));
         main.pause().stop();
-        org.robolectric.android.controller.ActivityController<Settings2> screen =
+        ActivityController<Settings2> screen =
             Robolectric.buildActivity(Settings2.class, shadowOf(amap).getNextStartedActivity()).setup();
         Settings2 settings = screen.get();
         assertEquals("2000", settings.gpsPeriodEdit.getText().toString());
@@ -348,7 +372,7 @@ public class FileJobsTest {
         TestSupport.idle(100);
         assertEquals(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
 
-        android.net.Uri tree = android.provider.DocumentsContract.buildTreeDocumentUri(DOCS, "1234-ABCD:Maps");
+        Uri tree = DocumentsContract.buildTreeDocumentUri(DOCS, "1234-ABCD:Maps");
         app.getContentResolver().takePersistableUriPermission(tree, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         screen.pause().resume();
         assertEquals("1234-ABCD:Maps", settings.permissionsText.getText().toString());
@@ -384,8 +408,8 @@ public class FileJobsTest {
             String html = read(app.getAssets().open(pages[i] + ".html"));
             String title = html.substring(html.indexOf("<h2>") + 4, html.indexOf("</h2>"));
             assertTrue(pages[i], help.contentView.getText().toString().startsWith(title + "\n"));
-            android.text.Spanned text = (android.text.Spanned) help.contentView.getText();
-            android.text.style.BulletSpan[] bullets = text.getSpans(0, text.length(), android.text.style.BulletSpan.class);
+            Spanned text = (Spanned) help.contentView.getText();
+            BulletSpan[] bullets = text.getSpans(0, text.length(), BulletSpan.class);
             assertEquals(pages[i], html.split("<li>").length - 1, bullets.length);
             for (Object bullet : bullets)
                 assertEquals('\n', text.charAt(text.getSpanStart(bullet) - 1));
@@ -484,7 +508,7 @@ public class FileJobsTest {
     /** Types the text into the latest dialog's text box and presses its positive button. */
     static void answer(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((android.widget.EditText) shadowOf(dialog).getView()).setText(text);
+        ((EditText) shadowOf(dialog).getView()).setText(text);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.idle(100);
     }
@@ -494,9 +518,9 @@ public class FileJobsTest {
     /** A zip of (entry name, bytes) pairs; null bytes make a folder entry. */
     static File zip(String name, Object... entries) throws Exception {
         File zip = new File(RuntimeEnvironment.getTempDirectory().create("sender").toFile(), name);
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+        try (ZipOutputStream out = new ZipOutputStream(new java.io.FileOutputStream(zip))) {
             for (int i = 0; i < entries.length; i += 2) {
-                out.putNextEntry(new java.util.zip.ZipEntry((String) entries[i]));
+                out.putNextEntry(new ZipEntry((String) entries[i]));
                 if (entries[i + 1] != null) out.write((byte[]) entries[i + 1]);
                 out.closeEntry();
             }
@@ -505,28 +529,28 @@ public class FileJobsTest {
     }
 
     /** Another app's provider, serving a file as a content URI (as a mail or chat app shares one). */
-    static android.net.Uri sender(File file) {
-        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+    static Uri sender(File file) {
+        ProviderInfo info = new ProviderInfo();
         info.authority = "org.example.sender";
         Robolectric.buildContentProvider(Sender.class).create(info);
-        return android.net.Uri.parse("content://org.example.sender/" + android.net.Uri.encode(file.getPath()));
+        return Uri.parse("content://org.example.sender/" + Uri.encode(file.getPath()));
     }
 
     public static class Sender extends android.content.ContentProvider {
-        static File file(android.net.Uri uri) { return new File(android.net.Uri.decode(uri.getLastPathSegment())); }
+        static File file(Uri uri) { return new File(Uri.decode(uri.getLastPathSegment())); }
         @Override public boolean onCreate() { return true; }
-        @Override public String getType(android.net.Uri uri) { return "application/zip"; }
-        @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String s, String[] a, String o) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {"_display_name", "_size"});
+        @Override public String getType(Uri uri) { return "application/zip"; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[] {"_display_name", "_size"});
             c.addRow(new Object[] {file(uri).getName(), file(uri).length()});
             return c;
         }
-        @Override public android.os.ParcelFileDescriptor openFile(android.net.Uri uri, String mode) throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.MODE_READ_ONLY);
         }
-        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
-        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
     /** The intent the picker handed to the chooser it started last. */
@@ -543,8 +567,8 @@ public class FileJobsTest {
         return read(new java.io.FileInputStream(f));
     }
 
-    static String read(java.io.InputStream in) throws Exception {
-        try (java.io.InputStream stream = in) {
+    static String read(InputStream in) throws Exception {
+        try (InputStream stream = in) {
             return new String(stream.readAllBytes(), "UTF-8");
         }
     }
@@ -559,7 +583,7 @@ public class FileJobsTest {
 
     static void documents() {
         sdCard = RuntimeEnvironment.getTempDirectory().create("sdcard").toFile();
-        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        ProviderInfo info = new ProviderInfo();
         info.authority = DOCS;
         info.exported = true;
         info.grantUriPermissions = true;
@@ -572,50 +596,50 @@ public class FileJobsTest {
 
         static File file(String id) {
             String volume = id.substring(0, id.indexOf(':')), path = id.substring(id.indexOf(':') + 1);
-            if (volume.equals("primary")) return new File(android.os.Environment.getExternalStorageDirectory(), path);
+            if (volume.equals("primary")) return new File(Environment.getExternalStorageDirectory(), path);
             return new File("/" + sdCard.getPath().split("/")[1] + "/" + volume, path);
         }
 
         @Override public boolean onCreate() { return true; }
 
-        @Override public android.database.Cursor queryRoots(String[] projection) {
-            return new android.database.MatrixCursor(new String[] {"root_id"});
+        @Override public Cursor queryRoots(String[] projection) {
+            return new MatrixCursor(new String[] {"root_id"});
         }
 
-        @Override public android.database.Cursor queryDocument(String id, String[] projection) {
-            android.database.MatrixCursor c = new android.database.MatrixCursor(projection != null ? projection : COLUMNS);
+        @Override public Cursor queryDocument(String id, String[] projection) {
+            MatrixCursor c = new MatrixCursor(projection != null ? projection : COLUMNS);
             File f = file(id);
-            android.database.MatrixCursor.RowBuilder row = c.newRow();
+            MatrixCursor.RowBuilder row = c.newRow();
             row.add("document_id", id).add("_display_name", f.getName()).add("_size", f.length()).add("flags", 0xff)
                 .add("mime_type", f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream");
             return c;
         }
 
-        @Override public android.database.Cursor queryChildDocuments(String id, String[] projection, String sort) {
-            return new android.database.MatrixCursor(projection != null ? projection : COLUMNS);
+        @Override public Cursor queryChildDocuments(String id, String[] projection, String sort) {
+            return new MatrixCursor(projection != null ? projection : COLUMNS);
         }
 
-        @Override public android.os.ParcelFileDescriptor openDocument(String id, String mode, android.os.CancellationSignal s)
-                throws java.io.FileNotFoundException {
-            return android.os.ParcelFileDescriptor.open(file(id), android.os.ParcelFileDescriptor.parseMode(mode));
+        @Override public ParcelFileDescriptor openDocument(String id, String mode, android.os.CancellationSignal s)
+                throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(id), ParcelFileDescriptor.parseMode(mode));
         }
 
-        @Override public String createDocument(String parent, String mime, String name) throws java.io.FileNotFoundException {
+        @Override public String createDocument(String parent, String mime, String name) throws FileNotFoundException {
             File f = new File(file(parent), name);
             try {
-                if (Document.MIME_TYPE_DIR.equals(mime) ? !f.mkdir() : !f.createNewFile()) throw new java.io.IOException();
-            } catch (java.io.IOException e) {
-                throw new java.io.FileNotFoundException("cannot create " + f);
+                if (Document.MIME_TYPE_DIR.equals(mime) ? !f.mkdir() : !f.createNewFile()) throw new IOException();
+            } catch (IOException e) {
+                throw new FileNotFoundException("cannot create " + f);
             }
             return parent + (parent.endsWith(":") ? "" : "/") + name;
         }
 
-        @Override public void deleteDocument(String id) throws java.io.FileNotFoundException {
-            if (!file(id).delete()) throw new java.io.FileNotFoundException(id);
+        @Override public void deleteDocument(String id) throws FileNotFoundException {
+            if (!file(id).delete()) throw new FileNotFoundException(id);
         }
 
-        @Override public String renameDocument(String id, String name) throws java.io.FileNotFoundException {
-            if (!file(id).renameTo(new File(file(id).getParentFile(), name))) throw new java.io.FileNotFoundException(id);
+        @Override public String renameDocument(String id, String name) throws FileNotFoundException {
+            if (!file(id).renameTo(new File(file(id).getParentFile(), name))) throw new FileNotFoundException(id);
             return id.substring(0, Math.max(id.lastIndexOf('/'), id.indexOf(':')) + 1) + name;
         }
 
@@ -627,7 +651,7 @@ public class FileJobsTest {
 
     /** The showing dialog with this title, or null. */
     static AlertDialog dialog(String title) {
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+        for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
             if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
                 return (AlertDialog) d;
         return null;
@@ -655,10 +679,10 @@ public class FileJobsTest {
 
 
     /** AMap as the launcher starts it (see TestSupport.startThroughLanding), with its controller. */
-    static org.robolectric.android.controller.ActivityController<AMap> startAMap() {
+    static ActivityController<AMap> startAMap() {
         Robolectric.buildActivity(Landing.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(app, Landing.class)).setup();
-        org.robolectric.android.controller.ActivityController<AMap> main =
+        ActivityController<AMap> main =
             Robolectric.buildActivity(AMap.class, shadowOf(app).getNextStartedActivity()).setup();
         TestSupport.idle(1000);
         return main;
@@ -666,10 +690,10 @@ public class FileJobsTest {
 
 
     /** The n-th link of the help page on screen. */
-    static android.text.style.ClickableSpan link(HelpWindow help, int n) {
-        android.text.Spanned text = (android.text.Spanned) help.contentView.getText();
-        android.text.style.ClickableSpan[] links = text.getSpans(0, text.length(), android.text.style.ClickableSpan.class);
-        java.util.Arrays.sort(links, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
+    static ClickableSpan link(HelpWindow help, int n) {
+        Spanned text = (Spanned) help.contentView.getText();
+        ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
+        Arrays.sort(links, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
         return links[n];
     }
 
@@ -684,6 +708,6 @@ public class FileJobsTest {
                 return;
             }
         }
-        throw new AssertionError("no item " + start + " in " + java.util.Arrays.toString(items));
+        throw new AssertionError("no item " + start + " in " + Arrays.toString(items));
     }
 }

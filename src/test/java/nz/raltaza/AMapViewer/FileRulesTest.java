@@ -8,12 +8,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.DocumentsContract;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.io.File;
-
-import app.R;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,9 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import app.R;
 
 /** Rules and error paths the file jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +54,7 @@ public class FileRulesTest {
     public void folderTheCardRefusesIsReportedAsNotMade() throws Exception {
         documents();
         new File(sdCard, "Maps").createNewFile();
-        android.net.Uri granted = android.provider.DocumentsContract.buildTreeDocumentUri(DOCS, Saf.toDocumentId(sdCard.getPath()));
+        Uri granted = DocumentsContract.buildTreeDocumentUri(DOCS, Saf.toDocumentId(sdCard.getPath()));
         app.getContentResolver().takePersistableUriPermission(granted, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         File_picker picker = picker(new Intent(app, File_picker.class).putExtra("folder", true).putExtra("start_folder", sdCard.getPath()));
         picker.newFolderButton.performClick();
@@ -54,7 +69,7 @@ public class FileRulesTest {
         gpx(new File(trip, "keep.gpx"), -41.29, 174.78);
         File_picker picker = picker(new Intent(app, File_picker.class).putExtra("manage", true).putExtra("start_folder", trip.getPath()));
         picker.searchBox.setText("zzz");
-        picker.searchBox.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+        picker.searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> names(picker).isEmpty());
         picker.optionsButton.performClick();
         assertFalse(items().contains("Delete Folder\nDelete this folder"));
@@ -84,8 +99,8 @@ public class FileRulesTest {
         Intent result = shadowOf(picker).getResultIntent();
         assertEquals(app.getPackageName() + ".ACTION_RETURN_FILE", result.getAction());
         java.util.Set<String> entries = new java.util.TreeSet<>();
-        try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(app.getContentResolver().openInputStream(result.getData()))) {
-            for (java.util.zip.ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.add(e.getName());
+        try (ZipInputStream zip = new ZipInputStream(app.getContentResolver().openInputStream(result.getData()))) {
+            for (ZipEntry e; (e = zip.getNextEntry()) != null; ) entries.add(e.getName());
         }
         assertEquals("[sub/y.gpx, x.gpx]", entries.toString());
     }
@@ -96,11 +111,11 @@ public class FileRulesTest {
         File tracks = new File(MapFileUtils.getTracksFolderPath());
         gpx(new File(tracks, "a.gpx"), -41.29, 174.78);
         byte[] old = new byte[100000], changed = new byte[100000];
-        java.util.Arrays.fill(old, (byte) 'o');
-        java.util.Arrays.fill(changed, (byte) 'o');
+        Arrays.fill(old, (byte) 'o');
+        Arrays.fill(changed, (byte) 'o');
         changed[70000] = 'c';
-        java.nio.file.Files.write(new File(tracks, "b.gpx").toPath(), old);
-        android.net.Uri uri = sender(zip("in.zip", "sub/", null, "a.gpx", java.nio.file.Files.readAllBytes(new File(tracks, "a.gpx").toPath()),
+        Files.write(new File(tracks, "b.gpx").toPath(), old);
+        Uri uri = sender(zip("in.zip", "sub/", null, "a.gpx", Files.readAllBytes(new File(tracks, "a.gpx").toPath()),
             "b.gpx", changed, "../evil.gpx", old, "sub/c.gpx", old));
         File_picker picker = picker(new Intent(app, File_picker.class).putExtra("manage", true).putExtra("start_folder", tracks.getPath()));
         picker.optionsButton.performClick();
@@ -114,8 +129,8 @@ public class FileRulesTest {
         waitFor(() -> dialog("") != null && picker.progressBar.getVisibility() == View.GONE);
         String report = shadowOf(dialog("")).getMessage().toString();
         assertTrue(report, report.startsWith("2 Files") && report.endsWith("copied\n1 skipped : identical file already present\n1 error"));
-        assertTrue(java.util.Arrays.equals(changed, java.nio.file.Files.readAllBytes(new File(tracks, "b_1.gpx").toPath())));
-        assertTrue(java.util.Arrays.equals(old, java.nio.file.Files.readAllBytes(new File(tracks, "b.gpx").toPath())));
+        assertTrue(Arrays.equals(changed, Files.readAllBytes(new File(tracks, "b_1.gpx").toPath())));
+        assertTrue(Arrays.equals(old, Files.readAllBytes(new File(tracks, "b.gpx").toPath())));
         assertTrue(new File(tracks, "sub/c.gpx").exists());
         assertFalse(new File(tracks.getParentFile(), "evil.gpx").exists());
         assertTrue(picker.recentFiles.contains(new File(tracks, "b_1.gpx").getPath()));
@@ -132,7 +147,7 @@ public class FileRulesTest {
         chooseItem("Rename");
         answer("b.gpx");
         assertEquals("File exists", ShadowToast.getTextOfLatestToast());
-        assertEquals("b.gpx", ((android.widget.EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
+        assertEquals("b.gpx", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
         answer("a.txt");
         chooseItem("Rename to a.txt");
         waitFor(() -> names(picker).contains("a.txt"));
@@ -151,7 +166,7 @@ public class FileRulesTest {
 
     @Test
     public void gpsPeriodIsKeptWithinHalfAMinuteAndDefaultsToTwoSeconds() {
-        org.robolectric.android.controller.ActivityController<Settings2> screen = Robolectric.buildActivity(Settings2.class).setup();
+        ActivityController<Settings2> screen = Robolectric.buildActivity(Settings2.class).setup();
         String[][] cases = {{"45000", "30000"}, {"-5", "0"}, {"often", "2000"}, {"750", "750"}};
         for (String[] c : cases) {
             screen.get().gpsPeriodEdit.setText(c[0]);
@@ -171,14 +186,14 @@ public class FileRulesTest {
     public void pickerOpensAtAHighlightedFileAndMarksIt() throws Exception {
         File maps = new File(MapFileUtils.getMapsDefaultDir());
         File map = new File(maps, "nz.map");
-        java.nio.file.Files.copy(new File("target/test-data/nz.map").toPath(), map.toPath());
+        Files.copy(new File("target/test-data/nz.map").toPath(), map.toPath());
         File_picker picker = picker(new Intent(app, File_picker.class).putExtra("highlight_file", map.getPath())
             .putExtra("extensions", ".map|.mbtiles|.gemf|.amap"));
         assertEquals(maps, picker.currentFolder);
-        android.widget.TextView row = (android.widget.TextView) picker.fileList.getAdapter()
+        TextView row = (TextView) picker.fileList.getAdapter()
             .getView(names(picker).indexOf("nz.map"), null, picker.fileList).findViewById(R.id.rowName);
-        android.text.style.ForegroundColorSpan[] colour = ((android.text.Spanned) row.getText())
-            .getSpans(0, row.length(), android.text.style.ForegroundColorSpan.class);
+        ForegroundColorSpan[] colour = ((Spanned) row.getText())
+            .getSpans(0, row.length(), ForegroundColorSpan.class);
         assertEquals(android.graphics.Color.RED, colour[0].getForegroundColor());
         assertTrue(row.getCompoundDrawables()[2] != null);
     }
@@ -188,7 +203,7 @@ public class FileRulesTest {
         File tracks = new File(MapFileUtils.getTracksFolderPath());
         gpx(new File(tracks, "a.gpx"), -41.29, 174.78);
         gpx(new File(tracks, "b.gpx"), -41.29, 174.78);
-        java.nio.file.Files.write(new File(tracks, "b.gpx").toPath(),
+        Files.write(new File(tracks, "b.gpx").toPath(),
             read(new File(tracks, "b.gpx")).replace("2024-01-02T03:04", "2020-01-02T03:04").getBytes());
         new File(tracks, "z").mkdir();
         File_picker picker = picker(new Intent(app, File_picker.class).putExtra("start_folder", tracks.getPath()).putExtra("extensions", ".gpx"));
@@ -211,9 +226,9 @@ public class FileRulesTest {
     public void elevationFilesGoToTheElevationFolderOrOneChosen() throws Exception {
         byte[] tile = new byte[2000];
         File plain = new File(zip("S42E173.zip", "S42E173.hgt", tile).getParentFile(), "S41E174.hgt");
-        java.nio.file.Files.write(plain.toPath(), tile);
-        android.content.ClipData clip = android.content.ClipData.newRawUri("", sender(new File(plain.getParentFile(), "S42E173.zip")));
-        clip.addItem(new android.content.ClipData.Item(sender(plain)));
+        Files.write(plain.toPath(), tile);
+        ClipData clip = ClipData.newRawUri("", sender(new File(plain.getParentFile(), "S42E173.zip")));
+        clip.addItem(new ClipData.Item(sender(plain)));
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/octet-stream");
         send.setClipData(clip);
         AMap amap = TestSupport.startThroughLanding(send);
@@ -253,21 +268,21 @@ public class FileRulesTest {
     public void sentTrackCountsAsTrack() throws Exception {
         File dir = RuntimeEnvironment.getTempDirectory().create("sent").toFile();
         gpx(new File(dir, "walk.gpx"), -41.29, 174.78);
-        java.nio.file.Files.write(new File(dir, "nz.map").toPath(), new byte[100]);
-        AMap.FileSummary summary = new AMap.FileSummary(java.util.Arrays.asList(sender(new File(dir, "walk.gpx")), sender(new File(dir, "nz.map"))), app);
+        Files.write(new File(dir, "nz.map").toPath(), new byte[100]);
+        AMap.FileSummary summary = new AMap.FileSummary(Arrays.asList(sender(new File(dir, "walk.gpx")), sender(new File(dir, "nz.map"))), app);
         assertTrue(summary.hasGpx && summary.hasKnownType);
         assertEquals("walk\nnz.map\n", summary.summary);
     }
 
-    static Intent clip(android.net.Uri uri) {
+    static Intent clip(Uri uri) {
         Intent data = new Intent();
-        data.setClipData(android.content.ClipData.newRawUri("", uri));
+        data.setClipData(ClipData.newRawUri("", uri));
         return data;
     }
 
     /** The items of the latest list dialog. */
-    static java.util.List<String> items() {
-        java.util.List<String> items = new java.util.ArrayList<>();
+    static List<String> items() {
+        List<String> items = new ArrayList<>();
         for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) items.add(item.toString());
         return items;
     }

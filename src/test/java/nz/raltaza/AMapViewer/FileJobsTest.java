@@ -2,6 +2,7 @@ package nz.raltaza.AMapViewer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +134,6 @@ public class FileJobsTest {
         assertTrue(rows(again).toString(), rows(again).get(0).startsWith("Standard tracks folder"));
     }
 
-
     @Test
     public void j21_organiseFiles() throws Exception {
         File tracks = new File(MapFileUtils.getTracksFolderPath());
@@ -164,13 +164,13 @@ public class FileJobsTest {
         assertEquals("Move here", picker.pasteButton.getText().toString());
         picker.pasteButton.performClick();
         waitFor(() -> names(picker).contains("y.gpx"));
-        assertTrue(!new File(tracks, "y.gpx").exists());
+        assertFalse(new File(tracks, "y.gpx").exists());
 
         tap(picker, "x.gpx");
         picker.deleteButton.performClick();
         chooseItem("Delete");
         waitFor(() -> !names(picker).contains("x.gpx"));
-        assertTrue(!new File(sub, "x.gpx").exists());
+        assertFalse(new File(sub, "x.gpx").exists());
 
         tap(picker, "y.gpx");
         picker.optionsButton.performClick();
@@ -186,9 +186,8 @@ public class FileJobsTest {
         picker.optionsButton.performClick();
         chooseItem("Delete Folder");
         waitFor(() -> picker.currentFolder.equals(sub) && picker.progressBar.getVisibility() == View.GONE);
-        assertTrue(!new File(sub, "empty").exists());
+        assertFalse(new File(sub, "empty").exists());
     }
-
 
     @Test
     public void j22_shareFiles() throws Exception {
@@ -230,13 +229,12 @@ public class FileJobsTest {
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.getAction());
         File download = new File(Environment.getExternalStorageDirectory(), "Download");
         download.mkdirs();
-        new File(download, "x.gpx").createNewFile();
+        new File(download, "x.gpx").createNewFile(); // the document the user named in the system's save screen
         Uri doc = DocumentsContract.buildDocumentUri(DOCS, "primary:Download/x.gpx");
         shadowOf(picker).receiveResult(create, Activity.RESULT_OK, new Intent().setData(doc));
         waitFor(() -> new File(download, "x.gpx").length() == new File(tracks, "x.gpx").length());
         assertEquals(read(new File(tracks, "x.gpx")), read(new File(download, "x.gpx")));
     }
-
 
     @Test
     public void j22_sendToAppThatAsked() throws Exception {
@@ -277,7 +275,6 @@ public class FileJobsTest {
         assertEquals(new File(maps, "nz.map").getPath(), amap.mapFilePath);
     }
 
-
     @Test
     @Config(shadows = SdCardContext.class)
     public void j24_sdCardAccess() throws Exception {
@@ -285,11 +282,12 @@ public class FileJobsTest {
         MapFileUtils.listStorageRoots(app, false);
         File tracks = new File(MapFileUtils.getTracksFolderPath());
         gpx(new File(tracks, "x.gpx"), -41.29, 174.78);
-        Settings2 settings = Robolectric.buildActivity(Settings2.class).setup().get();
+        ActivityController<Settings2> screen = Robolectric.buildActivity(Settings2.class).setup();
+        Settings2 settings = screen.get();
         settings.findViewById(R.id.settings3_saf_button).performClick();
         Saf saf = Robolectric.buildActivity(Saf.class, shadowOf(settings).getNextStartedActivity()).setup().get();
-        assertTrue(!saf.isFinishing());
-        assertTrue(!Saf.canAccessPath(new File(sdCard, "Maps").getPath()));
+        assertFalse(saf.isFinishing());
+        assertFalse(Saf.canAccessPath(new File(sdCard, "Maps").getPath()));
         saf.nextButton.performClick();
         Intent tree = shadowOf(saf).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, tree.getAction());
@@ -298,7 +296,8 @@ public class FileJobsTest {
         shadowOf(saf).receiveResult(tree, Activity.RESULT_OK, new Intent().setData(granted)
             .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         assertTrue(saf.isFinishing());
-        Robolectric.buildActivity(Settings2.class).setup();
+        screen.pause().resume();
+        assertEquals(volume, settings.permissionsText.getText().toString());
         assertTrue(Saf.canAccessPath(new File(sdCard, "Maps").getPath()));
 
         // The picker works on the card through the granted tree: new folder, paste, rename, delete.
@@ -330,7 +329,6 @@ public class FileJobsTest {
         waitFor(() -> !maps.exists());
     }
 
-
     @Test
     public void j25_settings() throws Exception {
         ActivityController<AMap> main = startAMap();
@@ -341,7 +339,7 @@ public class FileJobsTest {
             Robolectric.buildActivity(Settings2.class, shadowOf(amap).getNextStartedActivity()).setup();
         Settings2 settings = screen.get();
         assertEquals("2000", settings.gpsPeriodEdit.getText().toString());
-        assertTrue(!settings.fusedLocationCheck.isEnabled());
+        assertFalse(settings.fusedLocationCheck.isEnabled());
         assertEquals(View.VISIBLE, settings.batteryWarningText.getVisibility());
         assertEquals(View.GONE, settings.debugOnlyView.getVisibility());
         assertEquals("150%", settings.mapScaleSpinner.getAdapter().getItem(2).toString());
@@ -394,7 +392,6 @@ public class FileJobsTest {
         LocationRequests.requestUpdates(app, location -> { });
         assertEquals(5000, LocationRequests.intervalMs);
     }
-
 
     @Test
     public void j26_helpPages() throws Exception {

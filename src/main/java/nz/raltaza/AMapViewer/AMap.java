@@ -4343,7 +4343,7 @@ public class AMap extends Activity
                     String[] tracks = trackFilesList.split("\n");
                     tracksLoaded = tracks.length;
                     loadInBackground(tracks, false);
-                }
+                } else this.tracksLoaded = true; // no saved list: nothing to wait for before saving
             } catch (Exception e) {
                 MapFileUtils.toastOnMain("Problem restoring map and tracks");
             }

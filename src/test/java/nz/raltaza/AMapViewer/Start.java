@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
  * The program's start under Robolectric: does the launcher's part and no more. Starts Landing with
  * MAIN/LAUNCHER, or with VIEW for the file given as -Dstart.uri=FILE, follows the intent Landing
  * sends to AMap, runs the main looper until the screen settles, prints the texts on screen and
- * saves the screen to target/start.png.
+ * saves the screen to target/start.png. As a display does, it redraws the window until the map
+ * view's frames stop changing (the map view draws in its own thread and shows a frame only when
+ * the window is drawn).
  * Run: mvn -q test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +48,16 @@ public class Start {
             System.out.println("== dialog");
             printTexts(dialog.getWindow().getDecorView());
         }
-        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(bitmap));
+        // The display redraws the window while the map view hands over new frames: draw until
+        // two frames in a row are the same.
+        Bitmap bitmap = null;
+        for (int i = 0; i < 25; i++) {
+            Bitmap frame = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+            screen.draw(new Canvas(frame));
+            if (bitmap != null && frame.sameAs(bitmap)) break;
+            bitmap = frame;
+            TestSupport.idle(200);
+        }
         new File("target").mkdirs();
         try (OutputStream out = new FileOutputStream("target/start.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -60,8 +60,16 @@ public class StartJobsTest {
         Robolectric.buildActivity(Landing.class, launch).setup();
         toAMap = shadowOf(application).getNextStartedActivity();
         ActivityController<AMap> amap = Robolectric.buildActivity(AMap.class, toAMap).setup();
-        TestSupport.idle(1000);
+        waitFor(() -> amap.get().mapFilePath != null); // the bundled files are in place and the session restored
         return amap;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 20 seconds. */
+    static void waitFor(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
+            TestSupport.idle(50);
+        assertTrue(condition.getAsBoolean());
+        TestSupport.idle(100);
     }
 
     /** Hands the intent to Landing while AMap runs: the system delivers the one Landing starts to it. */
@@ -151,7 +159,7 @@ public class StartJobsTest {
 
         // a later run: the map, overlay and tracks come back, the left-over recording becomes a track
         AMap later = start(launcher()).get();
-        TestSupport.idle(1000);
+        waitFor(() -> later.tracks.size() == 2);
         assertEquals(map.getPath(), later.mapFilePath);
         assertEquals(world.getPath(), later.overlayFilePath);
         String recorded = raw.replace(".raw.gpx", ".gpx");
@@ -193,9 +201,8 @@ public class StartJobsTest {
         send.setClipData(clip);
         deliver(running, send);
         assertEquals(clip, toAMap.getClipData());
-        for (int i = 0; i < 50 && !"Import 2 Files to maps folder?".equals(String.valueOf(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())); i++)
-            TestSupport.idle(100);
+        waitFor(() -> "Import 2 Files to maps folder?".equals(String.valueOf(
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog importDialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Import 2 Files to maps folder?", shadowOf(importDialog).getTitle().toString());
         assertEquals("nz.map\nthemes.zip ---\n  hills.xml\n", shadowOf(importDialog).getMessage().toString());

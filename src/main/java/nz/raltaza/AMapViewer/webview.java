@@ -138,6 +138,11 @@ public class webview extends Activity {
         runOnUiThread(() -> askMobileDataOnUi(savePrefix, u, size));
     }
 
+    /** The downloads site, https://downloads.example/ unless the "downloads_server" pref names another. */
+    static String server() {
+        return MapFileUtils.getPrefs(AMapApplication.getContext()).getString("downloads_server", "https://downloads.example/");
+    }
+
     private static void logFetch(String text) {
         try {
             // A new formatter is made on each call because SimpleDateFormat isn't thread-safe and
@@ -146,7 +151,7 @@ public class webview extends Activity {
             iso.setTimeZone(TimeZone.getDefault());
             String now = iso.format(new Date());
             // The text is URL-encoded as UTF-8 so spaces or slashes stay inside one path segment.
-            String logUrl = "https://downloads.example/check/" + URLEncoder.encode(text, StandardCharsets.UTF_8.name()) + "-" + now + "-3902";
+            String logUrl = server() + "check/" + URLEncoder.encode(text, StandardCharsets.UTF_8.name()) + "-" + now + "-3902";
             MapFileUtils.logDebug("Fetch "+logUrl);
             // A null dataSize makes a plain GET, and the body is discarded.
             fetchUrl(logUrl, null);
@@ -348,7 +353,7 @@ public class webview extends Activity {
                 // and matches none of them.
                 String ends = lastSegment == null ? "" : lastSegment.toLowerCase();
                 // The saved name is the segment in its original case, not the lower-cased copy.
-                if("downloads.example".equals(u.getHost())  && ends.endsWith(".amap")) {
+                if(Uri.parse(server()).getHost().equals(u.getHost())  && ends.endsWith(".amap")) {
                     // Make the browser NOT follow the link
                     downloadAsync(url, u.getLastPathSegment()); // download in the background
                     return true;

@@ -612,7 +612,7 @@ public class download extends Service
 				else
 				{
 					deliverFile(localfile.getAbsolutePath(),fileName);
-					showNotification("AMap Download", fileName + " Complete", false, 0);
+					showNotification("AMap Download", fileName + " Complete", false, 0, createContentIntent(this));
 					finishJob(fileName,"Complete", false, null);
 				}
 	
@@ -665,6 +665,15 @@ public class download extends Service
 		}
 		r.finishedTime= SystemClock.elapsedRealtime();
 		results.add(r);
+		if(failed)
+		{
+			// Tapping the failure notification shows its title and message; Close removes it.
+			Intent tap=new Intent(this,DialogActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+					.putExtra("extra_title","AMap Download failed").putExtra("extra_msg",fileName+" : "+message)
+					.putExtra("extra_close_notif",notificationId+1);
+			showNotification("AMap Download failed",fileName+" : "+message,false,notificationId+1,
+					PendingIntent.getActivity(this,r.id,tap,PendingIntent.FLAG_IMMUTABLE|PendingIntent.FLAG_UPDATE_CURRENT));
+		}
 
 		//Failed downloads and unzipped zip files are deleted
 		if(failed || fileName.toLowerCase().endsWith(".zip"))
@@ -919,10 +928,9 @@ public class download extends Service
 		results.remove(result);
 	}
 
-	int showNotification(String title, String body, boolean ongoing,int notifyId)
+	int showNotification(String title, String body, boolean ongoing,int notifyId,PendingIntent downloadIntent)
 	{
 		if(notifyId==0) notifyId=notificationId;
-		PendingIntent downloadIntent=createContentIntent(this);
 		Notification.Builder builder= new Notification.Builder(this)
 				.setSmallIcon(ColorIds.colorIdG);
 		builder.setContentTitle(title)
@@ -1193,7 +1201,7 @@ public class download extends Service
 			} //get next file from zip
 
 
-			showNotification("AMap Download",zipFile.getName()+" Complete",false,0);
+			showNotification("AMap Download",zipFile.getName()+" Complete",false,0,createContentIntent(this));
 			// found lists the short names of the extracted files and is stored in the history
 			// result.
 			finishJob(shortZipName,"Download completed OK", false, found);

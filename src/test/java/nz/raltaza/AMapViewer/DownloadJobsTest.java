@@ -38,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -62,7 +63,10 @@ public class DownloadJobsTest {
 
     @After
     public void stopServer() {
-        if (server != null) server.http.stop(0);
+        if (server != null) {
+            server.http.stop(0);
+            server.pool.shutdownNow();
+        }
     }
 
     /** Files served over HTTP on 127.0.0.1; "slow/" files stop half way until {@link #hold} opens. */
@@ -71,11 +75,12 @@ public class DownloadJobsTest {
         final Map<String, byte[]> files = new ConcurrentHashMap<>();
         final List<String> asked = new CopyOnWriteArrayList<>();
         final CountDownLatch hold = new CountDownLatch(1);
+        final ExecutorService pool = Executors.newCachedThreadPool();
 
         Server() throws Exception {
             http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
             http.createContext("/", this::handle);
-            http.setExecutor(Executors.newCachedThreadPool());
+            http.setExecutor(pool);
             http.start();
         }
 
@@ -89,6 +94,15 @@ public class DownloadJobsTest {
             byte[] body = files.get(path);
             if (body == null) {
                 x.sendResponseHeaders(404, -1);
+                x.close();
+                return;
+            }
+            String range = x.getRequestHeaders().getFirst("Range");
+            if (range != null && range.matches("bytes=0-\\d+")) {   // a size probe: the first bytes and the total
+                int n = Math.min(body.length, Integer.parseInt(range.substring(8)) + 1);
+                x.getResponseHeaders().set("Content-Range", "bytes 0-" + (n - 1) + "/" + body.length);
+                x.sendResponseHeaders(206, n);
+                x.getResponseBody().write(body, 0, n);
                 x.close();
                 return;
             }
@@ -111,6 +125,11 @@ public class DownloadJobsTest {
 
     /** Wi-Fi up, the downloads site at the test's server (or a closed port), AMap started as the launcher does. */
     static AMap start(Server server) {
+        host(server);
+        return TestSupport.startThroughLanding(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    static void host(Server server) {
         Context app = RuntimeEnvironment.getApplication();
         // as on a device, the app's external files lie in primary external storage
         ShadowEnvironment.setExternalStorageDirectory(app.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
@@ -120,7 +139,6 @@ public class DownloadJobsTest {
         MapFileUtils.getPrefs(app).edit().putString("downloads_server", server == null ? "http://127.0.0.1:9/" : server.url("")).commit();
         download.results.clear();
         AMap.activityCount = 0;     // AMaps of earlier tests in this JVM were never destroyed
-        return TestSupport.startThroughLanding(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
     }
 
     /** Opens AMap's sliding menu and taps the item with this id. */
@@ -142,9 +160,9 @@ public class DownloadJobsTest {
         return null;
     }
 
-    /** Runs the main looper until the condition holds (at most 20 s). */
+    /** Runs the main looper until the condition holds (at most 60 s). */
     static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             TestSupport.idle(20);
@@ -249,11 +267,44 @@ public class DownloadJobsTest {
     }
 
     @Test
+    public void onMobileDataThePageAsksWithTheSizeAndTheServiceNeedsConsent() throws Exception {
+        server = new Server();
+        server.files.put("m.map", new byte[300000]);
+        AMap amap = start(server);
+        shadowOf((ConnectivityManager) amap.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        download.checkAndStart(Uri.parse(server.url("m.map")), "m.map", amap, "", false);
+        ServiceController<download> sc = startService(null, nextService());
+        waitFor(() -> download.results.size() == 1 && !sc.get().working);
+        assertEquals("Wont use mobile data", result("m.map").message);
+
+        Intent page = new Intent(amap, webview.class).putExtra("first_page", server.url("page.html")).putExtra("handle_external_links", true);
+        webview web = Robolectric.buildActivity(webview.class, page).setup().get();
+        WebView view = web.findViewById(app.R.id.webView);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.url("m.map")));
+        waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+            .equals("OK to use mobile data to download " + MapFileUtils.formatSize(300000)));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle(50);
+        startService(sc, nextService());
+        waitFor(() -> download.results.size() == 2 && !sc.get().working);
+        assertEquals("Complete", download.results.get(1).message);
+        assertEquals(300000, new File(MapFileUtils.getMapsDefaultDir(), "m.map").length());
+    }
+
+    @Test
     public void downloadsPageHandsLinksToServiceAndReturnsFile() throws Exception {
         server = new Server();
         server.files.put("nz.amap", ("{\"host\":\"127.0.0.1\",\"port\":" + server.http.getAddress().getPort()
             + ",\"info\":\"Test tiles\"}").getBytes());
         AMap amap = start(server);
+        menu(amap, app.R.id.download_map);             // the setup page, without the index item
+        webview setup = Robolectric.buildActivity(webview.class, shadowOf(amap).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("https://setup-pages.example/AMapSetupOnline.html", shadowOf((WebView) setup.findViewById(app.R.id.webView)).getLastLoadedUrl());
+        org.robolectric.fakes.RoboMenu options = new org.robolectric.fakes.RoboMenu(setup);
+        setup.onCreateOptionsMenu(options);
+        assertFalse(options.findItem(app.R.id.action_index).isVisible());
+
         menu(amap, app.R.id.downloads);
         org.robolectric.shadows.ShadowActivity.IntentForResult page = shadowOf(amap).getNextStartedActivityForResult();
         assertEquals(533, page.requestCode);

@@ -94,6 +94,14 @@ public class ElevationJobsTest {
     }
 
     @Test
+    public void demZipNamesOnBothSidesOfTheEquatorAndTheDateLine() {
+        assertEquals("M30.zip", AMap.getDemZipName(-0.1, 51.5));
+        assertEquals("SA01.zip", AMap.getDemZipName(-180, -0.5));
+        assertEquals("SA60.zip", AMap.getDemZipName(179.9, -3.9));
+        assertEquals("A31.zip", AMap.getDemZipName(0, 0));
+    }
+
+    @Test
     public void elevationColoursShowTheTilesPresentWithALegend() throws Exception {
         AMap amap = start(null);
         writeHgt("S42E174.hgt", -41.5, 174.6);

@@ -4343,7 +4343,7 @@ public class AMap extends Activity
                     String[] tracks = trackFilesList.split("\n");
                     tracksLoaded = tracks.length;
                     loadInBackground(tracks, false);
-                }
+                } else this.tracksLoaded = true; // nothing to restore: the list may be written
             } catch (Exception e) {
                 MapFileUtils.toastOnMain("Problem restoring map and tracks");
             }

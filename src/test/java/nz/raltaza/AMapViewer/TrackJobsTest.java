@@ -1,0 +1,239 @@
+package nz.raltaza.AMapViewer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Locale;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import app.R;
+
+/** The track and waypoint jobs J10-J16, each run from the menu, button or picker result a user reaches. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TrackJobsTest {
+    AMap amap;
+    ActivityController<AMap> controller;
+    File tracksDir;
+
+    @Before
+    public void start() {
+        AMap.activityCount = 0;
+        startAMap();
+        tracksDir = new File(MapFileUtils.getTracksFolderPath());
+    }
+
+    @After
+    public void stop() {
+        controller.pause().stop().destroy();
+    }
+
+    /** Starts the program as the launcher does (as TestSupport.startThroughLanding), keeping AMap's controller. */
+    void startAMap() {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            .setClass(RuntimeEnvironment.getApplication(), Landing.class);
+        Robolectric.buildActivity(Landing.class, launch).setup();
+        controller = Robolectric.buildActivity(AMap.class,
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        amap = controller.get();
+        TestSupport.idle(1000);
+        dismissDialogs();
+    }
+
+    /**
+     * A GPX file (not written by AMap) in the tracks folder: n points in two segments going east from
+     * (lat, lon) 300 m apart, a minute apart from 2024-03-01 01:00 UTC, elevations 100, 110, ..., and
+     * the given waypoints at the start and end of the track.
+     */
+    File gpx(String name, double lat, double lon, int n, String... waypointNames) throws Exception {
+        StringBuilder s = new StringBuilder("<?xml version=\"1.0\"?>\n<gpx version=\"1.1\" creator=\"test\" "
+            + "xmlns=\"http://www.topografix.com/GPX/1/1\">\n");
+        for (int i = 0; i < waypointNames.length; i++)
+            s.append(String.format(Locale.ROOT, "<wpt lat=\"%.6f\" lon=\"%.6f\"><ele>5</ele><time>2024-03-0%dT00:00:00Z</time>"
+                + "<name>%s</name></wpt>\n", lat + 0.001, lon + i * 0.0036 * (n - 1), i + 1, waypointNames[i]));
+        s.append("<trk><name>").append(name).append("</name><trkseg>\n");
+        for (int i = 0; i < n; i++) {
+            if (i == n / 2) s.append("</trkseg><trkseg>\n");
+            s.append(String.format(Locale.ROOT, "<trkpt lat=\"%.6f\" lon=\"%.6f\"><ele>%d</ele><time>2024-03-01T01:%02d:00Z</time></trkpt>\n",
+                lat + (i % 2) * 0.0005, lon + i * 0.0036, 100 + 10 * i, i));
+        }
+        s.append("</trkseg></trk></gpx>\n");
+        File f = new File(tracksDir, name + ".gpx");
+        Files.write(f.toPath(), s.toString().getBytes(StandardCharsets.UTF_8));
+        return f;
+    }
+
+    /** Opens the main menu with its on-screen button and clicks the row of the item. */
+    void menu(int itemId) {
+        amap.findViewById(R.id.on_screen_position).performClick();
+        row(itemId);
+    }
+
+    /** Clicks the row of the item in the menu shown now (main menu or a track menu). */
+    void row(int itemId) {
+        View row = findRow(amap.getWindow().getDecorView(), itemId);
+        assertNotNull("menu row " + amap.getResources().getResourceEntryName(itemId), row);
+        row.performClick();
+        TestSupport.idle(200);
+    }
+
+    static View findRow(View v, int itemId) {
+        if (v.getTag() instanceof MenuItem && ((MenuItem) v.getTag()).getItemId() == itemId && v.isShown()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = findRow(((ViewGroup) v).getChildAt(i), itemId);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    void click(int viewId) {
+        View v = amap.findViewById(viewId);
+        assertTrue(amap.getResources().getResourceEntryName(viewId) + " shown", v.isShown());
+        v.performClick();
+        TestSupport.idle(100);
+    }
+
+    /** Answers the File_picker started with the request code with the paths, as File_picker returns them. */
+    void pickerReturns(int requestCode, File... files) {
+        ShadowActivity.IntentForResult started = shadowOf(amap).getNextStartedActivityForResult();
+        assertEquals(File_picker.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+        String[] paths = new String[files.length];
+        for (int i = 0; i < files.length; i++) paths[i] = files[i].getAbsolutePath();
+        shadowOf(amap).receiveResult(started.intent, Activity.RESULT_OK,
+            new Intent().setData(Uri.parse(paths[0])).putExtra("files", paths));
+        TestSupport.idle(300);
+    }
+
+    static AlertDialog alert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void dismissDialogs() {
+        AlertDialog d;
+        while ((d = alert()) != null && d.isShowing()) {
+            d.dismiss();
+            TestSupport.idle(100);
+        }
+    }
+
+    String infoText() {
+        return ((TextView) amap.findViewById(R.id.accuracy)).getText().toString();
+    }
+
+    GpxTrack track(String name) {
+        for (GpxTrack t : amap.tracks) if (t.name.equals(name)) return t;
+        return null;
+    }
+
+    /** Waits (bounded) until the number of loaded tracks is n. */
+    void waitForTracks(int n) {
+        for (int i = 0; i < 100 && amap.tracks.size() != n; i++) TestSupport.idle(50);
+        assertEquals(n, amap.tracks.size());
+    }
+
+    /** The colour at the middle of the drawable, as drawn. */
+    static int drawnColour(Drawable d) {
+        Bitmap b = Bitmap.createBitmap(d.getBounds().width(), d.getBounds().height(), Bitmap.Config.ARGB_8888);
+        d.draw(new Canvas(b));
+        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    @Test
+    public void j10ShowTracks() throws Exception {
+        File walk = gpx("Walk", -41.29, 174.77, 6, "Start", "End");
+        File ride = gpx("Ride", -41.25, 174.70, 4);
+        File run = gpx("Run", -41.20, 174.80, 4);
+
+        // one file: loaded, shown with its panel and centred
+        menu(R.id.open_track);
+        pickerReturns(525, walk);
+        GpxTrack t = track("Walk");
+        assertNotNull(t);
+        assertEquals(6, t.points.size());
+        assertEquals(2, t.waypoints.size());
+        assertTrue(amap.findViewById(R.id.info_panel).isShown());
+        assertTrue(infoText(), infoText().startsWith("Walk\nTrack : 1.22km 4min"));
+        Drawable icon = ((TextView) amap.findViewById(R.id.accuracy)).getCompoundDrawables()[0];
+        assertEquals(t.colour, drawnColour(icon));
+
+        // the panel: a point, next/prev, start/end from the track menu
+        click(R.id.panel_value);
+        assertEquals(0, t.selectedIndex);
+        assertTrue(infoText(), infoText().contains("Point 1 of 6 Elevation 100m"));
+        click(R.id.nextButton);
+        click(R.id.nextButton);
+        assertEquals(2, t.selectedIndex);
+        click(R.id.prevButton);
+        assertTrue(infoText(), infoText().contains("Point 2 of 6"));
+        click(R.id.fileButton);
+        row(R.id.track_end);
+        assertEquals(5, t.selectedIndex);
+        click(R.id.fileButton);
+        row(R.id.track_start);
+        assertEquals(0, t.selectedIndex);
+
+        // restore: the next start loads the tracks that were shown, in their colours
+        int walkColour = t.colour;
+        controller.pause().stop().destroy();
+        startAMap();
+        waitForTracks(1);
+        assertEquals(walkColour, track("Walk").colour);
+
+        // several files load in the background
+        menu(R.id.open_track);
+        pickerReturns(525, ride, run);
+        waitForTracks(3);
+
+        // the track picker selects one
+        menu(R.id.pick_track_waypoint);
+        shadowOf(alert()).clickOnItem(1);
+        TestSupport.idle(100);
+        assertTrue(track("Ride").showSelection);
+        assertTrue(infoText(), infoText().startsWith("Ride"));
+
+        // a view trace is an old track
+        amap.displayTrace(new double[] {174.7, -41.3, 10, 174.71, -41.31, 20});
+        assertEquals(4, amap.tracks.size());
+        menu(R.id.hide_old_tracks);
+        assertEquals(3, amap.tracks.size());
+
+        // hide tracks: tick Run
+        menu(R.id.hide_tracks);
+        AlertDialog d = alert();
+        d.getListView().performItemClick(null, 2, 2);
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestSupport.idle(100);
+        assertEquals(2, amap.tracks.size());
+        assertEquals(null, track("Run"));
+    }
+}

@@ -5734,6 +5734,7 @@ public class AMap extends Activity
         // While a dialog is showing, no auto-save is scheduled. Otherwise it runs 2000 ms later.
         if (dialogShown) return;
         MapFileUtils.logDebug("In handler");
+        saveTrackIfDirty();
         delayHandler.postDelayed(autoSaveTask, 2000L);
     }
 

@@ -12,20 +12,28 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.model.LatLong;
+import org.mapsforge.core.util.LatLongUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +41,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.w3c.dom.Document;
 
 import app.R;
 
@@ -47,6 +57,9 @@ public class TrackJobsTest {
     @Before
     public void start() {
         AMap.activityCount = 0;
+        // storage as on a device: the app's external files lie inside primary external storage
+        File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
         startAMap();
         tracksDir = new File(MapFileUtils.getTracksFolderPath());
     }
@@ -138,6 +151,18 @@ public class TrackJobsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Presses a button of the latest dialog. */
+    static void press(int which) {
+        alert().getButton(which).performClick();
+        TestSupport.idle(100);
+    }
+
+    /** Clicks an item of the latest dialog's list. */
+    static void choose(int index) {
+        shadowOf(alert()).clickOnItem(index);
+        TestSupport.idle(100);
+    }
+
     static void dismissDialogs() {
         AlertDialog d;
         while ((d = alert()) != null && d.isShowing()) {
@@ -166,6 +191,52 @@ public class TrackJobsTest {
         Bitmap b = Bitmap.createBitmap(d.getBounds().width(), d.getBounds().height(), Bitmap.Config.ARGB_8888);
         d.draw(new Canvas(b));
         return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+    }
+
+    /** Clicks the item in the track menu of the open track (its panel's File button). */
+    void trackMenu(int itemId) {
+        click(R.id.fileButton);
+        row(itemId);
+    }
+
+    static TrackPoint pt(GpxTrack t, int i) {
+        return (TrackPoint) t.points.get(i);
+    }
+
+    /** Lets the clock run on, so the program's delayed tasks (the track auto-save) run. */
+    static void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** An SRTM3 .hgt file (1201x1201 big-endian shorts) in the elevation folder, all samples the height. */
+    static void hgt(String name, int height) throws Exception {
+        ByteBuffer b = ByteBuffer.allocate(1201 * 1201 * 2);
+        while (b.hasRemaining()) b.putShort((short) height);
+        Files.write(new File(MapFileUtils.getStrmDir(), name + ".hgt").toPath(), b.array());
+    }
+
+    /** The file read back as GPX 1.1 (namespace-aware, so it must be well formed). */
+    static Document xml(File f) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document d = factory.newDocumentBuilder().parse(f);
+        assertEquals("http://www.topografix.com/GPX/1/1", d.getDocumentElement().getNamespaceURI());
+        assertEquals("gpx", d.getDocumentElement().getLocalName());
+        return d;
+    }
+
+    static int count(Document d, String tag) {
+        return d.getElementsByTagNameNS("*", tag).getLength();
+    }
+
+    static EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = editText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        return null;
     }
 
     @Test
@@ -216,8 +287,7 @@ public class TrackJobsTest {
 
         // the track picker selects one
         menu(R.id.pick_track_waypoint);
-        shadowOf(alert()).clickOnItem(1);
-        TestSupport.idle(100);
+        choose(1);
         assertTrue(track("Ride").showSelection);
         assertTrue(infoText(), infoText().startsWith("Ride"));
 
@@ -231,9 +301,110 @@ public class TrackJobsTest {
         menu(R.id.hide_tracks);
         AlertDialog d = alert();
         d.getListView().performItemClick(null, 2, 2);
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle(100);
+        press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, amap.tracks.size());
         assertEquals(null, track("Run"));
+    }
+    @Test
+    public void j11EditTrack() throws Exception {
+        hgt("S44E172", 321);
+        File f = gpx("Edit", -43.53, 172.63, 6);
+        File other = gpx("Other", -43.50, 172.60, 4);
+        menu(R.id.open_track);
+        pickerReturns(525, f);
+        GpxTrack t = track("Edit");
+
+        // point edits at the map centre from the panel's Edit tab; the auto-save writes them
+        click(R.id.panel_detail);
+        LatLong c1 = new LatLong(-43.531, 172.632), c2 = new LatLong(-43.532, 172.633);
+        amap.mapView.setCenter(c1);
+        click(R.id.insertButton);
+        assertEquals(7, t.points.size());
+        assertEquals(1, t.selectedIndex);
+        assertEquals(c1.latitude, pt(t, 1).latitude, 1e-9);
+        assertEquals(321, pt(t, 1).altitude, 1e-6);
+        assertTrue(pt(t, 1).time > pt(t, 0).time && pt(t, 1).time < pt(t, 2).time);
+        click(R.id.insertTimedButton);
+        assertEquals(8, t.points.size());
+        click(R.id.deletePointButton);
+        assertEquals(7, t.points.size());
+        amap.mapView.setCenter(c2);
+        click(R.id.movePointButton);
+        assertEquals(c2.longitude, pt(t, 1).longitude, 1e-9);
+        trackMenu(R.id.undo);
+        assertEquals(c1.longitude, pt(t, 1).longitude, 1e-9);
+        later(3);
+        Document d = xml(f);
+        assertEquals(7, count(d, "trkpt"));
+        assertEquals(2, count(d, "trkseg"));
+
+        // fudge timestamps from point 0, then elevations from the HGT file for all points
+        click(R.id.prevButton);
+        trackMenu(R.id.fudge_timestamps);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals((long) (1000 * LatLongUtils.sphericalDistance(pt(t, 0), pt(t, 1))), pt(t, 1).time - pt(t, 0).time);
+        trackMenu(R.id.enable_vertical_scale);
+        choose(2);
+        for (Object p : t.points) assertEquals(321, ((TrackPoint) p).altitude, 1e-6);
+        assertEquals("321", xml(f).getElementsByTagNameNS("*", "ele").item(6).getTextContent());
+
+        // reverse, then trim the point before the selected one
+        TrackPoint last = pt(t, 6);
+        trackMenu(R.id.reverse_track);
+        assertEquals(last.latitude, pt(t, 0).latitude, 1e-9);
+        click(R.id.nextButton);
+        trackMenu(R.id.show_snapped_markers);
+        choose(0);
+        assertEquals(6, t.points.size());
+        assertEquals(6, count(xml(f), "trkpt"));
+
+        // split at point 2 into two new files, shown in place of the track
+        click(R.id.nextButton);
+        click(R.id.nextButton);
+        trackMenu(R.id.split_track);
+        GpxTrack first = track("Edit_1"), second = track("Edit_2");
+        assertEquals(3, first.points.size());
+        assertEquals(4, count(xml(new File(tracksDir, "Edit_2.gpx")), "trkpt"));
+        assertEquals(null, track("Edit"));
+
+        // append the other loaded part, then a file picked for it
+        assertTrue(second.showSelection);
+        trackMenu(R.id.track_import);
+        choose(0);
+        GpxTrack merged = track("Edit_2_1");
+        assertEquals(7, merged.points.size());
+        trackMenu(R.id.append_file);
+        pickerReturns(531, other);
+        merged = track("Edit_2_1_1");
+        assertEquals(11, count(xml(new File(merged.filePath)), "trkpt"));
+
+        // colour, rename, save a copy, delete the file
+        trackMenu(R.id.track_colour);
+        choose(3);
+        assertEquals(amap.colorValues[3], merged.colour);
+        trackMenu(R.id.rename_track);
+        editText(alert().getWindow().getDecorView()).setText("Renamed");
+        press(AlertDialog.BUTTON_POSITIVE);
+        File renamed = new File(tracksDir, "Renamed.gpx");
+        assertTrue(renamed.exists());
+        assertTrue(!new File(tracksDir, "Edit_2_1_1.gpx").exists());
+        trackMenu(R.id.save_track);
+        assertEquals(11, count(xml(new File(tracksDir, "Renamed.copy_1.gpx")), "trkpt"));
+        trackMenu(R.id.deleteFileItem);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(!renamed.exists());
+        assertEquals(null, track("Renamed"));
+
+        // a new track drawn point by point
+        menu(R.id.new_track);
+        GpxTrack drawn = track("Design_1");
+        click(R.id.panel_detail);
+        amap.mapView.setCenter(c1);
+        click(R.id.insertButton);
+        amap.mapView.setCenter(c2);
+        click(R.id.insertButton);
+        assertEquals(2, drawn.points.size());
+        later(3);
+        assertEquals(2, count(xml(new File(tracksDir, "Design_1.gpx")), "trkpt"));
     }
 }

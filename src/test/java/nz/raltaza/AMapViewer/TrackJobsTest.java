@@ -12,7 +12,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.util.LatLongUtils;
+import org.mapsforge.map.model.Model;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -42,7 +48,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 
 import app.R;
 
@@ -84,14 +92,14 @@ public class TrackJobsTest {
     /**
      * A GPX file (not written by AMap) in the tracks folder: n points in two segments going east from
      * (lat, lon) 300 m apart, a minute apart from 2024-03-01 01:00 UTC, elevations 100, 110, ..., and
-     * the given waypoints at the start and end of the track.
+     * the given waypoints 11 km north of its start and end.
      */
     File gpx(String name, double lat, double lon, int n, String... waypointNames) throws Exception {
         StringBuilder s = new StringBuilder("<?xml version=\"1.0\"?>\n<gpx version=\"1.1\" creator=\"test\" "
             + "xmlns=\"http://www.topografix.com/GPX/1/1\">\n");
         for (int i = 0; i < waypointNames.length; i++)
             s.append(String.format(Locale.ROOT, "<wpt lat=\"%.6f\" lon=\"%.6f\"><ele>5</ele><time>2024-03-0%dT00:00:00Z</time>"
-                + "<name>%s</name></wpt>\n", lat + 0.001, lon + i * 0.0036 * (n - 1), i + 1, waypointNames[i]));
+                + "<name>%s</name></wpt>\n", lat + 0.1, lon + i * 0.0036 * (n - 1), i + 1, waypointNames[i]));
         s.append("<trk><name>").append(name).append("</name><trkseg>\n");
         for (int i = 0; i < n; i++) {
             if (i == n / 2) s.append("</trkseg><trkseg>\n");
@@ -237,6 +245,68 @@ public class TrackJobsTest {
                 if (e != null) return e;
             }
         return null;
+    }
+
+    ShadowActivity.IntentForResult editStarted;
+
+    /** Builds the EditPointActivity the program started with the request code, as Android would. */
+    EditPointActivity editPoint(int requestCode) {
+        editStarted = shadowOf(amap).getNextStartedActivityForResult();
+        assertEquals(EditPointActivity.class.getName(), editStarted.intent.getComponent().getClassName());
+        assertEquals(requestCode, editStarted.requestCode);
+        return Robolectric.buildActivity(EditPointActivity.class, editStarted.intent).setup().get();
+    }
+
+    /** Types into a box of the screen as a user does (the box has the focus). */
+    static void type(Activity a, int id, String text) {
+        EditText box = a.findViewById(id);
+        box.requestFocus();
+        box.setText(text);
+    }
+
+    /** Saves in EditPointActivity and hands its result back to AMap. */
+    void saveEdit(EditPointActivity edit) {
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        assertTrue(edit.isFinishing());
+        shadowOf(amap).receiveResult(editStarted.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        TestSupport.idle(200);
+    }
+
+    /** A finger tap on the map at the point, once the screen shows the map where it is now. */
+    void tap(LatLong p) {
+        Model model = amap.mapView.getModel();
+        Canvas screen = new Canvas(Bitmap.createBitmap(amap.mapView.getWidth(), amap.mapView.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100 && !model.mapViewPosition.getMapPosition().equals(model.frameBufferModel.getMapPosition()); i++) {
+            amap.redrawLayers();
+            TestSupport.idle(50);
+            amap.mapView.draw(screen);
+        }
+        assertEquals(model.mapViewPosition.getMapPosition(), model.frameBufferModel.getMapPosition());
+        org.mapsforge.core.model.Point xy = amap.mapView.getMapViewProjection().toPixels(p);
+        long t = SystemClock.uptimeMillis();
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, (float) xy.x, (float) xy.y, 0);
+        amap.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) xy.x, (float) xy.y, 0));
+        amap.mapView.dispatchTouchEvent(up);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // no second tap: a single tap
+    }
+
+    /** The title of the latest dialog when it is a custom view (the waypoint dialogs). */
+    static String dialogTitle() {
+        StringBuilder s = new StringBuilder();
+        texts(alert().getWindow().getDecorView(), s);
+        return s.toString();
+    }
+
+    static void texts(View v, StringBuilder s) {
+        if (v instanceof TextView) s.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), s);
+    }
+
+    /** Names the waypoint in the name prompt and presses the button. */
+    static void nameWaypoint(String name, int button) {
+        editText(alert().getWindow().getDecorView()).setText(name);
+        press(button);
     }
 
     @Test
@@ -406,5 +476,97 @@ public class TrackJobsTest {
         assertEquals(2, drawn.points.size());
         later(3);
         assertEquals(2, count(xml(new File(tracksDir, "Design_1.gpx")), "trkpt"));
+    }
+    @Test
+    public void j12Waypoints() throws Exception {
+        File f = gpx("Hike", -41.29, 174.77, 6, "Hut", "Saddle");
+        menu(R.id.open_track);
+        pickerReturns(525, f);
+        GpxTrack t = track("Hike");
+        TrackPoint hut = (TrackPoint) t.waypoints.get(0), saddle = (TrackPoint) t.waypoints.get(1);
+        amap.mapView.setCenter(new LatLong(-41.24, 174.78));
+        amap.mapView.setZoomLevel((byte) 10);
+        TestSupport.idle(200);
+
+        // a tap by a track point selects it; a tap near a waypoint picks the waypoint first: centre on it
+        tap(pt(t, 3));
+        assertEquals(3, t.selectedIndex);
+        tap(new LatLong(saddle.latitude + 0.002, saddle.longitude));
+        assertTrue(dialogTitle(), dialogTitle().startsWith("Waypoint Saddle\nIn Hike.gpx"));
+        choose(0);
+        assertEquals(new LatLong(saddle.latitude, saddle.longitude), amap.mapView.getModel().mapViewPosition.getCenter());
+
+        // edit it in EditPointActivity: the edited waypoint is saved into the file
+        tap(saddle);
+        choose(2);
+        EditPointActivity edit = editPoint(540);
+        type(edit, R.id.nameBox, "Saddle top");
+        saveEdit(edit);
+        assertEquals("Saddle top", ((TrackPoint) t.waypoints.get(1)).name);
+        assertEquals(2, count(xml(f), "wpt"));
+        assertEquals("Saddle top", xml(f).getElementsByTagNameNS("*", "name").item(1).getTextContent());
+
+        // the list of all waypoints: delete Hut
+        menu(R.id.show_waypoints);
+        assertEquals(2, alert().getListView().getCount());
+        choose(0);
+        choose(3);
+        press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, t.waypoints.size());
+        assertEquals(1, count(xml(f), "wpt"));
+
+        // the track's own list: add a new one at the cursor into the track
+        LatLong cursor = new LatLong(-41.2895, 174.775);
+        amap.mapView.setCenter(cursor);
+        trackMenu(R.id.hide_waypoints);
+        assertEquals(1, alert().getListView().getCount());
+        press(AlertDialog.BUTTON_POSITIVE);
+        nameWaypoint("Spring", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(2, count(xml(f), "wpt"));
+
+        // new waypoints at the cursor: into a loaded track, a file of its own, and through the full editor
+        menu(R.id.new_waypoint);
+        choose(1);
+        choose(0);
+        nameWaypoint("Bridge", AlertDialog.BUTTON_POSITIVE);
+        assertEquals(3, count(xml(f), "wpt"));
+        menu(R.id.new_waypoint);
+        choose(0);
+        nameWaypoint("Lookout", AlertDialog.BUTTON_POSITIVE);
+        TrackPoint lookout = (TrackPoint) track("Lookout").waypoints.get(0);
+        assertEquals(cursor, new LatLong(lookout.latitude, lookout.longitude));
+        assertEquals(1, count(xml(new File(tracksDir, "Lookout.gpx")), "wpt"));
+        menu(R.id.new_waypoint);
+        choose(0);
+        nameWaypoint("Camp", AlertDialog.BUTTON_NEUTRAL);
+        edit = editPoint(540);
+        type(edit, R.id.nameBox, "Camp/North");
+        saveEdit(edit);
+        assertEquals("Camp/North", ((TrackPoint) track("Camp/North").waypoints.get(0)).name);
+        assertEquals(1, count(xml(new File(tracksDir, "Camp_North.gpx")), "wpt"));
+
+        // at the GPS fix into the track being recorded, kept when the recording is saved
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager gps = shadowOf(amap.getSystemService(LocationManager.class));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        click(R.id.record_button);
+        dismissDialogs();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-41.285);
+        fix.setLongitude(174.78);
+        fix.setTime(System.currentTimeMillis());
+        gps.simulateLocation(fix);
+        TestSupport.idle(100);
+        click(R.id.record_button);
+        row(R.id.navigate_gps);
+        nameWaypoint("Here", AlertDialog.BUTTON_POSITIVE);
+        click(R.id.record_button);
+        row(R.id.stop_recording);
+        press(AlertDialog.BUTTON_POSITIVE);
+        GpxTrack recorded = amap.tracks.get(amap.tracks.size() - 1);
+        Document d = xml(new File(recorded.filePath));
+        assertEquals(1, count(d, "wpt"));
+        assertEquals("-41.28500", ((Element) d.getElementsByTagNameNS("*", "wpt").item(0)).getAttribute("lat"));
     }
 }

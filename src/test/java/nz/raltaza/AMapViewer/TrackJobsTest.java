@@ -13,6 +13,9 @@ import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.Manifest;
+import android.hardware.GeomagneticField;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -49,6 +52,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -568,5 +574,62 @@ public class TrackJobsTest {
         Document d = xml(new File(recorded.filePath));
         assertEquals(1, count(d, "wpt"));
         assertEquals("-41.28500", ((Element) d.getElementsByTagNameNS("*", "wpt").item(0)).getAttribute("lat"));
+    }
+    @Test
+    public void j13Guide() throws Exception {
+        ShadowSensorManager sensors = shadowOf(amap.getSystemService(SensorManager.class));
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
+        sensors.addSensor(accel);
+        sensors.addSensor(magnet);
+        controller.pause().resume();
+        ShadowLocationManager gps = shadowOf(amap.getSystemService(LocationManager.class));
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        // guide to the cursor: the location permission is asked for first
+        LatLong cursor = new LatLong(-41.28, 174.78);
+        amap.mapView.setCenter(cursor);
+        menu(R.id.load_track);
+        ShadowActivity.PermissionsRequest asked = shadowOf(amap).getLastRequestedPermission();
+        assertEquals(125, asked.requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        amap.onRequestPermissionsResult(125, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        TestSupport.idle(100);
+        assertTrue(amap.findViewById(R.id.guidePanel).isShown());
+        assertEquals("Guide to Target", ((TextView) amap.findViewById(R.id.guideTitle)).getText().toString());
+
+        // a fix 1.113 km south, the phone flat: distance, true and magnetic bearing
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(-41.29);
+        fix.setLongitude(174.78);
+        fix.setTime(System.currentTimeMillis());
+        gps.simulateLocation(fix);
+        TestSupport.idle(100);
+        for (int i = 0; i < 30; i++) {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {0, 0, 9.8f}).build());
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnet, new float[] {30, 0, -40}).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
+        }
+        double declination = new GeomagneticField(-41.29f, 174.78f, 0, System.currentTimeMillis()).getDeclination();
+        assertEquals(String.format(Locale.getDefault(), "1.113km @0\u00b0 (%d\u00b0Mag)", Math.round(360 - declination)),
+            ((TextView) amap.findViewById(R.id.guideDistance)).getText().toString());
+        // the phone's top points to magnetic west: the dial turns back by the true heading, the pointer to north
+        assertEquals(90 - declination, amap.findViewById(R.id.guideDial).getRotation(), 5);
+        assertEquals(amap.findViewById(R.id.guideDial).getRotation(), amap.findViewById(R.id.guidePointer).getRotation(), 1e-3);
+        GpxTrack line = track("Guide");
+        assertEquals(-41.29, pt(line, 0).latitude, 1e-9);
+        assertEquals(cursor.latitude, pt(line, 1).latitude, 1e-9);
+
+        // guide to a waypoint from its dialog; close
+        File f = gpx("Hike", -41.29, 174.77, 4, "Hut");
+        menu(R.id.open_track);
+        pickerReturns(525, f);
+        menu(R.id.show_waypoints);
+        choose(alert().getListView().getCount() - 1);
+        choose(1);
+        assertEquals("Guide to Hut", ((TextView) amap.findViewById(R.id.guideTitle)).getText().toString());
+        assertEquals(-41.19, pt(track("Guide"), 1).latitude, 1e-9);
+        click(R.id.guideClose);
+        assertTrue(!amap.findViewById(R.id.guidePanel).isShown());
+        assertEquals(null, track("Guide"));
     }
 }

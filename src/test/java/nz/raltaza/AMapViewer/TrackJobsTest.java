@@ -1,5 +1,6 @@
 package nz.raltaza.AMapViewer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -21,6 +23,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.provider.OpenableColumns;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +31,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.nio.charset.StandardCharsets;
@@ -631,5 +635,55 @@ public class TrackJobsTest {
         click(R.id.guideClose);
         assertTrue(!amap.findViewById(R.id.guidePanel).isShown());
         assertEquals(null, track("Guide"));
+    }
+    /** What another app reads through the content URI it was handed. */
+    byte[] read(Uri uri) throws Exception {
+        try (InputStream in = amap.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void j14ShareExport() throws Exception {
+        File f = gpx("Walk", -41.29, 174.77, 4, "Hut");
+        byte[] gpx = Files.readAllBytes(f.toPath());
+        menu(R.id.open_track);
+        pickerReturns(525, f);
+
+        // send to another app: a chooser with SEND and a readable content URI of the file
+        trackMenu(R.id.share);
+        choose(0);
+        Intent send = shadowOf(amap).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("nz.raltaza.AMapViewer.fileprovider", stream.getAuthority());
+        assertArrayEquals(gpx, read(stream));
+        try (Cursor c = amap.getContentResolver().query(stream, null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals("Walk.gpx", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(gpx.length, c.getLong(c.getColumnIndex(OpenableColumns.SIZE)));
+        }
+
+        // view in another app: VIEW of the content URI, typed as GPX
+        trackMenu(R.id.share);
+        choose(1);
+        Intent view = shadowOf(amap).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("application/gpx+xml", amap.getContentResolver().getType(view.getData()));
+        assertArrayEquals(gpx, read(view.getData()));
+
+        // save as a document: the GPX is copied to the place the user chose
+        trackMenu(R.id.share);
+        choose(2);
+        ShadowActivity.IntentForResult create = shadowOf(amap).getNextStartedActivityForResult();
+        assertEquals(544, create.requestCode);
+        Intent document = create.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, document.getAction());
+        assertEquals("Walk.gpx", document.getStringExtra(Intent.EXTRA_TITLE));
+        File chosen = new File(Files.createTempDirectory("docs").toFile(), "Walk.gpx");
+        shadowOf(amap).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
+        for (int i = 0; i < 100 && chosen.length() < gpx.length; i++) TestSupport.idle(20);
+        assertArrayEquals(gpx, Files.readAllBytes(chosen.toPath()));
     }
 }

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.Manifest;
@@ -28,6 +30,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -685,5 +688,70 @@ public class TrackJobsTest {
         shadowOf(amap).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         for (int i = 0; i < 100 && chosen.length() < gpx.length; i++) TestSupport.idle(20);
         assertArrayEquals(gpx, Files.readAllBytes(chosen.toPath()));
+    }
+    static String texts(View v) {
+        StringBuilder s = new StringBuilder();
+        texts(v, s);
+        return s.toString();
+    }
+
+    /** How many pixels of the chart have the colour. */
+    static int pixels(ImageView chart, int colour) {
+        Bitmap b = ((BitmapDrawable) chart.getDrawable()).getBitmap();
+        int n = 0;
+        for (int x = 0; x < b.getWidth(); x++)
+            for (int y = 0; y < b.getHeight(); y++)
+                if (b.getPixel(x, y) == colour) n++;
+        return n;
+    }
+
+    @Test
+    public void j15TrackStats() throws Exception {
+        // 12 points 300 m and a minute apart, with noisy elevations: 100 and 120 m in turn
+        StringBuilder s = new StringBuilder("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>\n");
+        for (int i = 0; i < 12; i++)
+            s.append(String.format(Locale.ROOT, "<trkpt lat=\"-41.29\" lon=\"%.4f\"><ele>%d</ele><time>2024-03-01T01:%02d:00Z</time></trkpt>\n",
+                174.77 + i * 0.0036, 100 + i % 2 * 20, i));
+        File f = new File(tracksDir, "Climb.gpx");
+        Files.write(f.toPath(), s.append("</trkseg></trk></gpx>").toString().getBytes(StandardCharsets.UTF_8));
+        menu(R.id.open_track);
+        pickerReturns(525, f);
+        GpxTrack t = track("Climb");
+
+        // the panel's Stats button opens the screen with the totals and the elevation graph over time
+        click(R.id.statsButton);
+        ShadowActivity.IntentForResult started = shadowOf(amap).getNextStartedActivityForResult();
+        assertEquals(530, started.requestCode);
+        MapFileUtils.getPrefs(amap).edit().putInt("prefs_ele_filter", TrackStatsActivity.FilterLevel.VERY_LIGHT.ordinal()).apply();
+        TrackStatsActivity stats = Robolectric.buildActivity(TrackStatsActivity.class, started.intent).setup().windowFocusChanged(true).get();
+        String table = texts(stats.findViewById(R.id.statsroot));
+        assertTrue(table, table.contains("Distance\n3.3km\nDuration\n11min\n"));
+        assertTrue(table, table.contains("Ele gain\n120m\nEle loss\n100m\n"));
+        assertTrue(table, table.contains("Moving\n11min\nStopped\n0min\n"));
+        ImageView chart = stats.findViewById(R.id.trackchart);
+        assertTrue(pixels(chart, Color.RED) > 50); // unfiltered: the red line covers the black raw one
+
+        // a heavier filter smooths the noise, away from the raw line; distance over time has no elevation line
+        shadowOf(stats).clickMenuItem(R.id.statsalg_heavy);
+        assertTrue(pixels(chart, Color.BLACK) > 50);
+        assertTrue(pixels(chart, Color.RED) > 50);
+        table = texts(stats.findViewById(R.id.statsroot));
+        int gain = Integer.parseInt(table.replaceAll("(?s).*Ele gain\n(\\d+)m.*", "$1"));
+        assertTrue(table, gain < 60);
+        assertEquals(TrackStatsActivity.FilterLevel.HEAVY.ordinal(), MapFileUtils.getPrefs(amap).getInt("prefs_ele_filter", -1));
+        shadowOf(stats).clickMenuItem(R.id.statsgraph_etime);
+        assertEquals(0, pixels(chart, Color.RED));
+
+        // a tap on the chart selects a point; back returns it, and the map selects it
+        shadowOf(stats).clickMenuItem(R.id.statsgraph_distance);
+        float x = stats.xPixels[8];
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 50, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, 50, 0));
+        assertTrue(pixels(chart, 0xff007f00) > 20);
+        stats.onBackPressed();
+        shadowOf(amap).receiveResult(started.intent, shadowOf(stats).getResultCode(), shadowOf(stats).getResultIntent());
+        TestSupport.idle(100);
+        assertEquals(8, t.selectedIndex);
+        assertTrue(infoText(), infoText().contains("Point 9 of 12 Elevation 100m"));
     }
 }

@@ -31,12 +31,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.time.Instant;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -270,10 +272,11 @@ public class TrackJobsTest {
         return Robolectric.buildActivity(EditPointActivity.class, editStarted.intent).setup().get();
     }
 
-    /** Types into a box of the screen as a user does (the box has the focus). */
+    /** Types into a box of the screen as a user does (the box has the focus; Robolectric's activity is told so). */
     static void type(Activity a, int id, String text) {
         EditText box = a.findViewById(id);
         box.requestFocus();
+        shadowOf(a).setCurrentFocus(box);
         box.setText(text);
     }
 
@@ -753,5 +756,64 @@ public class TrackJobsTest {
         TestSupport.idle(100);
         assertEquals(8, t.selectedIndex);
         assertTrue(infoText(), infoText().contains("Point 9 of 12 Elevation 100m"));
+    }
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void j16EditPoint() throws Exception {
+        File f = gpx("Walk", -41.29, 174.77, 6);
+        menu(R.id.open_track);
+        pickerReturns(525, f);
+        GpxTrack t = track("Walk");
+        click(R.id.panel_detail);
+        click(R.id.nextButton);
+        click(R.id.nextButton);
+        click(R.id.editPointButton);
+        EditPointActivity edit = editPoint(528);
+        assertEquals("Edit point in track Walk", text(edit, R.id.heading_text));
+
+        // the point in each format: decimal degrees, degrees and minutes, D M S (typing seconds), NZTM grid
+        assertEquals("41.290000", text(edit, R.id.v1));
+        assertEquals("174.777200", text(edit, R.id.v2));
+        assertEquals(1, ((Spinner) edit.findViewById(R.id.latSphere)).getSelectedItemPosition());
+        Spinner formats = edit.findViewById(R.id.coordsSpinner);
+        formats.setSelection(1);
+        TestSupport.idle(50);
+        assertEquals("41 17.400 174 46.632", text(edit, R.id.v1) + " " + text(edit, R.id.v3) + " " + text(edit, R.id.v2) + " " + text(edit, R.id.f1));
+        formats.setSelection(2);
+        TestSupport.idle(50);
+        assertEquals("41 17 24.0", text(edit, R.id.v1) + " " + text(edit, R.id.v3) + " " + text(edit, R.id.s1));
+        type(edit, R.id.s1, "30");
+        formats.setSelection(0);
+        TestSupport.idle(50);
+        assertEquals("41.291667", text(edit, R.id.v1));
+        formats.setSelection(3);
+        TestSupport.idle(50);
+        double[] en = Projections.nzProjection.geoToGrid(174.7772, -41.291667);
+        assertEquals(String.format(Locale.ROOT, "%.0f %.0f", en[1], en[0]), text(edit, R.id.v1) + " " + text(edit, R.id.v2));
+        assertEquals(3, MapFileUtils.getPrefs(edit).getInt("prefs_coords", -1));
+        type(edit, R.id.v1, "5430000");
+        type(edit, R.id.v2, "1750000");
+
+        // elevation and time, shown in New Zealand summer time
+        assertEquals("Time (UTC+1300)", text(edit, R.id.time_label));
+        assertEquals("14 02 00", text(edit, R.id.hour) + " " + text(edit, R.id.minute) + " " + text(edit, R.id.second));
+        type(edit, R.id.elevation, "250");
+        type(edit, R.id.hour, "15");
+        type(edit, R.id.minute, "30");
+        saveEdit(edit);
+
+        // the edited point comes back into the track
+        TrackPoint p = pt(t, 2);
+        LatLong grid = Projections.nzProjection.gridToGeo(1750000, 5430000);
+        assertEquals(grid.latitude, p.latitude, 1e-9);
+        assertEquals(grid.longitude, p.longitude, 1e-9);
+        assertEquals(250, p.altitude, 1e-9);
+        assertEquals(Instant.parse("2024-03-01T02:30:00Z").toEpochMilli(), p.time);
+        assertEquals("Edit trackpoint", t.peekUndoLabel());
+        later(3);
+        assertEquals("2024-03-01T02:30:00Z", xml(f).getElementsByTagNameNS("*", "time").item(2).getTextContent());
     }
 }

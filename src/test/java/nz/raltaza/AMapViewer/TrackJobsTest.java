@@ -42,6 +42,7 @@ import java.time.Instant;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -135,20 +136,31 @@ public class TrackJobsTest {
 
     /** Clicks the row of the item in the menu shown now (main menu or a track menu). */
     void row(int itemId) {
-        View row = findRow(amap.getWindow().getDecorView(), itemId);
+        View row = find(amap.getWindow().getDecorView(), v -> v.getTag() instanceof MenuItem
+            && ((MenuItem) v.getTag()).getItemId() == itemId && v.isShown());
         assertNotNull("menu row " + amap.getResources().getResourceEntryName(itemId), row);
         row.performClick();
         TestSupport.idle(200);
     }
 
-    static View findRow(View v, int itemId) {
-        if (v.getTag() instanceof MenuItem && ((MenuItem) v.getTag()).getItemId() == itemId && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findRow(((ViewGroup) v).getChildAt(i), itemId);
-                if (found != null) return found;
-            }
+    /** The first view under v that passes the test. */
+    static View find(View v, Predicate<View> test) {
+        if (test.test(v)) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), test);
+            if (found != null) return found;
+        }
         return null;
+    }
+
+    /** The texts of the text views under v, one a line. */
+    static String texts(View v) {
+        StringBuilder s = new StringBuilder();
+        find(v, c -> {
+            if (c instanceof TextView) s.append(((TextView) c).getText()).append('\n');
+            return false;
+        });
+        return s.toString();
     }
 
     void click(int viewId) {
@@ -252,16 +264,6 @@ public class TrackJobsTest {
         return d.getElementsByTagNameNS("*", tag).getLength();
     }
 
-    static EditText editText(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText e = editText(((ViewGroup) v).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
-    }
-
     ShadowActivity.IntentForResult editStarted;
 
     /** Builds the EditPointActivity the program started with the request code, as Android would. */
@@ -300,28 +302,19 @@ public class TrackJobsTest {
         assertEquals(model.mapViewPosition.getMapPosition(), model.frameBufferModel.getMapPosition());
         org.mapsforge.core.model.Point xy = amap.mapView.getMapViewProjection().toPixels(p);
         long t = SystemClock.uptimeMillis();
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, (float) xy.x, (float) xy.y, 0);
         amap.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) xy.x, (float) xy.y, 0));
-        amap.mapView.dispatchTouchEvent(up);
+        amap.mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, (float) xy.x, (float) xy.y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)); // no second tap: a single tap
     }
 
-    /** The title of the latest dialog when it is a custom view (the waypoint dialogs). */
-    static String dialogTitle() {
-        StringBuilder s = new StringBuilder();
-        texts(alert().getWindow().getDecorView(), s);
-        return s.toString();
+    /** The texts of the latest dialog (the waypoint dialogs have a title of their own). */
+    static String dialogTexts() {
+        return texts(alert().getWindow().getDecorView());
     }
 
-    static void texts(View v, StringBuilder s) {
-        if (v instanceof TextView) s.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), s);
-    }
-
-    /** Names the waypoint in the name prompt and presses the button. */
-    static void nameWaypoint(String name, int button) {
-        editText(alert().getWindow().getDecorView()).setText(name);
+    /** Types the text into the latest dialog's box (a name prompt) and presses the button. */
+    static void answer(String name, int button) {
+        ((EditText) find(alert().getWindow().getDecorView(), v -> v instanceof EditText)).setText(name);
         press(button);
     }
 
@@ -352,11 +345,9 @@ public class TrackJobsTest {
         assertEquals(2, t.selectedIndex);
         click(R.id.prevButton);
         assertTrue(infoText(), infoText().contains("Point 2 of 6"));
-        click(R.id.fileButton);
-        row(R.id.track_end);
+        trackMenu(R.id.track_end);
         assertEquals(5, t.selectedIndex);
-        click(R.id.fileButton);
-        row(R.id.track_start);
+        trackMenu(R.id.track_start);
         assertEquals(0, t.selectedIndex);
 
         // restore: the next start loads the tracks that were shown, in their colours
@@ -385,12 +376,12 @@ public class TrackJobsTest {
 
         // hide tracks: tick Run
         menu(R.id.hide_tracks);
-        AlertDialog d = alert();
-        d.getListView().performItemClick(null, 2, 2);
+        alert().getListView().performItemClick(null, 2, 2);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, amap.tracks.size());
         assertEquals(null, track("Run"));
     }
+
     @Test
     public void j11EditTrack() throws Exception {
         hgt("S44E172", 321);
@@ -469,8 +460,7 @@ public class TrackJobsTest {
         choose(3);
         assertEquals(amap.colorValues[3], merged.colour);
         trackMenu(R.id.rename_track);
-        editText(alert().getWindow().getDecorView()).setText("Renamed");
-        press(AlertDialog.BUTTON_POSITIVE);
+        answer("Renamed", AlertDialog.BUTTON_POSITIVE);
         File renamed = new File(tracksDir, "Renamed.gpx");
         assertTrue(renamed.exists());
         assertTrue(!new File(tracksDir, "Edit_2_1_1.gpx").exists());
@@ -493,6 +483,7 @@ public class TrackJobsTest {
         later(3);
         assertEquals(2, count(xml(new File(tracksDir, "Design_1.gpx")), "trkpt"));
     }
+
     @Test
     public void j12Waypoints() throws Exception {
         File f = gpx("Hike", -41.29, 174.77, 6, "Hut", "Saddle");
@@ -508,7 +499,7 @@ public class TrackJobsTest {
         tap(pt(t, 3));
         assertEquals(3, t.selectedIndex);
         tap(new LatLong(saddle.latitude + 0.002, saddle.longitude));
-        assertTrue(dialogTitle(), dialogTitle().startsWith("Waypoint Saddle\nIn Hike.gpx"));
+        assertTrue(dialogTexts(), dialogTexts().startsWith("Waypoint Saddle\nIn Hike.gpx"));
         choose(0);
         assertEquals(new LatLong(saddle.latitude, saddle.longitude), amap.mapView.getModel().mapViewPosition.getCenter());
 
@@ -537,24 +528,24 @@ public class TrackJobsTest {
         trackMenu(R.id.hide_waypoints);
         assertEquals(1, alert().getListView().getCount());
         press(AlertDialog.BUTTON_POSITIVE);
-        nameWaypoint("Spring", AlertDialog.BUTTON_POSITIVE);
+        answer("Spring", AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, count(xml(f), "wpt"));
 
         // new waypoints at the cursor: into a loaded track, a file of its own, and through the full editor
         menu(R.id.new_waypoint);
         choose(1);
         choose(0);
-        nameWaypoint("Bridge", AlertDialog.BUTTON_POSITIVE);
+        answer("Bridge", AlertDialog.BUTTON_POSITIVE);
         assertEquals(3, count(xml(f), "wpt"));
         menu(R.id.new_waypoint);
         choose(0);
-        nameWaypoint("Lookout", AlertDialog.BUTTON_POSITIVE);
+        answer("Lookout", AlertDialog.BUTTON_POSITIVE);
         TrackPoint lookout = (TrackPoint) track("Lookout").waypoints.get(0);
         assertEquals(cursor, new LatLong(lookout.latitude, lookout.longitude));
         assertEquals(1, count(xml(new File(tracksDir, "Lookout.gpx")), "wpt"));
         menu(R.id.new_waypoint);
         choose(0);
-        nameWaypoint("Camp", AlertDialog.BUTTON_NEUTRAL);
+        answer("Camp", AlertDialog.BUTTON_NEUTRAL);
         edit = editPoint(540);
         type(edit, R.id.nameBox, "Camp/North");
         saveEdit(edit);
@@ -576,7 +567,7 @@ public class TrackJobsTest {
         TestSupport.idle(100);
         click(R.id.record_button);
         row(R.id.navigate_gps);
-        nameWaypoint("Here", AlertDialog.BUTTON_POSITIVE);
+        answer("Here", AlertDialog.BUTTON_POSITIVE);
         click(R.id.record_button);
         row(R.id.stop_recording);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -585,6 +576,7 @@ public class TrackJobsTest {
         assertEquals(1, count(d, "wpt"));
         assertEquals("-41.28500", ((Element) d.getElementsByTagNameNS("*", "wpt").item(0)).getAttribute("lat"));
     }
+
     @Test
     public void j13Guide() throws Exception {
         ShadowSensorManager sensors = shadowOf(amap.getSystemService(SensorManager.class));
@@ -642,6 +634,7 @@ public class TrackJobsTest {
         assertTrue(!amap.findViewById(R.id.guidePanel).isShown());
         assertEquals(null, track("Guide"));
     }
+
     /** What another app reads through the content URI it was handed. */
     byte[] read(Uri uri) throws Exception {
         try (InputStream in = amap.getContentResolver().openInputStream(uri)) {
@@ -691,11 +684,6 @@ public class TrackJobsTest {
         shadowOf(amap).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
         for (int i = 0; i < 100 && chosen.length() < gpx.length; i++) TestSupport.idle(20);
         assertArrayEquals(gpx, Files.readAllBytes(chosen.toPath()));
-    }
-    static String texts(View v) {
-        StringBuilder s = new StringBuilder();
-        texts(v, s);
-        return s.toString();
     }
 
     /** How many pixels of the chart have the colour. */

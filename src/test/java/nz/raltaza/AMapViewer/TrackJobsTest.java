@@ -91,6 +91,7 @@ public class TrackJobsTest {
     @After
     public void stop() {
         controller.pause().stop().destroy();
+        LocationRequests.lastLocation = null;
     }
 
     /** Starts the program as the launcher does (as TestSupport.startThroughLanding), keeping AMap's controller. */

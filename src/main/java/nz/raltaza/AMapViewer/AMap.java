@@ -4890,7 +4890,11 @@ public class AMap extends Activity
 
 	void takeScreenshot() {
 		pending.incrementAndGet();
-		final org.mapsforge.core.graphics.Bitmap fd=mapView.getFrameBuffer().getDrawingBitmap();
+		// The frame on screen, drawn as MapView draws it (getDrawingBitmap is the layer manager's
+		// next frame: it waits for the swap and clears it).
+		Bitmap shot=Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+		mapView.getFrameBuffer().draw(AndroidGraphicFactory.createGraphicContext(new Canvas(shot)));
+		final org.mapsforge.core.graphics.Bitmap fd=new AndroidBitmap(shot);
 		Dialog snack=new AlertDialog.Builder(this).setMessage("Please wait, encoding file").show();
 		// Encoding runs off the UI thread, with the wait dialog passed along to the worker.
 		new Thread(()->saveScreenshot(fd,snack)).start();

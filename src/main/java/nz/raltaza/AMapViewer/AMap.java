@@ -2730,8 +2730,8 @@ public class AMap extends Activity
 			edit.apply();
 		}
 
-        // Shows what's new whenever the hundreds part changes. 3902 / 100 = 39, and a fresh
-        // install reads 0, so it shows too.
+        // Shows what's new whenever the hundreds part changes (3902 / 100 = 39). A fresh install
+        // reads 3902 here: AMapApplication records the version on the first run.
         if (39 != lastVersion / 100)
 			dialogCallbacks.enqueue(this::showWhatsNewDialog);
 

@@ -922,9 +922,9 @@ public class AMap extends Activity
             if (obj instanceof String[])
             {
                 String[] paths = (String[]) obj;
-                // When the open map's file is moved, the map is closed first and reopened from
+                // When the open map's file is replaced, the map is closed first and reopened from
                 // mapFilePath afterwards.
-                if (MapFileUtils.isSameFile(paths[0], mapFilePath))
+                if (MapFileUtils.isSameFile(new File(new File(paths[0]).getParent(), paths[1]).getPath(), mapFilePath))
                 {
                     closeMapFile();
                     Saf.renameOverwrite(paths[0], paths[1]);
@@ -3708,9 +3708,10 @@ public class AMap extends Activity
         recordingTrack = newTrack;
 
         if (resuming) {
-            // This assigns the recorder's own list, not a copy, so points it adds later show on
+            // This assigns the recorder's own lists, not copies, so points it adds later show on
             // this track.
             newTrack.points = GPSRecorder.trackPoints;  // Display recorded points
+            newTrack.waypoints = GPSRecorder.recentPoints;
         }
 
         addLayer(recordingOverlay, 40);
@@ -3908,7 +3909,7 @@ public class AMap extends Activity
     }
 
     void stopGpsIfIdle() {
-        if (!isGpsBusy()) {
+        if (!isBusy()) {
             stopLocationUpdates();
         }
         // The button is refreshed whether or not updates were stopped.
@@ -5677,7 +5678,7 @@ public class AMap extends Activity
         }
         super.onStart();
         alwaysGps = prefs.getBoolean("prefs_always_gps", false);
-        if (isGpsBusy()) {
+        if (isBusy()) {
             fixCount = 0;
             LocationRequests.requestUpdates(this, changeListener);
             requestLocation();
@@ -5691,6 +5692,7 @@ public class AMap extends Activity
         if (lastProgress > 0) {
             int currentScale = prefs.getInt("map_scale_percent", 100);
             if (lastProgress != currentScale && mapFilePath.endsWith(".map")) {
+                mapView.getModel().displayModel.setUserScaleFactor(currentScale / 100f);
                 loadFile(mapFilePath);
             }
         }

@@ -47,7 +47,7 @@ public class GPSRecorder extends Service {
 
     // The track is shared between the recorder service and the map activity.
     static List trackPoints;
-    Vector recentPoints;
+    static Vector recentPoints;
 
     /**
      * Set on each onStartCommand and cleared in onDestroy; weak so the static field does not keep

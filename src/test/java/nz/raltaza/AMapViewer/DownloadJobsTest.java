@@ -206,6 +206,14 @@ public class DownloadJobsTest {
         server.files.put("nz.map", map);
         server.files.put("dem3/SK60.zip", zip("SK60/S42E174.hgt", "SK60/readme.txt"));
         AMap amap = start(server);
+        // nz.map is open when it comes again: it is closed, replaced and opened again
+        File open = new File(MapFileUtils.getMapsDefaultDir(), "nz.map");
+        Files.write(open.toPath(), map);
+        menu(amap, app.R.id.open_file);
+        shadowOf(amap).receiveResult(shadowOf(amap).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+            new Intent().setData(Uri.parse(open.getPath())));
+        Object older = amap.tileLayer;
+        assertNotNull(older);
         assertTrue(download.checkAndStart(Uri.parse(server.url("nz.map")), "nz.map", amap, "", false));
         ServiceController<download> sc = startService(null, nextService());
         assertTrue(download.checkAndStart(Uri.parse(server.url("dem3/SK60.zip")), "SK60.zip", amap, "elevation", false));
@@ -214,7 +222,8 @@ public class DownloadJobsTest {
         waitFor(() -> download.results.size() == 2 && !sc.get().working);
 
         // message 3129 to AMap has renamed the .dl and .unz files to their names
-        assertArrayEquals(map, Files.readAllBytes(new File(MapFileUtils.getMapsDefaultDir(), "nz.map").toPath()));
+        assertArrayEquals(map, Files.readAllBytes(open.toPath()));
+        assertTrue(amap.tileLayer != null && amap.tileLayer != older);
         assertEquals("[S42E174.hgt]", java.util.Arrays.toString(new File(MapFileUtils.getStrmDir()).list()));
         assertFalse("zip removed", new File(MapFileUtils.getBaseDir(), "SK60.zip").exists());
         assertFalse(result("nz.map").failed);

@@ -333,6 +333,9 @@ public class FileJobsTest {
     public void j25_settings() throws Exception {
         ActivityController<AMap> main = startAMap();
         AMap amap = main.get();
+        amap.handleMenuItem(new RoboMenuItem(R.id.open_file));
+        shadowOf(amap).receiveResult(startedFor(amap, File_picker.class), Activity.RESULT_OK,
+            new Intent().setData(Uri.parse(new File("target/test-data/nz.map").getAbsolutePath())));
         amap.handleMenuItem(new RoboMenuItem(R.id.settings));
         main.pause().stop();
         ActivityController<Settings2> screen =
@@ -388,6 +391,7 @@ public class FileJobsTest {
         main.restart().resume();
         TestSupport.idle(100);
         assertEquals(150, MapFileUtils.getPrefs(app).getInt("map_scale_percent", 0));
+        assertEquals(1.5f, amap.mapView.getModel().displayModel.getUserScaleFactor(), 0);
         assertTrue(((app.ids.CoordinateGridOverlay) amap.gridLayer).isUseDms());
         LocationRequests.requestUpdates(app, location -> { });
         assertEquals(5000, LocationRequests.intervalMs);

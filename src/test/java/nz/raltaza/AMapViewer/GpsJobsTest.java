@@ -95,9 +95,15 @@ public class GpsJobsTest {
         Sensor magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         sensors.addSensor(accel);
         sensors.addSensor(magnet);
-        AMap amap = startAMap().get();
+        ActivityController<AMap> screen = startAMap();
+        AMap amap = screen.get();
         amap.findViewById(R.id.gps_button).performClick();
         assertEquals(123, answer(amap, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION));
+        // following survives the screen going away and back, and always-on GPS turned on and off
+        screen.pause().stop().start().resume();
+        amap.findViewById(R.id.gps_status).performClick();
+        amap.findViewById(R.id.gps_status).performClick();
+        assertTrue(amap.gpsActive);
         gps.simulateLocation(fix(LAT, LON, System.currentTimeMillis()));
         TestSupport.idle(100);
         assertEquals(new LatLong(LAT, LON), amap.mapView.getModel().mapViewPosition.getCenter());
@@ -146,6 +152,7 @@ public class GpsJobsTest {
         feed(0, 12, t0);
         assertSame(GPSRecorder.trackPoints, amap.recordingTrack.points);
         assertTrue(amap.recordingTrack.points.size() > 5);
+        addWaypoint(amap, "Waypoint at cursor", "Ford");
         String raw = GPSRecorder.rawFileName;
         assertTrue(new String(Files.readAllBytes(new File(raw).toPath())).contains("<trkpt lat=\"-41.289750\" lon=\"174.780250\">"));
         // the track shows live on the map
@@ -162,7 +169,7 @@ public class GpsJobsTest {
         assertEquals(new LatLong(last.latitude, last.longitude), amap.mapView.getModel().mapViewPosition.getCenter());
         addWaypoint(amap, "Waypoint at cursor", "Cairn");
         addWaypoint(amap, "Waypoint at GPS position", "Hut");
-        assertEquals(last.latitude, ((TrackPoint) amap.recordingTrack.waypoints.get(0)).latitude, 1e-9);
+        assertEquals(last.latitude, ((TrackPoint) amap.recordingTrack.waypoints.get(1)).latitude, 1e-9);
         menu(amap, "Recording statistics");
         assertEquals(TrackStatsActivity.class.getName(),
             shadowOf(amap).getNextStartedActivityForResult().intent.getComponent().getClassName());
@@ -173,6 +180,7 @@ public class GpsJobsTest {
         service.destroy();
         assertFalse(new File(raw).exists());
         String gpx = new String(Files.readAllBytes(new File(raw.replace(".raw.gpx", ".gpx")).toPath()));
+        assertTrue(gpx.contains("<name>Ford</name>"));
         assertTrue(gpx.contains("<name>Cairn</name>"));
         assertTrue(Pattern.compile(String.format(Locale.ENGLISH, "<wpt lat=\"%.5f\" lon=\"%.5f\">.*<name>Hut</name>",
             LAT + 19 * 0.0005, LON + 19 * 0.0005)).matcher(gpx).find());

@@ -769,7 +769,7 @@ public class AMap extends Activity
         {
             GpxTrack track = (GpxTrack) trackList.get(which);
             int segmentIndex = (Integer) segmentIndexes.get(which);
-            // The whole track is zoomed to first, then the chosen segment.
+            // The whole track is shown first, then the dialog of the chosen waypoint.
             showTrack(track, -1, false);
             showWaypointDialog(track, (TrackPoint) track.waypoints.get(segmentIndex));
         }
@@ -1167,9 +1167,7 @@ public class AMap extends Activity
             MapFileUtils.logDebug(e.getMessage());
             return;
         } finally {
-            // Runs whether or not the capture was written, so the frame buffer's pending count
-            // always drops back and the progress dialog always closes. dismiss must run on the UI
-            // thread.
+            // Written or not, the count of captures being encoded drops and the dialog closes on the UI thread.
             pending.decrementAndGet();
             runOnUiThread(dialog::dismiss);
         }
@@ -4344,7 +4342,10 @@ public class AMap extends Activity
                     String[] tracks = trackFilesList.split("\n");
                     tracksLoaded = tracks.length;
                     loadInBackground(tracks, false);
-                } else this.tracksLoaded = true; // no saved list: nothing to wait for before saving
+                } else {
+                    // no saved list: nothing to wait for before saving
+                    this.tracksLoaded = true;
+                }
             } catch (Exception e) {
                 MapFileUtils.toastOnMain("Problem restoring map and tracks");
             }

@@ -88,7 +88,8 @@ public class OnlineTileSource extends AbstractTileSource {
 			}
 		}
 
-		tileSource.defaultTimeToLive = j.optInt("default_time_to_live", 24 * 3600) * 1000L; // seconds in the file, ms in mapsforge
+		// seconds in the file, ms in mapsforge
+		tileSource.defaultTimeToLive = j.optInt("default_time_to_live", 24 * 3600) * 1000L;
 
 		MapFileUtils.logDebug("Opened online map, host = " + hosts[0] + " path= " + tileSource.end);
 		return tileSource;

@@ -44,7 +44,6 @@ import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.Writer;
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -1082,8 +1081,8 @@ public class SkylineView
                Writer writer = new FileWriter(file);
                // The write order must match what loadSkyline reads. The distance is saved as whole
                // km.
-               writer.write(BigDecimal.valueOf(viewpoint.lon).toPlainString() + "\n");
-               writer.write(BigDecimal.valueOf(viewpoint.lat).toPlainString() + "\n");
+               writer.write(viewpoint.lon + "\n");
+               writer.write(viewpoint.lat + "\n");
                writer.write(direction + "\n");
                writer.write(fieldWidth + "\n");
                writer.write(((int)maxDistance) / 1000 + "\n");
@@ -1382,9 +1381,8 @@ public class SkylineView
       String viewDistStr = prefs.getString("max_dist", "250");
       double lastDist = MapFileUtils.parseIntOr(viewDistStr, 0);
       SharedPreferences.Editor editor = prefs.edit();
-      // Plain notation: "1.0E-4" would lose its "E" to the east marker when parsed.
-      editor.putString("longitude", BigDecimal.valueOf(point.getLongitude()).toPlainString());
-      editor.putString("latitude", BigDecimal.valueOf(point.getLatitude()).toPlainString());
+      editor.putString("longitude", ""+point.getLongitude());
+      editor.putString("latitude", ""+point.getLatitude());
       editor.putString("dir", ""+dir);
       // A new view always starts 30° wide with no vertical offset.
       editor.putString("width", "30");

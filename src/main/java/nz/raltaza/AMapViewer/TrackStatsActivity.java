@@ -93,10 +93,9 @@ public class TrackStatsActivity extends Activity {
 		totalDistance = 0;
 		eleGain = 0;
 		eleLoss = 0;
-		// Raw extremes are seeded from the first point's altitude, because the loop below reads raw
+		// Raw extremes are seeded from the averaged first value, because the loop below reads raw
 		// altitudes only from the second point on.
-		minFilteredEle = maxFilteredEle = movingAvgEle[0];
-		maxRawEle = minRawEle = points.get(0).altitude;
+		minFilteredEle = maxFilteredEle = maxRawEle = minRawEle = movingAvgEle[0];
 		cumulativeDist[0] = 0;
 		cumulativeTime[0] = 0;
 
@@ -792,9 +791,7 @@ public class TrackStatsActivity extends Activity {
 	
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// restore the menu check status, the graph mode too (it survives a rotation)
-		menu.findItem(graphMode == GraphMode.ELE_VS_DIST ? R.id.statsgraph_distance
-				: graphMode == GraphMode.DIST_VS_TIME ? R.id.statsgraph_etime : R.id.statsgraph_time).setChecked(true);
+		// restore the menu check status
 		if (filterLevel == FilterLevel.VERY_LIGHT)
 			menu.findItem(R.id.statsalg_veryLight).setChecked(true);
 		if (filterLevel == FilterLevel.LIGHT)

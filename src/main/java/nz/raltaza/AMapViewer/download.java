@@ -358,7 +358,8 @@ public class download extends Service
 				if(queue.size()==0) break;
 				req = queue.remove(0);
 			}
-			Thread.interrupted(); // drop an interrupt left by cancelling the previous job
+			// drop an interrupt left by cancelling the previous job
+			Thread.interrupted();
 			runDownload(req);
 		}
 		stopForeground(true);
@@ -417,7 +418,7 @@ public class download extends Service
 				if(fileName.toLowerCase().endsWith(".zip"))
 				{
 					//Zip file: the url determines whether it is a viewfinderpanoramas download
-					dir=chooseStorageFolder(downloadUrl,j.contentLength==Long.MAX_VALUE ? 0 : j.contentLength);
+					dir=chooseStorageFolder(downloadUrl,j.contentLength);
 					if(dir == null) {
 						finishJob(fileName,"Insufficient storage space", true, null);
 						break;
@@ -438,7 +439,7 @@ public class download extends Service
 				}
 				File dd = new File(dir);
 				long freeBytes = dd.getFreeSpace();
-				if (j.contentLength != Long.MAX_VALUE && (j.contentLength * 1.1 > freeBytes)) { // MAX_VALUE: length not given
+				if ((j.contentLength * 1.1 > freeBytes)) {
 					finishJob(fileName,"Insufficient storage space", true, null);
 					break;
 				}
@@ -491,13 +492,6 @@ public class download extends Service
 					{
 						bytesRead=input.read(data,0,readLength);
 
-						if(bytesRead<0 && j.contentLength==Long.MAX_VALUE)
-						{
-							//no length given, so the end of stream is the end of the file
-							j.running=false;
-							MapFileUtils.closeQuietly(output);
-							break;
-						}
 						if(bytesRead<0)
 						{
 							//Unexpected end of stream.

@@ -106,7 +106,7 @@ public class DownloadJobsTest {
                 x.close();
                 return;
             }
-            x.sendResponseHeaders(200, path.startsWith("chunked/") ? 0 : body.length);
+            x.sendResponseHeaders(200, body.length);
             try (OutputStream out = x.getResponseBody()) {
                 int half = path.startsWith("slow/") ? body.length / 2 : body.length;
                 out.write(body, 0, half);
@@ -235,18 +235,13 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void lengthlessDownloadSucceedsAndZipWithoutKnownFilesFails() throws Exception {
+    public void zipWithoutKnownFilesFails() throws Exception {
         server = new Server();
-        server.files.put("chunked/a.map", new byte[100000]);
         server.files.put("notes.zip", zip("notes.txt"));
         AMap amap = start(server);
-        download.checkAndStart(Uri.parse(server.url("chunked/a.map")), "a.map", amap, "", false);
-        ServiceController<download> sc = startService(null, nextService());
         download.checkAndStart(Uri.parse(server.url("notes.zip")), "notes.zip", amap, "", false);
-        startService(sc, nextService());
-        waitFor(() -> download.results.size() == 2 && !sc.get().working);
-        assertFalse(result("a.map").message, result("a.map").failed);
-        assertEquals(100000, new File(MapFileUtils.getMapsDefaultDir(), "a.map").length());
+        ServiceController<download> sc = startService(null, nextService());
+        waitFor(() -> download.results.size() == 1 && !sc.get().working);
         assertTrue(result("notes.zip").failed);
         assertEquals("No recognised files in zip", result("notes.zip").message);
         assertFalse(new File(MapFileUtils.getBaseDir(), "notes.zip").exists());

@@ -144,13 +144,4 @@ public class GpsRulesTest {
         assertEquals(1, near(points, sample(600, 0, 0)));
         assertEquals(600, tracker.trackLength, 10);
     }
-
-    @Test
-    public void coordinateFormatsRoundAndCarry() {
-        assertEquals("41.290000° S", GpsInfoActivity.formatCoordinate(LAT, 0, true));
-        assertEquals("41° 30.000' S", GpsInfoActivity.formatCoordinate(-41.5, 1, true));
-        assertEquals("175° 00.000' E", GpsInfoActivity.formatCoordinate(174.9999999, 1, false));
-        assertEquals("174° 46' 48.0\" E", GpsInfoActivity.formatCoordinate(LON, 2, false));
-        assertEquals("1° 00' 00.0\" W", GpsInfoActivity.formatCoordinate(-0.99999999, 2, false));
-    }
 }

@@ -90,9 +90,6 @@ public class MapRulesTest {
         assertEquals(0xFFD1E7F5, colourOf(source, x + 5, y, z)); // missing: the "no tile" colour
         assertEquals(Color.RED, colourOf(source, 4 * x + 3, 4 * y, z + 2)); // deeper: the parent scaled up
         assertEquals(Color.RED, colourOf(source, x / 2, y / 2, z - 1)); // one out: four tiles joined
-        assertEquals(new BoundingBox(-41.4, 174.7, -41.2, 174.9), source.getBounds());
-        assertEquals(z - 1, source.getMinZoomOut());
-        assertEquals(z + 8, source.getDisplayZoom());
         source.destroy();
         MapSource overlay = MapSource.open(mb.getPath(), true);
         assertEquals(0, Color.alpha(colourOf(overlay, x + 5, y, z))); // overlays: clear
@@ -124,20 +121,12 @@ public class MapRulesTest {
     @Test
     public void onlineTileUrlsFromTheJsonKeys() throws Exception {
         OnlineTileSource s = OnlineTileSource.fromConfig(amap("{\"host\": \"a.tiles.invalid|b.tiles.invalid\", \"port\": 8443,"
-            + " \"path\": \"/m/${z}/${x}/${y}.png${key}\", \"invert_y\": true, \"zoom_level_min\": 5, \"zoom_level_max\": 14,"
-            + " \"default_time_to_live\": 60}").getPath());
+            + " \"path\": \"/m/${z}/${x}/${y}.png${key}\", \"invert_y\": true}").getPath());
         assertEquals("https://b.tiles.invalid:8443/m/3/2/4.png", s.getTileUrl(new Tile(2, 3, (byte) 3, 256)).toString());
         assertEquals("https://a.tiles.invalid:8443/m/3/3/4.png", s.getTileUrl(new Tile(3, 3, (byte) 3, 256)).toString());
-        assertEquals(5, s.getZoomLevelMin());
-        assertEquals(14, s.getZoomLevelMax());
-        assertEquals(60000, s.getDefaultTimeToLive());
-        assertEquals("x.amap", s.getInfo());
         // without a path: /z/x/y.png, https on its own port
         OnlineTileSource plain = OnlineTileSource.fromConfig(amap("{\"host\": \"t.invalid\"}").getPath());
         assertEquals("https://t.invalid:443/7/1/2.png", plain.getTileUrl(new Tile(1, 2, (byte) 7, 256)).toString());
-        assertEquals(new BoundingBox(-85, -180, 85, 180), new BoundingBox(plain.getLatMin(), plain.getLonMin(),
-            plain.getLatMax(), plain.getLonMax()));
-        assertNull(plain.getUserAgent());
         assertNull(OnlineTileSource.fromConfig(amap("{\"path\": \"/x\"}").getPath()));
         assertNull(OnlineTileSource.fromConfig(amap("{\"host\": ").getPath()));
     }

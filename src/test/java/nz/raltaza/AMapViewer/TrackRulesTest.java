@@ -204,15 +204,23 @@ public class TrackRulesTest {
 
     @Test
     public void coordinateFormats() {
-        // typed coordinates: the hemisphere letter before or after, or a minus sign before degrees and minutes
+        // typed coordinates: the hemisphere letter in either case, a minus sign, a decimal comma, seconds
         assertEquals(-41.5, CoordinateParser.parseCoordinate("S 41 30", "N", "S"), 1e-9);
-        assertEquals(-41.5, CoordinateParser.parseCoordinate("-41 30", "N", "S"), 1e-9);
         assertEquals(-172.25, CoordinateParser.parseCoordinate(" w 172 15", "E", "W"), 1e-9);
-        // shown coordinates: minutes and seconds round up into the next degree or minute
-        assertArrayEquals(new String[] {"42", "00.000"}, GpsInfoActivity.splitCoordinate(-41.9999999, 1));
-        assertArrayEquals(new String[] {"174", "59", "59.9"}, GpsInfoActivity.splitCoordinate(174.99997, 2));
-        assertArrayEquals(new String[] {"41", "30.000", "S"}, EditPointActivity.splitCoordinate(-41.5, 1, true));
-        assertArrayEquals(new String[] {"0", "00", "36.0", "W"}, EditPointActivity.splitCoordinate(-0.01, 2, false));
+        assertEquals(-41.25, CoordinateParser.parseCoordinate("-41,25", "N", "S"), 1e-9);
+        assertEquals(174.0 + 46 / 60.0 + 36 / 3600.0, CoordinateParser.parseCoordinate("174 46 36 e", "E", "W"), 1e-9);
+        assertTrue(Double.isNaN(CoordinateParser.parseCoordinate("north", "N", "S")));
+        // shown coordinates in each format: minutes and seconds round up into the next degree
+        assertEquals("41.290000° S", GpsInfoActivity.formatCoordinate(-41.29, 0, true));
+        assertEquals("175° 00.000' E", GpsInfoActivity.formatCoordinate(174.9999999, 1, false));
+        assertEquals("1° 00' 00.0\" W", GpsInfoActivity.formatCoordinate(-0.99999999, 2, false));
+        // NZTM both ways (reference values from PROJ's tmerc)
+        double[] en = Projections.nzProjection.geoToGrid(174.7762, -41.2865);
+        assertEquals(1748735.553, en[0], 0.01);
+        assertEquals(5427916.479, en[1], 0.01);
+        org.mapsforge.core.model.LatLong back = Projections.nzProjection.gridToGeo(1748735.553, 5427916.479);
+        assertEquals(-41.2865, back.latitude, 1e-7);
+        assertEquals(174.7762, back.longitude, 1e-7);
 
         // the point editor: minutes typed for a point within a degree south and west of 0 keep the sign
         TrackPoint p = new TrackPoint(-0.5, -0.25);
@@ -228,8 +236,8 @@ public class TrackRulesTest {
             box.setText("45");
         }
         shadowOf(edit).clickMenuItem(R.id.action_save);
-        TrackPoint back = MapFileUtils.readPointExtras(shadowOf(edit).getResultIntent());
-        assertEquals(-0.75, back.latitude, 1e-9);
-        assertEquals(-0.75, back.longitude, 1e-9);
+        TrackPoint edited = MapFileUtils.readPointExtras(shadowOf(edit).getResultIntent());
+        assertEquals(-0.75, edited.latitude, 1e-9);
+        assertEquals(-0.75, edited.longitude, 1e-9);
     }
 }

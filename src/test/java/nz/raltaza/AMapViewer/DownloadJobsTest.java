@@ -1,5 +1,6 @@
 package nz.raltaza.AMapViewer;
 
+import static nz.raltaza.AMapViewer.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,9 +19,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +39,6 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -52,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -126,7 +122,7 @@ public class DownloadJobsTest {
     /** Wi-Fi up, the downloads site at the test's server (or a closed port), AMap started as the launcher does. */
     static AMap start(Server server) {
         host(server);
-        return TestSupport.startThroughLanding(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        return startThroughLanding(launcher()).get();
     }
 
     static void host(Server server) {
@@ -139,34 +135,6 @@ public class DownloadJobsTest {
         MapFileUtils.getPrefs(app).edit().putString("downloads_server", server == null ? "http://127.0.0.1:9/" : server.url("")).commit();
         download.results.clear();
         AMap.activityCount = 0;     // AMaps of earlier tests in this JVM were never destroyed
-    }
-
-    /** Opens AMap's sliding menu and taps the item with this id. */
-    static void menu(AMap amap, int id) {
-        amap.actionBarHelper.open();
-        View item = find(amap.getWindow().getDecorView(), v -> v.getTag() instanceof MenuItem && ((MenuItem) v.getTag()).getItemId() == id);
-        assertNotNull("menu item shown", item);
-        item.performClick();
-        TestSupport.idle(50);
-    }
-
-    static View find(View v, java.util.function.Predicate<View> test) {
-        if (test.test(v)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), test);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** Runs the main looper until the condition holds (at most 60 s). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            TestSupport.idle(20);
-        }
     }
 
     static Intent nextService() {
@@ -210,8 +178,7 @@ public class DownloadJobsTest {
         File open = new File(MapFileUtils.getMapsDefaultDir(), "nz.map");
         Files.write(open.toPath(), map);
         menu(amap, app.R.id.open_file);
-        shadowOf(amap).receiveResult(shadowOf(amap).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-            new Intent().setData(Uri.parse(open.getPath())));
+        pickerReturns(amap, 524, open);
         Object older = amap.tileLayer;
         assertNotNull(older);
         assertTrue(download.checkAndStart(Uri.parse(server.url("nz.map")), "nz.map", amap, "", false));
@@ -286,10 +253,10 @@ public class DownloadJobsTest {
         webview web = Robolectric.buildActivity(webview.class, page).setup().get();
         WebView view = web.findViewById(app.R.id.webView);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.url("m.map")));
-        waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+        waitFor(() -> shadowOf(latestAlert()).getMessage().toString()
             .equals("OK to use mobile data to download " + MapFileUtils.formatSize(300000)));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle(50);
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(50);
         startService(sc, nextService());
         waitFor(() -> download.results.size() == 2 && !sc.get().working);
         assertEquals("Complete", download.results.get(1).message);
@@ -329,9 +296,9 @@ public class DownloadJobsTest {
         web = Robolectric.buildActivity(webview.class, page.intent).setup().get();
         view = web.findViewById(app.R.id.webView);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.url("nz.amap")));
-        waitFor(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("nz.amap reference installed"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle(50);
+        waitFor(() -> shadowOf(latestAlert()).getMessage().toString().startsWith("nz.amap reference installed"));
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(50);
         String file = shadowOf(web).getResultIntent().getStringExtra("file");
         assertEquals(new File(MapFileUtils.getMapsDefaultDir(), "nz.amap").getAbsolutePath(), file);
         shadowOf(amap).receiveResult(page.intent, Activity.RESULT_OK, shadowOf(web).getResultIntent());
@@ -361,7 +328,7 @@ public class DownloadJobsTest {
         org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(amap).getNextStartedActivityForResult();
         assertEquals(541, open.requestCode);
         DownloadControl dc = Robolectric.buildActivity(DownloadControl.class, open.intent).setup().get();
-        TestSupport.idle(50);
+        idle(50);
         ListView list = dc.findViewById(app.R.id.downloadList);
         assertEquals(3, list.getCount());
         assertTrue(list.getItemAtPosition(0).toString().contains("Touch to open map"));
@@ -369,10 +336,10 @@ public class DownloadJobsTest {
         assertTrue(list.getItemAtPosition(2).toString().startsWith("Queued q.map"));
 
         list.performItemClick(null, 2, 2);      // queued: remove it
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(latestAlert()).clickOnItem(0);
         assertTrue(svc.getQueue().isEmpty());
         list.performItemClick(null, 1, 1);      // running: cancel it
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(latestAlert()).clickOnItem(0);
         server.hold.countDown();
         waitFor(() -> result("big.map") != null && !svc.working);
         assertTrue(result("big.map").failed);

@@ -1,8 +1,8 @@
 package nz.raltaza.AMapViewer;
 
-import static nz.raltaza.AMapViewer.DownloadJobsTest.menu;
 import static nz.raltaza.AMapViewer.DownloadJobsTest.nextService;
 import static nz.raltaza.AMapViewer.DownloadJobsTest.start;
+import static nz.raltaza.AMapViewer.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -38,7 +38,6 @@ import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J31–J33: elevation download for the map centre, the HGT tile layer, the skyline view. */
@@ -66,7 +65,7 @@ public class ElevationJobsTest {
     }
 
     static String dialogMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        return shadowOf(latestAlert()).getMessage().toString();
     }
 
     @Test
@@ -88,7 +87,7 @@ public class ElevationJobsTest {
         writeHgt("S42E174.hgt", -41.5, 174.6);          // the tile is there: asks first
         menu(amap, R.id.download_elevation);
         assertTrue(dialogMessage().startsWith("An elevation file already exists"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(10);
         assertEquals("SK60.zip", nextService().getStringExtra("extra_local_path"));
     }
@@ -153,7 +152,7 @@ public class ElevationJobsTest {
         assertTrue(sky.viewpointMode);
         Point at = amap.mapView.getMapViewProjection().toPixels(viewpoint);
         Bitmap screen = Bitmap.createBitmap(amap.mapView.getWidth(), amap.mapView.getHeight(), Bitmap.Config.ARGB_8888);
-        DownloadJobsTest.waitFor(() -> {       // the screen shows frames until the map has drawn one
+        waitFor(() -> {       // the screen shows frames until the map has drawn one
             amap.mapView.draw(new android.graphics.Canvas(screen));
             return amap.mapView.getModel().mapViewPosition.getMapPosition().equals(amap.mapView.getModel().frameBufferModel.getMapPosition());
         });
@@ -165,7 +164,7 @@ public class ElevationJobsTest {
 
         // look from the cursor towards the map centre, over the 2000 m peak at 174.6° E
         sky.towardsCursorButton.performClick();
-        DownloadJobsTest.waitFor(() -> !sky.busy);
+        waitFor(() -> !sky.busy);
         assertEquals("Scan to 250km", sky.statusText.getText().toString());
         GpxTrack trace = amap.currentTrack2;
         assertEquals("View Trace", trace.name);
@@ -177,7 +176,7 @@ public class ElevationJobsTest {
         String missing = dialogMessage();
         assertTrue(missing, missing.contains("S42E175.hgt\n"));
         assertFalse(missing, missing.contains("S41E174.hgt") || missing.contains("S42E174.hgt"));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(10);
         assertEquals("https://viewfinderpanoramas.org/dem3/SK60.zip", nextService().getDataString());
         assertNull("each zip once", nextService());
@@ -186,7 +185,7 @@ public class ElevationJobsTest {
         // a pinch with pointer ids 1 and 2 spreading to twice the distance halves the field width
         pinch(sky.container, 100, 200);
         assertEquals(15, sky.fieldWidth, 1e-9);
-        DownloadJobsTest.waitFor(() -> !sky.busy);
+        waitFor(() -> !sky.busy);
 
         sky.locateButton.performClick();               // close
         assertNull(amap.controlsView);

@@ -1,5 +1,6 @@
 package nz.raltaza.AMapViewer;
 
+import static nz.raltaza.AMapViewer.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -28,7 +28,6 @@ import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -36,12 +35,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -57,7 +54,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import app.R;
@@ -93,7 +89,7 @@ public class FileJobsTest {
         gpx(new File(tracks, "far.gpx"), -36.85, 174.76);
         gpx(new File(tracks, "also.gpx"), -41.3, 174.7);
         new File(tracks, "old").mkdir();
-        AMap amap = TestSupport.startThroughLanding(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        AMap amap = startThroughLanding(launcher()).get();
         amap.mapView.setCenter(new org.mapsforge.core.model.LatLong(-41.28, 174.77));
         amap.handleMenuItem(new RoboMenuItem(R.id.open_track));
         Intent request = shadowOf(amap).getNextStartedActivityForResult().intent;
@@ -141,7 +137,7 @@ public class FileJobsTest {
         gpx(new File(tracks, "y.gpx"), -41.3, 174.7);
         File sub = new File(tracks, "sub");
         sub.mkdir();
-        AMap amap = TestSupport.startThroughLanding(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        AMap amap = startThroughLanding(launcher()).get();
         amap.handleMenuItem(new RoboMenuItem(R.id.manage_files));
         File_picker picker = picker(shadowOf(amap).getNextStartedActivity());
         tapRow(picker, "Standard tracks folder");
@@ -150,7 +146,7 @@ public class FileJobsTest {
         picker.copyButton.performClick();
         tap(picker, "sub");
         picker.pasteButton.performClick();
-        assertEquals("Copying", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals("Copying", shadowOf(latestAlert()).getTitle().toString());
         waitFor(() -> names(picker).contains("x.gpx") && picker.recentFiles.size() == 1);
         assertTrue(new File(tracks, "x.gpx").exists());
         assertEquals(new File(tracks, "x.gpx").length(), new File(sub, "x.gpx").length());
@@ -175,13 +171,13 @@ public class FileJobsTest {
         tap(picker, "y.gpx");
         picker.optionsButton.performClick();
         chooseItem("Rename");
-        answer("walk");
+        answer(null, "walk", AlertDialog.BUTTON_POSITIVE);
         chooseItem("Recommended : Rename to walk.gpx");
         waitFor(() -> names(picker).contains("walk.gpx"));
 
         picker.optionsButton.performClick();
         chooseItem("New Folder");
-        answer("empty");
+        answer(null, "empty", AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> picker.currentFolder.getName().equals("empty") && picker.progressBar.getVisibility() == View.GONE);
         picker.optionsButton.performClick();
         chooseItem("Delete Folder");
@@ -259,12 +255,11 @@ public class FileJobsTest {
         Uri uri = sender(zip("maps.zip", "nz.map", Files.readAllBytes(new File("target/test-data/nz.map").toPath())));
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, uri);
         send.setClipData(ClipData.newRawUri("", uri));
-        AMap amap = TestSupport.startThroughLanding(send);
-        waitFor(() -> dialog("Import 1 File to maps folder?") != null);
-        AlertDialog ask = dialog("Import 1 File to maps folder?");
+        AMap amap = startThroughLanding(send).get();
+        AlertDialog ask = latestAlert("Import 1 File to maps folder?");
         assertEquals("maps.zip ---\n  nz.map\n", shadowOf(ask).getMessage().toString());
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle(100);
+        idle(100);
         Intent request = startedFor(amap, File_picker.class);
         File_picker picker = picker(request);
         File maps = new File(MapFileUtils.getMapsDefaultDir());
@@ -310,7 +305,7 @@ public class FileJobsTest {
         picker.rootsButton.performClick();
         tapRow(picker, "SD Card\n");
         picker.newFolderButton.performClick();
-        answer("Maps");
+        answer(null, "Maps", AlertDialog.BUTTON_POSITIVE);
         File maps = new File(sdCard, "Maps");
         waitFor(() -> maps.equals(picker.currentFolder) && picker.progressBar.getVisibility() == View.GONE);
         picker.pasteButton.performClick();
@@ -319,7 +314,7 @@ public class FileJobsTest {
         tap(picker, "x.gpx");
         picker.optionsButton.performClick();
         chooseItem("Rename");
-        answer("y.gpx");
+        answer(null, "y.gpx", AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> names(picker).contains("y.gpx"));
         picker.deleteButton.performClick();
         chooseItem("Delete");
@@ -331,11 +326,10 @@ public class FileJobsTest {
 
     @Test
     public void j25_settings() throws Exception {
-        ActivityController<AMap> main = startAMap();
+        ActivityController<AMap> main = startThroughLanding(launcher());
         AMap amap = main.get();
         amap.handleMenuItem(new RoboMenuItem(R.id.open_file));
-        shadowOf(amap).receiveResult(startedFor(amap, File_picker.class), Activity.RESULT_OK,
-            new Intent().setData(Uri.parse(new File("target/test-data/nz.map").getAbsolutePath())));
+        pickerReturns(amap, 524, new File("target/test-data/nz.map"));
         amap.handleMenuItem(new RoboMenuItem(R.id.settings));
         main.pause().stop();
         ActivityController<Settings2> screen =
@@ -355,7 +349,7 @@ public class FileJobsTest {
         File_picker picker = picker(request);
         tapRow(picker, "Standard tracks folder");
         picker.newFolderButton.performClick();
-        answer("Walks");
+        answer(null, "Walks", AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> picker.currentFolder.getName().equals("Walks") && picker.progressBar.getVisibility() == View.GONE);
         picker.chooseFolderButton.performClick();
         shadowOf(settings).receiveResult(request, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
@@ -369,8 +363,8 @@ public class FileJobsTest {
         screen.pause().resume();
         assertEquals(View.VISIBLE, settings.batteryOkText.getVisibility());
         settings.findViewById(R.id.settings3_battery_button).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle(100);
+        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(100);
         assertEquals(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
 
         Uri tree = DocumentsContract.buildTreeDocumentUri(DOCS, "1234-ABCD:Maps");
@@ -378,10 +372,10 @@ public class FileJobsTest {
         screen.pause().resume();
         assertEquals("1234-ABCD:Maps", settings.permissionsText.getText().toString());
         settings.permissionsButton.performClick();
-        AlertDialog grants = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog grants = latestAlert();
         grants.getListView().performItemClick(null, 0, 0);
         grants.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle(100);
+        idle(100);
         assertEquals("", settings.permissionsText.getText().toString());
 
         shadowOf(settings).clickMenuItem(R.id.settings_help_menu);
@@ -389,7 +383,7 @@ public class FileJobsTest {
 
         screen.pause().stop();
         main.restart().resume();
-        TestSupport.idle(100);
+        idle(100);
         assertEquals(150, MapFileUtils.getPrefs(app).getInt("map_scale_percent", 0));
         assertEquals(1.5f, amap.mapView.getModel().displayModel.getUserScaleFactor(), 0);
         assertTrue(((app.ids.CoordinateGridOverlay) amap.gridLayer).isUseDms());
@@ -399,7 +393,7 @@ public class FileJobsTest {
 
     @Test
     public void j26_helpPages() throws Exception {
-        AMap amap = TestSupport.startThroughLanding(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        AMap amap = startThroughLanding(launcher()).get();
         amap.handleMenuItem(new RoboMenuItem(R.id.help));
         HelpWindow help = Robolectric.buildActivity(HelpWindow.class, startedFor(amap, HelpWindow.class)).setup().get();
         assertTrue(help.contentView.getText().toString().startsWith("AMap help\n"));
@@ -436,18 +430,10 @@ public class FileJobsTest {
         }
     }
 
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("condition not reached in time", System.currentTimeMillis() < end);
-            TestSupport.idle(50);
-        }
-    }
-
     static File_picker picker(Intent intent) {
         File_picker picker = Robolectric.buildActivity(File_picker.class, intent).setup().get();
         waitFor(() -> picker.progressBar.getVisibility() == View.GONE);
-        TestSupport.idle(100);
+        idle(100);
         return picker;
     }
 
@@ -479,13 +465,13 @@ public class FileJobsTest {
     static void tap(File_picker picker, String name) {
         int i = names(picker).indexOf(name);
         picker.fileList.performItemClick(null, i, i);
-        TestSupport.idle(100);
+        idle(100);
     }
 
     static void longPress(File_picker picker, String name) {
         int i = names(picker).indexOf(name);
         picker.fileList.getOnItemLongClickListener().onItemLongClick(picker.fileList, null, i, i);
-        TestSupport.idle(100);
+        idle(100);
     }
 
 
@@ -495,7 +481,7 @@ public class FileJobsTest {
             if (++i == rows(picker).size()) throw new AssertionError(start + " not in " + rows(picker));
         picker.fileList.performItemClick(null, i, i);
         waitFor(() -> picker.progressBar.getVisibility() == View.GONE);
-        TestSupport.idle(100);
+        idle(100);
     }
 
     static void openCrumb(File_picker picker, String label) {
@@ -503,16 +489,9 @@ public class FileJobsTest {
         for (int i = 0; i < layout.getChildCount(); i++)
             if (((TextView) layout.getChildAt(i)).getText().toString().equals(label)) layout.getChildAt(i).performClick();
         waitFor(() -> picker.progressBar.getVisibility() == View.GONE);
-        TestSupport.idle(100);
+        idle(100);
     }
 
-    /** Types the text into the latest dialog's text box and presses its positive button. */
-    static void answer(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle(100);
-    }
 
 
 
@@ -562,16 +541,6 @@ public class FileJobsTest {
         assertEquals(action, inner.getAction());
         assertTrue((inner.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         return inner;
-    }
-
-    static String read(File f) throws Exception {
-        return read(new java.io.FileInputStream(f));
-    }
-
-    static String read(InputStream in) throws Exception {
-        try (InputStream stream = in) {
-            return new String(stream.readAllBytes(), "UTF-8");
-        }
     }
 
     static final String DOCS = "com.android.externalstorage.documents";
@@ -650,14 +619,6 @@ public class FileJobsTest {
     }
 
 
-    /** The showing dialog with this title, or null. */
-    static AlertDialog dialog(String title) {
-        for (Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
-            if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle())))
-                return (AlertDialog) d;
-        return null;
-    }
-
 
     /** The next activity the given one started for a result, of the given class. */
     static Intent startedFor(Activity activity, Class<?> started) {
@@ -679,36 +640,11 @@ public class FileJobsTest {
     }
 
 
-    /** AMap as the launcher starts it (see TestSupport.startThroughLanding), with its controller. */
-    static ActivityController<AMap> startAMap() {
-        Robolectric.buildActivity(Landing.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClass(app, Landing.class)).setup();
-        ActivityController<AMap> main =
-            Robolectric.buildActivity(AMap.class, shadowOf(app).getNextStartedActivity()).setup();
-        TestSupport.idle(1000);
-        return main;
-    }
-
-
     /** The n-th link of the help page on screen. */
     static ClickableSpan link(HelpWindow help, int n) {
         Spanned text = (Spanned) help.contentView.getText();
         ClickableSpan[] links = text.getSpans(0, text.length(), ClickableSpan.class);
         Arrays.sort(links, (a, b) -> text.getSpanStart(a) - text.getSpanStart(b));
         return links[n];
-    }
-
-    /** Chooses the item of the latest list dialog whose text starts with the given words. */
-    static void chooseItem(String start) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        CharSequence[] items = shadowOf(dialog).getItems();
-        for (int i = 0; i < items.length; i++) {
-            if (items[i].toString().startsWith(start)) {
-                shadowOf(dialog).clickOnItem(i);
-                TestSupport.idle(100);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + start + " in " + Arrays.toString(items));
     }
 }

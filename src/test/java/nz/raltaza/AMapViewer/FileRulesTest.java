@@ -1,6 +1,7 @@
 package nz.raltaza.AMapViewer;
 
 import static nz.raltaza.AMapViewer.FileJobsTest.*;
+import static nz.raltaza.AMapViewer.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.R;
@@ -58,7 +58,7 @@ public class FileRulesTest {
         app.getContentResolver().takePersistableUriPermission(granted, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         File_picker picker = picker(new Intent(app, File_picker.class).putExtra("folder", true).putExtra("start_folder", sdCard.getPath()));
         picker.newFolderButton.performClick();
-        answer("Maps");
+        answer(null, "Maps", AlertDialog.BUTTON_POSITIVE);
         assertEquals("Unable to make folder", ShadowToast.getTextOfLatestToast());
         assertEquals(sdCard, picker.currentFolder);
     }
@@ -89,7 +89,7 @@ public class FileRulesTest {
         picker.rootsButton.performClick();
         picker.optionsButton.performClick();
         assertFalse(items().toString(), items().toString().contains("Send / Share All"));
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        latestAlert().dismiss();
         tapRow(picker, "AMap Folder");
         tap(picker, "Tracks");
         waitFor(() -> picker.progressBar.getVisibility() == View.GONE);
@@ -123,11 +123,9 @@ public class FileRulesTest {
         Intent chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, clip(uri));
-        waitFor(() -> dialog("Import 4 Files to this folder?") != null);
-        dialog("Import 4 Files to this folder?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle(100);
-        waitFor(() -> dialog("") != null && picker.progressBar.getVisibility() == View.GONE);
-        String report = shadowOf(dialog("")).getMessage().toString();
+        answer("Import 4 Files to this folder?", null, AlertDialog.BUTTON_POSITIVE);
+        waitFor(() -> picker.progressBar.getVisibility() == View.GONE);
+        String report = shadowOf(latestAlert("")).getMessage().toString();
         assertTrue(report, report.startsWith("2 Files") && report.endsWith("copied\n1 skipped : identical file already present\n1 error"));
         assertTrue(Arrays.equals(changed, Files.readAllBytes(new File(tracks, "b_1.gpx").toPath())));
         assertTrue(Arrays.equals(old, Files.readAllBytes(new File(tracks, "b.gpx").toPath())));
@@ -145,10 +143,10 @@ public class FileRulesTest {
         tap(picker, "a.gpx");
         picker.optionsButton.performClick();
         chooseItem("Rename");
-        answer("b.gpx");
+        answer(null, "b.gpx", AlertDialog.BUTTON_POSITIVE);
         assertEquals("File exists", ShadowToast.getTextOfLatestToast());
-        assertEquals("b.gpx", ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getText().toString());
-        answer("a.txt");
+        assertEquals("b.gpx", ((EditText) shadowOf(latestAlert()).getView()).getText().toString());
+        answer(null, "a.txt", AlertDialog.BUTTON_POSITIVE);
         chooseItem("Rename to a.txt");
         waitFor(() -> names(picker).contains("a.txt"));
         assertTrue(new File(tracks, "b.gpx").exists() && !new File(tracks, "a.gpx").exists());
@@ -231,14 +229,13 @@ public class FileRulesTest {
         clip.addItem(new ClipData.Item(sender(plain)));
         Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/octet-stream");
         send.setClipData(clip);
-        AMap amap = TestSupport.startThroughLanding(send);
-        waitFor(() -> dialog("Import 2 Files to elevation folder?") != null);
-        dialog("Import 2 Files to elevation folder?").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        TestSupport.idle(100);
+        AMap amap = startThroughLanding(send).get();
+        answer("Import 2 Files to elevation folder?", null, AlertDialog.BUTTON_NEGATIVE);
+        idle(100);
         Intent request = startedFor(amap, File_picker.class);
         File_picker picker = picker(request);
         picker.newFolderButton.performClick();
-        answer("dem");
+        answer(null, "dem", AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> picker.currentFolder.getName().equals("dem"));
         picker.chooseFolderButton.performClick();
         shadowOf(amap).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
@@ -283,7 +280,7 @@ public class FileRulesTest {
     /** The items of the latest list dialog. */
     static List<String> items() {
         List<String> items = new ArrayList<>();
-        for (CharSequence item : shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()) items.add(item.toString());
+        for (CharSequence item : shadowOf(latestAlert()).getItems()) items.add(item.toString());
         return items;
     }
 }

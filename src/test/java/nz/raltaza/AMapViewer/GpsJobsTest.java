@@ -2,6 +2,7 @@ package nz.raltaza.AMapViewer;
 
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static nz.raltaza.AMapViewer.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import app.R;
@@ -51,7 +50,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -95,7 +93,7 @@ public class GpsJobsTest {
         Sensor magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         sensors.addSensor(accel);
         sensors.addSensor(magnet);
-        ActivityController<AMap> screen = startAMap();
+        ActivityController<AMap> screen = startThroughLanding(launcher());
         AMap amap = screen.get();
         amap.findViewById(R.id.gps_button).performClick();
         assertEquals(123, answer(amap, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION));
@@ -105,7 +103,7 @@ public class GpsJobsTest {
         amap.findViewById(R.id.gps_status).performClick();
         assertTrue(amap.gpsActive);
         gps.simulateLocation(fix(LAT, LON, System.currentTimeMillis()));
-        TestSupport.idle(100);
+        idle(100);
         assertEquals(new LatLong(LAT, LON), amap.mapView.getModel().mapViewPosition.getCenter());
         assertTrue(amap.greenTint);
         // the device lies flat with its top to the west: the arrow points west of magnetic north
@@ -130,7 +128,7 @@ public class GpsJobsTest {
         amap.mapView.getModel().mapViewPosition.moveCenter(40, 0);
         LatLong scrolled = amap.mapView.getModel().mapViewPosition.getCenter();
         gps.simulateLocation(fix(LAT + 0.01, LON, System.currentTimeMillis() + 9000));
-        TestSupport.idle(100);
+        idle(100);
         assertFalse(amap.gpsActive);
         assertEquals(scrolled, amap.mapView.getModel().mapViewPosition.getCenter());
     }
@@ -139,7 +137,7 @@ public class GpsJobsTest {
     public void recordsThroughRestartAndSavesGpx() throws Exception {
         File hd = new File(MapFileUtils.getTracksFolderPath(), "HiDef165");
         hd.mkdirs();
-        ActivityController<AMap> first = startAMap();
+        ActivityController<AMap> first = startThroughLanding(launcher());
         AMap amap = first.get();
         amap.findViewById(R.id.record_button).performClick();
         assertEquals(124, answer(amap, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION));
@@ -161,21 +159,21 @@ public class GpsJobsTest {
         assertTrue(red.test(pixel(amap, second, red)));
         // the activity goes and comes back; the service records on and the map resumes
         first.pause().stop().destroy();
-        amap = startAMap().get();
+        amap = startThroughLanding(launcher()).get();
         assertSame(GPSRecorder.trackPoints, amap.recordingTrack.points);
         feed(12, 20, t0);
-        menu(amap, "Centre on last point");
+        recordingMenu(amap, "Centre on last point");
         TrackPoint last = (TrackPoint) amap.recordingTrack.points.get(amap.recordingTrack.points.size() - 1);
         assertEquals(new LatLong(last.latitude, last.longitude), amap.mapView.getModel().mapViewPosition.getCenter());
         addWaypoint(amap, "Waypoint at cursor", "Cairn");
         addWaypoint(amap, "Waypoint at GPS position", "Hut");
         assertEquals(last.latitude, ((TrackPoint) amap.recordingTrack.waypoints.get(1)).latitude, 1e-9);
-        menu(amap, "Recording statistics");
+        recordingMenu(amap, "Recording statistics");
         assertEquals(TrackStatsActivity.class.getName(),
             shadowOf(amap).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        menu(amap, "Stop recording");
+        recordingMenu(amap, "Stop recording");
         latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle(100);
+        idle(100);
         assertNotNull(shadowOf(app).getNextStoppedService());
         service.destroy();
         assertFalse(new File(raw).exists());
@@ -198,10 +196,10 @@ public class GpsJobsTest {
 
     @Test
     public void gpsInfoShowsFixAgainstMapCentreAndCentresMap() {
-        AMap amap = startAMap().get();
+        AMap amap = startThroughLanding(launcher()).get();
         amap.mapView.setCenter(new LatLong(LAT + 0.01, LON));
         amap.findViewById(R.id.on_screen_position).performClick();
-        find(amap.getWindow().getDecorView(), TextView.class, "GPS info").performClick();
+        find(amap.getWindow().getDecorView(), v -> v instanceof TextView && "GPS info".equals(((TextView) v).getText().toString())).performClick();
         ShadowActivity.IntentForResult toInfo = shadowOf(amap).getNextStartedActivityForResult();
         assertEquals(532, toInfo.requestCode);
         GpsInfoActivity info = Robolectric.buildActivity(GpsInfoActivity.class, toInfo.intent).setup().get();
@@ -216,7 +214,7 @@ public class GpsJobsTest {
         here.setExtras(extras);
         gps.simulateLocation(here);
         info.coordFormatSpinner.setSelection(1);
-        TestSupport.idle(100);
+        idle(100);
         assertEquals("41° 17.400' S", info.altNorthingText.getText().toString());
         assertEquals("174° 46.800' E", info.altEastingText.getText().toString());
         assertEquals(Arrays.asList("100m", "36km/h", "5.0m", "7", "1.113km", "0°"), Arrays.asList(
@@ -224,7 +222,7 @@ public class GpsJobsTest {
             info.accuracyText.getText().toString(), info.satellitesText.getText().toString(),
             info.distanceKmText.getText().toString(), info.headingText.getText().toString()));
         info.coordFormatSpinner.setSelection(3);
-        TestSupport.idle(100);
+        idle(100);
         assertEquals("5427521mN", info.altNorthingText.getText().toString());
         assertEquals("1749046mE", info.altEastingText.getText().toString());
         ViewGroup rows = (ViewGroup) info.altNorthingText.getParent();
@@ -242,17 +240,6 @@ public class GpsJobsTest {
         assertEquals(new LatLong(LAT + 0.02, LON), amap.mapView.getModel().mapViewPosition.getCenter());
     }
 
-    /** Starts Landing as the launcher does and AMap with the intent Landing sends. */
-    static ActivityController<AMap> startAMap() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClass(RuntimeEnvironment.getApplication(), Landing.class);
-        Robolectric.buildActivity(Landing.class, launch).setup();
-        ActivityController<AMap> amap = Robolectric.buildActivity(AMap.class,
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
-        TestSupport.idle(1000);
-        return amap;
-    }
-
     /** The user answers the last permission request, allowing the given ones; returns its code. */
     static int answer(Activity activity, String... allowed) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -261,7 +248,7 @@ public class GpsJobsTest {
         for (int i = 0; i < results.length; i++)
             results[i] = Arrays.asList(allowed).contains(request.requestedPermissions[i]) ? 0 : -1;
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        TestSupport.idle(100);
+        idle(100);
         return request.requestCode;
     }
 
@@ -280,36 +267,19 @@ public class GpsJobsTest {
     void feed(int from, int to, long t0) {
         for (int i = from; i < to; i++)
             gps.simulateLocation(fix(LAT + i * 0.0005, LON + i * 0.0005, t0 + i * 5000));
-        TestSupport.idle(100);
+        idle(100);
     }
 
-    static void menu(AMap amap, String item) {
+    /** Clicks the item of the recording menu (the record button's). */
+    static void recordingMenu(AMap amap, String item) {
         amap.findViewById(R.id.record_button).performClick();
-        find(amap.getWindow().getDecorView(), TextView.class, item).performClick();
-        TestSupport.idle(100);
+        find(amap.getWindow().getDecorView(), v -> v instanceof TextView && item.equals(((TextView) v).getText().toString())).performClick();
+        idle(100);
     }
 
     static void addWaypoint(AMap amap, String item, String name) {
-        menu(amap, item);
-        AlertDialog prompt = latestAlert();
-        ((EditText) find(prompt.getWindow().getDecorView(), EditText.class, null)).setText(name);
-        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestSupport.idle(100);
-    }
-
-    static AlertDialog latestAlert() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** The first view of the type (with the text, if given) under root. */
-    static View find(View root, Class<?> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString())))
-            return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), type, text);
-            if (found != null) return found;
-        }
-        return null;
+        recordingMenu(amap, item);
+        TestSupport.answer(null, name, DialogInterface.BUTTON_POSITIVE);
     }
 
     /** The screen pixel at a point of the map view, once it meets the test (or after 5 s). */
@@ -320,7 +290,7 @@ public class GpsJobsTest {
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         int colour, tries = 0;
         do {
-            TestSupport.idle(100);
+            idle(100);
             screen.draw(new Canvas(bitmap));
             colour = bitmap.getPixel(at[0] + (int) Math.round(point.x), at[1] + (int) Math.round(point.y));
         } while (!until.test(colour) && ++tries < 50);

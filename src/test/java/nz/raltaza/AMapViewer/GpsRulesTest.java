@@ -8,7 +8,6 @@ import static nz.raltaza.AMapViewer.GpsJobsTest.fix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +44,7 @@ public class GpsRulesTest {
 
     @Test
     public void alwaysOnGpsKeepsFixesComingWithoutFollowingAndTintsOnlyGpsFixes() {
-        ActivityController<AMap> controller = GpsJobsTest.startAMap();
+        ActivityController<AMap> controller = TestSupport.startThroughLanding(TestSupport.launcher());
         AMap amap = controller.get();
         LatLong centre = amap.mapView.getModel().mapViewPosition.getCenter();
         amap.findViewById(R.id.gps_status).performClick();
@@ -87,7 +86,7 @@ public class GpsRulesTest {
             + "<trkpt lat=\"-41.291000\" lon=\"174.784000\"><ele>30</ele><time>2024-03-01T10:02:00Z</time></trkpt>\n").getBytes());
         MapFileUtils.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("prefs_rec_file", raw.getPath()).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        AMap amap = GpsJobsTest.startAMap().get();
+        AMap amap = TestSupport.startThroughLanding(TestSupport.launcher()).get();
         assertFalse(raw.exists());
         GpxTrack restored = amap.tracks.get(0);
         assertEquals(new File(raw.getParent(), "2024-03-01_10-00.gpx").getPath(), restored.filePath);
@@ -100,15 +99,15 @@ public class GpsRulesTest {
     @Test
     public void recordingStoppedWithoutPointsSavesNothing() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
-        AMap amap = GpsJobsTest.startAMap().get();
+        AMap amap = TestSupport.startThroughLanding(TestSupport.launcher()).get();
         amap.findViewById(R.id.record_button).performClick();
         TestSupport.idle(100);
         Robolectric.buildService(GPSRecorder.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
             .create().startCommand(0, 1);
         File raw = new File(GPSRecorder.rawFileName);
         assertTrue(raw.exists());
-        GpsJobsTest.menu(amap, "Stop recording");
-        GpsJobsTest.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        GpsJobsTest.recordingMenu(amap, "Stop recording");
+        TestSupport.latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestSupport.idle(100);
         assertEquals("Track not saved, it has no trackpoints or waypoints", ShadowToast.getTextOfLatestToast());
         assertFalse(raw.exists());

@@ -1,8 +1,8 @@
 package nz.raltaza.AMapViewer;
 
+import static nz.raltaza.AMapViewer.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,11 +17,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -75,11 +72,9 @@ import org.mapsforge.map.util.LayerUtil;
 import org.mapsforge.map.util.MapPositionUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import app.R;
 import app.ids.CoordinateGridOverlay;
@@ -97,12 +92,8 @@ public class MapJobsTest {
     @Before
     public void start() throws Exception {
         AMap.activityCount = 0; // a map screen another test left open
-        // as TestSupport.startThroughLanding, keeping the controller to take the screen through its lifecycle
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Robolectric.buildActivity(Landing.class, launch.setClass(RuntimeEnvironment.getApplication(), Landing.class)).setup();
-        screen = Robolectric.buildActivity(AMap.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        screen = startThroughLanding(launcher());
         amap = screen.get();
-        TestSupport.idle(1000);
         dir = Files.createTempDirectory("maps").toFile();
     }
 
@@ -116,38 +107,6 @@ public class MapJobsTest {
             Thread.sleep(10);
         }
         screen.pause().stop().destroy();
-    }
-
-    /** Opens the main menu with its on-screen button and clicks the row of the given item. */
-    static void menu(AMap amap, int itemId) {
-        amap.findViewById(R.id.on_screen_position).performClick();
-        View row = findRow(amap.getWindow().getDecorView(), itemId);
-        assertNotNull("menu row " + itemId, row);
-        row.performClick();
-        TestSupport.idle(200);
-    }
-
-    static View findRow(View v, int itemId) {
-        if (v.getTag() instanceof MenuItem && ((MenuItem) v.getTag()).getItemId() == itemId && v.isShown()) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = findRow(((ViewGroup) v).getChildAt(i), itemId);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    /** Answers the File_picker the program started with the given request code, as File_picker does. */
-    static void pickerReturns(AMap amap, int requestCode, String path) {
-        ShadowActivity.IntentForResult started = shadowOf(amap).getNextStartedActivityForResult();
-        assertEquals(File_picker.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(requestCode, started.requestCode);
-        shadowOf(amap).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse(path)));
-        TestSupport.idle(300);
-    }
-
-    static AlertDialog latestAlert() {
-        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The map as the screen shows it. */
@@ -277,7 +236,7 @@ public class MapJobsTest {
     /** Opens a map as a user does: menu, File_picker (524) result. */
     void openMap(File f) {
         menu(amap, R.id.open_file);
-        pickerReturns(amap, 524, f.getAbsolutePath());
+        pickerReturns(amap, 524, f);
     }
 
     void assertView(BoundingBox box, int minZoom, int maxZoom, String copyright) {
@@ -313,7 +272,7 @@ public class MapJobsTest {
         AlertDialog offer = latestAlert();
         assertEquals("Change maps folder ?", shadowOf(offer).getTitle().toString());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestSupport.idle(100);
+        idle(100);
         assertEquals(dir.getAbsolutePath(), MapFileUtils.getMapsDefaultDir());
 
         // .mbtiles (TMS rows) under a TileStoreLayer, second level of a TwoLevelTileCache
@@ -349,18 +308,6 @@ public class MapJobsTest {
         return map;
     }
 
-    /** Clicks the row of a list dialog that shows the given text. */
-    static void chooseItem(AlertDialog d, String text) {
-        ListView list = d.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            if (list.getAdapter().getItem(i).toString().endsWith(text)) {
-                shadowOf(list).performItemClick(i);
-                TestSupport.idle(300);
-                return;
-            }
-        throw new AssertionError(text + " not offered");
-    }
-
     @Test
     public void j5MapInfoDialog() throws Exception {
         openMap(nzMap());
@@ -379,7 +326,7 @@ public class MapJobsTest {
         openMap(nzMap());
         menu(amap, R.id.overlay_primary);
         File mb = mbtiles(dir, CENTRE, (byte) 12, 0xFFFF0000);
-        pickerReturns(amap, 527, mb.getAbsolutePath());
+        pickerReturns(amap, 527, mb);
         assertTrue(amap.overlayLayer instanceof TileStoreLayer);
         SeekBar alpha = amap.findViewById(R.id.alpha_seekbar);
         assertTrue(alpha.isShown());
@@ -407,13 +354,13 @@ public class MapJobsTest {
     static void touch(View v, int action, float at) {
         float x = v.getPaddingLeft() + at * (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight());
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, v.getHeight() / 2f, 0));
-        TestSupport.idle(100);
+        idle(100);
     }
 
     /** Waits (bounded) until the map on screen passes the test. */
     static void waitForImage(AMap amap, Predicate<Bitmap> test) {
         for (int i = 0; i < 100; i++) {
-            TestSupport.idle(100);
+            idle(100);
             if (test.test(mapImage(amap))) return;
         }
         throw new AssertionError("the map does not show it");
@@ -454,27 +401,27 @@ public class MapJobsTest {
         openMap(nzMap());
         // a built-in theme from the theme menu
         menu(amap, R.id.cloudmade_mapView);
-        chooseItem(latestAlert(), "Osmarender");
+        chooseItem("Osmarender");
         assertEquals(">osmarender", amap.mapLayer.getString("PREFS_LAST_THEME", ""));
         waitForImage(amap, MapJobsTest::showsRoad);
         // the map language: Maori names
         menu(amap, R.id.data_folder);
         AlertDialog languages = latestAlert();
         assertEquals(2, languages.getListView().getAdapter().getCount());
-        chooseItem(languages, "mi");
+        chooseItem("mi");
         assertEquals("mi", MapFileUtils.getPrefs(amap).getString("PREFS_MAP_LANGUAGE", null));
         assertTrue(labelShown(amap, "Te Whanganui-a-Tara"));
         // an external theme file, picked with File_picker (523)
         File theme = new File(dir, "test.xml");
         Files.write(theme.toPath(), THEME.getBytes("UTF-8"));
         menu(amap, R.id.cloudmade_mapView);
-        chooseItem(latestAlert(), "Choose External File");
-        pickerReturns(amap, 523, theme.getAbsolutePath());
+        chooseItem("Choose External File");
+        pickerReturns(amap, 523, theme);
         assertEquals(theme.getAbsolutePath(), amap.mapLayer.getString("PREFS_LAST_EXT_THEME", ""));
         waitForColours(amap, new int[] {0xFFFF00FF, 0xFF00FFFF}, new int[0]);
         // the theme's style menu: thin roads only
         menu(amap, R.id.language);
-        chooseItem(latestAlert(), "Thin roads");
+        chooseItem("Thin roads");
         assertEquals("plain", MapFileUtils.getPrefs(amap).getString("testmenu", null));
         waitForColours(amap, new int[] {0xFF00FFFF}, new int[] {0xFFFF00FF});
     }
@@ -482,7 +429,7 @@ public class MapJobsTest {
     /** Waits (bounded) until the labels the label layer draws over the view hold the text. */
     static boolean labelShown(AMap amap, String text) {
         for (int i = 0; i < 100; i++) {
-            TestSupport.idle(100);
+            idle(100);
             mapImage(amap); // the screen shows the last frame, so the next one can be drawn
             MapPosition pos = amap.mapView.getModel().mapViewPosition.getMapPosition();
             int size = amap.mapView.getModel().displayModel.getTileSize();
@@ -532,16 +479,12 @@ public class MapJobsTest {
         waitForImage(amap, MapJobsTest::showsRoad);
         menu(amap, R.id.screenshot);
         File shot = new File(amap.getExternalCacheDir(), "AMap_Screen.png");
-        AlertDialog options = null;
-        for (int i = 0; i < 100 && (options == null || !"Image captured".equals(String.valueOf(shadowOf(options).getTitle()))); i++) {
-            TestSupport.idle(100);
-            options = latestAlert();
-        }
+        AlertDialog options = latestAlert("Image captured");
         byte[] bytes = Files.readAllBytes(shot.toPath());
         Bitmap png = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         assertEquals(amap.mapView.getWidth(), png.getWidth());
         assertTrue(showsRoad(png));
-        chooseItem(options, "Share / Send it");
+        chooseItem("Share / Send it");
         Intent chooser = shadowOf(amap).getNextStartedActivity();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", send.getType());
@@ -551,13 +494,13 @@ public class MapJobsTest {
         }
         // saved through CREATE_DOCUMENT (539)
         menu(amap, R.id.screenshot);
-        for (int i = 0; i < 100 && latestAlert() == options; i++) TestSupport.idle(100);
-        chooseItem(latestAlert(), "Save it to an arbitrary location");
+        for (int i = 0; i < 100 && latestAlert() == options; i++) idle(100);
+        chooseItem("Save it to an arbitrary location");
         ShadowActivity.IntentForResult create = shadowOf(amap).getNextStartedActivityForResult();
         assertEquals(539, create.requestCode);
         File saved = new File(dir, "saved.png");
         shadowOf(amap).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
-        for (int i = 0; i < 100 && saved.length() < shot.length(); i++) TestSupport.idle(50);
+        for (int i = 0; i < 100 && saved.length() < shot.length(); i++) idle(50);
         assertEquals(shot.length(), saved.length());
     }
 

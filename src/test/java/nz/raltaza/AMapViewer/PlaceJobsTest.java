@@ -1,14 +1,12 @@
 package nz.raltaza.AMapViewer;
 
-import static nz.raltaza.AMapViewer.DownloadJobsTest.menu;
-import static nz.raltaza.AMapViewer.DownloadJobsTest.waitFor;
 import static nz.raltaza.AMapViewer.ElevationJobsTest.settle;
+import static nz.raltaza.AMapViewer.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -49,7 +47,7 @@ public class PlaceJobsTest {
         Files.copy(new File("target/test-data/nz.map").toPath(), map.toPath(), StandardCopyOption.REPLACE_EXISTING);
         // the map the user had open last time opens again at start
         RuntimeEnvironment.getApplication().getSharedPreferences("AMap", 0).edit().putString("PREFS_LAST_FILE", map.getAbsolutePath()).commit();
-        AMap amap = TestSupport.startThroughLanding(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        AMap amap = startThroughLanding(launcher()).get();
         assertEquals(map.getAbsolutePath(), amap.mapFilePath);
 
         // the bundled names database: Wellington is in New Zealand, so it is searched first

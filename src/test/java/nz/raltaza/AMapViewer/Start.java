@@ -36,9 +36,9 @@ public class Start {
     public void start() throws Exception {
         String file = System.getProperty("start.uri");
         Intent launch = file == null
-            ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+            ? TestSupport.launcher()
             : new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
-        Activity amap = TestSupport.startThroughLanding(launch);
+        Activity amap = TestSupport.startThroughLanding(launch).get();
         TestSupport.idle(2000);
         View screen = amap.getWindow().getDecorView();
         System.out.println("== screen of " + amap.getClass().getSimpleName());

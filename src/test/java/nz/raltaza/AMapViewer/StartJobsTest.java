@@ -1,9 +1,9 @@
 package nz.raltaza.AMapViewer;
 
+import static nz.raltaza.AMapViewer.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -56,20 +55,10 @@ public class StartJobsTest {
 
     /** Hands the intent to Landing as the system does and builds AMap with the intent Landing starts. */
     ActivityController<AMap> start(Intent launch) {
-        launch.setClass(application, Landing.class);
-        Robolectric.buildActivity(Landing.class, launch).setup();
-        toAMap = shadowOf(application).getNextStartedActivity();
-        ActivityController<AMap> amap = Robolectric.buildActivity(AMap.class, toAMap).setup();
+        ActivityController<AMap> amap = startThroughLanding(launch);
+        toAMap = amap.getIntent();
         waitFor(() -> amap.get().mapFilePath != null); // the bundled files are in place and the session restored
         return amap;
-    }
-
-    /** Runs the main looper until the condition holds, for at most 20 seconds. */
-    static void waitFor(java.util.function.BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
-            TestSupport.idle(50);
-        assertTrue(condition.getAsBoolean());
-        TestSupport.idle(100);
     }
 
     /** Hands the intent to Landing while AMap runs: the system delivers the one Landing starts to it. */
@@ -78,7 +67,7 @@ public class StartJobsTest {
         Robolectric.buildActivity(Landing.class, send).setup();
         toAMap = shadowOf(application).getNextStartedActivity();
         amap.newIntent(toAMap);
-        TestSupport.idle(300);
+        idle(300);
     }
 
     /** Answers the start dialogs ahead of time, as an earlier run would have. */
@@ -89,19 +78,6 @@ public class StartJobsTest {
 
     Uri contentUri(File file) {
         return AMapProvider.getUriForFile(application, "nz.raltaza.AMapViewer.fileprovider", file);
-    }
-
-    static Intent launcher() {
-        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    }
-
-    /** The dialog on top, checked by its title; then the button is pressed. */
-    static void answer(String title, int button) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(title + " showing", dialog.isShowing());
-        assertEquals(title, shadowOf(dialog).getTitle().toString());
-        dialog.getButton(button).performClick();
-        TestSupport.idle(300);
     }
 
     static File copyResource(String name, File dir) throws Exception {
@@ -132,27 +108,27 @@ public class StartJobsTest {
         assertEquals(2, prefs.getInt("data_ver", 0));
         assertEquals(world.getPath(), amap.mapFilePath);
         // the start dialogs, in their order
-        answer("Notification Permission", DialogInterface.BUTTON_POSITIVE);
+        answer("Notification Permission", null, DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest request = shadowOf(amap).getLastRequestedPermission();
         assertEquals(127, request.requestCode);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
         shadowOf(application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         amap.onRequestPermissionsResult(127, request.requestedPermissions, new int[] {0});
-        answer("Maps", DialogInterface.BUTTON_NEGATIVE);
+        answer("Maps", null, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(prefs.getBoolean("done_suggest_download", false));
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(latestAlert().isShowing());
 
         // this session: a map, an overlay, a track and a recording
         File map = new File("target/test-data/nz.map").getAbsoluteFile();
         amap.onActivityResult(524, Activity.RESULT_OK, new Intent().setData(Uri.parse(map.getPath())));
-        answer("Change maps folder ?", DialogInterface.BUTTON_NEGATIVE);
+        answer("Change maps folder ?", null, DialogInterface.BUTTON_NEGATIVE);
         amap.onActivityResult(527, Activity.RESULT_OK, new Intent().setData(Uri.parse(world.getPath())));
         File gpx = copyResource("walk.gpx", new File(MapFileUtils.getTracksFolderPath()));
         amap.loadTrack(gpx.getPath(), 0, false);
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) application.getSystemService("location")).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         amap.findViewById(app.R.id.record_button).performClick();
-        TestSupport.idle(300);
+        idle(300);
         String raw = prefs.getString("prefs_rec_file", "");
         assertTrue(raw, raw.endsWith(".raw.gpx"));
         first.pause().stop().destroy();
@@ -201,10 +177,7 @@ public class StartJobsTest {
         send.setClipData(clip);
         deliver(running, send);
         assertEquals(clip, toAMap.getClipData());
-        waitFor(() -> "Import 2 Files to maps folder?".equals(String.valueOf(
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
-        AlertDialog importDialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Import 2 Files to maps folder?", shadowOf(importDialog).getTitle().toString());
+        AlertDialog importDialog = latestAlert("Import 2 Files to maps folder?");
         assertEquals("nz.map\nthemes.zip ---\n  hills.xml\n", shadowOf(importDialog).getMessage().toString());
 
         // the "dc" data string: the download manager
@@ -220,27 +193,27 @@ public class StartJobsTest {
         startDialogsDone();
         AMap amap = start(launcher()).get();
         amap.actionBarHelper.open();
-        TestSupport.idle(500);
+        idle(500);
         amap.onBackPressed();
-        TestSupport.idle(500);
+        idle(500);
         assertFalse(amap.actionBarHelper.open);
         File gpx = copyResource("walk.gpx", new File(MapFileUtils.getTracksFolderPath()));
         amap.loadTrack(gpx.getPath(), 0, true);
-        TestSupport.idle(300);
+        idle(300);
         assertEquals(android.view.View.VISIBLE, amap.infoPanel.getVisibility());
         amap.onBackPressed();
         assertEquals(android.view.View.GONE, amap.infoPanel.getVisibility());
-        assertFalse(ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(latestAlert() != null && latestAlert().isShowing());
         // the exit dialog: home leaves AMap running, exit finishes it
         amap.onBackPressed();
-        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog exit = latestAlert();
         assertEquals("Exit AMap?", shadowOf(exit).getTitle().toString());
         assertEquals("[Exit, Show Device Home Screen, Cancel]", java.util.Arrays.toString(shadowOf(exit).getItems()));
         shadowOf(exit).clickOnItem(1);
         assertTrue(shadowOf(application).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertFalse(amap.isFinishing());
         amap.onBackPressed();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(latestAlert()).clickOnItem(0);
         assertTrue(amap.isFinishing());
     }
 }

@@ -39,15 +39,15 @@ public class StartRulesTest {
         for (int i = 0; i < 31; i++) saved.append("/gone/").append(i).append(".gpx\t0\n");
         MapFileUtils.getPrefs(run.application).edit().putInt("current_install_version", 3800)
             .putBoolean("prefs_granted_notification_permission", false).putString("loaded_tracks", saved.toString()).commit();
-        AMap amap = run.start(StartJobsTest.launcher()).get();
+        AMap amap = run.start(TestSupport.launcher()).get();
         // "Yes" opens the what's new page; the queue goes on when the help window returns
-        StartJobsTest.answer("New Version", DialogInterface.BUTTON_POSITIVE);
+        TestSupport.answer("New Version", null, DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult help = shadowOf(amap).getNextStartedActivityForResult();
         assertEquals("WhatsNew.html", help.intent.getStringExtra("first_page"));
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         amap.onActivityResult(help.requestCode, Activity.RESULT_CANCELED, null);
-        StartJobsTest.answer("Saved Tracks", DialogInterface.BUTTON_NEGATIVE);
-        StartJobsTest.answer("Maps", DialogInterface.BUTTON_NEGATIVE);
+        TestSupport.answer("Saved Tracks", null, DialogInterface.BUTTON_NEGATIVE);
+        TestSupport.answer("Maps", null, DialogInterface.BUTTON_NEGATIVE);
         // the next start in the same week: nothing to ask
         amap.checkStartupTasks(31);
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
@@ -76,7 +76,7 @@ public class StartRulesTest {
     @Test
     public void exitAsksWhileRecordingAndIsRefusedWhileDownloading() {
         run.startDialogsDone();
-        AMap amap = run.start(StartJobsTest.launcher()).get();
+        AMap amap = run.start(TestSupport.launcher()).get();
         amap.recording = true;
         amap.onBackPressed();
         AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,5 +1,6 @@
 package nz.raltaza.AMapViewer;
 
+import static nz.raltaza.AMapViewer.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -26,23 +27,19 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.provider.OpenableColumns;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.time.Instant;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
-import java.util.function.Predicate;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -59,7 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
@@ -94,15 +90,10 @@ public class TrackJobsTest {
         LocationRequests.lastLocation = null;
     }
 
-    /** Starts the program as the launcher does (as TestSupport.startThroughLanding), keeping AMap's controller. */
+    /** Starts the program as the launcher does, keeping AMap's controller. */
     void startAMap() {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClass(RuntimeEnvironment.getApplication(), Landing.class);
-        Robolectric.buildActivity(Landing.class, launch).setup();
-        controller = Robolectric.buildActivity(AMap.class,
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        controller = startThroughLanding(launcher());
         amap = controller.get();
-        TestSupport.idle(1000);
         dismissDialogs();
     }
 
@@ -129,31 +120,6 @@ public class TrackJobsTest {
         return f;
     }
 
-    /** Opens the main menu with its on-screen button and clicks the row of the item. */
-    void menu(int itemId) {
-        amap.findViewById(R.id.on_screen_position).performClick();
-        row(itemId);
-    }
-
-    /** Clicks the row of the item in the menu shown now (main menu or a track menu). */
-    void row(int itemId) {
-        View row = find(amap.getWindow().getDecorView(), v -> v.getTag() instanceof MenuItem
-            && ((MenuItem) v.getTag()).getItemId() == itemId && v.isShown());
-        assertNotNull("menu row " + amap.getResources().getResourceEntryName(itemId), row);
-        row.performClick();
-        TestSupport.idle(200);
-    }
-
-    /** The first view under v that passes the test. */
-    static View find(View v, Predicate<View> test) {
-        if (test.test(v)) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), test);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
     /** The texts of the text views under v, one a line. */
     static String texts(View v) {
         StringBuilder s = new StringBuilder();
@@ -168,42 +134,14 @@ public class TrackJobsTest {
         View v = amap.findViewById(viewId);
         assertTrue(amap.getResources().getResourceEntryName(viewId) + " shown", v.isShown());
         v.performClick();
-        TestSupport.idle(100);
-    }
-
-    /** Answers the File_picker started with the request code with the paths, as File_picker returns them. */
-    void pickerReturns(int requestCode, File... files) {
-        ShadowActivity.IntentForResult started = shadowOf(amap).getNextStartedActivityForResult();
-        assertEquals(File_picker.class.getName(), started.intent.getComponent().getClassName());
-        assertEquals(requestCode, started.requestCode);
-        String[] paths = new String[files.length];
-        for (int i = 0; i < files.length; i++) paths[i] = files[i].getAbsolutePath();
-        shadowOf(amap).receiveResult(started.intent, Activity.RESULT_OK,
-            new Intent().setData(Uri.parse(paths[0])).putExtra("files", paths));
-        TestSupport.idle(300);
-    }
-
-    static AlertDialog alert() {
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Presses a button of the latest dialog. */
-    static void press(int which) {
-        alert().getButton(which).performClick();
-        TestSupport.idle(100);
-    }
-
-    /** Clicks an item of the latest dialog's list. */
-    static void choose(int index) {
-        shadowOf(alert()).clickOnItem(index);
-        TestSupport.idle(100);
+        idle(100);
     }
 
     static void dismissDialogs() {
         AlertDialog d;
-        while ((d = alert()) != null && d.isShowing()) {
+        while ((d = latestAlert()) != null && d.isShowing()) {
             d.dismiss();
-            TestSupport.idle(100);
+            idle(100);
         }
     }
 
@@ -218,7 +156,7 @@ public class TrackJobsTest {
 
     /** Waits (bounded) until the number of loaded tracks is n. */
     void waitForTracks(int n) {
-        for (int i = 0; i < 100 && amap.tracks.size() != n; i++) TestSupport.idle(50);
+        for (int i = 0; i < 100 && amap.tracks.size() != n; i++) idle(50);
         assertEquals(n, amap.tracks.size());
     }
 
@@ -232,7 +170,7 @@ public class TrackJobsTest {
     /** Clicks the item in the track menu of the open track (its panel's File button). */
     void trackMenu(int itemId) {
         click(R.id.fileButton);
-        row(itemId);
+        row(amap, itemId);
     }
 
     static TrackPoint pt(GpxTrack t, int i) {
@@ -288,7 +226,7 @@ public class TrackJobsTest {
         shadowOf(edit).clickMenuItem(R.id.action_save);
         assertTrue(edit.isFinishing());
         shadowOf(amap).receiveResult(editStarted.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        TestSupport.idle(200);
+        idle(200);
     }
 
     /** A finger tap on the map at the point, once the screen shows the map where it is now. */
@@ -297,7 +235,7 @@ public class TrackJobsTest {
         Canvas screen = new Canvas(Bitmap.createBitmap(amap.mapView.getWidth(), amap.mapView.getHeight(), Bitmap.Config.ARGB_8888));
         for (int i = 0; i < 100 && !model.mapViewPosition.getMapPosition().equals(model.frameBufferModel.getMapPosition()); i++) {
             amap.redrawLayers();
-            TestSupport.idle(50);
+            idle(50);
             amap.mapView.draw(screen);
         }
         assertEquals(model.mapViewPosition.getMapPosition(), model.frameBufferModel.getMapPosition());
@@ -310,13 +248,7 @@ public class TrackJobsTest {
 
     /** The texts of the latest dialog (the waypoint dialogs have a title of their own). */
     static String dialogTexts() {
-        return texts(alert().getWindow().getDecorView());
-    }
-
-    /** Types the text into the latest dialog's box (a name prompt) and presses the button. */
-    static void answer(String name, int button) {
-        ((EditText) find(alert().getWindow().getDecorView(), v -> v instanceof EditText)).setText(name);
-        press(button);
+        return texts(latestAlert().getWindow().getDecorView());
     }
 
     @Test
@@ -326,8 +258,8 @@ public class TrackJobsTest {
         File run = gpx("Run", -41.20, 174.80, 4);
 
         // one file: loaded, shown with its panel and centred
-        menu(R.id.open_track);
-        pickerReturns(525, walk);
+        menu(amap, R.id.open_track);
+        pickerReturns(amap, 525, walk);
         GpxTrack t = track("Walk");
         assertNotNull(t);
         assertEquals(6, t.points.size());
@@ -359,12 +291,12 @@ public class TrackJobsTest {
         assertEquals(walkColour, track("Walk").colour);
 
         // several files load in the background
-        menu(R.id.open_track);
-        pickerReturns(525, ride, run);
+        menu(amap, R.id.open_track);
+        pickerReturns(amap, 525, ride, run);
         waitForTracks(3);
 
         // the track picker selects one
-        menu(R.id.pick_track_waypoint);
+        menu(amap, R.id.pick_track_waypoint);
         choose(1);
         assertTrue(track("Ride").showSelection);
         assertTrue(infoText(), infoText().startsWith("Ride"));
@@ -372,12 +304,12 @@ public class TrackJobsTest {
         // a view trace is an old track
         amap.displayTrace(new double[] {174.7, -41.3, 10, 174.71, -41.31, 20});
         assertEquals(4, amap.tracks.size());
-        menu(R.id.hide_old_tracks);
+        menu(amap, R.id.hide_old_tracks);
         assertEquals(3, amap.tracks.size());
 
         // hide tracks: tick Run
-        menu(R.id.hide_tracks);
-        alert().getListView().performItemClick(null, 2, 2);
+        menu(amap, R.id.hide_tracks);
+        latestAlert().getListView().performItemClick(null, 2, 2);
         press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, amap.tracks.size());
         assertEquals(null, track("Run"));
@@ -388,8 +320,8 @@ public class TrackJobsTest {
         hgt("S44E172", 321);
         File f = gpx("Edit", -43.53, 172.63, 6);
         File other = gpx("Other", -43.50, 172.60, 4);
-        menu(R.id.open_track);
-        pickerReturns(525, f);
+        menu(amap, R.id.open_track);
+        pickerReturns(amap, 525, f);
         GpxTrack t = track("Edit");
 
         // point edits at the map centre from the panel's Edit tab; the auto-save writes them
@@ -452,7 +384,7 @@ public class TrackJobsTest {
         GpxTrack merged = track("Edit_2_1");
         assertEquals(7, merged.points.size());
         trackMenu(R.id.append_file);
-        pickerReturns(531, other);
+        pickerReturns(amap, 531, other);
         merged = track("Edit_2_1_1");
         assertEquals(11, count(xml(new File(merged.filePath)), "trkpt"));
 
@@ -461,7 +393,7 @@ public class TrackJobsTest {
         choose(3);
         assertEquals(amap.colorValues[3], merged.colour);
         trackMenu(R.id.rename_track);
-        answer("Renamed", AlertDialog.BUTTON_POSITIVE);
+        answer(null, "Renamed", AlertDialog.BUTTON_POSITIVE);
         File renamed = new File(tracksDir, "Renamed.gpx");
         assertTrue(renamed.exists());
         assertTrue(!new File(tracksDir, "Edit_2_1_1.gpx").exists());
@@ -473,7 +405,7 @@ public class TrackJobsTest {
         assertEquals(null, track("Renamed"));
 
         // a new track drawn point by point
-        menu(R.id.new_track);
+        menu(amap, R.id.new_track);
         GpxTrack drawn = track("Design_1");
         click(R.id.panel_detail);
         amap.mapView.setCenter(c1);
@@ -488,13 +420,13 @@ public class TrackJobsTest {
     @Test
     public void j12Waypoints() throws Exception {
         File f = gpx("Hike", -41.29, 174.77, 6, "Hut", "Saddle");
-        menu(R.id.open_track);
-        pickerReturns(525, f);
+        menu(amap, R.id.open_track);
+        pickerReturns(amap, 525, f);
         GpxTrack t = track("Hike");
         TrackPoint hut = (TrackPoint) t.waypoints.get(0), saddle = (TrackPoint) t.waypoints.get(1);
         amap.mapView.setCenter(new LatLong(-41.24, 174.78));
         amap.mapView.setZoomLevel((byte) 10);
-        TestSupport.idle(200);
+        idle(200);
 
         // a tap by a track point selects it; a tap near a waypoint picks the waypoint first: centre on it
         tap(pt(t, 3));
@@ -515,8 +447,8 @@ public class TrackJobsTest {
         assertEquals("Saddle top", xml(f).getElementsByTagNameNS("*", "name").item(1).getTextContent());
 
         // the list of all waypoints: delete Hut
-        menu(R.id.show_waypoints);
-        assertEquals(2, alert().getListView().getCount());
+        menu(amap, R.id.show_waypoints);
+        assertEquals(2, latestAlert().getListView().getCount());
         choose(0);
         choose(3);
         press(AlertDialog.BUTTON_POSITIVE);
@@ -527,26 +459,26 @@ public class TrackJobsTest {
         LatLong cursor = new LatLong(-41.2895, 174.775);
         amap.mapView.setCenter(cursor);
         trackMenu(R.id.hide_waypoints);
-        assertEquals(1, alert().getListView().getCount());
+        assertEquals(1, latestAlert().getListView().getCount());
         press(AlertDialog.BUTTON_POSITIVE);
-        answer("Spring", AlertDialog.BUTTON_POSITIVE);
+        answer(null, "Spring", AlertDialog.BUTTON_POSITIVE);
         assertEquals(2, count(xml(f), "wpt"));
 
         // new waypoints at the cursor: into a loaded track, a file of its own, and through the full editor
-        menu(R.id.new_waypoint);
+        menu(amap, R.id.new_waypoint);
         choose(1);
         choose(0);
-        answer("Bridge", AlertDialog.BUTTON_POSITIVE);
+        answer(null, "Bridge", AlertDialog.BUTTON_POSITIVE);
         assertEquals(3, count(xml(f), "wpt"));
-        menu(R.id.new_waypoint);
+        menu(amap, R.id.new_waypoint);
         choose(0);
-        answer("Lookout", AlertDialog.BUTTON_POSITIVE);
+        answer(null, "Lookout", AlertDialog.BUTTON_POSITIVE);
         TrackPoint lookout = (TrackPoint) track("Lookout").waypoints.get(0);
         assertEquals(cursor, new LatLong(lookout.latitude, lookout.longitude));
         assertEquals(1, count(xml(new File(tracksDir, "Lookout.gpx")), "wpt"));
-        menu(R.id.new_waypoint);
+        menu(amap, R.id.new_waypoint);
         choose(0);
-        answer("Camp", AlertDialog.BUTTON_NEUTRAL);
+        answer(null, "Camp", AlertDialog.BUTTON_NEUTRAL);
         edit = editPoint(540);
         type(edit, R.id.nameBox, "Camp/North");
         saveEdit(edit);
@@ -565,12 +497,12 @@ public class TrackJobsTest {
         fix.setLongitude(174.78);
         fix.setTime(System.currentTimeMillis());
         gps.simulateLocation(fix);
-        TestSupport.idle(100);
+        idle(100);
         click(R.id.record_button);
-        row(R.id.navigate_gps);
-        answer("Here", AlertDialog.BUTTON_POSITIVE);
+        row(amap, R.id.navigate_gps);
+        answer(null, "Here", AlertDialog.BUTTON_POSITIVE);
         click(R.id.record_button);
-        row(R.id.stop_recording);
+        row(amap, R.id.stop_recording);
         press(AlertDialog.BUTTON_POSITIVE);
         GpxTrack recorded = amap.tracks.get(amap.tracks.size() - 1);
         Document d = xml(new File(recorded.filePath));
@@ -591,12 +523,12 @@ public class TrackJobsTest {
         // guide to the cursor: the location permission is asked for first
         LatLong cursor = new LatLong(-41.28, 174.78);
         amap.mapView.setCenter(cursor);
-        menu(R.id.load_track);
+        menu(amap, R.id.load_track);
         ShadowActivity.PermissionsRequest asked = shadowOf(amap).getLastRequestedPermission();
         assertEquals(125, asked.requestCode);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         amap.onRequestPermissionsResult(125, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        TestSupport.idle(100);
+        idle(100);
         assertTrue(amap.findViewById(R.id.guidePanel).isShown());
         assertEquals("Guide to Target", ((TextView) amap.findViewById(R.id.guideTitle)).getText().toString());
 
@@ -606,7 +538,7 @@ public class TrackJobsTest {
         fix.setLongitude(174.78);
         fix.setTime(System.currentTimeMillis());
         gps.simulateLocation(fix);
-        TestSupport.idle(100);
+        idle(100);
         for (int i = 0; i < 30; i++) {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(accel, new float[] {0, 0, 9.8f}).build());
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnet, new float[] {30, 0, -40}).build());
@@ -624,10 +556,10 @@ public class TrackJobsTest {
 
         // guide to a waypoint from its dialog; close
         File f = gpx("Hike", -41.29, 174.77, 4, "Hut");
-        menu(R.id.open_track);
-        pickerReturns(525, f);
-        menu(R.id.show_waypoints);
-        choose(alert().getListView().getCount() - 1);
+        menu(amap, R.id.open_track);
+        pickerReturns(amap, 525, f);
+        menu(amap, R.id.show_waypoints);
+        choose(latestAlert().getListView().getCount() - 1);
         choose(1);
         assertEquals("Guide to Hut", ((TextView) amap.findViewById(R.id.guideTitle)).getText().toString());
         assertEquals(-41.19, pt(track("Guide"), 1).latitude, 1e-9);
@@ -636,19 +568,12 @@ public class TrackJobsTest {
         assertEquals(null, track("Guide"));
     }
 
-    /** What another app reads through the content URI it was handed. */
-    byte[] read(Uri uri) throws Exception {
-        try (InputStream in = amap.getContentResolver().openInputStream(uri)) {
-            return in.readAllBytes();
-        }
-    }
-
     @Test
     public void j14ShareExport() throws Exception {
         File f = gpx("Walk", -41.29, 174.77, 4, "Hut");
         byte[] gpx = Files.readAllBytes(f.toPath());
-        menu(R.id.open_track);
-        pickerReturns(525, f);
+        menu(amap, R.id.open_track);
+        pickerReturns(amap, 525, f);
 
         // send to another app: a chooser with SEND and a readable content URI of the file
         trackMenu(R.id.share);
@@ -658,7 +583,7 @@ public class TrackJobsTest {
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("nz.raltaza.AMapViewer.fileprovider", stream.getAuthority());
-        assertArrayEquals(gpx, read(stream));
+        assertEquals(new String(gpx, StandardCharsets.UTF_8), read(amap.getContentResolver().openInputStream(stream)));
         try (Cursor c = amap.getContentResolver().query(stream, null, null, null, null)) {
             assertTrue(c.moveToFirst());
             assertEquals("Walk.gpx", c.getString(c.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
@@ -671,7 +596,7 @@ public class TrackJobsTest {
         Intent view = shadowOf(amap).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/gpx+xml", amap.getContentResolver().getType(view.getData()));
-        assertArrayEquals(gpx, read(view.getData()));
+        assertEquals(new String(gpx, StandardCharsets.UTF_8), read(amap.getContentResolver().openInputStream(view.getData())));
 
         // save as a document: the GPX is copied to the place the user chose
         trackMenu(R.id.share);
@@ -683,7 +608,7 @@ public class TrackJobsTest {
         assertEquals("Walk.gpx", document.getStringExtra(Intent.EXTRA_TITLE));
         File chosen = new File(Files.createTempDirectory("docs").toFile(), "Walk.gpx");
         shadowOf(amap).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen)));
-        for (int i = 0; i < 100 && chosen.length() < gpx.length; i++) TestSupport.idle(20);
+        for (int i = 0; i < 100 && chosen.length() < gpx.length; i++) idle(20);
         assertArrayEquals(gpx, Files.readAllBytes(chosen.toPath()));
     }
 
@@ -706,8 +631,8 @@ public class TrackJobsTest {
                 174.77 + i * 0.0036, 100 + i % 2 * 20, i));
         File f = new File(tracksDir, "Climb.gpx");
         Files.write(f.toPath(), s.append("</trkseg></trk></gpx>").toString().getBytes(StandardCharsets.UTF_8));
-        menu(R.id.open_track);
-        pickerReturns(525, f);
+        menu(amap, R.id.open_track);
+        pickerReturns(amap, 525, f);
         GpxTrack t = track("Climb");
 
         // the panel's Stats button opens the screen with the totals and the elevation graph over time
@@ -742,7 +667,7 @@ public class TrackJobsTest {
         assertTrue(pixels(chart, 0xff007f00) > 20);
         stats.onBackPressed();
         shadowOf(amap).receiveResult(started.intent, shadowOf(stats).getResultCode(), shadowOf(stats).getResultIntent());
-        TestSupport.idle(100);
+        idle(100);
         assertEquals(8, t.selectedIndex);
         assertTrue(infoText(), infoText().contains("Point 9 of 12 Elevation 100m"));
     }
@@ -753,8 +678,8 @@ public class TrackJobsTest {
     @Test
     public void j16EditPoint() throws Exception {
         File f = gpx("Walk", -41.29, 174.77, 6);
-        menu(R.id.open_track);
-        pickerReturns(525, f);
+        menu(amap, R.id.open_track);
+        pickerReturns(amap, 525, f);
         GpxTrack t = track("Walk");
         click(R.id.panel_detail);
         click(R.id.nextButton);
@@ -769,17 +694,17 @@ public class TrackJobsTest {
         assertEquals(1, ((Spinner) edit.findViewById(R.id.latSphere)).getSelectedItemPosition());
         Spinner formats = edit.findViewById(R.id.coordsSpinner);
         formats.setSelection(1);
-        TestSupport.idle(50);
+        idle(50);
         assertEquals("41 17.400 174 46.632", text(edit, R.id.v1) + " " + text(edit, R.id.v3) + " " + text(edit, R.id.v2) + " " + text(edit, R.id.f1));
         formats.setSelection(2);
-        TestSupport.idle(50);
+        idle(50);
         assertEquals("41 17 24.0", text(edit, R.id.v1) + " " + text(edit, R.id.v3) + " " + text(edit, R.id.s1));
         type(edit, R.id.s1, "30");
         formats.setSelection(0);
-        TestSupport.idle(50);
+        idle(50);
         assertEquals("41.291667", text(edit, R.id.v1));
         formats.setSelection(3);
-        TestSupport.idle(50);
+        idle(50);
         double[] en = Projections.nzProjection.geoToGrid(174.7772, -41.291667);
         assertEquals(String.format(Locale.ROOT, "%.0f %.0f", en[1], en[0]), text(edit, R.id.v1) + " " + text(edit, R.id.v2));
         assertEquals(3, MapFileUtils.getPrefs(edit).getInt("prefs_coords", -1));

@@ -127,7 +127,10 @@ class TestSupport {
         throw new AssertionError(text + " not offered");
     }
 
-    /** The latest dialog (once it shows the title, if one is given): types the text (if any) into its box and presses the button. */
+    /**
+     * The latest dialog (once it shows the title, if one is given): types the text (if any) into
+     * its box and presses the button.
+     */
     static void answer(String title, String text, int button) {
         AlertDialog dialog = title == null ? latestAlert() : latestAlert(title);
         assertTrue("dialog showing", dialog.isShowing());

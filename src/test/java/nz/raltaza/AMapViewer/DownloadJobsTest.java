@@ -134,7 +134,6 @@ public class DownloadJobsTest {
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         MapFileUtils.getPrefs(app).edit().putString("downloads_server", server == null ? "http://127.0.0.1:9/" : server.url("")).commit();
         download.results.clear();
-        AMap.activityCount = 0;     // AMaps of earlier tests in this JVM were never destroyed
     }
 
     static Intent nextService() {
@@ -165,6 +164,11 @@ public class DownloadJobsTest {
 
     static byte[] testMap() throws Exception {
         return Files.readAllBytes(new File("target/test-data/nz.map").toPath());
+    }
+
+    @After
+    public void close() throws Exception {
+        endScreens();
     }
 
     @Test
@@ -228,7 +232,7 @@ public class DownloadJobsTest {
         Intent tap = shadowOf(failure.contentIntent).getSavedIntent();
         assertEquals(DialogActivity.class.getName(), tap.getComponent().getClassName());
 
-        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, tap).setup().get();
+        DialogActivity dialog = open(DialogActivity.class, tap).get();
         assertEquals("AMap Download failed", ((TextView) dialog.findViewById(app.R.id.titleText)).getText().toString());
         String message = ((TextView) dialog.findViewById(app.R.id.messageText)).getText().toString();
         assertTrue(message, message.startsWith("gone.map : Connection failed"));
@@ -250,7 +254,7 @@ public class DownloadJobsTest {
         assertEquals("Wont use mobile data", result("m.map").message);
 
         Intent page = new Intent(amap, webview.class).putExtra("first_page", server.url("page.html")).putExtra("handle_external_links", true);
-        webview web = Robolectric.buildActivity(webview.class, page).setup().get();
+        webview web = open(webview.class, page).get();
         WebView view = web.findViewById(app.R.id.webView);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.url("m.map")));
         waitFor(() -> shadowOf(latestAlert()).getMessage().toString()
@@ -270,7 +274,7 @@ public class DownloadJobsTest {
             + ",\"info\":\"Test tiles\"}").getBytes());
         AMap amap = start(server);
         menu(amap, app.R.id.download_map);             // the setup page, without the index item
-        webview setup = Robolectric.buildActivity(webview.class, shadowOf(amap).getNextStartedActivityForResult().intent).setup().get();
+        webview setup = open(webview.class, shadowOf(amap).getNextStartedActivityForResult().intent).get();
         assertEquals("https://setup-pages.example/AMapSetupOnline.html", shadowOf((WebView) setup.findViewById(app.R.id.webView)).getLastLoadedUrl());
         org.robolectric.fakes.RoboMenu options = new org.robolectric.fakes.RoboMenu(setup);
         setup.onCreateOptionsMenu(options);
@@ -281,7 +285,7 @@ public class DownloadJobsTest {
         assertEquals(533, page.requestCode);
 
         // a map link goes to the download service, and AMap then opens the download manager
-        webview web = Robolectric.buildActivity(webview.class, page.intent).setup().get();
+        webview web = open(webview.class, page.intent).get();
         WebView view = web.findViewById(app.R.id.webView);
         assertEquals("https://downloads.example/AMapDownloads4.html", shadowOf(view).getLastLoadedUrl());
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.url("maps/wellington.map?x=1")));
@@ -293,7 +297,7 @@ public class DownloadJobsTest {
         assertEquals(DownloadControl.class.getName(), shadowOf(amap).getNextStartedActivityForResult().intent.getComponent().getClassName());
 
         // a map definition on the downloads site is fetched at once and returned as "file"
-        web = Robolectric.buildActivity(webview.class, page.intent).setup().get();
+        web = open(webview.class, page.intent).get();
         view = web.findViewById(app.R.id.webView);
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, server.url("nz.amap")));
         waitFor(() -> shadowOf(latestAlert()).getMessage().toString().startsWith("nz.amap reference installed"));
@@ -327,7 +331,7 @@ public class DownloadJobsTest {
         menu(amap, app.R.id.manage_downloads);
         org.robolectric.shadows.ShadowActivity.IntentForResult open = shadowOf(amap).getNextStartedActivityForResult();
         assertEquals(541, open.requestCode);
-        DownloadControl dc = Robolectric.buildActivity(DownloadControl.class, open.intent).setup().get();
+        DownloadControl dc = open(DownloadControl.class, open.intent).get();
         idle(50);
         ListView list = dc.findViewById(app.R.id.downloadList);
         assertEquals(3, list.getCount());

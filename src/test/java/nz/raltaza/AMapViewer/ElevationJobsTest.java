@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.BoundingBox;
@@ -66,6 +67,11 @@ public class ElevationJobsTest {
 
     static String dialogMessage() {
         return shadowOf(latestAlert()).getMessage().toString();
+    }
+
+    @After
+    public void close() throws Exception {
+        endScreens();
     }
 
     @Test

@@ -43,6 +43,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,12 +75,16 @@ public class FileJobsTest {
 
     static void deviceStorage() {
         app = RuntimeEnvironment.getApplication();
-        AMap.activityCount = 0; // no AMap left from an earlier test: the next one is the root activity
         File files = app.getExternalFilesDir(null);
         ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
         MapFileUtils.listStorageRoots(app, false);
         CopyService service = Robolectric.setupService(CopyService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CopyService.class), service.onBind(null));
+    }
+
+    @After
+    public void close() throws Exception {
+        endScreens();
     }
 
     @Test
@@ -277,10 +282,10 @@ public class FileJobsTest {
         MapFileUtils.listStorageRoots(app, false);
         File tracks = new File(MapFileUtils.getTracksFolderPath());
         gpx(new File(tracks, "x.gpx"), -41.29, 174.78);
-        ActivityController<Settings2> screen = Robolectric.buildActivity(Settings2.class).setup();
+        ActivityController<Settings2> screen = open(Settings2.class, null);
         Settings2 settings = screen.get();
         settings.findViewById(R.id.settings3_saf_button).performClick();
-        Saf saf = Robolectric.buildActivity(Saf.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+        Saf saf = open(Saf.class, shadowOf(settings).getNextStartedActivity()).get();
         assertFalse(saf.isFinishing());
         assertFalse(Saf.canAccessPath(new File(sdCard, "Maps").getPath()));
         saf.nextButton.performClick();
@@ -333,7 +338,7 @@ public class FileJobsTest {
         amap.handleMenuItem(new RoboMenuItem(R.id.settings));
         main.pause().stop();
         ActivityController<Settings2> screen =
-            Robolectric.buildActivity(Settings2.class, shadowOf(amap).getNextStartedActivity()).setup();
+            open(Settings2.class, shadowOf(amap).getNextStartedActivity());
         Settings2 settings = screen.get();
         assertEquals("2000", settings.gpsPeriodEdit.getText().toString());
         assertFalse(settings.fusedLocationCheck.isEnabled());
@@ -395,7 +400,7 @@ public class FileJobsTest {
     public void j26_helpPages() throws Exception {
         AMap amap = startThroughLanding(launcher()).get();
         amap.handleMenuItem(new RoboMenuItem(R.id.help));
-        HelpWindow help = Robolectric.buildActivity(HelpWindow.class, startedFor(amap, HelpWindow.class)).setup().get();
+        HelpWindow help = open(HelpWindow.class, startedFor(amap, HelpWindow.class)).get();
         assertTrue(help.contentView.getText().toString().startsWith("AMap help\n"));
         String[] pages = {"TrackData", "FileBrowser", "FindPlace", "SkylineView", "Settings", "WhatsNew"};
         for (int i = 0; i < pages.length; i++) {
@@ -431,7 +436,7 @@ public class FileJobsTest {
     }
 
     static File_picker picker(Intent intent) {
-        File_picker picker = Robolectric.buildActivity(File_picker.class, intent).setup().get();
+        File_picker picker = open(File_picker.class, intent).get();
         waitFor(() -> picker.progressBar.getVisibility() == View.GONE);
         idle(100);
         return picker;

@@ -28,10 +28,10 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,6 +49,11 @@ public class FileRulesTest {
     }
 
     /** The card refuses a folder (a file has its name): the picker says so and stays put. */
+    @After
+    public void close() throws Exception {
+        endScreens();
+    }
+
     @Test
     @Config(shadows = SdCardContext.class)
     public void folderTheCardRefusesIsReportedAsNotMade() throws Exception {
@@ -158,13 +163,13 @@ public class FileRulesTest {
         java.lang.reflect.Field roots = MapFileUtils.class.getDeclaredField("storageRoots");
         roots.setAccessible(true);
         roots.set(null, null);
-        Settings2 settings = Robolectric.buildActivity(Settings2.class).setup().get();
+        Settings2 settings = open(Settings2.class, null).get();
         assertEquals("AMap Folder/Tracks", settings.tracksFolderText.getText().toString());
     }
 
     @Test
     public void gpsPeriodIsKeptWithinHalfAMinuteAndDefaultsToTwoSeconds() {
-        ActivityController<Settings2> screen = Robolectric.buildActivity(Settings2.class).setup();
+        ActivityController<Settings2> screen = open(Settings2.class, null);
         String[][] cases = {{"45000", "30000"}, {"-5", "0"}, {"often", "2000"}, {"750", "750"}};
         for (String[] c : cases) {
             screen.get().gpsPeriodEdit.setText(c[0]);
@@ -177,7 +182,7 @@ public class FileRulesTest {
     /** Without a removable card (the host's default) there is nothing to grant: Saf closes at once. */
     @Test
     public void sdCardAccessClosesWhenThereIsNoCard() {
-        assertTrue(Robolectric.buildActivity(Saf.class).setup().get().isFinishing());
+        assertTrue(open(Saf.class, null).get().isFinishing());
     }
 
     @Test
@@ -250,7 +255,7 @@ public class FileRulesTest {
         debug.mkdirs();
         try {
             MapFileUtils.initDebugFlags(app);
-            Settings2 settings = Robolectric.buildActivity(Settings2.class).setup().get();
+            Settings2 settings = open(Settings2.class, null).get();
             assertEquals(View.VISIBLE, settings.debugOnlyView.getVisibility());
             assertTrue(read(new File(debug, "log.txt")).contains("Settings Create"));
         } finally {

@@ -37,6 +37,7 @@ import java.util.function.IntPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,7 +73,6 @@ public class GpsJobsTest {
     /** Clears what earlier tests left in static fields; returns the GPS host, its provider on. */
     static ShadowLocationManager prepareHost() {
         Application app = RuntimeEnvironment.getApplication();
-        AMap.activityCount = 0;
         LocationRequests.lastLocation = null;
         GPSRecorder.recording = false;
         GPSRecorder.outputWriter = null;
@@ -84,6 +84,11 @@ public class GpsJobsTest {
         ShadowLocationManager gps = shadowOf(app.getSystemService(LocationManager.class));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         return gps;
+    }
+
+    @After
+    public void close() throws Exception {
+        endScreens();
     }
 
     @Test
@@ -158,7 +163,7 @@ public class GpsJobsTest {
         Point second = amap.mapView.getMapViewProjection().toPixels((LatLong) amap.recordingTrack.points.get(2));
         assertTrue(red.test(pixel(amap, second, red)));
         // the activity goes and comes back; the service records on and the map resumes
-        first.pause().stop().destroy();
+        end(first);
         amap = startThroughLanding(launcher()).get();
         assertSame(GPSRecorder.trackPoints, amap.recordingTrack.points);
         feed(12, 20, t0);
@@ -202,7 +207,7 @@ public class GpsJobsTest {
         find(amap.getWindow().getDecorView(), v -> v instanceof TextView && "GPS info".equals(((TextView) v).getText().toString())).performClick();
         ShadowActivity.IntentForResult toInfo = shadowOf(amap).getNextStartedActivityForResult();
         assertEquals(532, toInfo.requestCode);
-        GpsInfoActivity info = Robolectric.buildActivity(GpsInfoActivity.class, toInfo.intent).setup().get();
+        GpsInfoActivity info = open(GpsInfoActivity.class, toInfo.intent).get();
         // Android 12+: the user allows approximate location only
         assertEquals(42, answer(info, ACCESS_COARSE_LOCATION));
         long now = System.currentTimeMillis();

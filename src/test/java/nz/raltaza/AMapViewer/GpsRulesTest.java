@@ -21,6 +21,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class GpsRulesTest {
     @Before
     public void setUp() {
         gps = GpsJobsTest.prepareHost();
+    }
+
+    @After
+    public void close() throws Exception {
+        TestSupport.endScreens();
     }
 
     @Test

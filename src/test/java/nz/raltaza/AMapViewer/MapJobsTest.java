@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.view.MotionEvent;
@@ -60,7 +59,6 @@ import org.mapsforge.core.model.BoundingBox;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.model.MapPosition;
 import org.mapsforge.core.util.MercatorProjection;
-import org.mapsforge.map.layer.LayerManager;
 import org.mapsforge.map.layer.cache.TwoLevelTileCache;
 import org.mapsforge.map.layer.download.TileDownloadLayer;
 import org.mapsforge.map.layer.labels.LabelStore;
@@ -70,7 +68,6 @@ import org.mapsforge.map.model.IMapViewPosition;
 import org.mapsforge.map.reader.header.MapFileInfo;
 import org.mapsforge.map.util.LayerUtil;
 import org.mapsforge.map.util.MapPositionUtil;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
@@ -91,7 +88,6 @@ public class MapJobsTest {
 
     @Before
     public void start() throws Exception {
-        AMap.activityCount = 0; // a map screen another test left open
         screen = startThroughLanding(launcher());
         amap = screen.get();
         dir = Files.createTempDirectory("maps").toFile();
@@ -99,22 +95,7 @@ public class MapJobsTest {
 
     @After
     public void close() throws Exception {
-        // MapView.destroy does not wait for its drawing thread: let it finish its frame and rest first
-        LayerManager drawing = amap.mapView.getLayerManager();
-        drawing.pause();
-        for (int i = 0; i < 200 && !drawing.isPausing(); i++) {
-            mapImage(amap); // the frame shown, so the next one can be drawn
-            Thread.sleep(10);
-        }
-        screen.pause().stop().destroy();
-    }
-
-    /** The map as the screen shows it. */
-    static Bitmap mapImage(AMap amap) {
-        View v = amap.mapView;
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b;
+        endScreens();
     }
 
     static byte[] png(int colour) {
@@ -451,9 +432,9 @@ public class MapJobsTest {
         for (int setting = 1; setting <= 3; setting++) {
             menu(amap, R.id.settings);
             ActivityController<Settings2> settings =
-                Robolectric.buildActivity(Settings2.class, shadowOf(amap).getNextStartedActivity()).setup();
+                open(Settings2.class, shadowOf(amap).getNextStartedActivity());
             ((Spinner) settings.get().findViewById(R.id.settings3_grid_spinner)).setSelection(setting);
-            settings.pause().stop().destroy();
+            end(settings);
             // back on the map screen
             screen.pause().stop().restart().start().resume();
             assertTrue(kinds[setting].isInstance(amap.gridLayer));

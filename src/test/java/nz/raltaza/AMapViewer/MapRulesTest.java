@@ -188,5 +188,6 @@ public class MapRulesTest {
         List<String> decLabels = labels(draw(new CoordinateGridOverlay(AndroidGraphicFactory.INSTANCE, model, dec, view, false), (byte) 13));
         assertTrue(decLabels.toString(), decLabels.contains("-41.3°") && decLabels.contains("-41.28°") && decLabels.contains("174.8°"));
         assertTrue(decLabels.toString(), !decLabels.contains("-41.29°"));
+        view.destroy();
     }
 }

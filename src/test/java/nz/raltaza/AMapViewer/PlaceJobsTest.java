@@ -19,10 +19,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,6 +40,11 @@ public class PlaceJobsTest {
         return names;
     }
 
+    @After
+    public void close() throws Exception {
+        endScreens();
+    }
+
     @Test
     public void findPlaceInNamesDatabaseAndMapCentresTheMap() throws Exception {
         DownloadJobsTest.host(null);
@@ -54,7 +59,7 @@ public class PlaceJobsTest {
         menu(amap, R.id.place_search);
         ShadowActivity.IntentForResult search = shadowOf(amap).getNextStartedActivityForResult();
         assertEquals(526, search.requestCode);
-        PlaceNameActivity places = Robolectric.buildActivity(PlaceNameActivity.class, search.intent).setup().get();
+        PlaceNameActivity places = open(PlaceNameActivity.class, search.intent).get();
         ListView list = places.findViewById(R.id.list_place_name);
         places.searchBox.setText("Whanga");
         settle(400);
@@ -71,7 +76,7 @@ public class PlaceJobsTest {
         amap.mapView.setCenter(new LatLong(-41.3, 174.8));
         menu(amap, R.id.place_search);
         search = shadowOf(amap).getNextStartedActivityForResult();
-        places = Robolectric.buildActivity(PlaceNameActivity.class, search.intent).setup().get();
+        places = open(PlaceNameActivity.class, search.intent).get();
         list = places.findViewById(R.id.list_place_name);
         places.sourceSpinner.setSelection(1);
         PlaceNameActivity shown = places;

@@ -23,10 +23,10 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -45,7 +45,6 @@ public class StartJobsTest {
         application = RuntimeEnvironment.getApplication();
         // as on a device: the app's external files folder lies under the external storage
         ShadowEnvironment.setExternalStorageDirectory(application.getExternalFilesDir(null).toPath().getParent().getParent().getParent());
-        AMap.activityCount = 0;
         AMap.lastUri = null;
         AMap.clipData = null;
         GPSRecorder.recording = false;
@@ -64,7 +63,7 @@ public class StartJobsTest {
     /** Hands the intent to Landing while AMap runs: the system delivers the one Landing starts to it. */
     void deliver(ActivityController<AMap> amap, Intent send) {
         send.setClass(application, Landing.class);
-        Robolectric.buildActivity(Landing.class, send).setup();
+        open(Landing.class, send);
         toAMap = shadowOf(application).getNextStartedActivity();
         amap.newIntent(toAMap);
         idle(300);
@@ -86,6 +85,11 @@ public class StartJobsTest {
             Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         return file;
+    }
+
+    @After
+    public void close() throws Exception {
+        endScreens();
     }
 
     @Test
@@ -131,7 +135,7 @@ public class StartJobsTest {
         idle(300);
         String raw = prefs.getString("prefs_rec_file", "");
         assertTrue(raw, raw.endsWith(".raw.gpx"));
-        first.pause().stop().destroy();
+        end(first);
 
         // a later run: the map, overlay and tracks come back, the left-over recording becomes a track
         AMap later = start(launcher()).get();

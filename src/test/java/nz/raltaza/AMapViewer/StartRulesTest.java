@@ -14,10 +14,10 @@ import android.net.Uri;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,6 +31,11 @@ public class StartRulesTest {
     @Before
     public void resetStatics() {
         run.resetStatics();
+    }
+
+    @After
+    public void close() throws Exception {
+        TestSupport.endScreens();
     }
 
     @Test
@@ -57,7 +62,7 @@ public class StartRulesTest {
     public void landingStartsNothingForGeoOrOtherSchemes() {
         for (String uri : new String[] {"geo:-41.28,174.77", "https://example.org/walk.gpx"}) {
             Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(uri)).setClass(run.application, Landing.class);
-            assertTrue(Robolectric.buildActivity(Landing.class, view).setup().get().isFinishing());
+            assertTrue(TestSupport.open(Landing.class, view).get().isFinishing());
             assertNull(uri, shadowOf(run.application).getNextStartedActivity());
         }
     }

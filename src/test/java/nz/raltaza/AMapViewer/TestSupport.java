@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -21,9 +23,12 @@ import app.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.mapsforge.map.layer.LayerManager;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,14 +41,54 @@ class TestSupport {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     }
 
+    /** The screens the running test started and has not ended, the latest last. */
+    static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
     /** Hands the intent to Landing, follows the intent Landing starts, creates AMap with it. */
     static ActivityController<AMap> startThroughLanding(Intent launch) {
         launch.setClass(RuntimeEnvironment.getApplication(), Landing.class);
-        Robolectric.buildActivity(Landing.class, launch).setup();
+        open(Landing.class, launch);
         Intent toAMap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        ActivityController<AMap> amap = Robolectric.buildActivity(AMap.class, toAMap).setup();
+        ActivityController<AMap> amap = open(AMap.class, toAMap);
         idle(1000);
         return amap;
+    }
+
+    /** Creates the screen with the intent and shows it; {@link #endScreens} ends it with the test. */
+    static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        return controller;
+    }
+
+    /**
+     * Ends the screen from whatever state it is in. MapView.destroy does not wait for its drawing
+     * thread, so a map screen first pauses the thread and lets it finish its frame.
+     */
+    static void end(ActivityController<? extends Activity> screen) throws InterruptedException {
+        screens.remove(screen);
+        if (screen.get() instanceof AMap && ((AMap) screen.get()).mapView != null) {
+            LayerManager drawing = ((AMap) screen.get()).mapView.getLayerManager();
+            drawing.pause();
+            for (int i = 0; i < 200 && !drawing.isPausing(); i++) {
+                mapImage((AMap) screen.get()); // the frame shown, so the next one can be drawn
+                Thread.sleep(10);
+            }
+        }
+        screen.close();
+    }
+
+    /** The map as the screen shows it. */
+    static Bitmap mapImage(AMap amap) {
+        View v = amap.mapView;
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
+    }
+
+    /** Ends every screen the test started and has not ended, the latest first. */
+    static void endScreens() throws InterruptedException {
+        while (!screens.isEmpty()) end(screens.get(screens.size() - 1));
     }
 
     /** Runs the main looper for about the given time, so background work can post back. */

@@ -50,7 +50,6 @@ import org.junit.runner.RunWith;
 import org.mapsforge.core.model.LatLong;
 import org.mapsforge.core.util.LatLongUtils;
 import org.mapsforge.map.model.Model;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -76,7 +75,6 @@ public class TrackJobsTest {
 
     @Before
     public void start() {
-        AMap.activityCount = 0;
         // storage as on a device: the app's external files lie inside primary external storage
         File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
         ShadowEnvironment.setExternalStorageDirectory(files.getParentFile().getParentFile().getParentFile().toPath());
@@ -85,8 +83,8 @@ public class TrackJobsTest {
     }
 
     @After
-    public void stop() {
-        controller.pause().stop().destroy();
+    public void stop() throws Exception {
+        endScreens();
         LocationRequests.lastLocation = null;
     }
 
@@ -210,7 +208,7 @@ public class TrackJobsTest {
         editStarted = shadowOf(amap).getNextStartedActivityForResult();
         assertEquals(EditPointActivity.class.getName(), editStarted.intent.getComponent().getClassName());
         assertEquals(requestCode, editStarted.requestCode);
-        return Robolectric.buildActivity(EditPointActivity.class, editStarted.intent).setup().get();
+        return open(EditPointActivity.class, editStarted.intent).get();
     }
 
     /** Types into a box of the screen as a user does (the box has the focus; Robolectric's activity is told so). */
@@ -285,7 +283,7 @@ public class TrackJobsTest {
 
         // restore: the next start loads the tracks that were shown, in their colours
         int walkColour = t.colour;
-        controller.pause().stop().destroy();
+        end(controller);
         startAMap();
         waitForTracks(1);
         assertEquals(walkColour, track("Walk").colour);
@@ -640,7 +638,7 @@ public class TrackJobsTest {
         ShadowActivity.IntentForResult started = shadowOf(amap).getNextStartedActivityForResult();
         assertEquals(530, started.requestCode);
         MapFileUtils.getPrefs(amap).edit().putInt("prefs_ele_filter", TrackStatsActivity.FilterLevel.VERY_LIGHT.ordinal()).apply();
-        TrackStatsActivity stats = Robolectric.buildActivity(TrackStatsActivity.class, started.intent).setup().windowFocusChanged(true).get();
+        TrackStatsActivity stats = open(TrackStatsActivity.class, started.intent).windowFocusChanged(true).get();
         String table = texts(stats.findViewById(R.id.statsroot));
         assertTrue(table, table.contains("Distance\n3.3km\nDuration\n11min\n"));
         assertTrue(table, table.contains("Ele gain\n120m\nEle loss\n100m\n"));

@@ -16,6 +16,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.util.Locale;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,6 @@ import org.mapsforge.core.util.LatLongUtils;
 import org.mapsforge.core.util.MercatorProjection;
 import org.mapsforge.map.android.graphics.AndroidGraphicFactory;
 import org.mapsforge.map.model.DisplayModel;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -82,6 +82,11 @@ public class TrackRulesTest {
 
     static TrackPoint wpt(GpxTrack t, int i) {
         return (TrackPoint) t.waypoints.get(i);
+    }
+
+    @After
+    public void close() throws Exception {
+        TestSupport.endScreens();
     }
 
     @Test
@@ -227,7 +232,7 @@ public class TrackRulesTest {
         Intent start = new Intent(RuntimeEnvironment.getApplication(), EditPointActivity.class);
         MapFileUtils.putPointExtras(p, start);
         MapFileUtils.getPrefs(RuntimeEnvironment.getApplication()).edit().putInt("prefs_coords", 1).apply();
-        EditPointActivity edit = Robolectric.buildActivity(EditPointActivity.class, start).setup().get();
+        EditPointActivity edit = TestSupport.open(EditPointActivity.class, start).get();
         assertEquals("0 30.000", ((EditText) edit.findViewById(R.id.v1)).getText() + " " + ((EditText) edit.findViewById(R.id.v3)).getText());
         for (int id : new int[] {R.id.v3, R.id.f1}) {
             EditText box = edit.findViewById(id);

@@ -194,9 +194,9 @@ public class DownloadControl extends Activity {
                     extractedFiles.add(fileName);
                     download.deliverFile(tempFile.getAbsolutePath(), file.getName());
                     MapFileUtils.logDebug("Unzipped " + file.getName());
-                    // delete zip file
-                    Saf.deletePath(uri.getPath());
                 }
+                // delete zip file, once every entry is out
+                Saf.deletePath(uri.getPath());
                 unzippedFiles.add(zipPath);
             }
             finally {
@@ -204,6 +204,9 @@ public class DownloadControl extends Activity {
             }
         }
         catch (Exception e) {
+            job.errorMessage = "Unzip failed " + e;
+            // A failed unzip drops its guard, so a later broadcast can try again.
+            progressMap.remove(zipPath);
             // Only the temp file of the most recent entry is removed.
             Saf.deletePath(tempFilePath);
         }
@@ -217,7 +220,7 @@ public class DownloadControl extends Activity {
 
     /**
      * The progressMap entry acts as a guard, so a repeated broadcast for the same url starts no
-     * second unzip. Nothing here removes the entry.
+     * second unzip. Only a failed unzip removes the entry.
      */
     static void startUnzip(String url, Context context) {
         if (progressMap.containsKey(url))

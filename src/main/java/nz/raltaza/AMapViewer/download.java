@@ -838,6 +838,8 @@ public class download extends Service
             
             try
             {
+                // A 404 makes getInputStream throw, so it is marked fatal here first.
+                if(connection.getResponseCode()==404) j.fatal=true;
             	//This will blow up if network down.
                 j.input = connection.getInputStream();
                 if(j.input==null) {
@@ -911,6 +913,7 @@ public class download extends Service
 		catch(Exception e)
 		{
 			logMessage(e.getMessage());
+			j.errorMessage="Connection failed : "+e.getMessage();
 			return;
 		}
 	

@@ -256,8 +256,11 @@ public class webview extends Activity {
             if(out == null) {
                 return;
             }
-            out.write(b);
-            MapFileUtils.closeQuietly(out);
+            try {
+                out.write(b);
+            } finally {
+                MapFileUtils.closeQuietly(out);
+            }
             MapFileUtils.logDebug("Downloaded OK");
             // Post to the UI thread to show feedback
             runOnUiThread(() -> showInstalledDialog(savePrefix, file));

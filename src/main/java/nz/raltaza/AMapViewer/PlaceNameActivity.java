@@ -571,6 +571,7 @@ public class PlaceNameActivity extends Activity {
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					// Execute the search
 					String searchText = searchBox.getText().toString().toLowerCase();
+					resultLimit = 100;
 					updateSearch(searchText);
 					InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(v.getWindowToken(), 0);
@@ -820,8 +821,8 @@ public class PlaceNameActivity extends Activity {
 		}
 		int newSize = cursor.getCount();
 		// The limit shrinks to the rows actually returned, so a search with 37 matches leaves
-		// resultLimit at 37 and loadingMore false. Typing a new query resets it to 100 in
-		// SearchWatcher.
+		// resultLimit at 37 and loadingMore false. A new query, typed (SearchWatcher) or sent
+		// with the search key, resets it to 100.
 		resultLimit = newSize;
 		// Update only if it has changed, or when a new search query has happened
 		if (search != null || newSize != oldSize) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,7 +65,12 @@ public class PlaceJobsTest {
         places.searchBox.setText("Whanga");
         settle(400);
         assertEquals(List.of("Whangārei", "Whanganui"), names(list));
+        places.searchBox.setText("zzz");
+        settle(400);
+        assertEquals("No matches.", places.statusText.getText().toString());
+        // new text sent with the search key before the typing pause ends
         places.searchBox.setText("welling");
+        places.searchBox.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         settle(400);
         assertEquals(List.of("Wellington"), names(list));
         amap.mapView.setCenter(new LatLong(-41.35, 174.85));

@@ -48,6 +48,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -175,9 +176,11 @@ public class SkylineView
       }
       catch (Exception e)
       {
-
+         MapFileUtils.toastOnMain("Could not load " + f.getName());
       }
       redraw();
+      // redraw defers to a render in progress without reloading prefs, so they are loaded here
+      loadPrefs();
       map.mapView.setCenter(new LatLong(viewpoint.lat,viewpoint.lon));
    }
 
@@ -739,8 +742,8 @@ public class SkylineView
       SharedPreferences.Editor editor = prefs.edit();
       // Only the direction, width and offset are saved here. The viewpoint and max_dist are
       // written by setViewAndRedraw, loadSkyline and the distance dialog.
-      editor.putString("dir", String.format("%.2f", direction));
-      editor.putString("width", String.format("%.2f", fieldWidth));
+      editor.putString("dir", String.format(Locale.US, "%.2f", direction));
+      editor.putString("width", String.format(Locale.US, "%.2f", fieldWidth));
       editor.putInt("y_offset", yOffset);
       editor.apply();
    }
@@ -1076,9 +1079,8 @@ public class SkylineView
          {
             String text = input.getText().toString();
             File file = new File(dir, text);
-            try
+            try (Writer writer = new FileWriter(file))
             {
-               Writer writer = new FileWriter(file);
                // The write order must match what loadSkyline reads. The distance is saved as whole
                // km.
                writer.write(viewpoint.lon + "\n");
@@ -1087,7 +1089,6 @@ public class SkylineView
                writer.write(fieldWidth + "\n");
                writer.write(((int)maxDistance) / 1000 + "\n");
                writer.write(((int)maxHeight) + "\n");
-               writer.close();
             }
             catch (Exception ex)
             {

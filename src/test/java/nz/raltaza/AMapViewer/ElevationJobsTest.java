@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.time.Duration;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -188,9 +189,19 @@ public class ElevationJobsTest {
         assertNull("each zip once", nextService());
         assertEquals(541, shadowOf(amap).getNextStartedActivityForResult().requestCode);
 
-        // a pinch with pointer ids 1 and 2 spreading to twice the distance halves the field width
+        // a pinch with pointer ids 1 and 2 spreading to twice the distance halves the field width,
+        // on a device in Persian (its own digits and decimal mark); the menu shows it again
+        double facing = sky.direction;
+        Locale device = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("fa"));
         pinch(sky.container, 100, 200);
+        Locale.setDefault(device);
         assertEquals(15, sky.fieldWidth, 1e-9);
+        waitFor(() -> !sky.busy);
+        sky.menuButton.performClick();
+        chooseItem("Show last skyline");
+        assertEquals(15, sky.fieldWidth, 1e-9);
+        assertEquals(facing, sky.direction, 0.01);
         waitFor(() -> !sky.busy);
 
         sky.locateButton.performClick();               // close

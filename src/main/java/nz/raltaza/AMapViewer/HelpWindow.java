@@ -122,7 +122,7 @@ public class HelpWindow extends Activity {
 			if (tag.equals("ul1") && !opening) output.append("\n");
 			if (tag.equals("li1") && opening) {
 				// Starts each item on its own line so the bullet span begins at a paragraph start.
-				if (output.charAt(output.length() - 1) != '\n'){
+				if (output.length() > 0 && output.charAt(output.length() - 1) != '\n'){
 					output.append("\n");
 				}
 				itemStart=output.length();
@@ -147,8 +147,8 @@ public class HelpWindow extends Activity {
 
 
 	/**
-	 * Swaps the URLSpan for a ClickableSpan over the same range and flags, so links without an
-	 * http or https scheme load another help asset in this window.
+	 * Swaps the URLSpan for a ClickableSpan over the same range and flags, so links with a path
+	 * and without an http or https scheme load another help asset in this window.
 	 */
 	protected void replaceLinkSpan(SpannableStringBuilder strBuilder, URLSpan span) {
 		int start = strBuilder.getSpanStart(span);
@@ -159,8 +159,8 @@ public class HelpWindow extends Activity {
 			public void onClick(View widget) {
 				Uri uri = Uri.parse(span.getURL());
 				// "https" also starts with "http". A link like "Other.html" has no scheme, and its
-				// path is opened as an asset.
-				if (uri.getScheme() == null || !(uri.getScheme().startsWith("http"))) {
+				// path is opened as an asset. One without a path, such as mailto:, goes to an app.
+				if ((uri.getScheme() == null || !(uri.getScheme().startsWith("http"))) && uri.getPath() != null) {
 					// Missing scheme, must be internal.
 					loadPage(uri.getPath());
 					return;

@@ -67,10 +67,11 @@ public class CoordinateGridOverlay extends Layer {
 
 		StringBuilder stringBuilder = new StringBuilder();
 
-		// Handle negative coordinates
+		// Handle negative coordinates; one that rounds to zero as shown (whole seconds or four
+		// decimals) gets no sign, so -0.00000001 reads 0°
 		if (coordinate < 0) {
-			stringBuilder.append('-');
 			coordinate = -coordinate;
+			if (Math.round(coordinate * (this.useDms ? 3600.0 : 10000.0)) != 0) stringBuilder.append('-');
 		}
 
 		// Are we using DMS or decimal degrees?

@@ -60,6 +60,7 @@ public class MbTilesMap extends MapSource
 		        catch (Exception ex)
 		        {
 		        	// Bad db file
+		        	database.close();
 		        	database = null;
 		        	// Leaves isOpen false, and description and bounds keep their defaults.
 		        	MapFileUtils.toastOnMain("Error reading map zoom levels");

@@ -4950,10 +4950,10 @@ public class AMap extends Activity
 			currentTrack2.dirty=true;
 			currentTrack2.name=MapFileUtils.getBareFileName(currentTrack2.filePath);
 			currentTrack2.save();	// save points to the file
-		}
-		// The flag is cleared even when nothing was written, as for the recording track or a track
-		// without a path.
-		currentTrack2.unsaved=false;
+		} else
+			// The flag is cleared when nothing is to be written, as for the recording track or a
+			// track without a path; save clears it only once the file is written.
+			currentTrack2.unsaved=false;
 	}
 
 	void showMessage(CharSequence title, CharSequence text) {

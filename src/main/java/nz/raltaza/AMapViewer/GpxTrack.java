@@ -660,63 +660,60 @@ class GpxTrack {
 			return false;
 		}
 		File of = new File(filePath);
-		try {
-			try (OutputStream outputStream = Saf.openOutputStream(of.getAbsolutePath());
-					 BufferedOutputStream bufferedStream = new BufferedOutputStream(outputStream);
-					 OutputStreamWriter output = new OutputStreamWriter(bufferedStream); ) {
-				// A null stream is reported and thrown, so the catch returns false.
-				if (outputStream == null) {
-					String msg = "Unable to open output file "+of.getAbsolutePath();
-					MapFileUtils.toastOnMain(msg);
-					throw new Exception(msg);
-				}
-				writeGpxHeader(output,isHdFile ? "hd" : "");
-				metadataDesc = metadataDesc.trim();
-				if (metadataDesc.length() > 0)
-					output.write("<metadata><desc>"+MapFileUtils.escapeXml(metadataDesc)+"</desc></metadata>\n");
-				for (TrackPoint p : (Vector<TrackPoint>)waypoints) {
-					output.write(String.format(Locale.ENGLISH, "<wpt lat=\"%.5f\" lon=\"%.5f\">",p.latitude,p.longitude));
-					String time = utcFormat.format(new Date((long)p.time));
-					output.write("<ele>"+((int)p.altitude)+"</ele><time>"+time+"</time>");
-					String name = p.name;
-					if (name == null || name.length() == 0)
-						name = "No name";
-					output.write("<name>"+MapFileUtils.escapeXml(name)+"</name>");
-					String desc = p.description;
-					if (desc != null && desc.length() > 0)
-						output.write("<desc>"+MapFileUtils.escapeXml(desc)+"</desc>");
-					if (p.accuracy != 0)
-						output.write("<pdop>"+((int)p.accuracy)+"</pdop>");
-					output.write("</wpt>\n");
-				}	
-				// With no points and no track text, only waypoints are written.
-				if (points.size() > 0 ||trackDesc.length() > 0 || comment.length() > 0) {
-					writeTrackHeader(output,filePath,trackDesc,comment);
-					int pointCount = 0;
-					for (Iterator iterator = points.iterator(); iterator.hasNext();) {
-						TrackPoint p = (TrackPoint)iterator.next();
-						// A selected point after at least one written point closes the segment and
-						// opens a new one.
-						if (p.selected && pointCount > 0) {
-							output.write("</trkseg>\n<trkseg>\n");
-							pointCount = 0;
-						}
-						writeTrackPoint(output,p);
-						pointCount++;		
-					}
-					output.write("</trkseg>\n");	
-					output.write("</trk>\n");
-				}
-				output.write("</gpx>\n");
-			} catch (Exception ex) {
-				MapFileUtils.logDebug(ex.getMessage());
-				ex.printStackTrace();
-				return false;
+		try (OutputStream outputStream = Saf.openOutputStream(of.getAbsolutePath());
+				 BufferedOutputStream bufferedStream = new BufferedOutputStream(outputStream);
+				 OutputStreamWriter output = new OutputStreamWriter(bufferedStream); ) {
+			// A null stream is reported and thrown, so the catch returns false.
+			if (outputStream == null) {
+				String msg = "Unable to open output file "+of.getAbsolutePath();
+				MapFileUtils.toastOnMain(msg);
+				throw new Exception(msg);
 			}
-		} finally {
-			// unsaved is cleared whether or not writing succeeded.
-			unsaved = false;
+			writeGpxHeader(output,isHdFile ? "hd" : "");
+			metadataDesc = metadataDesc.trim();
+			if (metadataDesc.length() > 0)
+				output.write("<metadata><desc>"+MapFileUtils.escapeXml(metadataDesc)+"</desc></metadata>\n");
+			for (TrackPoint p : (Vector<TrackPoint>)waypoints) {
+				output.write(String.format(Locale.ENGLISH, "<wpt lat=\"%.5f\" lon=\"%.5f\">",p.latitude,p.longitude));
+				String time = utcFormat.format(new Date((long)p.time));
+				output.write("<ele>"+((int)p.altitude)+"</ele><time>"+time+"</time>");
+				String name = p.name;
+				if (name == null || name.length() == 0)
+					name = "No name";
+				output.write("<name>"+MapFileUtils.escapeXml(name)+"</name>");
+				String desc = p.description;
+				if (desc != null && desc.length() > 0)
+					output.write("<desc>"+MapFileUtils.escapeXml(desc)+"</desc>");
+				if (p.accuracy != 0)
+					output.write("<pdop>"+((int)p.accuracy)+"</pdop>");
+				output.write("</wpt>\n");
+			}	
+			// With no points and no track text, only waypoints are written.
+			if (points.size() > 0 ||trackDesc.length() > 0 || comment.length() > 0) {
+				writeTrackHeader(output,filePath,trackDesc,comment);
+				int pointCount = 0;
+				for (Iterator iterator = points.iterator(); iterator.hasNext();) {
+					TrackPoint p = (TrackPoint)iterator.next();
+					// A selected point after at least one written point closes the segment and
+					// opens a new one.
+					if (p.selected && pointCount > 0) {
+						output.write("</trkseg>\n<trkseg>\n");
+						pointCount = 0;
+					}
+					writeTrackPoint(output,p);
+					pointCount++;		
+				}
+				output.write("</trkseg>\n");	
+				output.write("</trk>\n");
+			}
+			output.write("</gpx>\n");
+		} catch (Exception ex) {
+			MapFileUtils.logDebug(ex.getMessage());
+			ex.printStackTrace();
+			return false;
 		}
+		// Cleared only once the file is written, so a failed save leaves the track unsaved.
+		unsaved = false;
 		return true;
 	}
 

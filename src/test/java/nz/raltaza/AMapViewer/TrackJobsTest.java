@@ -413,6 +413,15 @@ public class TrackJobsTest {
         assertEquals(2, drawn.points.size());
         later(3);
         assertEquals(2, count(xml(new File(tracksDir, "Design_1.gpx")), "trkpt"));
+
+        // while the tracks folder is away (a card taken out) the save fails; the edit is saved once it is back
+        File away = new File(tracksDir.getParentFile(), "away");
+        assertTrue(tracksDir.renameTo(away));
+        click(R.id.insertButton);
+        later(3);
+        assertTrue(away.renameTo(tracksDir));
+        later(3);
+        assertEquals(3, count(xml(new File(tracksDir, "Design_1.gpx")), "trkpt"));
     }
 
     @Test

@@ -264,7 +264,8 @@ class GpxTrack {
 		}
 		// An empty track is titled by its file name.
 		String desc = "<b>"+TextUtils.htmlEncode(points.size() == 0 ? "File "+displayName() : name)+"</b><br>";
-		if (selectedIndex >= 0) {
+		// A track without points has no point to describe, whatever the stored selection.
+		if (selectedIndex >= 0 && points.size() > 0) {
 			// This clamps the stored selection, not just the text.
 			if (selectedIndex >= points.size())
 				selectedIndex = points.size()-1;
@@ -303,7 +304,7 @@ class GpxTrack {
 				if  (wn > 3)
 					wn = 3;
 				for (int i = 0; i < wn; i++) {
-					desc += ((TrackPoint)waypoints.get(i)).name;
+					desc += TextUtils.htmlEncode(((TrackPoint)waypoints.get(i)).name);
 					if (i < wn-1)
 						desc += "; ";
 				}

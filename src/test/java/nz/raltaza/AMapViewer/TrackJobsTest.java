@@ -508,6 +508,13 @@ public class TrackJobsTest {
         click(R.id.record_button);
         row(amap, R.id.navigate_gps);
         answer(null, "Here", AlertDialog.BUTTON_POSITIVE);
+        // the full edit of a waypoint makes the recording (no points yet) the current track: its summary
+        click(R.id.record_button);
+        row(amap, R.id.navigate_cursor);
+        answer(null, "Gate", AlertDialog.BUTTON_NEUTRAL);
+        menu(amap, R.id.track_summary);
+        assertTrue(dialogTexts(), dialogTexts().contains("Waypoints : Here"));
+        dismissDialogs();
         click(R.id.record_button);
         row(amap, R.id.stop_recording);
         press(AlertDialog.BUTTON_POSITIVE);

@@ -239,6 +239,8 @@ public class GPSRecorder extends Service {
             fullWriter = null;
         }
 
+        // A restart of updates still waiting would register the listener again after this.
+        handler.removeCallbacksAndMessages(null);
         handler = null;
         recorderRef = null;
     }

@@ -244,6 +244,11 @@ public class TrackStatsActivity extends Activity {
 			MapFileUtils.toastOnMain("Time stamps invalid. Try elevation vs distance.");
 			return;
 		}
+		// Both distance-based modes divide by totalDistance.
+		if (graphMode != GraphMode.ELE_VS_TIME && totalDistance <= 0) {
+			MapFileUtils.toastOnMain("Track has no distance. Try elevation vs time.");
+			return;
+		}
 
 		// The axis snaps outward to whole 100 m. For example, raw 234..587 gives 200..600. Equal
 		// bounds get 100 added so eleRange is never 0.

@@ -413,6 +413,15 @@ public class TrackJobsTest {
         assertEquals(2, drawn.points.size());
         later(3);
         assertEquals(2, count(xml(new File(tracksDir, "Design_1.gpx")), "trkpt"));
+
+        // while the tracks folder is away (a card taken out) the save fails; the edit is saved once it is back
+        File away = new File(tracksDir.getParentFile(), "away");
+        assertTrue(tracksDir.renameTo(away));
+        click(R.id.insertButton);
+        later(3);
+        assertTrue(away.renameTo(tracksDir));
+        later(3);
+        assertEquals(3, count(xml(new File(tracksDir, "Design_1.gpx")), "trkpt"));
     }
 
     @Test
@@ -499,6 +508,13 @@ public class TrackJobsTest {
         click(R.id.record_button);
         row(amap, R.id.navigate_gps);
         answer(null, "Here", AlertDialog.BUTTON_POSITIVE);
+        // the full edit of a waypoint makes the recording (no points yet) the current track: its summary
+        click(R.id.record_button);
+        row(amap, R.id.navigate_cursor);
+        answer(null, "Gate", AlertDialog.BUTTON_NEUTRAL);
+        menu(amap, R.id.track_summary);
+        assertTrue(dialogTexts(), dialogTexts().contains("Waypoints : Here"));
+        dismissDialogs();
         click(R.id.record_button);
         row(amap, R.id.stop_recording);
         press(AlertDialog.BUTTON_POSITIVE);

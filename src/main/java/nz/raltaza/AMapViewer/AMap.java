@@ -1108,7 +1108,7 @@ public class AMap extends Activity
     }
 
     private void migrateStoragePath(String dirName, String key) {
-        if (this.prefs.getString(dirName, null) != null) return;
+        if (this.prefs.getString(key, null) != null) return;
         File oldDir = new File(MapFileUtils.getAMapFolder(), dirName);
         File[] oldFiles = oldDir.listFiles();
         if (oldFiles == null) return;
@@ -1178,8 +1178,8 @@ public class AMap extends Activity
 
     /**
      * Hand-expanded try-with-resources: both streams are closed, and a failure while closing is
-     * attached to the first exception as suppressed. Every exception, including a failed copy, is
-     * swallowed silently. It is started on a background thread, so it must not touch the UI.
+     * attached to the first exception as suppressed. Any exception, including a failed copy, is
+     * told in a toast. It is started on a background thread, so the toast is posted to the UI.
      */
     private static void copyFileToUri(File file, ContentResolver contentResolver, Uri uri) {
         try {
@@ -1211,6 +1211,7 @@ public class AMap extends Activity
             }
             fis.close();
         } catch (Exception e) {
+            MapFileUtils.toastOnMain("Save failed: " + e.getMessage());
         }
     }
 
@@ -1297,12 +1298,12 @@ public class AMap extends Activity
     }
 
     /**
-     * Same close-and-suppress pattern as copyFileToUri, but it reads currentTrack2.filePath at run
-     * time on the background thread, not when the save was requested.
+     * Same close-and-suppress pattern as copyFileToUri, for the path of currentTrack2 read when
+     * the save was requested.
      */
-    private void copyOverlayToUri(ContentResolver contentResolver, Uri uri) {
+    private void copyOverlayToUri(String path, ContentResolver contentResolver, Uri uri) {
         try {
-            InputStream fis = new FileInputStream(currentTrack2.filePath);
+            InputStream fis = new FileInputStream(path);
             try {
                 OutputStream fos = contentResolver.openOutputStream(uri);
                 try {
@@ -1330,6 +1331,7 @@ public class AMap extends Activity
             }
             fis.close();
         } catch (Exception e) {
+            MapFileUtils.toastOnMain("Save failed: " + e.getMessage());
         }
     }
 
@@ -1350,7 +1352,8 @@ public class AMap extends Activity
             return;
         MapFileUtils.logDebug("Saving to " + destination);
         ContentResolver resolver = getContentResolver();
-        new Thread(() -> copyOverlayToUri(resolver, destination)).start();
+        String path = currentTrack2.filePath;
+        new Thread(() -> copyOverlayToUri(path, resolver, destination)).start();
     }
 
     private void showManyTracksDialog() {
@@ -1451,7 +1454,7 @@ public class AMap extends Activity
             track.colour = colorValues[which];
             Paint paint = MapFileUtils.createMarker(track.colour, toPixels(3.0d), Style.STROKE);
             track.overlay.setColor(paint);
-            showTrack(currentTrack2, currentTrack2.selectedIndex, false);
+            showTrack(track, track.selectedIndex, false);
             redrawLayers();
         }
     }
@@ -1507,8 +1510,8 @@ public class AMap extends Activity
 
     private void migrateDataFiles(File file, AlertDialog dialog, File internalFile) {
         installAsset(file.getName(), file);
-        runOnUiThread(() -> finishDataMigration(dialog));
         installAsset(internalFile.getName(), internalFile);
+        runOnUiThread(() -> finishDataMigration(dialog));
     }
 
     private void onBatteryWarningSkipped(DialogInterface dialog, int which) {
@@ -3676,6 +3679,8 @@ public class AMap extends Activity
 
             } catch (Exception e) {
                 e.printStackTrace();
+                MapFileUtils.toastOnMain("Cannot record to " + file);
+                return;
             }
 
             MapFileUtils.toastOnMain("Starting to record. Touch the pink button to stop or for options");
@@ -4794,7 +4799,7 @@ public class AMap extends Activity
 	  AlertDialog.Builder alert=new AlertDialog.Builder(this);
 	  alert.setTitle("Delete Trackpoints");
 	  int os, oe;														// number of points to delete
-	  os=currentTrack2.selectedIndex; oe=currentTrack2.points.size()-currentTrack2.selectedIndex;
+	  os=currentTrack2.selectedIndex; oe=currentTrack2.points.size()-currentTrack2.selectedIndex-1;
 	  String [] actions={"Delete "+os+" Points before selected point",
 			  "Delete "+oe+" Points after selected point","Cancel"};
 
@@ -5568,6 +5573,7 @@ public class AMap extends Activity
     protected void onNewIntent(Intent intent) {
         MapFileUtils.logDebug("AMap activity new intent " + MapFileUtils.dumpIntent(intent));
         super.onNewIntent(intent);
+        setIntent(intent);
         SlidingMenuPanel helper = actionBarHelper;
         if (null != helper) {
             helper.close();
@@ -5578,7 +5584,8 @@ public class AMap extends Activity
             startActivityForResult(new Intent(this, DownloadControl.class), 541);
         }
         // A clip on the new intent wins. Otherwise the clip of the intent returned by getIntent()
-        // is used. Only when that has none is the new intent's data URI opened.
+        // (this one since setIntent above, so a launch clip is not opened again) is used. Only
+        // when that has none is the new intent's data URI opened.
         if (intent.getClipData() != null) {
             openClipData(intent.getClipData());
             return;
@@ -6533,6 +6540,7 @@ public class AMap extends Activity
         boolean hasXml;
         public FileSummary(List<Uri> uris, Context c) {
             totalCount = uris.size();
+            int zipLines = 0;  // listed zip names, which the total does not count
             for(int i = 0; i < uris.size(); ++i) {
                 String s1 = uris.get(i).toString();
                 String s2 = MapFileUtils.lowerExtension(s1);
@@ -6550,6 +6558,7 @@ public class AMap extends Activity
                     if(listedCount < 10) {
                         summary += s1 + " ---\n";
                         ++listedCount;
+                        ++zipLines;
                     }
 
                     // the zip itself is replaced by its entries in the count
@@ -6585,8 +6594,8 @@ public class AMap extends Activity
                     ++listedCount;
                 }
             }
-            if(totalCount > listedCount)
-                summary += "Plus " + (totalCount - listedCount) + " more";
+            if(totalCount > listedCount - zipLines)
+                summary += "Plus " + (totalCount - listedCount + zipLines) + " more";
         }
     }
 

@@ -354,12 +354,12 @@ public class SlidingMenuPanel {
             a.setDuration(duration);
             a.start();
             // The overlay is removed after the animation ends. It is kept if showWithTitle reused
-            // it in the meantime and set contextMode.
+            // it in the meantime and set contextMode, or open() showed the menu again.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    // remove the overlay if we are not in context menu mode
-                    if (!contextMode) parentLayout.removeView(overlay);
+                    // remove the overlay if we are not in context menu mode nor open again
+                    if (!contextMode && !open) parentLayout.removeView(overlay);
                 }
             }, duration);
             open = false;

@@ -55,6 +55,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** J17–J19 as a user reaches them, on locations fed through the Android location host. */
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +198,17 @@ public class GpsJobsTest {
         // every fed fix stands in the full-rate file of the HiDef165 folder
         String full = new String(Files.readAllBytes(new File(hd, new File(raw).getName().replace(".raw.gpx", ".full.gpx")).toPath()));
         assertEquals(20, full.split("<trkpt").length - 1);
+    }
+
+    @Test
+    public void recordingWithoutTracksFolderDoesNotStart() {
+        AMap amap = startThroughLanding(launcher()).get();
+        MapFileUtils.getPrefs(app).edit().putString("PREFS_TRACKS_FOLDER", new File(app.getCacheDir(), "gone").getPath()).commit();
+        amap.findViewById(R.id.record_button).performClick();
+        answer(amap, ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
+        assertFalse(amap.recording);
+        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Cannot record"));
     }
 
     @Test

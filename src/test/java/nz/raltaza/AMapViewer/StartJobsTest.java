@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -193,6 +194,35 @@ public class StartJobsTest {
     }
 
     @Test
+    public void j2_fileSentLaterOpensAfterStartWithClip() throws Exception {
+        startDialogsDone();
+        File gpx = copyResource("walk.gpx", application.getExternalCacheDir());
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream");
+        send.setClipData(android.content.ClipData.newRawUri("walk", contentUri(gpx)));
+        ActivityController<AMap> running = start(send);
+        latestAlert().dismiss();
+        deliver(running, new Intent(Intent.ACTION_VIEW, contentUri(gpx)));
+        assertEquals(1, running.get().tracks.size());
+        assertFalse(latestAlert().isShowing());
+    }
+
+    @Test
+    public void j1_storagePermissionGivenBackKeepsChosenTracksFolder() throws Exception {
+        File chosen = application.getExternalFilesDir("MyTracks");
+        File old = new File(Environment.getExternalStorageDirectory(), "AMap/Tracks");
+        old.mkdirs();
+        new File(old, "old.gpx").createNewFile();
+        MapFileUtils.getPrefs(application).edit().putInt("first_install_version", 2100)
+            .putString("PREFS_TRACKS_FOLDER", chosen.getPath()).commit();
+        AMap amap = startThroughLanding(launcher()).get();
+        chooseItem("Re-enable storage");
+        ShadowActivity.PermissionsRequest request = shadowOf(amap).getLastRequestedPermission();
+        shadowOf(application).grantPermissions(request.requestedPermissions);
+        amap.onRequestPermissionsResult(126, request.requestedPermissions, new int[] {0});
+        assertEquals(chosen.getPath(), MapFileUtils.getTracksFolderPath());
+    }
+
+    @Test
     public void j3_backClosesMenuThenTrackPanelThenOffersExit() throws Exception {
         startDialogsDone();
         AMap amap = start(launcher()).get();
@@ -201,6 +231,15 @@ public class StartJobsTest {
         amap.onBackPressed();
         idle(500);
         assertFalse(amap.actionBarHelper.open);
+        // opened again while it slides shut: the menu stays
+        amap.actionBarHelper.open();
+        idle(500);
+        amap.onBackPressed();
+        amap.actionBarHelper.open();
+        idle(500);
+        assertTrue(amap.actionBarHelper.overlay.isShown());
+        amap.onBackPressed();
+        idle(500);
         File gpx = copyResource("walk.gpx", new File(MapFileUtils.getTracksFolderPath()));
         amap.loadTrack(gpx.getPath(), 0, true);
         idle(300);

@@ -48,6 +48,11 @@ public class CopyService extends Service {
                     task.run();
                     if (showNotification)
                         svc.updateNotification(title + " completed", "Notification will go away soon");
+                }
+                catch (Exception e) {
+                    MapFileUtils.toastOnMain(title + " failed");
+                }
+                try {
                     // Once this binding is released and no others remain, the system can destroy
                     // the auto-created service.
                     context.unbindService(this);

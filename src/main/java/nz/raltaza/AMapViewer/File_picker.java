@@ -1044,6 +1044,8 @@ public class File_picker extends Activity
 
     void setFileList(File[] files, boolean keepSelection)
     {
+        // A listing or sort that ends after the roots view opened is not shown.
+        if (showingRoots) return;
         currentFiles = files;
         adapter.notifyDataSetChanged();
         // Posted so the scroll applies after the adapter has redrawn with the new rows.
@@ -2141,7 +2143,8 @@ public class File_picker extends Activity
     void sortInBackground(final File[] files, final boolean keepSelection)
     {
         progressBar.setVisibility(View.VISIBLE);
-        executor.submit(() -> sortAndShowFiles(files, keepSelection));
+        // The job sorts a copy: the array given may be on screen meanwhile.
+        executor.submit(() -> sortAndShowFiles(files.clone(), keepSelection));
     }
 
     int compareModified(File a, File b)

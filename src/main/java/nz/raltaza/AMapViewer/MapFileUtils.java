@@ -1014,6 +1014,7 @@ public abstract class MapFileUtils {
 
         String safeName = existingFile.getPath();
          OutputStream out;
+        boolean copied = true;
         if (existingFile.exists()) {
             logDebug("Import file already present, checking if different:  " + name + " to " + safeName);
             // This comparison consumes the input stream and cannot rewind it. The data it has
@@ -1045,13 +1046,13 @@ public abstract class MapFileUtils {
                 // Write order matters. First the bytes that matched, taken from the existing file.
                 // Then the chunk where the difference was found (result.buffer). Then whatever the
                 // input stream still holds. Together these reproduce the full input.
-                copyExistingPrefix(existingFile, out, result.matchedBytes, progress);
+                copied = copyExistingPrefix(existingFile, out, result.matchedBytes, progress);
                 // lastRead is 0 when the input matched the whole existing file but the lengths
                 // differed. In that case there is no buffered chunk to write.
                 if (result.lastRead > 0) {
                     if (progress == null || !progress.cancelled) {
                         ByteArrayInputStream memStream = new ByteArrayInputStream(result.buffer, 0, result.lastRead);
-                        copyStreamAll(memStream, out, progress);
+                        copied = copied && copyStreamAll(memStream, out, progress);
                     }
                 }
             }
@@ -1061,14 +1062,13 @@ public abstract class MapFileUtils {
         }
         logDebug("Import file : copying "+ name + " to "+safeName);
         if (progress==null || !progress.cancelled){
-         copyStreamAll(in,out,progress);
+         copied = copied && copyStreamAll(in,out,progress);
          }
         closeQuietly(out);
-        // A cancelled import removes the partly written file and reports null, the same as a
-        // failure.
-        if (progress!=null){if (progress.cancelled){
+        // A failed or cancelled import removes the partly written file and reports null.
+        if (!copied || progress!=null && progress.cancelled){
             final File toDelete=new File(safeName);
-            toDelete.delete(); return null;}}
+            toDelete.delete(); return null;}
         return safeName;
     }
 
@@ -1090,14 +1090,15 @@ public abstract class MapFileUtils {
      * @param out
      * @param matchedBytes
      * @param cancelBox
+     * @return false if the copy failed
      */
-    static void copyExistingPrefix(File existing, OutputStream out, long matchedBytes, ImportProgress cancelBox) {
+    static boolean copyExistingPrefix(File existing, OutputStream out, long matchedBytes, ImportProgress cancelBox) {
         // Nothing matched, so there is nothing to copy from the old file.
-        if (matchedBytes == 0) return;
+        if (matchedBytes == 0) return true;
         logDebug("Import file : copying equal part of existing" + existing.getAbsolutePath());
         try (FileInputStream fis = new FileInputStream(existing)) {
-            copyStreamLimited(fis, out, cancelBox, matchedBytes);
-        } catch (Exception e) {e.printStackTrace();}
+            return copyStreamLimited(fis, out, cancelBox, matchedBytes);
+        } catch (Exception e) {e.printStackTrace(); return false;}
     }
 
     /** Extract every entry of a zip file into targetFolder, keeping the folders named in the zip. */
@@ -1440,6 +1441,7 @@ public abstract class MapFileUtils {
                             String copiedName=importEntry(fis, srcName, targetFolder, progress);
                             if (copiedName==null){
                                 ++progress.errorCount;
+                                continue;
                             } else {
                                 if (copiedName.startsWith("|")) { ++progress.skippedCount; } else{
                                     ++progress.copiedCount;
@@ -1448,7 +1450,10 @@ public abstract class MapFileUtils {
                             }
                         } else {
                             try (OutputStream outs = cr.openOutputStream(Uri.parse(targetFolder))) {
-                                copyStreamAll(fis, outs, progress);
+                                if (outs == null || !copyStreamAll(fis, outs, progress)) {
+                                    ++progress.errorCount;
+                                    continue;
+                                }
                                 ++progress.copiedCount;
                             }
                         }
@@ -1581,7 +1586,7 @@ public abstract class MapFileUtils {
         int skippedCount = 0;
         int errorCount = 0;
         String currentName = "";
-        boolean cancelled = false;
+        volatile boolean cancelled = false;
         boolean extracting = false;
         String extractingName = "";
         /**

@@ -158,6 +158,17 @@ public class FileJobsTest {
         android.app.Notification done = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getNotification(54321);
         assertEquals("AMap Copying completed", done.extras.getString(android.app.Notification.EXTRA_TITLE));
 
+        File gone = new File(tracks, "gone");
+        gone.mkdir();
+        openCrumb(picker, "Tracks");
+        tap(picker, "y.gpx");
+        picker.cutButton.performClick();
+        // A move into a folder that another app removed meanwhile fails and keeps the file.
+        tap(picker, "gone");
+        gone.delete();
+        picker.pasteButton.performClick();
+        latestAlert("");
+        assertTrue(new File(tracks, "y.gpx").exists());
         openCrumb(picker, "Tracks");
         tap(picker, "y.gpx");
         picker.cutButton.performClick();
@@ -235,6 +246,16 @@ public class FileJobsTest {
         shadowOf(picker).receiveResult(create, Activity.RESULT_OK, new Intent().setData(doc));
         waitFor(() -> new File(download, "x.gpx").length() == new File(tracks, "x.gpx").length());
         assertEquals(read(new File(tracks, "x.gpx")), read(new File(download, "x.gpx")));
+
+        // A document on storage that is full: the save is reported as failed.
+        Files.createSymbolicLink(new File(download, "full.gpx").toPath(), new File("/dev/full").toPath());
+        picker.optionsButton.performClick();
+        chooseItem("Share");
+        chooseItem("Save in Shared storage");
+        create = shadowOf(picker).getNextStartedActivityForResult().intent;
+        doc = DocumentsContract.buildDocumentUri(DOCS, "primary:Download/full.gpx");
+        shadowOf(picker).receiveResult(create, Activity.RESULT_OK, new Intent().setData(doc));
+        assertTrue(shadowOf(latestAlert("")).getMessage().toString().endsWith("\n1 error"));
     }
 
     @Test
@@ -502,7 +523,7 @@ public class FileJobsTest {
 
     /** A zip of (entry name, bytes) pairs; null bytes make a folder entry. */
     static File zip(String name, Object... entries) throws Exception {
-        File zip = new File(RuntimeEnvironment.getTempDirectory().create("sender").toFile(), name);
+        File zip = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("sender").toFile(), name);
         try (ZipOutputStream out = new ZipOutputStream(new java.io.FileOutputStream(zip))) {
             for (int i = 0; i < entries.length; i += 2) {
                 out.putNextEntry(new ZipEntry((String) entries[i]));

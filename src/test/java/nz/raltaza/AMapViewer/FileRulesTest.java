@@ -137,6 +137,18 @@ public class FileRulesTest {
         assertTrue(new File(tracks, "sub/c.gpx").exists());
         assertFalse(new File(tracks.getParentFile(), "evil.gpx").exists());
         assertTrue(picker.recentFiles.contains(new File(tracks, "b_1.gpx").getPath()));
+
+        // A zip cut short (a download that stopped): no part of its file is kept as imported.
+        File cut = zip("cut.zip", "cut.map", Files.readAllBytes(new File("target/test-data/nz.map").toPath()));
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(cut.toPath()), (int) cut.length() / 2));
+        picker.optionsButton.performClick();
+        chooseItem("Import new files");
+        chooser = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(chooser, Activity.RESULT_OK, clip(sender(cut)));
+        waitFor(() -> String.valueOf(shadowOf(latestAlert()).getTitle()).startsWith("Import "));
+        press(AlertDialog.BUTTON_POSITIVE);
+        latestAlert("");
+        assertFalse(new File(tracks, "cut.map").exists());
     }
 
     @Test
@@ -219,6 +231,21 @@ public class FileRulesTest {
         picker.sortButton.performClick();
         chooseItem("Name A - Z");
         waitFor(() -> names(picker).toString().equals("[z, a.gpx, b.gpx]"));
+
+        // A sort that ends after the roots opened leaves the roots on screen.
+        picker.sortButton.performClick();
+        shadowOf(latestAlert().getListView()).performItemClick(1); // Name Z - A
+        picker.rootsButton.performClick();
+        picker.executor.submit(() -> { }).get();
+        idle(100);
+        tapRow(picker, "Standard tracks folder");
+        assertEquals(tracks, picker.currentFolder);
+        // A row tapped while a sort runs picks the file it shows.
+        picker.sortButton.performClick();
+        shadowOf(latestAlert().getListView()).performItemClick(1);
+        picker.executor.submit(() -> { }).get();
+        picker.fileList.performItemClick(null, 1, 1);
+        assertEquals(new File(tracks, "a.gpx").getPath(), shadowOf(picker).getResultIntent().getData().toString());
     }
 
     /**

@@ -1404,13 +1404,14 @@ public abstract class MapFileUtils {
                         continue;
                     } else if (move && plainFileName(srcName) != null) {
 
-                        // A file: move first tries a rename. If the rename fails, it falls through
-                        // to a copy.
+                        // A file: move first tries a rename. If the rename fails, or another file
+                        // of that name is there (a rename would replace it), it falls through to a
+                        // copy.
                         File src = new File(srcPath);
                         File target = new File(targetFolder, plainFileName(srcName));
 
                         progress.renaming = true;
-                        boolean ok =  src.renameTo(target);
+                        boolean ok = (!target.exists() || target.getCanonicalFile().equals(src.getCanonicalFile())) && src.renameTo(target);
                         if (ok) {
                             ++progress.copiedCount;
                             progress.resultPaths.add(target.getAbsolutePath());

@@ -172,11 +172,15 @@ public class FileJobsTest {
         openCrumb(picker, "Tracks");
         tap(picker, "y.gpx");
         picker.cutButton.performClick();
+        // The other y.gpx there is kept; the moved one takes the next free name.
+        gpx(new File(sub, "y.gpx"), -40.0, 175.0);
+        String other = read(new File(sub, "y.gpx"));
         tap(picker, "sub");
         assertEquals("Move here", picker.pasteButton.getText().toString());
         picker.pasteButton.performClick();
-        waitFor(() -> names(picker).contains("y.gpx"));
+        waitFor(() -> names(picker).contains("y_1.gpx"));
         assertFalse(new File(tracks, "y.gpx").exists());
+        assertEquals(other, read(new File(sub, "y.gpx")));
 
         tap(picker, "x.gpx");
         picker.deleteButton.performClick();

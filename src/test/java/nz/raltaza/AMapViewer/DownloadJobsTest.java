@@ -52,7 +52,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J27–J30: the download service, its failure dialog, the downloads page and the download manager. */
+/** The download service, its failure dialog, the downloads page and the download manager. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
     Server server;

@@ -355,7 +355,7 @@ public class DownloadControl extends Activity {
             if (job.unzipping)
                 speedS2 = "";
             // Integer MiB, e.g. 157286400 bytes shows as 150MB. Anything under 1 MiB shows as 0.
-            s = "<b>" + escapeHtml (job.url) + "</b><br>Downloaded " + job.percent +
+            s = "<b>" + escapeHtml (job.fileName) + "</b><br>Downloaded " + job.percent +
                     "% of " + (job.contentLength / 1048576) + "MB" + speedS2;
             if (job.errorMessage != null && !job.errorMessage.equals("")) {
                 String msg = job.errorMessage;
@@ -365,7 +365,7 @@ public class DownloadControl extends Activity {
                 s += "<br>Waiting retry";
             s += "<br><font color='#800000'><b>Touch to cancel</b></font>";
             adapter.add(Html.fromHtml(s));
-            RowInfo rowi = new RowInfo(job.id, job.url, 2);
+            RowInfo rowi = new RowInfo(job.id, job.fileName, 2);
             rows.add(rowi);
         }
         for (download.DownloadRequest i : downloadService.getQueue()) {

@@ -245,7 +245,7 @@ public class download extends Service
 	{
 		boolean connecting;
 		boolean fatal;
-		String url;
+		String fileName;
 		String errorMessage;
 		boolean running;
 		long contentLength;
@@ -393,8 +393,8 @@ public class download extends Service
 			currentJob=new DownloadJob();
 			j=currentJob;
 
-			// j.url holds the local file name, not the URL. resumeUrl holds the URL.
-			j.url=fileName;
+			// j.fileName holds the local file name. resumeUrl holds the URL.
+			j.fileName=fileName;
 			j.fileType=req.fileType;
 			j.id=req.id;
 			j.allowMobile=req.allowMobile;
@@ -529,7 +529,7 @@ public class download extends Service
 										j.connecting=true;
 										if(j.errorMessage==null || j.errorMessage.length()==0)
 											j.errorMessage="Unknown error";
-										finishJob(j.url,j.errorMessage, true, null);
+										finishJob(j.fileName,j.errorMessage, true, null);
 										return;
 							}
 							if(j.connection!=null)
@@ -544,7 +544,7 @@ public class download extends Service
 							}
 							catch (InterruptedException ie)
 							{
-								finishJob(j.url,"Cancelled", true, null);
+								finishJob(j.fileName,"Cancelled", true, null);
 								return;
 							}
 							finally

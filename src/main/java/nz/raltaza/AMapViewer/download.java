@@ -1138,7 +1138,7 @@ public class download extends Service
 			long overallDone=0;
 			Enumeration entries = zip.entries();
 			ZipEntry entry;
-			ArrayList things=new ArrayList();
+			ArrayList recognisedEntries=new ArrayList();
 			while(entries.hasMoreElements())
 			{
 				entry = (ZipEntry)entries.nextElement();
@@ -1148,13 +1148,13 @@ public class download extends Service
 				if(!"".equals(getFolderFor(entry.getName())))
 				{
 					overallTotal+=entry.getSize();
-					things.add(entry);
+					recognisedEntries.add(entry);
 				}
 			}
 
 			if(overallTotal==0) { finishJob(shortZipName,"No recognised files in zip",true,found); return; }
 
-			Iterator it=things.iterator();
+			Iterator it=recognisedEntries.iterator();
 			while(it.hasNext())
 			{
 				entry=(ZipEntry)it.next();

@@ -115,27 +115,27 @@ public class webview extends Activity {
     }
 
     /**
-     * The activity closes with RESULT_OK only when checkAndStart reports completion; otherwise it
+     * The activity closes with RESULT_OK only when checkAndStart queues the download; otherwise it
      * stays open.
      */
-    private void finishWithDownload(Uri u, String savePrefix, Activity activity, String pageType, boolean large) {
-        boolean completed = download.checkAndStart(u, savePrefix, activity, pageType, large);
-        if(completed) {
+    private void finishWithDownload(Uri u, String fileName, Activity activity, String pageType, boolean allowMobile) {
+        boolean started = download.checkAndStart(u, fileName, activity, pageType, allowMobile);
+        if(started) {
             Intent i = new Intent();
             setResult(Activity.RESULT_OK, i);
             finish();
         }
     }
-    private void askMobileDataOnUi(String savePrefix, Uri u, long size) {
-        showMobileDataDialog(savePrefix, u, size);
+    private void askMobileDataOnUi(String fileName, Uri u, long size) {
+        showMobileDataDialog(fileName, u, size);
     }
     /**
      * Runs on a worker thread because getRemoteSize blocks on the network. The dialog is then
      * posted back to the UI thread.
      */
-    private void checkSizeThenAsk(Uri u, String savePrefix) {
+    private void checkSizeThenAsk(Uri u, String fileName) {
         final long size = getRemoteSize(u.toString());
-        runOnUiThread(() -> askMobileDataOnUi(savePrefix, u, size));
+        runOnUiThread(() -> askMobileDataOnUi(fileName, u, size));
     }
 
     /** The downloads site, https://downloads.example/ unless the "downloads_server" pref names another. */
@@ -161,15 +161,15 @@ public class webview extends Activity {
     }
 
     /**
-     * A download confirmed over mobile data always starts with the large flag set.
+     * A download confirmed over mobile data always starts with mobile data allowed.
      */
-    private void confirmMobileDownload(Uri u, String savePrefix, DialogInterface dialog1, int which2) {
-        finishWithDownload(u, savePrefix, activity, pageType, true);
+    private void confirmMobileDownload(Uri u, String fileName, DialogInterface dialog, int which) {
+        finishWithDownload(u, fileName, activity, pageType, true);
     }
-    private void downloadInBackground(String url, String savePrefix) {
-        saveDownload(url, savePrefix);
+    private void downloadInBackground(String url, String fileName) {
+        saveDownload(url, fileName);
     }
-    private void openDownloadedMap(File file, DialogInterface dialog1, int which) {
+    private void openDownloadedMap(File file, DialogInterface dialog, int which) {
         Intent i = new Intent();
         i.putExtra("file", file.getAbsolutePath());
         setResult(Activity.RESULT_OK, i);
@@ -178,11 +178,11 @@ public class webview extends Activity {
     /**
      * If the dialog can't be shown, a toast is tried instead; a failing toast is ignored.
      */
-    private void showInstalledDialog(String savePrefix, File file) {
+    private void showInstalledDialog(String fileName, File file) {
         try {
             AlertDialog.Builder ad = new AlertDialog.Builder(this);
-            ad.setMessage(savePrefix + " reference installed, Do you want to open the map now?");
-            ad.setPositiveButton("Open Map", (dialog1, which) -> openDownloadedMap(file, dialog1, which));
+            ad.setMessage(fileName + " reference installed, Do you want to open the map now?");
+            ad.setPositiveButton("Open Map", (dialog, which) -> openDownloadedMap(file, dialog, which));
             ad.setNegativeButton("Not now", null);
             ad.show();
         } catch (Exception e) {
@@ -205,12 +205,12 @@ public class webview extends Activity {
     /**
      * Must run on the UI thread. A size of 0 from a failed check still appears in the message.
      */
-    private void showMobileDataDialog(String savePrefix, Uri u, long size) {
+    private void showMobileDataDialog(String fileName, Uri u, long size) {
         String size_s = MapFileUtils.formatSize(size);
         AlertDialog.Builder ad = new AlertDialog.Builder(activity);
         ad.setTitle("No Wifi ?");
         ad.setMessage("OK to use mobile data to download " + size_s);
-        ad.setPositiveButton("Yes", (dialog1, which2) -> confirmMobileDownload(u, savePrefix, dialog1, which2));
+        ad.setPositiveButton("Yes", (dialog, which) -> confirmMobileDownload(u, fileName, dialog, which));
         ad.setNegativeButton("No", null);
         ad.show();
     }
@@ -236,13 +236,13 @@ public class webview extends Activity {
         }
     }
 
-    private void saveDownload(String urls, String savePrefix) {
+    private void saveDownload(String url, String fileName) {
         // Still run on background (worker) thread
-        if (savePrefix == null || !isPlainFileName(savePrefix)) {
-            MapFileUtils.logDebug("Quick Download invalid file name " + savePrefix);
+        if (fileName == null || !isPlainFileName(fileName)) {
+            MapFileUtils.logDebug("Quick Download invalid file name " + fileName);
             return;
         }
-        byte[] b = fetchUrl(urls, null);
+        byte[] b = fetchUrl(url, null);
         // An empty result covers both HTTP errors and exceptions; nothing is written in either
         // case.
         if (b.length <= 0) {
@@ -250,7 +250,7 @@ public class webview extends Activity {
         }
         try {
             String save_dir = MapFileUtils.getMapsDefaultDir();
-            File file = new File(save_dir, savePrefix);
+            File file = new File(save_dir, fileName);
             OutputStream out = Saf.openOutputStream(file.getAbsolutePath());
             // With no stream, nothing is written and no dialog is shown.
             if(out == null) {
@@ -263,7 +263,7 @@ public class webview extends Activity {
             }
             MapFileUtils.logDebug("Downloaded OK");
             // Post to the UI thread to show feedback
-            runOnUiThread(() -> showInstalledDialog(savePrefix, file));
+            runOnUiThread(() -> showInstalledDialog(fileName, file));
         } catch(Exception e) {
             MapFileUtils.logDebug("Quick Download exception "+e.getMessage());
         }
@@ -282,11 +282,11 @@ public class webview extends Activity {
      * When the query parameter xamapfnamex is present, it replaces the saved file name and is
      * stripped from the URL before downloading.
      */
-    public void handleDownloadUrl(String urls) {
-        Uri u = Uri.parse(urls);
-        String savePrefix = u.getLastPathSegment();
+    public void handleDownloadUrl(String url) {
+        Uri u = Uri.parse(url);
+        String fileName = u.getLastPathSegment();
         // A URL with no path segment has no file name and is ignored.
-        if(savePrefix == null) {
+        if(fileName == null) {
             return;
         }
         String customFilename = u.getQueryParameter("xamapfnamex");
@@ -302,7 +302,7 @@ public class webview extends Activity {
                 }
             }
             u = builder.build();
-            savePrefix = customFilename;
+            fileName = customFilename;
         }
         MapFileUtils.logDebug("Check download "+u.toString());
         // Once set, pageType stays "elevation" for the rest of this activity.
@@ -315,14 +315,14 @@ public class webview extends Activity {
         // mobile, or for elevation data. pageType is never null here because onCreate defaults it
         // to "".
         if(activeNetwork == null || activeNetwork.getType() != ConnectivityManager.TYPE_MOBILE || pageType.equals("elevation")) {
-            finishWithDownload(u, savePrefix, this, pageType, pageType.equals("elevation"));
+            finishWithDownload(u, fileName, this, pageType, pageType.equals("elevation"));
             return;
         }
         // Shown before the size check so the wait on the worker thread has some feedback.
         MapFileUtils.toastOnMain("Please wait, checking file");
-        // Final copies are needed for the lambda because u and savePrefix are reassigned above.
+        // Final copies are needed for the lambda because u and fileName are reassigned above.
         final Uri checkUri = u;
-        final String checkName = savePrefix;
+        final String checkName = fileName;
         new Thread(() -> checkSizeThenAsk(checkUri, checkName)).start();
     }
 

@@ -116,11 +116,11 @@ public class DownloadControl extends Activity {
      */
     public static void unzipArchive(String zipPath, download.DownloadJob job) {
 
-        final int chunkSizeN = 32768;
+        final int chunkSize = 32768;
         job.unzipping = true;
         InputStream is = null;
         OutputStream os = null;
-        byte[] buffer = new byte[chunkSizeN];
+        byte[] buffer = new byte[chunkSize];
         Vector<String> extractedFiles = new Vector<>();
         Uri uri = Uri.parse(zipPath);
         String tempFilePath = null;

@@ -163,9 +163,8 @@ public class DownloadControl extends Activity {
                     // The temporary ".unz" name keeps a partly written file from appearing under
                     // its final name.
                     File tempFile = new File(location, fileName + ".unz");
-                    String tempPath = tempFile.getAbsolutePath();
-                    tempFilePath = tempPath;
-                    os = Saf.openOutputStream(tempPath);
+                    tempFilePath = tempFile.getAbsolutePath();
+                    os = Saf.openOutputStream(tempFilePath);
                     if (os == null) {
                         throw new Exception("Failed to get outputstream for " + tempFile.getAbsolutePath());
                     }
@@ -358,8 +357,7 @@ public class DownloadControl extends Activity {
             s = "<b>" + escapeHtml (job.fileName) + "</b><br>Downloaded " + job.percent +
                     "% of " + (job.contentLength / 1048576) + "MB" + speedS2;
             if (job.errorMessage != null && !job.errorMessage.equals("")) {
-                String msg = job.errorMessage;
-                s += "<br>" + escapeHtml(msg);
+                s += "<br>" + escapeHtml(job.errorMessage);
             }
             if (job.reconnecting)
                 s += "<br>Waiting retry";
@@ -400,17 +398,16 @@ public class DownloadControl extends Activity {
             return;
         RowInfo r = rows.get(selectedPos);
 
-        DownloadControl ctrl = this;
         switch (r.kind) {
         case 1:
             builder.setTitle("Queued " + r.label);
             builder.setItems(new String[]{"Remove from queue", "Back"},
-                    (dialog, which) -> ctrl.removeFromQueue(r, dialog, which));
+                    (dialog, which) -> removeFromQueue(r, dialog, which));
             break;
         case 2:
             builder.setTitle(r.label + " (Downloading now)");
             builder.setItems(new String[]{"Cancel this download", "Back"},
-                    (dialog, which) -> ctrl.cancelDownload(r, dialog, which));
+                    (dialog, which) -> cancelDownload(r, dialog, which));
             break;
         // This case always returns, so the builder.show at the end serves only cases 1 and 2.
         case 3:
@@ -428,7 +425,7 @@ public class DownloadControl extends Activity {
                 builder.setTitle("Try again");
                 download.DownloadResult finalResult = result;
                 builder.setItems(new String[]{"Try this download again", "Back"},
-                        (dialog, which) -> ctrl.retryDownload(finalResult, dialog, which));
+                        (dialog, which) -> retryDownload(finalResult, dialog, which));
                 builder.show();
             }
             String otherMapFile = null;

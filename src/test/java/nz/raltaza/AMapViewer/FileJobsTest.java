@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import app.R;
 
-/** The file jobs J20-J26, each from where a user starts it, on folders and files made here. */
+/** The file jobs, each from where a user starts it, on folders and files made here. */
 @RunWith(RobolectricTestRunner.class)
 public class FileJobsTest {
     static Application app;
@@ -88,7 +88,7 @@ public class FileJobsTest {
     }
 
     @Test
-    public void j20_pickTracksFromAMap() throws Exception {
+    public void pickTracksFromAMap() throws Exception {
         File tracks = new File(MapFileUtils.getTracksFolderPath());
         gpx(new File(tracks, "near.gpx"), -41.29, 174.78);
         gpx(new File(tracks, "far.gpx"), -36.85, 174.76);
@@ -136,7 +136,7 @@ public class FileJobsTest {
     }
 
     @Test
-    public void j21_organiseFiles() throws Exception {
+    public void organiseFiles() throws Exception {
         File tracks = new File(MapFileUtils.getTracksFolderPath());
         gpx(new File(tracks, "x.gpx"), -41.29, 174.78);
         gpx(new File(tracks, "y.gpx"), -41.3, 174.7);
@@ -206,7 +206,7 @@ public class FileJobsTest {
     }
 
     @Test
-    public void j22_shareFiles() throws Exception {
+    public void shareFiles() throws Exception {
         File tracks = new File(MapFileUtils.getTracksFolderPath());
         gpx(new File(tracks, "x.gpx"), -41.29, 174.78);
         documents();
@@ -263,7 +263,7 @@ public class FileJobsTest {
     }
 
     @Test
-    public void j22_sendToAppThatAsked() throws Exception {
+    public void sendToAppThatAsked() throws Exception {
         File tracks = new File(MapFileUtils.getTracksFolderPath());
         gpx(new File(tracks, "x.gpx"), -41.29, 174.78);
         gpx(new File(tracks, "y.gpx"), -41.3, 174.7);
@@ -281,7 +281,7 @@ public class FileJobsTest {
     }
 
     @Test
-    public void j23_importZipFromOtherApp() throws Exception {
+    public void importZipFromOtherApp() throws Exception {
         Uri uri = sender(zip("maps.zip", "nz.map", Files.readAllBytes(new File("target/test-data/nz.map").toPath())));
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/zip").putExtra(Intent.EXTRA_STREAM, uri);
         send.setClipData(ClipData.newRawUri("", uri));
@@ -302,7 +302,7 @@ public class FileJobsTest {
 
     @Test
     @Config(shadows = SdCardContext.class)
-    public void j24_sdCardAccess() throws Exception {
+    public void sdCardAccess() throws Exception {
         documents();
         MapFileUtils.listStorageRoots(app, false);
         File tracks = new File(MapFileUtils.getTracksFolderPath());
@@ -355,7 +355,7 @@ public class FileJobsTest {
     }
 
     @Test
-    public void j25_settings() throws Exception {
+    public void settings() throws Exception {
         ActivityController<AMap> main = startThroughLanding(launcher());
         AMap amap = main.get();
         amap.handleMenuItem(new RoboMenuItem(R.id.open_file));
@@ -422,7 +422,7 @@ public class FileJobsTest {
     }
 
     @Test
-    public void j26_helpPages() throws Exception {
+    public void helpPages() throws Exception {
         AMap amap = startThroughLanding(launcher()).get();
         amap.handleMenuItem(new RoboMenuItem(R.id.help));
         HelpWindow help = open(HelpWindow.class, startedFor(amap, HelpWindow.class)).get();

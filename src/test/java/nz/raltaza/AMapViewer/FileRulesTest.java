@@ -48,12 +48,12 @@ public class FileRulesTest {
         deviceStorage();
     }
 
-    /** The card refuses a folder (a file has its name): the picker says so and stays put. */
     @After
     public void close() throws Exception {
         endScreens();
     }
 
+    /** The card refuses a folder (a file has its name): the picker says so and stays put. */
     @Test
     @Config(shadows = SdCardContext.class)
     public void folderTheCardRefusesIsReportedAsNotMade() throws Exception {

@@ -86,10 +86,10 @@ public class File_picker extends Activity
         private final long delayMs = 500;
 
         @Override
-        public void beforeTextChanged(final CharSequence s, final int i1, final int i2, final int i3) {}
+        public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {}
 
         @Override
-        public void onTextChanged(final CharSequence s, final int i1, final int i2, final int i3) {}
+        public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {}
 
         /**
          * Debounces typing: each change cancels the pending search and schedules a new one 500 ms
@@ -797,7 +797,7 @@ public class File_picker extends Activity
         ab.setTitle("Import " + s.totalCount + " File" + pluralSuffix(s.totalCount)
                 + " to this folder?");
         ab.setMessage( s.summary);
-        ab.setPositiveButton("OK", (arg0, arg1) -> importConfirmed(uris, arg0, arg1));
+        ab.setPositiveButton("OK", (dlg, which) -> importConfirmed(uris, dlg, which));
         ab.setNegativeButton("Cancel",null);
         ab.show();
     }
@@ -927,8 +927,8 @@ public class File_picker extends Activity
         b.setTitle("Folder name");
         final EditText folderEdit = createTextField("");
         b.setView(folderEdit);
-        b.setPositiveButton("OK",(arg0, arg1) -> createFolder(folderEdit, arg0, arg1));
-        b.setNegativeButton("Cancel",(arg0, arg1) -> cancelCreateFolder(folderEdit, arg0, arg1));
+        b.setPositiveButton("OK",(dlg, which) -> createFolder(folderEdit, dlg, which));
+        b.setNegativeButton("Cancel",(dlg, which) -> cancelCreateFolder(folderEdit, dlg, which));
         b.show();
     }
 
@@ -1114,7 +1114,7 @@ public class File_picker extends Activity
                 title, "\nRename " + target.getName() + " to"));
         final EditText editBox = createTextField(name);
         b.setView(editBox);
-        b.setPositiveButton("Rename",(arg0, arg1) -> applyRename(editBox, target, ext, arg0, arg1));
+        b.setPositiveButton("Rename",(dlg, which) -> applyRename(editBox, target, ext, dlg, which));
         b.setNegativeButton("Cancel",null);
         b.setOnDismissListener(dlg -> onRenameDismissed(dlg));
         b.show();
@@ -1265,7 +1265,7 @@ public class File_picker extends Activity
             b.setPositiveButton("OK", null);
             if (currentFiles.length > 0)
             {
-                b.setNegativeButton("Use anyway",(arg0, arg1) -> confirmUseFolder(arg0, arg1));
+                b.setNegativeButton("Use anyway",(dlg, which) -> confirmUseFolder(dlg, which));
             }
             b.show();
         }
@@ -1316,9 +1316,9 @@ public class File_picker extends Activity
     void collectFilePaths(File folder, List paths)
     {
         List folders = new ArrayList();
-        File[] temp = folder.listFiles();
-        if (temp == null) return;
-        for (File f : temp)
+        File[] entries = folder.listFiles();
+        if (entries == null) return;
+        for (File f : entries)
         {
             if (f.isDirectory())
             {
@@ -1369,7 +1369,7 @@ public class File_picker extends Activity
         final MapFileUtils.ImportProgress progress = new MapFileUtils.ImportProgress();
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle("Zipping selected files");
-        b.setNegativeButton("Cancel", (arg0, arg1) -> cancelZip(progress, arg0, arg1));
+        b.setNegativeButton("Cancel", (dlg, which) -> cancelZip(progress, dlg, which));
         int statWidth = dp(80);
         final TextView statusText = new TextView(this);
         statusText.setLayoutParams(
@@ -1718,7 +1718,7 @@ public class File_picker extends Activity
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setTitle("Confirm delete " + selectedPaths.size() + " file"
                 + pluralSuffix(selectedPaths.size()));
-        b.setItems(new String[]{"Delete", "Cancel"},(arg0, arg1) -> deleteConfirmed(files, arg0, arg1));
+        b.setItems(new String[]{"Delete", "Cancel"},(dlg, which) -> deleteConfirmed(files, dlg, which));
 
         b.show();
     }
@@ -2388,8 +2388,8 @@ public class File_picker extends Activity
             TextView nameView = (TextView)row.findViewById(R.id.rowName);
             ImageView icon = (ImageView)row.findViewById(R.id.rowIcon);
             TextView extraView = (TextView)row.findViewById(R.id.rowDetails);
-            TextView sizeInfo = (TextView)row.findViewById(R.id.rowHeader);
-            sizeInfo.setVisibility(View.GONE);
+            TextView headerView = (TextView)row.findViewById(R.id.rowHeader);
+            headerView.setVisibility(View.GONE);
             nameView.setBackgroundColor(0);
             extraView.setBackgroundColor(0);
             File[] files = currentFiles;
@@ -2424,8 +2424,8 @@ public class File_picker extends Activity
                 row.setBackgroundColor(s.color);
                 if (s.header != null)
                 {
-                    sizeInfo.setText(s.header);
-                    sizeInfo.setVisibility(View.VISIBLE);
+                    headerView.setText(s.header);
+                    headerView.setVisibility(View.VISIBLE);
                 }
                 icon.setVisibility(View.VISIBLE);
                 extraView.setVisibility(View.GONE);
@@ -2487,7 +2487,7 @@ public class File_picker extends Activity
                 long date;
                 icon.setVisibility(View.GONE);
 
-                String size1;
+                String detailText;
                 // Track distance and start date are shown for .gpx files in gpx mode unless
                 // sorting by file date, or whenever sorting by track date. Otherwise size and
                 // modification date are shown.
@@ -2500,18 +2500,18 @@ public class File_picker extends Activity
                     // 10 km or more is truncated to whole kilometres (12.7 becomes "12km").
                     // Shorter distances show one decimal in the default locale (3.46 becomes
                     // "3.5km"). The direction is added only beyond 0.01 km.
-                    size1 = (km >= 10 ? "" + (int) km : String.format("%.1f", km))
+                    detailText = (km >= 10 ? "" + (int) km : String.format("%.1f", km))
                             + "km ";
                     if (km > 0.01)
                     {
-                        size1 += MapFileUtils.compassDirection(info.latitude, info.longitude,
+                        detailText += MapFileUtils.compassDirection(info.latitude, info.longitude,
                                         origin.latitude, origin.longitude);
                     }
                 }
                 else
                 {
                     date = f.lastModified();
-                    size1 = MapFileUtils.formatSize(f.length());
+                    detailText = MapFileUtils.formatSize(f.length());
                 }
                 cal.setTimeInMillis(date);
                 // Calendar.MONTH counts from 0, hence the +1. For example, March prints as "/3/".
@@ -2519,7 +2519,7 @@ public class File_picker extends Activity
                         + (cal.get(Calendar.MONTH) + 1) + "/"
                         + cal.get(Calendar.DAY_OF_MONTH);
 
-                extraView.setText(Html.fromHtml(size1 + "<br>" + dateStr));
+                extraView.setText(Html.fromHtml(detailText + "<br>" + dateStr));
                 extraView.setVisibility(View.VISIBLE);
             }
             else

@@ -717,11 +717,10 @@ public class File_picker extends Activity
             }
             kindLabel = "tracks";
         }
-        String tail = kindLabel;
         if (shortcuts.size() > 0)
         {
             shortcuts.get(0).header = "Typical and current "
-                    + tail + " folders";
+                    + kindLabel + " folders";
         }
         shortcutCount = shortcuts.size();
 
@@ -941,8 +940,7 @@ public class File_picker extends Activity
         Intent view = new Intent();
         view.setAction(Intent.ACTION_VIEW);
         view.setData(fileUri);
-        int flag = Intent.FLAG_GRANT_READ_URI_PERMISSION;
-        view.addFlags(flag);
+        view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         MapFileUtils.logDebug("intent " + MapFileUtils.dumpIntent(view));
         Intent chooser = Intent.createChooser(view, "View with");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -1222,8 +1220,7 @@ public class File_picker extends Activity
         send.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareUris);
         send.setType("*/*");
         MapFileUtils.logDebug("Type " + send.getType());
-        int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
-        send.setFlags(flags);
+        send.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         String title = "Files from AMap";
         if (selectedPaths.size() == 1)
         {
@@ -1423,8 +1420,7 @@ public class File_picker extends Activity
         Intent select = new Intent();
 
         select.putExtra(Intent.EXTRA_STREAM, fileUri);
-        int flags = Intent.FLAG_GRANT_READ_URI_PERMISSION;
-        select.setFlags(flags);
+        select.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         select.setAction(Intent.ACTION_SEND);
         // In pick mode the zip is returned to the caller under this package's own action instead
         // of being shared.
@@ -1773,7 +1769,7 @@ public class File_picker extends Activity
             uriList.add(
                     Uri.parse(new File((String) selectedPaths.iterator().next()).toURI()
                             .toString()));
-            MapFileUtils.logDebug("Saving to " + ((Uri) uriList.get(0)).toString());
+            MapFileUtils.logDebug("Saving to " + uriList.get(0).toString());
             MapFileUtils.startCopyDialog(this, uriList, saveUri.toString(), false, null);
         }
     }

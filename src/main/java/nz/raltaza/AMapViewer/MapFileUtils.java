@@ -111,13 +111,13 @@ public abstract class MapFileUtils {
         }
     }
 
-    static Paint createMarker(int x, int y ,Style p ){
-         Paint n= AndroidGraphicFactory.INSTANCE.createPaint();  n.setColor(x);n.setStrokeWidth(y);n.setStyle(p);
-         return n;
+    static Paint createMarker(int color, int strokeWidth ,Style style ){
+         Paint paint= AndroidGraphicFactory.INSTANCE.createPaint();  paint.setColor(color);paint.setStrokeWidth(strokeWidth);paint.setStyle(style);
+         return paint;
     }
 
-    static boolean isSameFile(String em1, String em2){
-        File f1 = new File(em1); File f2= new File(em2);boolean result=false;
+    static boolean isSameFile(String path1, String path2){
+        File f1 = new File(path1); File f2= new File(path2);boolean result=false;
         // Canonical paths resolve "..", "." and links. If they cannot be resolved, plain absolute
         // paths are compared.
         try{result= f1.getCanonicalPath().equals(f2.getCanonicalPath());}catch (Exception e){
@@ -281,9 +281,9 @@ public abstract class MapFileUtils {
     }
     /** returns squared distance between a point and the coordinate (x = longitude, y = latitude) */
     static double squaredDistanceFlat(TrackPoint pt, double x, double y, double cosLat) {
-        double dx = (pt.latitude - y) * ROUGH_EARTH_METERS_PER_LN;
-        double dy = (pt.longitude - x) * ROUGH_EARTH_METERS_PER_LN * cosLat;
-        return dx * dx + dy * dy;
+        double distLat = (pt.latitude - y) * ROUGH_EARTH_METERS_PER_LN;
+        double distLon = (pt.longitude - x) * ROUGH_EARTH_METERS_PER_LN * cosLat;
+        return distLat * distLat + distLon * distLon;
     }
 
 
@@ -402,17 +402,17 @@ public abstract class MapFileUtils {
     }
 
 
-    static TextView createTitleView(Activity activity, String someText, String parenthesized){
-        final int scale=20;
-        final int scale2= 15;
-        SpannableStringBuilder str = new SpannableStringBuilder(someText);
+    static TextView createTitleView(Activity activity, String title, String subtitle){
+        final int titleSize=20;
+        final int subtitleSize= 15;
+        SpannableStringBuilder str = new SpannableStringBuilder(title);
         // SPAN_EXCLUSIVE_EXCLUSIVE keeps the bold and 20 dp spans from growing over the
-        // parenthesized text appended next.
+        // subtitle appended next.
         str.setSpan(new StyleSpan(Typeface.BOLD),  0    ,    str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        str.setSpan(new AbsoluteSizeSpan(scale, true),  0    ,    str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        str.setSpan(new AbsoluteSizeSpan(titleSize, true),  0    ,    str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         int len=str.length();
-        str.append(parenthesized);
-        str.setSpan(new AbsoluteSizeSpan(scale2, true),  len    ,    str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        str.append(subtitle);
+        str.setSpan(new AbsoluteSizeSpan(subtitleSize, true),  len    ,    str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView titleView = new TextView(activity);
         final int pad=dpToPixels(activity, 10);
         titleView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -512,12 +512,12 @@ public abstract class MapFileUtils {
     /**
      * Any failure returns an empty array, never null.
      */
-    static byte[] readAsset(String em){
-        AssetManager  mng=AMapApplication.getContext().getAssets();
+    static byte[] readAsset(String name){
+        AssetManager  assets=AMapApplication.getContext().getAssets();
         InputStream is;   ByteArrayOutputStream os=new ByteArrayOutputStream();
         byte[] result={};
         try {
-            is = mng.open(em);
+            is = assets.open(name);
             byte[] buffer = new byte[1024];
 
             while (true) {
@@ -1196,14 +1196,14 @@ public abstract class MapFileUtils {
             // 0x80000 is 524,288 bytes per chunk. Cancel is checked only between chunks.
             int sz=0x80000;       // copy buffer size
             byte[] buffer = new byte[sz];
-            int greads;
-            for (long toread = maxBytes; toread > 0 && (cancelBox == null || !cancelBox.cancelled); toread -= greads) {
-                greads= readUpTo(in, buffer, toread < sz ? (int)  toread:sz);
+            int bytesRead;
+            for (long toread = maxBytes; toread > 0 && (cancelBox == null || !cancelBox.cancelled); toread -= bytesRead) {
+                bytesRead= readUpTo(in, buffer, toread < sz ? (int)  toread:sz);
                 // The end of the stream counts as success even when fewer than maxBytes were
                 // copied.
-                if (greads<0){return true;}
-                if (greads>0) {out.write(buffer, 0, greads);
-                    if (cancelBox!=null){cancelBox.bytesDone+=greads;}}
+                if (bytesRead<0){return true;}
+                if (bytesRead>0) {out.write(buffer, 0, bytesRead);
+                    if (cancelBox!=null){cancelBox.bytesDone+=bytesRead;}}
             }
             return true;
         } catch (Exception e) {
@@ -1316,7 +1316,7 @@ public abstract class MapFileUtils {
         titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         titleView.setMaxHeight(height);       titleView.setMinHeight(height);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        titleView.setTextColor(Color.BLACK);       final int m=dpToPixels(act,5);titleView.setPadding(m,m,m,m);
+        titleView.setTextColor(Color.BLACK);       final int pad=dpToPixels(act,5);titleView.setPadding(pad,pad,pad,pad);
         titleView.setText(verb);
 
         dlg.setTitle(verb);
@@ -1614,18 +1614,18 @@ public abstract class MapFileUtils {
     */
    public static List listStorageRoots(Context ctx,boolean onlyLegacyRoots ){
         initStorageDirs(ctx);
-        List<String[]> v=new ArrayList<>();
+        List<String[]> roots=new ArrayList<>();
         if (getAMapFolder().isDirectory()){   // see if the AMap folder in sdcard root exists
             // The legacy folder is listed only while it exists, so the index of every later entry
             // depends on it.
-            v.add(new String[]{getAMapFolder().getAbsolutePath(), "AMap Legacy Base", "atlf",getExternalStorageName()+"/Amap"  });
+            roots.add(new String[]{getAMapFolder().getAbsolutePath(), "AMap Legacy Base", "atlf",getExternalStorageName()+"/Amap"  });
         }
         String internalStorage=Environment.getExternalStorageDirectory().getAbsolutePath();
         String internalAmap    = getAppDataDir().getAbsolutePath();
         String displayAmap = internalAmap.replaceAll("^" + Pattern.quote(internalStorage), getExternalStorageName());
-        v.add(new String[]{internalAmap,  "AMap Folder", "af", displayAmap.startsWith(internalStorage)? displayAmap.substring(internalStorage.length()): displayAmap});
-        v.add(new String[]{internalStorage ,getExternalStorageName(), "i" });
-        int len=v.size();
+        roots.add(new String[]{internalAmap,  "AMap Folder", "af", displayAmap.startsWith(internalStorage)? displayAmap.substring(internalStorage.length()): displayAmap});
+        roots.add(new String[]{internalStorage ,getExternalStorageName(), "i" });
+        int len=roots.size();
         String secondaryStorage= getSecondaryStorage(ctx);
         if (secondaryStorage!=null){
             // This splits an app folder on the card at "/Android/". For example
@@ -1633,13 +1633,13 @@ public abstract class MapFileUtils {
             // and the display "SD Card/Android/data/pkg/files".
             String[] parts=secondaryStorage.split("/Android/");
             String sdCard=parts[0];
-            v.add(new String[]{secondaryStorage , "SD Card AMap Folder", "asd", parts.length > 1 ? "SD Card/Android/" + parts[1]  : ""});
-            v.add(new String[]{sdCard , "SD Card", "rsd" });
+            roots.add(new String[]{secondaryStorage , "SD Card AMap Folder", "asd", parts.length > 1 ? "SD Card/Android/" + parts[1]  : ""});
+            roots.add(new String[]{sdCard , "SD Card", "rsd" });
         }
-       storageRoots=v;
+       storageRoots=roots;
        // The legacy list is the first entries up to and including internal storage, leaving out
-       // both SD card entries. subList returns a view of v, which is also stored in storageRoots.
-       List result = onlyLegacyRoots ? v.subList(0,len ) : v;
+       // both SD card entries. subList returns a view of roots, which is also stored in storageRoots.
+       List result = onlyLegacyRoots ? roots.subList(0,len ) : roots;
        rootsReady=true;
 
         return result;
@@ -1743,13 +1743,13 @@ public abstract class MapFileUtils {
 
     static class  IconSpinnerAdapter extends BaseAdapter {
         Context context; List items; Drawable drawable;    float dropdownScale;   float density;  final float textSize;
-        IconSpinnerAdapter(Context context, List items,float txtsize,float dropdownScale1) {
+        IconSpinnerAdapter(Context context, List items,float textSize,float dropdownScale) {
             this.context = context;
             this.items = items;
             drawable=context.getResources().getDrawable(R.drawable.f).mutate();
             density =context.getResources().getDisplayMetrics().density;
-            dropdownScale= dropdownScale1;
-            this.textSize= txtsize;
+            this.dropdownScale= dropdownScale;
+            this.textSize= textSize;
             final int desiredHeightPx= scaled(10);
             // The arrow is 10 dp high and its width is scaled to keep the aspect ratio. For
             // example, a 24×24 drawable at density 2 gets bounds 20×20 px.
@@ -1813,8 +1813,8 @@ public abstract class MapFileUtils {
             if (textScale!=1){
                     // The size span covers the text from the first newline on. A newline at index
                     // 0 is ignored. setTextScale has to run before items are added.
-                    int f= text.toString().indexOf("\n");
-                    if (f>0){ SpannableString sp= new SpannableString(text); sp.setSpan(sizeSpan, f , sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); label=  sp; }
+                    int newline= text.toString().indexOf("\n");
+                    if (newline>0){ SpannableString sp= new SpannableString(text); sp.setSpan(sizeSpan, newline , sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); label=  sp; }
             }
             // The tick is decided while the item is added, so setCheckedItem has to be called
             // first.
@@ -1837,8 +1837,8 @@ public abstract class MapFileUtils {
              if (clickListener != null) clickListener.onItemSelected(v); }
          void   setItemClickListener(ItemClickListener l){clickListener=l;}
 
-        void setTextScale(double textScale1) {
-            textScale=textScale1; sizeSpan= new RelativeSizeSpan((float) textScale1);
+        void setTextScale(double scale) {
+            textScale=scale; sizeSpan= new RelativeSizeSpan((float) scale);
         }
         void setCheckedItem(int value) {
             checkedItem = value;

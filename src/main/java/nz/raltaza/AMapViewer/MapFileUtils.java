@@ -234,9 +234,7 @@ public abstract class MapFileUtils {
     static double segmentDistance (TrackPoint p, TrackPoint a, TrackPoint b ){
         // cosLat comes from p's latitude. This flat approximation is only meant for short
         // distances.
-        double sqDist=Math.sqrt(squaredDistanceToSegment(p,a,b, Math.cos(Math.toRadians(p.latitude))));
-
-        return sqDist;
+        return Math.sqrt(squaredDistanceToSegment(p,a,b, Math.cos(Math.toRadians(p.latitude))));
     }
 
     /** Distance in metres between two points. */
@@ -435,13 +433,11 @@ public abstract class MapFileUtils {
      * Rounds to the nearest pixel. For example 10 dp at density 2.625 is 26.25 px, which gives 26.
      */
     static int dpToPixels(Activity act,double dp){
-        final float px=dpToPx(act, dp);
-        return Math.round(px);
+        return Math.round(dpToPx(act, dp));
     }
    static float dpToPx(Activity act,double dp){
         float d = act.getResources().getDisplayMetrics().density;
-        float px= (float) (dp*d);
-        return px;
+        return (float) (dp*d);
     }
 
     /**
@@ -478,7 +474,7 @@ public abstract class MapFileUtils {
     static String getTimezoneIndex( LatLong p){
         // The asset is read once and cached. A failed read caches an empty array, and every later
         // lookup then throws inside the try and returns "".
-        if (tzData==null){byte[] b=readAsset("tz.dat"); tzData=b; }
+        if (tzData==null){tzData=readAsset("tz.dat"); }
 
         // The grid is 4 cells per degree, counted down from latitude 85 and east from longitude
         // -180. For example, lat -33.9, lon 151.2 gives y = (118.9 * 4) = 475 and x = (331.2 * 4)
@@ -739,8 +735,7 @@ public abstract class MapFileUtils {
                     cursor.close();
                 } else{return result;}
             } else   if (  "file".equals(scheme)) {
-                String fname=uri.getLastPathSegment();
-                result=fname;
+                result=uri.getLastPathSegment();
             }
         }catch (Exception e){
 
@@ -775,10 +770,9 @@ public abstract class MapFileUtils {
 
 
     static String prepareTargetFile(GpxTrack tk, String wantname) {
-        String name = wantname;
         // isFile is false, so wantname itself is never used and the result always has a number.
         // tk.filePath and tk.name are changed even when save fails and null is returned.
-        name = nextAvailableName(name, false);
+        String name = nextAvailableName(wantname, false);
         tk.filePath = name;
         tk.name = getBareFileName(name);
         if (tk.save()) {
@@ -1067,8 +1061,7 @@ public abstract class MapFileUtils {
         closeQuietly(out);
         // A failed or cancelled import removes the partly written file and reports null.
         if (!copied || progress!=null && progress.cancelled){
-            final File toDelete=new File(safeName);
-            toDelete.delete(); return null;}
+            new File(safeName).delete(); return null;}
         return safeName;
     }
 
@@ -1219,8 +1212,7 @@ public abstract class MapFileUtils {
             final File sdcard=Environment.getExternalStorageDirectory();
             if (sdcard !=null) {
                 final File test = new File(sdcard, "AMap");
-                final boolean yes = test.isDirectory();
-                return yes;
+                return test.isDirectory();
             }else {
                 return false;
             }
@@ -1310,8 +1302,7 @@ public abstract class MapFileUtils {
         dlg.setNegativeButton("Cancel", (d, w) -> cancelImport(progress, d, w));
         final String verb = deleting ? "Deleting" : (move ? "Moving" : "Copying");
 
-         final  int n=80;
-         final int height=dpToPixels(act, n);
+         final int height=dpToPixels(act, 80);
         final TextView titleView= new TextView(act);
         titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         titleView.setMaxHeight(height);       titleView.setMinHeight(height);
@@ -1831,8 +1822,8 @@ public abstract class MapFileUtils {
          */
         void                      addActionItem(CharSequence text, Runnable action) { addItem(text, -1576, action); }
          void                        onItemChosen(DialogInterface dialog, int which) {
-             Object ac=itemActions.get(which);
-             if (ac!=null){ ((Runnable)ac).run(); return; }
+             Runnable action=itemActions.get(which);
+             if (action!=null){ action.run(); return; }
              int v = itemValues.get(which);
              if (clickListener != null) clickListener.onItemSelected(v); }
          void   setItemClickListener(ItemClickListener l){clickListener=l;}

@@ -308,9 +308,9 @@ public class Saf extends Activity {
 	 */
 	static boolean needsDocumentApi(String filePath) {
 		if (safEnabled) return true;
-		String extStor1 = Environment.getExternalStorageDirectory().getAbsolutePath();
-		if (filePath.equals(extStor1) ||
-		    filePath.startsWith(extStor1+"/"))
+		String extStorRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+		if (filePath.equals(extStorRoot) ||
+		    filePath.startsWith(extStorRoot+"/"))
 			// Primary storage is reached through the File API
 			return false;
 		// App-specific folders on secondary volumes are also reached through the File API
@@ -320,8 +320,8 @@ public class Saf extends Activity {
 		for (int i=1;i<potentialExternals.length;i++) {
 			File potential = potentialExternals[i];
 			if (potential == null) continue;
-			String potStor2 = potential.getAbsolutePath();
-			if (filePath.equals(potStor2) || filePath.startsWith(potStor2 + "/"))
+			String potentialPath = potential.getAbsolutePath();
+			if (filePath.equals(potentialPath) || filePath.startsWith(potentialPath + "/"))
 				return false;
 		}
 		return true;

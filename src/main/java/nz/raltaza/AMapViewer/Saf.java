@@ -46,8 +46,7 @@ public class Saf extends Activity {
 			// app has the file permission
 			return true;
 		}
-		String partitionPath = path;
-		Uri uri = findPersistedUri(toDocumentId(partitionPath));
+		Uri uri = findPersistedUri(toDocumentId(path));
 		if (uri != null)
 			return true;
 		return false;
@@ -110,8 +109,7 @@ public class Saf extends Activity {
 			File oldFile = new File(sourcePath);
 			if (!oldFile.exists()) return false;
 			try {
-				boolean didDelete = oldFile.delete();
-				return didDelete;
+				return oldFile.delete();
 			} catch (Exception ex) {
 				return false;
 			}
@@ -171,8 +169,7 @@ public class Saf extends Activity {
 		if (!needsDocumentApi(targetPath)) {
 			File newFile = new File(targetPath);
 			try {
-				FileOutputStream fs = new FileOutputStream(newFile);
-				return fs;
+				return new FileOutputStream(newFile);
 			} catch (Exception ex){
 				return null;
 			}
@@ -265,8 +262,7 @@ public class Saf extends Activity {
 			if (!targetFile.exists()) return false;
 			try {
 				File newPath = new File(targetFile.getParent(), newName);
-				boolean result = targetFile.renameTo(newPath);
-				return result;
+				return targetFile.renameTo(newPath);
 			} catch (Exception ex) {
 				return false;
 			}

@@ -90,7 +90,7 @@ public class CopyService extends Service {
     }
 
     @Override
-    public CopyBinder onBind(Intent arg0) {
+    public CopyBinder onBind(Intent intent) {
         return binder;
     }
 

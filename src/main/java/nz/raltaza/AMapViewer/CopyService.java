@@ -71,12 +71,8 @@ public class CopyService extends Service {
                     // here.
                     if (showNotification)
                         svc.startForegroundNotification(title);
-                    Runnable runner = () -> {
-                        runTask(task, showNotification, svc, title, context);
-                    };
                     // onServiceConnected runs on the main thread, so the task is moved off it.
-                    Thread t = new Thread(runner);
-                    t.start();
+                    new Thread(() -> runTask(task, showNotification, svc, title, context)).start();
                 }
             }
 

@@ -7,7 +7,7 @@ Run from src/main:  python3 assets-src/make_assets.py
   assets/WorldLowRes.mbtiles MBTiles (metadata, tiles) for zooms 0-2: each 256 px tile one colour,
                              blended from sea blue to land green by the tile's land share.
   assets/NZnamedata.db       the "names" table PlaceNameActivity searches, a few New Zealand places.
-  assets/tz.dat              time zone grid GpxTrack.timeZoneAt reads (MapFileUtils.getTimezoneIndex): New
+  assets/tz.dat              time zone grid GpxTrack.timeZoneAt reads (MapFileUtils.getTimezoneNameAt): New
                              Zealand and the Chatham Islands; elsewhere no zone (the app then estimates the
                              offset from the longitude).
   res/drawable/*.png         solid-shape placeholder icons.

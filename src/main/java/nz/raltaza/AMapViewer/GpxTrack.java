@@ -350,7 +350,7 @@ class GpxTrack {
 	/** Create a timezone object to match the time at p */
 	static TimeZone timeZoneAt(LatLong p) {
 		// An empty index or "Sea" falls back to an offset estimated from longitude.
-		String tz = MapFileUtils.getTimezoneIndex(p);
+		String tz = MapFileUtils.getTimezoneNameAt(p);
 		if (!tz.equals("") && !tz.equals("Sea"))
 			return TimeZone.getTimeZone(tz);
 		// Estimate the offset in whole hours from the longitude

@@ -471,7 +471,7 @@ public abstract class MapFileUtils {
     static byte[] tzData;
     static int tzRowCount=678;
     /** Time zone name at a point, looked up in the quarter-degree grid of tz.dat. */
-    static String getTimezoneIndex( LatLong p){
+    static String getTimezoneNameAt( LatLong p){
         // The asset is read once and cached. A failed read caches an empty array, and every later
         // lookup then throws inside the try and returns "".
         if (tzData==null){tzData=readAsset("tz.dat"); }

@@ -71,12 +71,8 @@ public class CopyService extends Service {
                     // here.
                     if (showNotification)
                         svc.startForegroundNotification(title);
-                    Runnable runner = () -> {
-                        runTask(task, showNotification, svc, title, context);
-                    };
                     // onServiceConnected runs on the main thread, so the task is moved off it.
-                    Thread t = new Thread(runner);
-                    t.start();
+                    new Thread(() -> runTask(task, showNotification, svc, title, context)).start();
                 }
             }
 
@@ -90,7 +86,7 @@ public class CopyService extends Service {
     }
 
     @Override
-    public CopyBinder onBind(Intent arg0) {
+    public CopyBinder onBind(Intent intent) {
         return binder;
     }
 

@@ -111,13 +111,13 @@ public abstract class MapFileUtils {
         }
     }
 
-    static Paint createMarker(int x, int y ,Style p ){
-         Paint n= AndroidGraphicFactory.INSTANCE.createPaint();  n.setColor(x);n.setStrokeWidth(y);n.setStyle(p);
-         return n;
+    static Paint createMarker(int color, int strokeWidth ,Style style ){
+         Paint paint= AndroidGraphicFactory.INSTANCE.createPaint();  paint.setColor(color);paint.setStrokeWidth(strokeWidth);paint.setStyle(style);
+         return paint;
     }
 
-    static boolean isSameFile(String em1, String em2){
-        File f1 = new File(em1); File f2= new File(em2);boolean result=false;
+    static boolean isSameFile(String path1, String path2){
+        File f1 = new File(path1); File f2= new File(path2);boolean result=false;
         // Canonical paths resolve "..", "." and links. If they cannot be resolved, plain absolute
         // paths are compared.
         try{result= f1.getCanonicalPath().equals(f2.getCanonicalPath());}catch (Exception e){
@@ -234,9 +234,7 @@ public abstract class MapFileUtils {
     static double segmentDistance (TrackPoint p, TrackPoint a, TrackPoint b ){
         // cosLat comes from p's latitude. This flat approximation is only meant for short
         // distances.
-        double sqDist=Math.sqrt(squaredDistanceToSegment(p,a,b, Math.cos(Math.toRadians(p.latitude))));
-
-        return sqDist;
+        return Math.sqrt(squaredDistanceToSegment(p,a,b, Math.cos(Math.toRadians(p.latitude))));
     }
 
     /** Distance in metres between two points. */
@@ -281,9 +279,9 @@ public abstract class MapFileUtils {
     }
     /** returns squared distance between a point and the coordinate (x = longitude, y = latitude) */
     static double squaredDistanceFlat(TrackPoint pt, double x, double y, double cosLat) {
-        double dx = (pt.latitude - y) * ROUGH_EARTH_METERS_PER_LN;
-        double dy = (pt.longitude - x) * ROUGH_EARTH_METERS_PER_LN * cosLat;
-        return dx * dx + dy * dy;
+        double distLat = (pt.latitude - y) * ROUGH_EARTH_METERS_PER_LN;
+        double distLon = (pt.longitude - x) * ROUGH_EARTH_METERS_PER_LN * cosLat;
+        return distLat * distLat + distLon * distLon;
     }
 
 
@@ -402,17 +400,17 @@ public abstract class MapFileUtils {
     }
 
 
-    static TextView createTitleView(Activity activity, String someText, String parenthesized){
-        final int scale=20;
-        final int scale2= 15;
-        SpannableStringBuilder str = new SpannableStringBuilder(someText);
+    static TextView createTitleView(Activity activity, String title, String subtitle){
+        final int titleSize=20;
+        final int subtitleSize= 15;
+        SpannableStringBuilder str = new SpannableStringBuilder(title);
         // SPAN_EXCLUSIVE_EXCLUSIVE keeps the bold and 20 dp spans from growing over the
-        // parenthesized text appended next.
+        // subtitle appended next.
         str.setSpan(new StyleSpan(Typeface.BOLD),  0    ,    str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        str.setSpan(new AbsoluteSizeSpan(scale, true),  0    ,    str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        str.setSpan(new AbsoluteSizeSpan(titleSize, true),  0    ,    str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         int len=str.length();
-        str.append(parenthesized);
-        str.setSpan(new AbsoluteSizeSpan(scale2, true),  len    ,    str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        str.append(subtitle);
+        str.setSpan(new AbsoluteSizeSpan(subtitleSize, true),  len    ,    str.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView titleView = new TextView(activity);
         final int pad=dpToPixels(activity, 10);
         titleView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -435,13 +433,11 @@ public abstract class MapFileUtils {
      * Rounds to the nearest pixel. For example 10 dp at density 2.625 is 26.25 px, which gives 26.
      */
     static int dpToPixels(Activity act,double dp){
-        final float px=dpToPx(act, dp);
-        return Math.round(px);
+        return Math.round(dpToPx(act, dp));
     }
    static float dpToPx(Activity act,double dp){
         float d = act.getResources().getDisplayMetrics().density;
-        float px= (float) (dp*d);
-        return px;
+        return (float) (dp*d);
     }
 
     /**
@@ -475,10 +471,10 @@ public abstract class MapFileUtils {
     static byte[] tzData;
     static int tzRowCount=678;
     /** Time zone name at a point, looked up in the quarter-degree grid of tz.dat. */
-    static String getTimezoneIndex( LatLong p){
+    static String getTimezoneNameAt( LatLong p){
         // The asset is read once and cached. A failed read caches an empty array, and every later
         // lookup then throws inside the try and returns "".
-        if (tzData==null){byte[] b=readAsset("tz.dat"); tzData=b; }
+        if (tzData==null){tzData=readAsset("tz.dat"); }
 
         // The grid is 4 cells per degree, counted down from latitude 85 and east from longitude
         // -180. For example, lat -33.9, lon 151.2 gives y = (118.9 * 4) = 475 and x = (331.2 * 4)
@@ -512,12 +508,12 @@ public abstract class MapFileUtils {
     /**
      * Any failure returns an empty array, never null.
      */
-    static byte[] readAsset(String em){
-        AssetManager  mng=AMapApplication.getContext().getAssets();
+    static byte[] readAsset(String name){
+        AssetManager  assets=AMapApplication.getContext().getAssets();
         InputStream is;   ByteArrayOutputStream os=new ByteArrayOutputStream();
         byte[] result={};
         try {
-            is = mng.open(em);
+            is = assets.open(name);
             byte[] buffer = new byte[1024];
 
             while (true) {
@@ -739,8 +735,7 @@ public abstract class MapFileUtils {
                     cursor.close();
                 } else{return result;}
             } else   if (  "file".equals(scheme)) {
-                String fname=uri.getLastPathSegment();
-                result=fname;
+                result=uri.getLastPathSegment();
             }
         }catch (Exception e){
 
@@ -775,10 +770,9 @@ public abstract class MapFileUtils {
 
 
     static String prepareTargetFile(GpxTrack tk, String wantname) {
-        String name = wantname;
         // isFile is false, so wantname itself is never used and the result always has a number.
         // tk.filePath and tk.name are changed even when save fails and null is returned.
-        name = nextAvailableName(name, false);
+        String name = nextAvailableName(wantname, false);
         tk.filePath = name;
         tk.name = getBareFileName(name);
         if (tk.save()) {
@@ -1067,8 +1061,7 @@ public abstract class MapFileUtils {
         closeQuietly(out);
         // A failed or cancelled import removes the partly written file and reports null.
         if (!copied || progress!=null && progress.cancelled){
-            final File toDelete=new File(safeName);
-            toDelete.delete(); return null;}
+            new File(safeName).delete(); return null;}
         return safeName;
     }
 
@@ -1196,14 +1189,14 @@ public abstract class MapFileUtils {
             // 0x80000 is 524,288 bytes per chunk. Cancel is checked only between chunks.
             int sz=0x80000;       // copy buffer size
             byte[] buffer = new byte[sz];
-            int greads;
-            for (long toread = maxBytes; toread > 0 && (cancelBox == null || !cancelBox.cancelled); toread -= greads) {
-                greads= readUpTo(in, buffer, toread < sz ? (int)  toread:sz);
+            int bytesRead;
+            for (long toread = maxBytes; toread > 0 && (cancelBox == null || !cancelBox.cancelled); toread -= bytesRead) {
+                bytesRead= readUpTo(in, buffer, toread < sz ? (int)  toread:sz);
                 // The end of the stream counts as success even when fewer than maxBytes were
                 // copied.
-                if (greads<0){return true;}
-                if (greads>0) {out.write(buffer, 0, greads);
-                    if (cancelBox!=null){cancelBox.bytesDone+=greads;}}
+                if (bytesRead<0){return true;}
+                if (bytesRead>0) {out.write(buffer, 0, bytesRead);
+                    if (cancelBox!=null){cancelBox.bytesDone+=bytesRead;}}
             }
             return true;
         } catch (Exception e) {
@@ -1219,8 +1212,7 @@ public abstract class MapFileUtils {
             final File sdcard=Environment.getExternalStorageDirectory();
             if (sdcard !=null) {
                 final File test = new File(sdcard, "AMap");
-                final boolean yes = test.isDirectory();
-                return yes;
+                return test.isDirectory();
             }else {
                 return false;
             }
@@ -1310,13 +1302,12 @@ public abstract class MapFileUtils {
         dlg.setNegativeButton("Cancel", (d, w) -> cancelImport(progress, d, w));
         final String verb = deleting ? "Deleting" : (move ? "Moving" : "Copying");
 
-         final  int n=80;
-         final int height=dpToPixels(act, n);
+         final int height=dpToPixels(act, 80);
         final TextView titleView= new TextView(act);
         titleView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height));
         titleView.setMaxHeight(height);       titleView.setMinHeight(height);
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        titleView.setTextColor(Color.BLACK);       final int m=dpToPixels(act,5);titleView.setPadding(m,m,m,m);
+        titleView.setTextColor(Color.BLACK);       final int pad=dpToPixels(act,5);titleView.setPadding(pad,pad,pad,pad);
         titleView.setText(verb);
 
         dlg.setTitle(verb);
@@ -1614,18 +1605,18 @@ public abstract class MapFileUtils {
     */
    public static List listStorageRoots(Context ctx,boolean onlyLegacyRoots ){
         initStorageDirs(ctx);
-        List<String[]> v=new ArrayList<>();
+        List<String[]> roots=new ArrayList<>();
         if (getAMapFolder().isDirectory()){   // see if the AMap folder in sdcard root exists
             // The legacy folder is listed only while it exists, so the index of every later entry
             // depends on it.
-            v.add(new String[]{getAMapFolder().getAbsolutePath(), "AMap Legacy Base", "atlf",getExternalStorageName()+"/Amap"  });
+            roots.add(new String[]{getAMapFolder().getAbsolutePath(), "AMap Legacy Base", "atlf",getExternalStorageName()+"/Amap"  });
         }
         String internalStorage=Environment.getExternalStorageDirectory().getAbsolutePath();
         String internalAmap    = getAppDataDir().getAbsolutePath();
         String displayAmap = internalAmap.replaceAll("^" + Pattern.quote(internalStorage), getExternalStorageName());
-        v.add(new String[]{internalAmap,  "AMap Folder", "af", displayAmap.startsWith(internalStorage)? displayAmap.substring(internalStorage.length()): displayAmap});
-        v.add(new String[]{internalStorage ,getExternalStorageName(), "i" });
-        int len=v.size();
+        roots.add(new String[]{internalAmap,  "AMap Folder", "af", displayAmap.startsWith(internalStorage)? displayAmap.substring(internalStorage.length()): displayAmap});
+        roots.add(new String[]{internalStorage ,getExternalStorageName(), "i" });
+        int len=roots.size();
         String secondaryStorage= getSecondaryStorage(ctx);
         if (secondaryStorage!=null){
             // This splits an app folder on the card at "/Android/". For example
@@ -1633,13 +1624,13 @@ public abstract class MapFileUtils {
             // and the display "SD Card/Android/data/pkg/files".
             String[] parts=secondaryStorage.split("/Android/");
             String sdCard=parts[0];
-            v.add(new String[]{secondaryStorage , "SD Card AMap Folder", "asd", parts.length > 1 ? "SD Card/Android/" + parts[1]  : ""});
-            v.add(new String[]{sdCard , "SD Card", "rsd" });
+            roots.add(new String[]{secondaryStorage , "SD Card AMap Folder", "asd", parts.length > 1 ? "SD Card/Android/" + parts[1]  : ""});
+            roots.add(new String[]{sdCard , "SD Card", "rsd" });
         }
-       storageRoots=v;
+       storageRoots=roots;
        // The legacy list is the first entries up to and including internal storage, leaving out
-       // both SD card entries. subList returns a view of v, which is also stored in storageRoots.
-       List result = onlyLegacyRoots ? v.subList(0,len ) : v;
+       // both SD card entries. subList returns a view of roots, which is also stored in storageRoots.
+       List result = onlyLegacyRoots ? roots.subList(0,len ) : roots;
        rootsReady=true;
 
         return result;
@@ -1743,13 +1734,13 @@ public abstract class MapFileUtils {
 
     static class  IconSpinnerAdapter extends BaseAdapter {
         Context context; List items; Drawable drawable;    float dropdownScale;   float density;  final float textSize;
-        IconSpinnerAdapter(Context context, List items,float txtsize,float dropdownScale1) {
+        IconSpinnerAdapter(Context context, List items,float textSize,float dropdownScale) {
             this.context = context;
             this.items = items;
             drawable=context.getResources().getDrawable(R.drawable.f).mutate();
             density =context.getResources().getDisplayMetrics().density;
-            dropdownScale= dropdownScale1;
-            this.textSize= txtsize;
+            this.dropdownScale= dropdownScale;
+            this.textSize= textSize;
             final int desiredHeightPx= scaled(10);
             // The arrow is 10 dp high and its width is scaled to keep the aspect ratio. For
             // example, a 24×24 drawable at density 2 gets bounds 20×20 px.
@@ -1813,8 +1804,8 @@ public abstract class MapFileUtils {
             if (textScale!=1){
                     // The size span covers the text from the first newline on. A newline at index
                     // 0 is ignored. setTextScale has to run before items are added.
-                    int f= text.toString().indexOf("\n");
-                    if (f>0){ SpannableString sp= new SpannableString(text); sp.setSpan(sizeSpan, f , sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); label=  sp; }
+                    int newline= text.toString().indexOf("\n");
+                    if (newline>0){ SpannableString sp= new SpannableString(text); sp.setSpan(sizeSpan, newline , sp.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE); label=  sp; }
             }
             // The tick is decided while the item is added, so setCheckedItem has to be called
             // first.
@@ -1831,14 +1822,14 @@ public abstract class MapFileUtils {
          */
         void                      addActionItem(CharSequence text, Runnable action) { addItem(text, -1576, action); }
          void                        onItemChosen(DialogInterface dialog, int which) {
-             Object ac=itemActions.get(which);
-             if (ac!=null){ ((Runnable)ac).run(); return; }
+             Runnable action=itemActions.get(which);
+             if (action!=null){ action.run(); return; }
              int v = itemValues.get(which);
              if (clickListener != null) clickListener.onItemSelected(v); }
          void   setItemClickListener(ItemClickListener l){clickListener=l;}
 
-        void setTextScale(double textScale1) {
-            textScale=textScale1; sizeSpan= new RelativeSizeSpan((float) textScale1);
+        void setTextScale(double scale) {
+            textScale=scale; sizeSpan= new RelativeSizeSpan((float) scale);
         }
         void setCheckedItem(int value) {
             checkedItem = value;

@@ -46,8 +46,7 @@ public class Saf extends Activity {
 			// app has the file permission
 			return true;
 		}
-		String partitionPath = path;
-		Uri uri = findPersistedUri(toDocumentId(partitionPath));
+		Uri uri = findPersistedUri(toDocumentId(path));
 		if (uri != null)
 			return true;
 		return false;
@@ -110,8 +109,7 @@ public class Saf extends Activity {
 			File oldFile = new File(sourcePath);
 			if (!oldFile.exists()) return false;
 			try {
-				boolean didDelete = oldFile.delete();
-				return didDelete;
+				return oldFile.delete();
 			} catch (Exception ex) {
 				return false;
 			}
@@ -171,8 +169,7 @@ public class Saf extends Activity {
 		if (!needsDocumentApi(targetPath)) {
 			File newFile = new File(targetPath);
 			try {
-				FileOutputStream fs = new FileOutputStream(newFile);
-				return fs;
+				return new FileOutputStream(newFile);
 			} catch (Exception ex){
 				return null;
 			}
@@ -265,8 +262,7 @@ public class Saf extends Activity {
 			if (!targetFile.exists()) return false;
 			try {
 				File newPath = new File(targetFile.getParent(), newName);
-				boolean result = targetFile.renameTo(newPath);
-				return result;
+				return targetFile.renameTo(newPath);
 			} catch (Exception ex) {
 				return false;
 			}
@@ -308,9 +304,9 @@ public class Saf extends Activity {
 	 */
 	static boolean needsDocumentApi(String filePath) {
 		if (safEnabled) return true;
-		String extStor1 = Environment.getExternalStorageDirectory().getAbsolutePath();
-		if (filePath.equals(extStor1) ||
-		    filePath.startsWith(extStor1+"/"))
+		String extStorRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
+		if (filePath.equals(extStorRoot) ||
+		    filePath.startsWith(extStorRoot+"/"))
 			// Primary storage is reached through the File API
 			return false;
 		// App-specific folders on secondary volumes are also reached through the File API
@@ -320,8 +316,8 @@ public class Saf extends Activity {
 		for (int i=1;i<potentialExternals.length;i++) {
 			File potential = potentialExternals[i];
 			if (potential == null) continue;
-			String potStor2 = potential.getAbsolutePath();
-			if (filePath.equals(potStor2) || filePath.startsWith(potStor2 + "/"))
+			String potentialPath = potential.getAbsolutePath();
+			if (filePath.equals(potentialPath) || filePath.startsWith(potentialPath + "/"))
 				return false;
 		}
 		return true;

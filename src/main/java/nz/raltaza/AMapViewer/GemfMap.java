@@ -74,11 +74,11 @@ public class GemfMap extends MapSource
 			// Drops the trailing comma, or the space when no level was listed.
 			description = description.substring(0, description.length() - 1) + "\n";
 				    
-        	// Get map size: MapSource's minLon/maxLon hold latitudes (see getBounds), as in MbTilesMap
-			minLon = gemf.minLat;
-			maxLon = gemf.maxLat;
-			minLat = gemf.minLon;
-			maxLat = gemf.maxLon;
+        	// Get map size
+			minLat = gemf.minLat;
+			maxLat = gemf.maxLat;
+			minLon = gemf.minLon;
+			maxLon = gemf.maxLon;
 		}
 	}
 

@@ -35,10 +35,10 @@ public abstract class MapSource implements TileCache
     protected int minZoom = 0; // default depends on the db
     protected int maxZoom = 0;
     private boolean topoMap;
-    protected double minLon = -85.0; // default to web mercator range
-    protected double minLat = -180.0; // default to web mercator range
-    protected double maxLon = 85.0; // default to web mercator range
-    protected double maxLat = 180.0; // default to web mercator range
+    protected double minLat = -85.0; // default to web mercator range
+    protected double minLon = -180.0; // default to web mercator range
+    protected double maxLat = 85.0; // default to web mercator range
+    protected double maxLon = 180.0; // default to web mercator range
 
     // Fill tiles which can't be decoded with transparent pixels
     boolean useBlank;
@@ -357,7 +357,7 @@ public abstract class MapSource implements TileCache
 
     public BoundingBox getBounds()
     {
-        return new BoundingBox(minLon, minLat, maxLon, maxLat);
+        return new BoundingBox(minLat, minLon, maxLat, maxLon);
     }
 
     public int getDisplayZoom()

@@ -84,10 +84,10 @@ public class MbTilesMap extends MapSource
 			{
 				// If parsing fails, fields already assigned keep their new values and the rest
 				// keep their defaults.
-				minLon = Double.parseDouble(bounds[1]);
-				minLat = Double.parseDouble(bounds[0]);
-				maxLon = Double.parseDouble(bounds[3]);
-				maxLat = Double.parseDouble(bounds[2]);
+				minLat = Double.parseDouble(bounds[1]);
+				minLon = Double.parseDouble(bounds[0]);
+				maxLat = Double.parseDouble(bounds[3]);
+				maxLon = Double.parseDouble(bounds[2]);
 			}
 			catch (Exception ex)
 			{

@@ -366,7 +366,7 @@ public abstract class MapSource implements TileCache
     }
 
     /**
-     * Allows one level below minZoom, the deepest zoom-out that d() can build from four tiles.
+     * Allows one level below minZoom, the deepest zoom-out that get() can build from four tiles.
      */
     public int getMinZoomOut()
     {

@@ -216,7 +216,6 @@ public abstract class MapSource implements TileCache
         int row = tile.tileY;
         int col = tile.tileX;
 
-        Paint paint = this.paint;
         // A zoom deeper than maxZoom keeps maxZoom and is upscaled below.
         int mapZoom = maxZoom; // zoom level supported
 
@@ -289,7 +288,6 @@ public abstract class MapSource implements TileCache
             // location of source bitmap
             float scale = mul * tileSize / 256f;
             int iscale = 256 / mul;
-            float v = 0;
             
             // Extend the source area by a pixel to hide tile edges
             int x0 = (ox == 0) ? 0 : 1;
@@ -301,7 +299,7 @@ public abstract class MapSource implements TileCache
             // Each extra source pixel widens the destination by scale pixels, so the mapping stays
             // uniform. Example: mul 4, tileSize 256, ox 1, oy 2 gives source (63,127,129,193) and
             // destination (-4,-4,260,260), 66 × 4 = 264.
-            cv.drawBitmap(srcbmp, new Rect(ox * iscale-x0, oy * iscale-y0, (ox + 1) * iscale + x1, (oy + 1) * iscale+y1), new RectF(v - x0 * scale, v - y0 * scale, tileSize + scale * x1, tileSize + scale * y1), paint);
+            cv.drawBitmap(srcbmp, new Rect(ox * iscale-x0, oy * iscale-y0, (ox + 1) * iscale + x1, (oy + 1) * iscale+y1), new RectF(-x0 * scale, -y0 * scale, tileSize + scale * x1, tileSize + scale * y1), paint);
         }
 
         return bmp;

@@ -1,7 +1,5 @@
 package nz.raltaza.AMapViewer;
 
-import java.util.Set;
-
 // Read map tiles from a GEMF file
 
 public class GemfMap extends MapSource
@@ -32,7 +30,7 @@ public class GemfMap extends MapSource
 		else
 		{
 			// Get zoom levels
-			for (Integer z : (Set<Integer>) gemf.getZoomLevels())
+			for (Integer z : gemf.getZoomLevels())
 			{
 				// Levels outside 0 to 19 are ignored because the array cannot hold them.
 				if ((z >= 0) && (z < zoomLevels.length))
@@ -56,10 +54,10 @@ public class GemfMap extends MapSource
 			}
 			
 			// Use the first source entry as the description
-			for (Object s : gemf.getSources().values())
+			for (String s : gemf.getSources().values())
 			{
-				// Only the first source value is used; it is cast to String.
-				description = (String) s;
+				// Only the first source value is used.
+				description = s;
 				break;
 			}
 

@@ -22,7 +22,7 @@ public class OnlineTileSource extends AbstractTileSource {
 	private double latMin, latMax, lonMin, lonMax;
 	private boolean invertY;
 	private String
-		end;
+		path;
 	private String scheme;
 	private String copyright, copyrightLink;
 	private String info;
@@ -56,7 +56,7 @@ public class OnlineTileSource extends AbstractTileSource {
 		// into {"a","b"}.
 		String[] hosts = t.split("[|]");
 		OnlineTileSource tileSource = new OnlineTileSource(hosts, port);
-		tileSource.end = j.optString("path", "");
+		tileSource.path = j.optString("path", "");
 		tileSource.scheme = "https";
 		tileSource.parallelRequestsLimit = j.optInt("parallel_requests_limit", 4);
 		tileSource.minZoom = j.optInt("zoom_level_min", 0);
@@ -91,7 +91,7 @@ public class OnlineTileSource extends AbstractTileSource {
 		// seconds in the file, ms in mapsforge
 		tileSource.defaultTimeToLive = j.optInt("default_time_to_live", 24 * 3600) * 1000L;
 
-		MapFileUtils.logDebug("Opened online map, host = " + hosts[0] + " path= " + tileSource.end);
+		MapFileUtils.logDebug("Opened online map, host = " + hosts[0] + " path= " + tileSource.path);
 		return tileSource;
 	}
 
@@ -111,8 +111,8 @@ public class OnlineTileSource extends AbstractTileSource {
 			tiley = (1 << tile.zoomLevel) - tiley - 1;
 
 		String file;
-		if (end != null && !"".equals(end)) {
-			file = end.replace("${x}", "" + tilex);
+		if (path != null && !"".equals(path)) {
+			file = path.replace("${x}", "" + tilex);
 			file = file.replace("${y}", "" + tiley);
 			file = file.replace("${z}", "" + tile.zoomLevel);
 			// key is "" when no key_enc was configured, so the placeholder is simply removed.

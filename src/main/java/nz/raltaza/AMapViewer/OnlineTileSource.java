@@ -123,8 +123,7 @@ public class OnlineTileSource extends AbstractTileSource {
 		// Picks the host from the unflipped x+y, so a given tile always goes to the same host.
 		int hostIndex = (tile.tileX + tile.tileY) % hostNames.length;
 
-		URL url = new URL(scheme, hostNames[hostIndex], port, file);
-		return url;
+		return new URL(scheme, hostNames[hostIndex], port, file);
 	}
 
 	@Override

@@ -214,9 +214,7 @@ public class Projections {
 		M2 = (e2 + n2 / 4.0 + 15.0 * n3 / 128.0) * 0.375 * Math.sin(2.0 * lat);
 		M4 = (n2 + 3.0 * n3 / 4.0) * 0.05859375 * Math.sin(lat * 4.0);
 		M6 = n3 * 35.0 / 3072.0 * Math.sin(6.0 * lat);
-		double m = ra * (M0 - M2 + M4 - M6);
-
-		return m;
+		return ra * (M0 - M2 + M4 - M6);
 
 	}
 
@@ -313,7 +311,6 @@ public class Projections {
 		if (x < -180.0) x += 360.0;
 		if (x > 180.0) x -= 360.0;
 		latitude = Math.toDegrees(man_lat);
-		LatLong p = new LatLong(latitude, x);
-		return p;
+		return new LatLong(latitude, x);
 	}
 }

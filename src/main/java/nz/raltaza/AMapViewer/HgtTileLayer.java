@@ -35,16 +35,16 @@ public class HgtTileLayer extends Layer {
      * Kept unmodified so each recolour starts from a clean copy.
      */
     Bitmap sourceBitmap;
-    MapView tileModel;
+    MapView mapView;
 
     int textSize;
     Paint labelPaint;
     Paint backgroundPaint;
 
     TextView legendView;
-    public HgtTileLayer(MapView tileModel, Activity activity, RelativeLayout overlayLayout) {
-        this.displayModel = tileModel.getModel().displayModel;
-        this.tileModel = tileModel;
+    public HgtTileLayer(MapView mapView, Activity activity, RelativeLayout overlayLayout) {
+        this.displayModel = mapView.getModel().displayModel;
+        this.mapView = mapView;
 
         InputStream is = null;
         try {
@@ -102,21 +102,21 @@ public class HgtTileLayer extends Layer {
         if (filename.length() != 11 || !filename.endsWith(".hgt"))
             return null;
 
-        String lats = filename.substring(0, 1);
-        String latSection = filename.substring(1, 3);
-        if (!latSection.matches("[0-9]*"))
+        String hemisphere = filename.substring(0, 1);
+        String degrees = filename.substring(1, 3);
+        if (!degrees.matches("[0-9]*"))
             return null;
 
-        int latitude = Integer.parseInt(latSection);
-        if (lats.equals("S"))
+        int latitude = Integer.parseInt(degrees);
+        if (hemisphere.equals("S"))
             latitude = -latitude;
 
-        lats = filename.substring(3, 4);
-        latSection = filename.substring(4, 7);
-        if (!latSection.matches("[0-9]*"))
+        hemisphere = filename.substring(3, 4);
+        degrees = filename.substring(4, 7);
+        if (!degrees.matches("[0-9]*"))
             return null;
-        int longitude = Integer.parseInt(latSection);
-        if (lats.equals("W"))
+        int longitude = Integer.parseInt(degrees);
+        if (hemisphere.equals("W"))
             longitude = -longitude;
 
         return new int[]{longitude, latitude};

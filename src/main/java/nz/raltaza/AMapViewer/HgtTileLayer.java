@@ -188,7 +188,7 @@ public class HgtTileLayer extends Layer {
             int[] coords = parseHgtName(file.getName());
             if (coords != null) {
                 int x = 180 + coords[0];
-                // Equals 89 - latitude, matching the source row used in drawTiles. For example,
+                // Equals 89 - latitude, matching the source row used in draw. For example,
                 // -41 gives 130.
                 int y = 179 - (90 + coords[1]);
                 if (x >= 0 && x < output.getWidth() && y >= 0 && y < output.getHeight()) {

@@ -35,41 +35,41 @@ public class GridOverlay extends Layer {
      * createLabelPaint.
      */
     static int labelHeight;
-    private final MapView marker;
+    private final MapView mapView;
 
-    public GridOverlay(GraphicFactory inputPaint, DisplayModel scaleUtil, int[] gridSpacings, MapView marker) {
-        displayModel = scaleUtil;
+    public GridOverlay(GraphicFactory graphicFactory, DisplayModel displayModel, int[] gridSpacings, MapView mapView) {
+        this.displayModel = displayModel;
         this.gridSpacings = gridSpacings;
-        this.gridPaint = createGridPaint(inputPaint,scaleUtil);
-        this.labelPaint = createLabelPaint(inputPaint,scaleUtil);
-        this.dashedPaint = createDashedPaint(inputPaint,scaleUtil);
-        this.marker = marker;
+        this.gridPaint = createGridPaint(graphicFactory,displayModel);
+        this.labelPaint = createLabelPaint(graphicFactory,displayModel);
+        this.dashedPaint = createDashedPaint(graphicFactory,displayModel);
+        this.mapView = mapView;
     }
 
-    private static Paint createDashedPaint(GraphicFactory inputPaint, DisplayModel scale) {
-        Paint paint = inputPaint.createPaint();
+    private static Paint createDashedPaint(GraphicFactory graphicFactory, DisplayModel displayModel) {
+        Paint paint = graphicFactory.createPaint();
         paint.setColor(Color.BLUE);
-        paint.setStrokeWidth(scale.getScaleFactor() * 1f);
+        paint.setStrokeWidth(displayModel.getScaleFactor() * 1f);
         paint.setStyle(Style.STROKE);
-        paint.setDashPathEffect(new float[] { scale.getScaleFactor() * 4f, scale.getScaleFactor() * 4f });
+        paint.setDashPathEffect(new float[] { displayModel.getScaleFactor() * 4f, displayModel.getScaleFactor() * 4f });
         return paint;
     }
 
-    private static Paint createGridPaint(GraphicFactory inputPaint, DisplayModel scale) {
-        Paint paint = inputPaint.createPaint();
+    private static Paint createGridPaint(GraphicFactory graphicFactory, DisplayModel displayModel) {
+        Paint paint = graphicFactory.createPaint();
         paint.setColor(Color.BLUE);
-        paint.setStrokeWidth(scale.getScaleFactor() * 1f);
+        paint.setStrokeWidth(displayModel.getScaleFactor() * 1f);
         paint.setStyle(Style.STROKE);
         return paint;
     }
 
-    private static Paint createLabelPaint(GraphicFactory inputPaint, DisplayModel scale) {
-        Paint paint = inputPaint.createPaint();
+    private static Paint createLabelPaint(GraphicFactory graphicFactory, DisplayModel displayModel) {
+        Paint paint = graphicFactory.createPaint();
         paint.setColor(Color.BLUE);
         paint.setTypeface(FontFamily.DEFAULT, FontStyle.NORMAL);
-        paint.setTextSize(scale.getScaleFactor() * 8f);
+        paint.setTextSize(displayModel.getScaleFactor() * 8f);
          // Height of a capital letter at label size, used to offset labels from their lines and
-         // from the marker.
+         // from the map view's edges.
          labelHeight = paint.getTextHeight("A");
         return paint;
     }
@@ -104,7 +104,7 @@ public class GridOverlay extends Layer {
             double gridNorth = Math.ceil(mapEastNorth[1] / gridSpacingD) * gridSpacingD;
             long mapSize = MercatorProjection.getMapSize(zoomLevel, displayModel.getTileSize());
             // label centered to align with vertical grid lines but spaced off markers
-            int horizontalLabelStart = labelHeight + (surface.getWidth() - marker.getWidth()) / 2;
+            int horizontalLabelStart = labelHeight + (surface.getWidth() - mapView.getWidth()) / 2;
 
             for (double grid_North = gridSouth; grid_North <= gridNorth; grid_North += gridSpacingD) {
                 LatLong mapWest = Projections.nzProjection.gridToGeo(gridEast, grid_North);
@@ -129,8 +129,8 @@ public class GridOverlay extends Layer {
                                     surface.drawTextRotated(gridlineLabel,horizontalLabelStart, (int)dx+ originY - labelHeight, x, y - labelHeight,labelPaint);
                 }
             }
-            // Just above the bottom edge of a marker centred on the surface.
-            int verticalLabelStart = (surface.getHeight() - marker.getHeight()) / 2 + marker.getHeight() - labelHeight;
+            // Just above the bottom edge of the map view centred on the surface.
+            int verticalLabelStart = (surface.getHeight() - mapView.getHeight()) / 2 + mapView.getHeight() - labelHeight;
             for (double grid_East = gridEast; grid_East <= gridEast2; grid_East += gridSpacingD) {
                 LatLong mapSouth = Projections.nzProjection.gridToGeo(grid_East, gridSouth);
                 LatLong mapNorth = Projections.nzProjection.gridToGeo(grid_East, gridNorth);

@@ -122,11 +122,11 @@ public class GridOverlay extends Layer {
                 String gridlineLabel = Integer.toString((int) grid_North) + "N";
                 // Vertical offset of the line at horizontalLabelStart, taken from the line's slope
                 // and its start point.
-                double dx = (horizontalLabelStart - originX) *
+                double dy = (horizontalLabelStart - originX) *
                         ((double) (y - originY) / (double) (x - originX));
                 // The label is drawn only when the line's end lies right of the label start.
                 if (x > horizontalLabelStart) {
-                                    surface.drawTextRotated(gridlineLabel,horizontalLabelStart, (int)dx+ originY - labelHeight, x, y - labelHeight,labelPaint);
+                                    surface.drawTextRotated(gridlineLabel,horizontalLabelStart, (int)dy+ originY - labelHeight, x, y - labelHeight,labelPaint);
                 }
             }
             // Just above the bottom edge of the map view centred on the surface.

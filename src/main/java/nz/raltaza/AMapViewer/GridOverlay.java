@@ -96,7 +96,7 @@ public class GridOverlay extends Layer {
             gridSpacing = gridSpacings[gridSpacings.length-1];
         }
         if (gridSpacing > 0) {
-            double gridSpacingD = (double) gridSpacing;
+            double gridSpacingD = gridSpacing;
             // extend slightly
             double gridEast = Math.floor(mapWestSouth[0] / gridSpacingD) * gridSpacingD;
             double gridEast2 = Math.ceil(mapEastNorth[0] / gridSpacingD) * gridSpacingD;

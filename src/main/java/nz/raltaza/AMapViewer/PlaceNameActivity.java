@@ -63,7 +63,7 @@ import org.mapsforge.map.reader.MapFile;
 public class PlaceNameActivity extends Activity {
 
 	// Reference to the map data, used to build a local index of place names.
-	static WeakReference mapRef;
+	static WeakReference<MapFile> mapRef;
 	MapFile mapState;
 	/**
 	 * Used by inner classes that need the activity as a context.
@@ -334,9 +334,9 @@ public class PlaceNameActivity extends Activity {
 		MapFileUtils.logDebug("Building local db. Zoom " + baseZoom + " Points " + result.pointOfInterests.size() + " Ways " + result.ways.size());
 		// Get places from nodes
 		Place prevPlace = null;
-		for (PointOfInterest point : (List<PointOfInterest>) result.pointOfInterests) {
+		for (PointOfInterest point : result.pointOfInterests) {
 			String name = null;
-			for (Tag t : (List<Tag>) point.tags) {
+			for (Tag t : point.tags) {
 				if (t.key.equals("name")) {
 					name = t.value;
 					break;
@@ -355,7 +355,7 @@ public class PlaceNameActivity extends Activity {
 		}
 		int pointCount=0;
 		// Get places from ways
-		for (Way way : (List<Way>) result.ways) {
+		for (Way way : result.ways) {
 			// Skip ways without coordinates, since the place position is taken from [0][0].
 			if (way.latLongs.length == 0) {
 				continue;
@@ -368,7 +368,7 @@ public class PlaceNameActivity extends Activity {
 			}
 
 			String name = null;
-			for (Tag t : (List<Tag>) way.tags) {
+			for (Tag t : way.tags) {
 				if (t.key.equals("name")) {
 					name = t.value;
 					break;
@@ -540,7 +540,7 @@ public class PlaceNameActivity extends Activity {
 			finish();
 			return;
 		}
-		mapState = (MapFile) mapRef.get();
+		mapState = mapRef.get();
 		prefs = MapFileUtils.getPrefs(this);
 
 		MapFileUtils.enableHomeUp(this);

@@ -64,7 +64,7 @@ public class PlaceNameActivity extends Activity {
 
 	// Reference to the map data, used to build a local index of place names.
 	static WeakReference<MapFile> mapRef;
-	MapFile mapState;
+	MapFile mapFile;
 	/**
 	 * Used by inner classes that need the activity as a context.
 	 */
@@ -121,7 +121,7 @@ public class PlaceNameActivity extends Activity {
 				// Position 1 is the map index and 0 the names database. The map index is refused
 				// when there is no map data.
 				if (sourceSpinner.getSelectedItemPosition() == 1) {
-					if (mapState == null) {
+					if (mapFile == null) {
 						return;
 					}
 					useMapIndex = true;
@@ -169,7 +169,7 @@ public class PlaceNameActivity extends Activity {
 	 * To avoid blocking the UI thread, start a sort, and create a progress indicator
 	 */
 	void sortInBackground() {
-		if (mapState == null) {
+		if (mapFile == null) {
 			return;
 		}
 		if (allPlaces == null) {
@@ -191,7 +191,7 @@ public class PlaceNameActivity extends Activity {
 	 * To avoid blocking the UI thread, build the local index, and create a progress indicator
 	 */
 	void buildInBackground() {
-		if (mapState == null) {
+		if (mapFile == null) {
 			return;
 		}
 		// An empty list is set before the thread starts, so filterLocal does not trigger a second
@@ -298,17 +298,17 @@ public class PlaceNameActivity extends Activity {
 		// and convert it to our format, and sort by name
 		List<Place> buildPlaces = new ArrayList<>();
 
-		byte zoom = mapState.getMapFileInfo().zoomLevelMax;
+		byte zoom = mapFile.getMapFileInfo().zoomLevelMax;
 		if (wideScan) {
-			zoom = mapState.getMapFileInfo().zoomLevelMin;
+			zoom = mapFile.getMapFileInfo().zoomLevelMin;
 		}
 		if (mediumScan) {
 			// Medium scan reads at one zoom below the minimum of the interval holding the zoom
 			// chosen so far.
-			zoom = (byte) (mapState.getMapFileHeader().getSubFileParameter(mapState.getMapFileHeader().getQueryZoomLevel(zoom)).zoomLevelMin - 1);
+			zoom = (byte) (mapFile.getMapFileHeader().getSubFileParameter(mapFile.getMapFileHeader().getQueryZoomLevel(zoom)).zoomLevelMin - 1);
 		}
 		// Tile numbers are computed at the base zoom of the interval holding the chosen zoom.
-		byte baseZoom = mapState.getMapFileHeader().getSubFileParameter(mapState.getMapFileHeader().getQueryZoomLevel(zoom)).baseZoomLevel;
+		byte baseZoom = mapFile.getMapFileHeader().getSubFileParameter(mapFile.getMapFileHeader().getQueryZoomLevel(zoom)).baseZoomLevel;
 		int centreX6 = MercatorProjection.longitudeToTileX(originLongitude, baseZoom);
 		int centreY6 = MercatorProjection.latitudeToTileY(originLatitude, baseZoom);
 		// A 7 by 7 block of tiles around the origin, clamped to the tile range. A centre of (1,
@@ -328,7 +328,7 @@ public class PlaceNameActivity extends Activity {
 		Tile br6 = new Tile(br6X, br6Y, baseZoom, 256);
 
 		// Get the named items
-		MapReadResult result = mapState.readLabels(tl6, br6);
+		MapReadResult result = mapFile.readLabels(tl6, br6);
 
 		// Logs the zoom and item counts read for the index.
 		MapFileUtils.logDebug("Building local db. Zoom " + baseZoom + " Points " + result.pointOfInterests.size() + " Ways " + result.ways.size());
@@ -534,13 +534,13 @@ public class PlaceNameActivity extends Activity {
 		setContentView(R.layout.place_name_activity);
 		handler = new Handler();
 
-		// mapRef is static and weak. get() may still return null, which leaves mapState null and
+		// mapRef is static and weak. get() may still return null, which leaves mapFile null and
 		// the database as the only source.
 		if (mapRef == null) {
 			finish();
 			return;
 		}
-		mapState = mapRef.get();
+		mapFile = mapRef.get();
 		prefs = MapFileUtils.getPrefs(this);
 
 		MapFileUtils.enableHomeUp(this);
@@ -636,7 +636,7 @@ public class PlaceNameActivity extends Activity {
 		boolean inNz = originLatitude > -50 && originLatitude < -30 && originLongitude > 160;
 		useMapIndex = preferMapIndex || !inNz;
 		// Without map data, only the names database can be searched.
-		if (mapState == null) {
+		if (mapFile == null) {
 			useMapIndex = false;
 		}
 		// Translate boolean to spinner position
@@ -726,7 +726,7 @@ public class PlaceNameActivity extends Activity {
 	 * Show or hide UI panels, depending on circumstances
 	 */
 	void updateVisibility() {
-		if (mapState == null) {
+		if (mapFile == null) {
 			topPanel.setVisibility(View.GONE);
 			sortPanel.setVisibility(View.GONE);
 			scanPanel.setVisibility(View.GONE);

@@ -55,7 +55,7 @@ import java.util.TreeSet;
 public class SkylineView
 {
 
-   static Set missingTiles = new HashSet();
+   static Set<String> missingTiles = new HashSet<>();
    static final String[] maxDistOptions = {"100km", "150km", "200km", "250km", "500km"};
    AMap map;
    RelativeLayout container;
@@ -943,7 +943,7 @@ public class SkylineView
    {
       // missingTiles is static and is rebuilt on each check.
       missingTiles.clear();
-      List names = GeoMath.getMissingTiles();
+      List<String> names = GeoMath.getMissingTiles();
       if (names.size() == 0)
       {
          return;
@@ -962,9 +962,8 @@ public class SkylineView
          return;
       }
       String text = "";
-      for (Object s : names)
+      for (String name : names)
       {
-         String name = (String)s;
          int[] latLonInt = HgtTileLayer.parseHgtName(name);
          if (latLonInt != null)
          {
@@ -1116,7 +1115,7 @@ public class SkylineView
    public void downloadFiles(String[] filesToGet)
    {
       // compose a set of file names of the underlying zips:
-      java.util.Set names = new TreeSet();
+      Set<String> names = new TreeSet<>();
       boolean downloading = false;
       for (String f : filesToGet)
       {
@@ -1170,7 +1169,7 @@ public class SkylineView
       // 10 km step is walked in 100 samples of 100 m. The cast applies to maxDistance before the
       // integer divisions.
       samplesPerStep = (int)maxDistance/steps / sampleMeters;       // collect this many samples when advancing by one step
-      ArrayList points = new ArrayList();
+      ArrayList<SkylinePoint> points = new ArrayList<>();
       // The starting slope is far below any real terrain, so the first counted sample always
       // becomes the best point.
       double elevationAngle = -10;
@@ -1261,7 +1260,7 @@ public class SkylineView
          }
          thisPoint = nextPoint;
       }
-      columns[column] = (SkylinePoint[])points.toArray(new SkylinePoint[0]);
+      columns[column] = points.toArray(new SkylinePoint[0]);
       drawColumn(column);
    }
 

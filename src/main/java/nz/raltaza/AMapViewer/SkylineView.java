@@ -236,23 +236,23 @@ public class SkylineView
    /**
     * Compute the color for a point in the skyline by its distance.
     * <p>
-    * bearing: distance as a 0-1 fraction of the scan distance, mapped onto the hue circle
+    * fraction: distance as a 0-1 fraction of the scan distance, mapped onto the hue circle
     *
     * @return int color
     */
-   int bearingColor(double bearing)
+   int distanceColor(double fraction)
    {
-      float b = (float)(bearing * 360);
+      float hue = (float)(fraction * 360);
       float value = 1;
       // Hue runs 0 to 360 across the scan distance. Above 300, saturation fades to 0 at 360,
       // whitening the farthest points. Between 210 and 270 it dips to 0.3 at 240. Example:
       // fraction 0.9 gives hue 324 and saturation 0.6.
-      float saturation = (b > 300) ? (float)(1 - (b - 300) / 60) : 1;
-      if (b > 210 && b < 270)
+      float saturation = (hue > 300) ? (float)(1 - (hue - 300) / 60) : 1;
+      if (hue > 210 && hue < 270)
       {
-         saturation = Math.abs(b - 240) / 30 * 0.7F + 0.3F;
+         saturation = Math.abs(hue - 240) / 30 * 0.7F + 0.3F;
       }
-      float[] hsv = new float[]{b, saturation, value};
+      float[] hsv = new float[]{hue, saturation, value};
       return Color.HSVToColor(hsv);
    }
 
@@ -1339,7 +1339,7 @@ public class SkylineView
 
    void plotPoint(int column, double angleRadians, double meterDistance)
    {
-      int pix = bearingColor(meterDistance / maxDistance);  // color according to distance
+      int pix = distanceColor(meterDistance / maxDistance);  // color according to distance
       int row = elevationToRow(angleRadians) + yOffset;
       // The row is clamped into [2 × lineThickness, height - 2] so the lineThickness pixels drawn
       // upward from it stay inside the bitmap. Points off screen are pinned to the edge, not

@@ -964,14 +964,14 @@ public class SkylineView
       String text = "";
       for (String name : names)
       {
-         int[] latLonInt = HgtTileLayer.parseHgtName(name);
-         if (latLonInt != null)
+         int[] lonLat = HgtTileLayer.parseHgtName(name);
+         if (lonLat != null)
          {
             // The asset holds one pixel per one-degree tile. The first parsed value + 180 gives
             // the column, and the second + 90, flipped, gives the row: (170, 45) reads pixel (350,
             // 44). A tile whose pixel has zero RGB is not requested. Names that do not parse are
             // always listed.
-            int rgbValue = b.getPixel(latLonInt[0] + 180, 179 - (latLonInt[1] + 90));
+            int rgbValue = b.getPixel(lonLat[0] + 180, 179 - (lonLat[1] + 90));
             int rgb = rgbValue & 0xFFFFFF;
             boolean empty = rgb == 0;
             if (empty)
@@ -1119,12 +1119,12 @@ public class SkylineView
       boolean downloading = false;
       for (String f : filesToGet)
       {
-         int[] latLonInt = HgtTileLayer.parseHgtName(f);
-         if (latLonInt == null)
+         int[] lonLat = HgtTileLayer.parseHgtName(f);
+         if (lonLat == null)
          {
             continue;
          }
-         String latLonZip = AMap.getDemZipName(latLonInt[0], latLonInt[1]);
+         String latLonZip = AMap.getDemZipName(lonLat[0], lonLat[1]);
          // Several tiles can share one zip; the set ensures each zip is requested once.
          if (names.contains(latLonZip))
          {
@@ -1145,14 +1145,14 @@ public class SkylineView
       }
    }
 
-   int dpToPxInt(double dpi)
+   int dpToPxInt(double dp)
    {
-      return (int)Math.round(dpToPxFloat(dpi));
+      return (int)Math.round(dpToPxFloat(dp));
    }
 
-   float dpToPxFloat(double dpi)
+   float dpToPxFloat(double dp)
    {
-      return MapFileUtils.dpToPx(map, dpi);
+      return MapFileUtils.dpToPx(map, dp);
    }
 
    /**

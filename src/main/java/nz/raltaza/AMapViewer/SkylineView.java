@@ -247,7 +247,7 @@ public class SkylineView
       // Hue runs 0 to 360 across the scan distance. Above 300, saturation fades to 0 at 360,
       // whitening the farthest points. Between 210 and 270 it dips to 0.3 at 240. Example:
       // fraction 0.9 gives hue 324 and saturation 0.6.
-      float saturation = (hue > 300) ? (float)(1 - (hue - 300) / 60) : 1;
+      float saturation = (hue > 300) ? (1 - (hue - 300) / 60) : 1;
       if (hue > 210 && hue < 270)
       {
          saturation = Math.abs(hue - 240) / 30 * 0.7F + 0.3F;
@@ -382,7 +382,7 @@ public class SkylineView
                {
                   float scale = (float)dist / (float)pinchStartDistance;
                   skyView.setPivotY(height / 2);
-                  skyView.setPivotX((int)skyView.getWidth() / 2);
+                  skyView.setPivotX(skyView.getWidth() / 2);
                   skyView.setScaleX(scale);
                   skyView.setScaleY(scale);
                }
@@ -1147,7 +1147,7 @@ public class SkylineView
 
    int dpToPxInt(double dp)
    {
-      return (int)Math.round(dpToPxFloat(dp));
+      return Math.round(dpToPxFloat(dp));
    }
 
    float dpToPxFloat(double dp)

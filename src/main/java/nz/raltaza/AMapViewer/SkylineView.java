@@ -298,10 +298,9 @@ public class SkylineView
 
    int elevationToRow(double elevationAngle)
    {
-      double angleUp = elevationAngle;
       // Multiplying by columnWidth keeps the vertical scale equal to the horizontal scale in
       // screen pixels.
-      double px1 = angleUp * pixelsPerRadian * columnWidth;
+      double px1 = elevationAngle * pixelsPerRadian * columnWidth;
       // Zero elevation sits four fifths of the way down. Example: height 400, 573 px/rad,
       // columnWidth 2, scale 1: angle 0 gives row 320, and 0.1 rad gives 320 - 114.6 → 205.
       return (int)((height * 4 / 5) - px1 * scale);

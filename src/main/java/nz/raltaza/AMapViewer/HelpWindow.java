@@ -1,6 +1,5 @@
 package nz.raltaza.AMapViewer;
 
-import app.ids.BulletSpans;
 import app.R;
 
 import android.app.Activity;
@@ -136,7 +135,7 @@ public class HelpWindow extends Activity {
 				if (Build.VERSION.SDK_INT>=28){
 					// 30 is the gap width before the text; below API 28 only gap and colour are
 					// set.
-					output.setSpan(BulletSpans.createBulletSpan(30,Color.BLACK,8),itemStart,len,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					output.setSpan(new BulletSpan(30,Color.BLACK,8),itemStart,len,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				} else {
 					output.setSpan(new BulletSpan(30,Color.BLACK),itemStart, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}

@@ -95,9 +95,7 @@ public class HelpWindow extends Activity {
 		// A mutable copy is needed so each URLSpan can be swapped for a ClickableSpan.
 		SpannableStringBuilder strBuilder = new SpannableStringBuilder(spanned);
 		URLSpan[] urls = strBuilder.getSpans(0, spanned.length(), URLSpan.class);
-		int length = urls.length;
-		for (int i = 0; i < length; i++) {
-			URLSpan span = urls[i];
+		for (URLSpan span : urls) {
 			replaceLinkSpan(strBuilder, span);
 		}
 		contentView.setText(strBuilder);

@@ -118,7 +118,7 @@ public class GeoMath {
         for (int i = 0; i < 4; i++) {
             short h = tile.get((row + i / 2) * n + col + i % 2);
             double w = (i % 2 == 0 ? 1 - fx : fx) * (i / 2 == 0 ? 1 - fy : fy);
-            if (h != -32768 && w > 0) {
+            if (h != noDataValue && w > 0) {
                 sum += h * w;
                 weight += w;
             }

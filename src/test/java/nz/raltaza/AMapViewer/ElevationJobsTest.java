@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J31–J33: elevation download for the map centre, the HGT tile layer, the skyline view. */
+/** Elevation download for the map centre, the HGT tile layer, the skyline view. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ElevationJobsTest {

@@ -76,7 +76,7 @@ import org.robolectric.shadows.ShadowActivity;
 import app.R;
 import app.ids.CoordinateGridOverlay;
 
-/** The map jobs J4-J9, each run from the menu item or picker result a user reaches. */
+/** The map jobs, each run from the menu item or picker result a user reaches. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapJobsTest {
@@ -231,7 +231,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j4OpenEachKindOfMapFromThePicker() throws Exception {
+    public void opensEachKindOfMapFromThePicker() throws Exception {
         // .amap: an online source, tiles fetched from the server its JSON names
         List<String> paths = new CopyOnWriteArrayList<>();
         SSLSocketFactory deviceDefault = HttpsURLConnection.getDefaultSSLSocketFactory();
@@ -290,7 +290,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j5MapInfoDialog() throws Exception {
+    public void mapInfoDialog() throws Exception {
         openMap(nzMap());
         menu(amap, R.id.map_info);
         AlertDialog info = latestAlert();
@@ -303,7 +303,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j6OverlayWithTransparencyAndRemoveIt() throws Exception {
+    public void overlayWithTransparencyAndRemoveIt() throws Exception {
         openMap(nzMap());
         menu(amap, R.id.overlay_primary);
         File mb = mbtiles(dir, CENTRE, (byte) 12, 0xFFFF0000);
@@ -378,7 +378,7 @@ public class MapJobsTest {
         + "</rendertheme>\n";
 
     @Test
-    public void j7ThemesStyleMenuAndMapLanguage() throws Exception {
+    public void themesStyleMenuAndMapLanguage() throws Exception {
         openMap(nzMap());
         // a built-in theme from the theme menu
         menu(amap, R.id.cloudmade_mapView);
@@ -424,7 +424,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j8GridsFromTheGridSetting() throws Exception {
+    public void gridsFromTheGridSetting() throws Exception {
         openMap(nzMap());
         waitForImage(amap, MapJobsTest::showsRoad);
         int plain = bluePixels(mapImage(amap));
@@ -455,7 +455,7 @@ public class MapJobsTest {
     }
 
     @Test
-    public void j9ScreenshotSharedAndSaved() throws Exception {
+    public void screenshotSharedAndSaved() throws Exception {
         openMap(nzMap());
         waitForImage(amap, MapJobsTest::showsRoad);
         menu(amap, R.id.screenshot);

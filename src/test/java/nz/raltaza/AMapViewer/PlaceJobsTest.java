@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J34: place search in the bundled names database and in the open .map; the chosen place centres the map. */
+/** Place search in the bundled names database and in the open .map; the chosen place centres the map. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaceJobsTest {
 

@@ -37,16 +37,16 @@ public class GemfMap extends MapSource
 					zoomLevels[z] = true;
 			}
 
-			boolean flag = false;
+			boolean minZoomSet = false;
 			// minZoom and maxZoom stay 0 when no level is in range.
 			for (int idx = 0; idx < zoomLevels.length; ++idx)
 			{
 				if (zoomLevels[idx])
 				{
-					if (!flag)
+					if (!minZoomSet)
 					{
 						minZoom = idx;
-						flag = true;
+						minZoomSet = true;
 					}
 
 					maxZoom = idx;

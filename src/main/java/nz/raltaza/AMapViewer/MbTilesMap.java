@@ -35,7 +35,7 @@ public class MbTilesMap extends MapSource
 		else
 		{
 			// Get zoom levels
-			boolean flag = false;
+			boolean minZoomSet = false;
 			// Probes each level 0 to 19 with LIMIT 1. The first level found sets minZoom and the
 			// last sets maxZoom.
 			for (int idx = 0; idx < 20; ++idx)
@@ -45,10 +45,10 @@ public class MbTilesMap extends MapSource
 					Cursor c = database.query("tiles", new String[] { "tile_row" }, "zoom_level=?", new String[] { "" + idx }, null, null, null, "1");
 					if (c.moveToFirst())
 					{
-						if (!flag)
+						if (!minZoomSet)
 						{
 							minZoom = idx;
-							flag = true;
+							minZoomSet = true;
 						}
 						
 						zoomLevels[idx] = true;

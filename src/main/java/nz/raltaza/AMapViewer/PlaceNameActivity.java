@@ -980,13 +980,13 @@ public class PlaceNameActivity extends Activity {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.list_place_item, parent, false);
 			}
-			TextView one = convertView.findViewById(R.id.top_line);
-			TextView two = convertView.findViewById(R.id.bottom_line);
+			TextView topLine = convertView.findViewById(R.id.top_line);
+			TextView bottomLine = convertView.findViewById(R.id.bottom_line);
 
 			if (useMapIndex) {
 				if (position >= shownPlaces.size()) {
-					one.setText("");
-					two.setText("");
+					topLine.setText("");
+					bottomLine.setText("");
 					convertView.setBackgroundColor(0);
 					return convertView;
 				}
@@ -997,23 +997,23 @@ public class PlaceNameActivity extends Activity {
 				ssb.append("\n");
 				ssb.append(styled(p.type, new ForegroundColorSpan(0xFF00C000))).append(' ').append(distance);
 
-				one.setText(ssb);
-				two.setText(String.format("%.2f\n%.2f", p.latitude, p.longitude));
+				topLine.setText(ssb);
+				bottomLine.setText(String.format("%.2f\n%.2f", p.latitude, p.longitude));
 			} else {
 				PlaceDetails p = readPlace(position);
 				convertView.setBackgroundColor(0);
 				if (p == null) {
-					one.setText("");
-					two.setText("");
+					topLine.setText("");
+					bottomLine.setText("");
 				}
 				else {
 					double lati = MapFileUtils.parseDouble(p.latitude);
 					double loni = MapFileUtils.parseDouble(p.longitude);
 					String distance = MapFileUtils.formatDistanceAndBearing(lati, loni, originLatitude, originLongitude);
 
-					one.setText(Html.fromHtml("<b>" + p.name + "</b><br>" +
+					topLine.setText(Html.fromHtml("<b>" + p.name + "</b><br>" +
 						"<font color=\"0x00c000\">" + p.district + " </font><font color=\"0x6060ff\"><small> " + p.type + "</small></font> " + distance));
-					two.setText(truncateCoord(p.latitude,2) + "\n" + truncateCoord(p.longitude,2));
+					bottomLine.setText(truncateCoord(p.latitude,2) + "\n" + truncateCoord(p.longitude,2));
 				}
 
 				// Check if we need to load more

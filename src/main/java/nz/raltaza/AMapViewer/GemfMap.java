@@ -1,7 +1,5 @@
 package nz.raltaza.AMapViewer;
 
-import java.util.Set;
-
 // Read map tiles from a GEMF file
 
 public class GemfMap extends MapSource
@@ -32,23 +30,23 @@ public class GemfMap extends MapSource
 		else
 		{
 			// Get zoom levels
-			for (Integer z : (Set<Integer>) gemf.getZoomLevels())
+			for (Integer z : gemf.getZoomLevels())
 			{
 				// Levels outside 0 to 19 are ignored because the array cannot hold them.
 				if ((z >= 0) && (z < zoomLevels.length))
 					zoomLevels[z] = true;
 			}
 
-			boolean flag = false;
+			boolean minZoomSet = false;
 			// minZoom and maxZoom stay 0 when no level is in range.
 			for (int idx = 0; idx < zoomLevels.length; ++idx)
 			{
 				if (zoomLevels[idx])
 				{
-					if (!flag)
+					if (!minZoomSet)
 					{
 						minZoom = idx;
-						flag = true;
+						minZoomSet = true;
 					}
 
 					maxZoom = idx;
@@ -56,10 +54,10 @@ public class GemfMap extends MapSource
 			}
 			
 			// Use the first source entry as the description
-			for (Object s : gemf.getSources().values())
+			for (String s : gemf.getSources().values())
 			{
-				// Only the first source value is used; it is cast to String.
-				description = (String) s;
+				// Only the first source value is used.
+				description = s;
 				break;
 			}
 
@@ -74,11 +72,11 @@ public class GemfMap extends MapSource
 			// Drops the trailing comma, or the space when no level was listed.
 			description = description.substring(0, description.length() - 1) + "\n";
 				    
-        	// Get map size: MapSource's minLon/maxLon hold latitudes (see getBounds), as in MbTilesMap
-			minLon = gemf.minLat;
-			maxLon = gemf.maxLat;
-			minLat = gemf.minLon;
-			maxLat = gemf.maxLon;
+        	// Get map size
+			minLat = gemf.minLat;
+			maxLat = gemf.maxLat;
+			minLon = gemf.minLon;
+			maxLon = gemf.maxLon;
 		}
 	}
 

@@ -1,6 +1,5 @@
 package nz.raltaza.AMapViewer;
 
-import app.ids.BulletSpans;
 import app.R;
 
 import android.app.Activity;
@@ -96,9 +95,7 @@ public class HelpWindow extends Activity {
 		// A mutable copy is needed so each URLSpan can be swapped for a ClickableSpan.
 		SpannableStringBuilder strBuilder = new SpannableStringBuilder(spanned);
 		URLSpan[] urls = strBuilder.getSpans(0, spanned.length(), URLSpan.class);
-		int length = urls.length;
-		for (int i = 0; i < length; i++) {
-			URLSpan span = urls[i];
+		for (URLSpan span : urls) {
 			replaceLinkSpan(strBuilder, span);
 		}
 		contentView.setText(strBuilder);
@@ -136,7 +133,7 @@ public class HelpWindow extends Activity {
 				if (Build.VERSION.SDK_INT>=28){
 					// 30 is the gap width before the text; below API 28 only gap and colour are
 					// set.
-					output.setSpan(BulletSpans.createBulletSpan(30,Color.BLACK,8),itemStart,len,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					output.setSpan(new BulletSpan(30,Color.BLACK,8),itemStart,len,Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				} else {
 					output.setSpan(new BulletSpan(30,Color.BLACK),itemStart, len, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}

@@ -35,16 +35,16 @@ public class HgtTileLayer extends Layer {
      * Kept unmodified so each recolour starts from a clean copy.
      */
     Bitmap sourceBitmap;
-    MapView tileModel;
+    MapView mapView;
 
     int textSize;
     Paint labelPaint;
     Paint backgroundPaint;
 
     TextView legendView;
-    public HgtTileLayer(MapView tileModel, Activity activity, RelativeLayout overlayLayout) {
-        this.displayModel = tileModel.getModel().displayModel;
-        this.tileModel = tileModel;
+    public HgtTileLayer(MapView mapView, Activity activity, RelativeLayout overlayLayout) {
+        this.displayModel = mapView.getModel().displayModel;
+        this.mapView = mapView;
 
         InputStream is = null;
         try {
@@ -102,21 +102,21 @@ public class HgtTileLayer extends Layer {
         if (filename.length() != 11 || !filename.endsWith(".hgt"))
             return null;
 
-        String lats = filename.substring(0, 1);
-        String latSection = filename.substring(1, 3);
-        if (!latSection.matches("[0-9]*"))
+        String hemisphere = filename.substring(0, 1);
+        String degrees = filename.substring(1, 3);
+        if (!degrees.matches("[0-9]*"))
             return null;
 
-        int latitude = Integer.parseInt(latSection);
-        if (lats.equals("S"))
+        int latitude = Integer.parseInt(degrees);
+        if (hemisphere.equals("S"))
             latitude = -latitude;
 
-        lats = filename.substring(3, 4);
-        latSection = filename.substring(4, 7);
-        if (!latSection.matches("[0-9]*"))
+        hemisphere = filename.substring(3, 4);
+        degrees = filename.substring(4, 7);
+        if (!degrees.matches("[0-9]*"))
             return null;
-        int longitude = Integer.parseInt(latSection);
-        if (lats.equals("W"))
+        int longitude = Integer.parseInt(degrees);
+        if (hemisphere.equals("W"))
             longitude = -longitude;
 
         return new int[]{longitude, latitude};
@@ -188,7 +188,7 @@ public class HgtTileLayer extends Layer {
             int[] coords = parseHgtName(file.getName());
             if (coords != null) {
                 int x = 180 + coords[0];
-                // Equals 89 - latitude, matching the source row used in drawTiles. For example,
+                // Equals 89 - latitude, matching the source row used in draw. For example,
                 // -41 gives 130.
                 int y = 179 - (90 + coords[1]);
                 if (x >= 0 && x < output.getWidth() && y >= 0 && y < output.getHeight()) {

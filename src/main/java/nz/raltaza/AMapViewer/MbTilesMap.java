@@ -35,7 +35,7 @@ public class MbTilesMap extends MapSource
 		else
 		{
 			// Get zoom levels
-			boolean flag = false;
+			boolean minZoomSet = false;
 			// Probes each level 0 to 19 with LIMIT 1. The first level found sets minZoom and the
 			// last sets maxZoom.
 			for (int idx = 0; idx < 20; ++idx)
@@ -45,10 +45,10 @@ public class MbTilesMap extends MapSource
 					Cursor c = database.query("tiles", new String[] { "tile_row" }, "zoom_level=?", new String[] { "" + idx }, null, null, null, "1");
 					if (c.moveToFirst())
 					{
-						if (!flag)
+						if (!minZoomSet)
 						{
 							minZoom = idx;
-							flag = true;
+							minZoomSet = true;
 						}
 						
 						zoomLevels[idx] = true;
@@ -84,10 +84,10 @@ public class MbTilesMap extends MapSource
 			{
 				// If parsing fails, fields already assigned keep their new values and the rest
 				// keep their defaults.
-				minLon = Double.parseDouble(bounds[1]);
-				minLat = Double.parseDouble(bounds[0]);
-				maxLon = Double.parseDouble(bounds[3]);
-				maxLat = Double.parseDouble(bounds[2]);
+				minLat = Double.parseDouble(bounds[1]);
+				minLon = Double.parseDouble(bounds[0]);
+				maxLat = Double.parseDouble(bounds[3]);
+				maxLon = Double.parseDouble(bounds[2]);
 			}
 			catch (Exception ex)
 			{

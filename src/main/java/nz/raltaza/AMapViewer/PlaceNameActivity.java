@@ -63,8 +63,8 @@ import org.mapsforge.map.reader.MapFile;
 public class PlaceNameActivity extends Activity {
 
 	// Reference to the map data, used to build a local index of place names.
-	static WeakReference mapRef;
-	MapFile mapState;
+	static WeakReference<MapFile> mapRef;
+	MapFile mapFile;
 	/**
 	 * Used by inner classes that need the activity as a context.
 	 */
@@ -121,7 +121,7 @@ public class PlaceNameActivity extends Activity {
 				// Position 1 is the map index and 0 the names database. The map index is refused
 				// when there is no map data.
 				if (sourceSpinner.getSelectedItemPosition() == 1) {
-					if (mapState == null) {
+					if (mapFile == null) {
 						return;
 					}
 					useMapIndex = true;
@@ -169,7 +169,7 @@ public class PlaceNameActivity extends Activity {
 	 * To avoid blocking the UI thread, start a sort, and create a progress indicator
 	 */
 	void sortInBackground() {
-		if (mapState == null) {
+		if (mapFile == null) {
 			return;
 		}
 		if (allPlaces == null) {
@@ -191,7 +191,7 @@ public class PlaceNameActivity extends Activity {
 	 * To avoid blocking the UI thread, build the local index, and create a progress indicator
 	 */
 	void buildInBackground() {
-		if (mapState == null) {
+		if (mapFile == null) {
 			return;
 		}
 		// An empty list is set before the thread starts, so filterLocal does not trigger a second
@@ -298,17 +298,17 @@ public class PlaceNameActivity extends Activity {
 		// and convert it to our format, and sort by name
 		List<Place> buildPlaces = new ArrayList<>();
 
-		byte zoom = mapState.getMapFileInfo().zoomLevelMax;
+		byte zoom = mapFile.getMapFileInfo().zoomLevelMax;
 		if (wideScan) {
-			zoom = mapState.getMapFileInfo().zoomLevelMin;
+			zoom = mapFile.getMapFileInfo().zoomLevelMin;
 		}
 		if (mediumScan) {
 			// Medium scan reads at one zoom below the minimum of the interval holding the zoom
 			// chosen so far.
-			zoom = (byte) (mapState.getMapFileHeader().getSubFileParameter(mapState.getMapFileHeader().getQueryZoomLevel(zoom)).zoomLevelMin - 1);
+			zoom = (byte) (mapFile.getMapFileHeader().getSubFileParameter(mapFile.getMapFileHeader().getQueryZoomLevel(zoom)).zoomLevelMin - 1);
 		}
 		// Tile numbers are computed at the base zoom of the interval holding the chosen zoom.
-		byte baseZoom = mapState.getMapFileHeader().getSubFileParameter(mapState.getMapFileHeader().getQueryZoomLevel(zoom)).baseZoomLevel;
+		byte baseZoom = mapFile.getMapFileHeader().getSubFileParameter(mapFile.getMapFileHeader().getQueryZoomLevel(zoom)).baseZoomLevel;
 		int centreX6 = MercatorProjection.longitudeToTileX(originLongitude, baseZoom);
 		int centreY6 = MercatorProjection.latitudeToTileY(originLatitude, baseZoom);
 		// A 7 by 7 block of tiles around the origin, clamped to the tile range. A centre of (1,
@@ -328,15 +328,15 @@ public class PlaceNameActivity extends Activity {
 		Tile br6 = new Tile(br6X, br6Y, baseZoom, 256);
 
 		// Get the named items
-		MapReadResult result = mapState.readLabels(tl6, br6);
+		MapReadResult result = mapFile.readLabels(tl6, br6);
 
 		// Logs the zoom and item counts read for the index.
 		MapFileUtils.logDebug("Building local db. Zoom " + baseZoom + " Points " + result.pointOfInterests.size() + " Ways " + result.ways.size());
 		// Get places from nodes
 		Place prevPlace = null;
-		for (PointOfInterest point : (List<PointOfInterest>) result.pointOfInterests) {
+		for (PointOfInterest point : result.pointOfInterests) {
 			String name = null;
-			for (Tag t : (List<Tag>) point.tags) {
+			for (Tag t : point.tags) {
 				if (t.key.equals("name")) {
 					name = t.value;
 					break;
@@ -355,7 +355,7 @@ public class PlaceNameActivity extends Activity {
 		}
 		int pointCount=0;
 		// Get places from ways
-		for (Way way : (List<Way>) result.ways) {
+		for (Way way : result.ways) {
 			// Skip ways without coordinates, since the place position is taken from [0][0].
 			if (way.latLongs.length == 0) {
 				continue;
@@ -368,7 +368,7 @@ public class PlaceNameActivity extends Activity {
 			}
 
 			String name = null;
-			for (Tag t : (List<Tag>) way.tags) {
+			for (Tag t : way.tags) {
 				if (t.key.equals("name")) {
 					name = t.value;
 					break;
@@ -534,13 +534,13 @@ public class PlaceNameActivity extends Activity {
 		setContentView(R.layout.place_name_activity);
 		handler = new Handler();
 
-		// mapRef is static and weak. get() may still return null, which leaves mapState null and
+		// mapRef is static and weak. get() may still return null, which leaves mapFile null and
 		// the database as the only source.
 		if (mapRef == null) {
 			finish();
 			return;
 		}
-		mapState = (MapFile) mapRef.get();
+		mapFile = mapRef.get();
 		prefs = MapFileUtils.getPrefs(this);
 
 		MapFileUtils.enableHomeUp(this);
@@ -636,7 +636,7 @@ public class PlaceNameActivity extends Activity {
 		boolean inNz = originLatitude > -50 && originLatitude < -30 && originLongitude > 160;
 		useMapIndex = preferMapIndex || !inNz;
 		// Without map data, only the names database can be searched.
-		if (mapState == null) {
+		if (mapFile == null) {
 			useMapIndex = false;
 		}
 		// Translate boolean to spinner position
@@ -696,8 +696,7 @@ public class PlaceNameActivity extends Activity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean result = super.onPrepareOptionsMenu(menu);
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
@@ -726,7 +725,7 @@ public class PlaceNameActivity extends Activity {
 	 * Show or hide UI panels, depending on circumstances
 	 */
 	void updateVisibility() {
-		if (mapState == null) {
+		if (mapFile == null) {
 			topPanel.setVisibility(View.GONE);
 			sortPanel.setVisibility(View.GONE);
 			scanPanel.setVisibility(View.GONE);
@@ -981,13 +980,13 @@ public class PlaceNameActivity extends Activity {
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.list_place_item, parent, false);
 			}
-			TextView one = convertView.findViewById(R.id.top_line);
-			TextView two = convertView.findViewById(R.id.bottom_line);
+			TextView topLine = convertView.findViewById(R.id.top_line);
+			TextView bottomLine = convertView.findViewById(R.id.bottom_line);
 
 			if (useMapIndex) {
 				if (position >= shownPlaces.size()) {
-					one.setText("");
-					two.setText("");
+					topLine.setText("");
+					bottomLine.setText("");
 					convertView.setBackgroundColor(0);
 					return convertView;
 				}
@@ -998,23 +997,23 @@ public class PlaceNameActivity extends Activity {
 				ssb.append("\n");
 				ssb.append(styled(p.type, new ForegroundColorSpan(0xFF00C000))).append(' ').append(distance);
 
-				one.setText(ssb);
-				two.setText(String.format("%.2f\n%.2f", p.latitude, p.longitude));
+				topLine.setText(ssb);
+				bottomLine.setText(String.format("%.2f\n%.2f", p.latitude, p.longitude));
 			} else {
 				PlaceDetails p = readPlace(position);
 				convertView.setBackgroundColor(0);
 				if (p == null) {
-					one.setText("");
-					two.setText("");
+					topLine.setText("");
+					bottomLine.setText("");
 				}
 				else {
 					double lati = MapFileUtils.parseDouble(p.latitude);
 					double loni = MapFileUtils.parseDouble(p.longitude);
 					String distance = MapFileUtils.formatDistanceAndBearing(lati, loni, originLatitude, originLongitude);
 
-					one.setText(Html.fromHtml("<b>" + p.name + "</b><br>" +
+					topLine.setText(Html.fromHtml("<b>" + p.name + "</b><br>" +
 						"<font color=\"0x00c000\">" + p.district + " </font><font color=\"0x6060ff\"><small> " + p.type + "</small></font> " + distance));
-					two.setText(truncateCoord(p.latitude,2) + "\n" + truncateCoord(p.longitude,2));
+					bottomLine.setText(truncateCoord(p.latitude,2) + "\n" + truncateCoord(p.longitude,2));
 				}
 
 				// Check if we need to load more

@@ -55,7 +55,7 @@ import java.util.TreeSet;
 public class SkylineView
 {
 
-   static Set missingTiles = new HashSet();
+   static Set<String> missingTiles = new HashSet<>();
    static final String[] maxDistOptions = {"100km", "150km", "200km", "250km", "500km"};
    AMap map;
    RelativeLayout container;
@@ -236,23 +236,23 @@ public class SkylineView
    /**
     * Compute the color for a point in the skyline by its distance.
     * <p>
-    * bearing: distance as a 0-1 fraction of the scan distance, mapped onto the hue circle
+    * fraction: distance as a 0-1 fraction of the scan distance, mapped onto the hue circle
     *
     * @return int color
     */
-   int bearingColor(double bearing)
+   int distanceColor(double fraction)
    {
-      float b = (float)(bearing * 360);
+      float hue = (float)(fraction * 360);
       float value = 1;
       // Hue runs 0 to 360 across the scan distance. Above 300, saturation fades to 0 at 360,
       // whitening the farthest points. Between 210 and 270 it dips to 0.3 at 240. Example:
       // fraction 0.9 gives hue 324 and saturation 0.6.
-      float saturation = (b > 300) ? (float)(1 - (b - 300) / 60) : 1;
-      if (b > 210 && b < 270)
+      float saturation = (hue > 300) ? (1 - (hue - 300) / 60) : 1;
+      if (hue > 210 && hue < 270)
       {
-         saturation = Math.abs(b - 240) / 30 * 0.7F + 0.3F;
+         saturation = Math.abs(hue - 240) / 30 * 0.7F + 0.3F;
       }
-      float[] hsv = new float[]{b, saturation, value};
+      float[] hsv = new float[]{hue, saturation, value};
       return Color.HSVToColor(hsv);
    }
 
@@ -298,10 +298,9 @@ public class SkylineView
 
    int elevationToRow(double elevationAngle)
    {
-      double angleUp = elevationAngle;
       // Multiplying by columnWidth keeps the vertical scale equal to the horizontal scale in
       // screen pixels.
-      double px1 = angleUp * pixelsPerRadian * columnWidth;
+      double px1 = elevationAngle * pixelsPerRadian * columnWidth;
       // Zero elevation sits four fifths of the way down. Example: height 400, 573 px/rad,
       // columnWidth 2, scale 1: angle 0 gives row 320, and 0.1 rad gives 320 - 114.6 → 205.
       return (int)((height * 4 / 5) - px1 * scale);
@@ -382,7 +381,7 @@ public class SkylineView
                {
                   float scale = (float)dist / (float)pinchStartDistance;
                   skyView.setPivotY(height / 2);
-                  skyView.setPivotX((int)skyView.getWidth() / 2);
+                  skyView.setPivotX(skyView.getWidth() / 2);
                   skyView.setScaleX(scale);
                   skyView.setScaleY(scale);
                }
@@ -943,7 +942,7 @@ public class SkylineView
    {
       // missingTiles is static and is rebuilt on each check.
       missingTiles.clear();
-      List names = GeoMath.getMissingTiles();
+      List<String> names = GeoMath.getMissingTiles();
       if (names.size() == 0)
       {
          return;
@@ -962,17 +961,16 @@ public class SkylineView
          return;
       }
       String text = "";
-      for (Object s : names)
+      for (String name : names)
       {
-         String name = (String)s;
-         int[] latLonInt = HgtTileLayer.parseHgtName(name);
-         if (latLonInt != null)
+         int[] lonLat = HgtTileLayer.parseHgtName(name);
+         if (lonLat != null)
          {
             // The asset holds one pixel per one-degree tile. The first parsed value + 180 gives
             // the column, and the second + 90, flipped, gives the row: (170, 45) reads pixel (350,
             // 44). A tile whose pixel has zero RGB is not requested. Names that do not parse are
             // always listed.
-            int rgbValue = b.getPixel(latLonInt[0] + 180, 179 - (latLonInt[1] + 90));
+            int rgbValue = b.getPixel(lonLat[0] + 180, 179 - (lonLat[1] + 90));
             int rgb = rgbValue & 0xFFFFFF;
             boolean empty = rgb == 0;
             if (empty)
@@ -1116,16 +1114,16 @@ public class SkylineView
    public void downloadFiles(String[] filesToGet)
    {
       // compose a set of file names of the underlying zips:
-      java.util.Set names = new TreeSet();
+      Set<String> names = new TreeSet<>();
       boolean downloading = false;
       for (String f : filesToGet)
       {
-         int[] latLonInt = HgtTileLayer.parseHgtName(f);
-         if (latLonInt == null)
+         int[] lonLat = HgtTileLayer.parseHgtName(f);
+         if (lonLat == null)
          {
             continue;
          }
-         String latLonZip = AMap.getDemZipName(latLonInt[0], latLonInt[1]);
+         String latLonZip = AMap.getDemZipName(lonLat[0], lonLat[1]);
          // Several tiles can share one zip; the set ensures each zip is requested once.
          if (names.contains(latLonZip))
          {
@@ -1146,14 +1144,14 @@ public class SkylineView
       }
    }
 
-   int dpToPxInt(double dpi)
+   int dpToPxInt(double dp)
    {
-      return (int)Math.round(dpToPxFloat(dpi));
+      return Math.round(dpToPxFloat(dp));
    }
 
-   float dpToPxFloat(double dpi)
+   float dpToPxFloat(double dp)
    {
-      return MapFileUtils.dpToPx(map, dpi);
+      return MapFileUtils.dpToPx(map, dp);
    }
 
    /**
@@ -1170,7 +1168,7 @@ public class SkylineView
       // 10 km step is walked in 100 samples of 100 m. The cast applies to maxDistance before the
       // integer divisions.
       samplesPerStep = (int)maxDistance/steps / sampleMeters;       // collect this many samples when advancing by one step
-      ArrayList points = new ArrayList();
+      ArrayList<SkylinePoint> points = new ArrayList<>();
       // The starting slope is far below any real terrain, so the first counted sample always
       // becomes the best point.
       double elevationAngle = -10;
@@ -1261,7 +1259,7 @@ public class SkylineView
          }
          thisPoint = nextPoint;
       }
-      columns[column] = (SkylinePoint[])points.toArray(new SkylinePoint[0]);
+      columns[column] = points.toArray(new SkylinePoint[0]);
       drawColumn(column);
    }
 
@@ -1340,7 +1338,7 @@ public class SkylineView
 
    void plotPoint(int column, double angleRadians, double meterDistance)
    {
-      int pix = bearingColor(meterDistance / maxDistance);  // color according to distance
+      int pix = distanceColor(meterDistance / maxDistance);  // color according to distance
       int row = elevationToRow(angleRadians) + yOffset;
       // The row is clamped into [2 × lineThickness, height - 2] so the lineThickness pixels drawn
       // upward from it stay inside the bitmap. Points off screen are pinned to the edge, not

@@ -173,8 +173,7 @@ class GpxTrack {
 						waypointDepth = parser.getDepth();
 						double lat = MapFileUtils.parseDouble(parser.getAttributeValue("","lat"));
 						double lon = MapFileUtils.parseDouble(parser.getAttributeValue("","lon"));
-						TrackPoint wp = new TrackPoint(lat,lon);
-						result.firstWaypoint = wp;
+						result.firstWaypoint = new TrackPoint(lat,lon);
 					}
 				} else if (event == XmlPullParser.END_TAG) {
 					// Stop once the first trackpoint is closed
@@ -313,8 +312,7 @@ class GpxTrack {
 			} else
 				desc += "Empty";
 		}
-		String html = desc;
-		return html;
+		return desc;
 	}
 	String peekUndoLabel() {
 		UndoEntry e = (UndoEntry)undoStack.peekLast();
@@ -332,8 +330,7 @@ class GpxTrack {
 			last = points.size()-1;
 		if (last >= points.size())
 			last = points.size()-1;	
-		double dist = 0;
-		dist = LatLongUtils.sphericalDistance((TrackPoint)points.get(0),(TrackPoint)points.get(last));
+		double dist = LatLongUtils.sphericalDistance((TrackPoint)points.get(0),(TrackPoint)points.get(last));
 		TrackPoint p = (TrackPoint)points.get(last);
 		// Points past the selection count as ridges: with 10 points and index 6 selected, 3
 		// remain.
@@ -364,7 +361,7 @@ class GpxTrack {
 		sdf = new SimpleDateFormat(format, Locale.ENGLISH);
 		TimeZone tz = timeZoneAt(p);
 		sdf.setTimeZone(tz);
-		return sdf.format(new Date((long)p.time));
+		return sdf.format(new Date(p.time));
 	}
 
 	/** Keep the elevation difference between p and ref within the distance between them */
@@ -536,8 +533,7 @@ class GpxTrack {
 					} else if (depth == 2 && name.equals("wpt")) {
 						double lat = MapFileUtils.parseDouble(parser.getAttributeValue("","lat"));
 						double lon = MapFileUtils.parseDouble(parser.getAttributeValue("","lon"));
-						TrackPoint wp = new TrackPoint(lat,lon);
-						p = wp;
+						p = new TrackPoint(lat,lon);
 						inWpt = true;
 						tagName = name;
 					} else if (depth == 2 && (name.equals("trk") || name.equals("rte"))) {
@@ -556,7 +552,7 @@ class GpxTrack {
 						// later trkseg. The first segment's first point stays unselected because
 						// inSeg starts false. Saving splits segments on this flag, and distance
 						// sums skip the jump into a selected point.
-						p.selected = inSeg ? true : false;
+						p.selected = inSeg;
 						inSeg = false;
 					} else if (inWpt && parser.getName().equals("wpt")) {
 						// Waypoints without a name get "No name", as they also do when saved.
@@ -676,7 +672,7 @@ class GpxTrack {
 				output.write("<metadata><desc>"+MapFileUtils.escapeXml(metadataDesc)+"</desc></metadata>\n");
 			for (TrackPoint p : (Vector<TrackPoint>)waypoints) {
 				output.write(String.format(Locale.ENGLISH, "<wpt lat=\"%.5f\" lon=\"%.5f\">",p.latitude,p.longitude));
-				String time = utcFormat.format(new Date((long)p.time));
+				String time = utcFormat.format(new Date(p.time));
 				output.write("<ele>"+((int)p.altitude)+"</ele><time>"+time+"</time>");
 				String name = p.name;
 				if (name == null || name.length() == 0)
@@ -722,8 +718,7 @@ class GpxTrack {
 	String displayName() {
 		if (filePath == null)
 			return "";
-		String name = new File(filePath).getName();
-		return name;
+		return new File(filePath).getName();
 	}
 
 	void pushUndo(String label) {

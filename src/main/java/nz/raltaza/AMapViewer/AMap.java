@@ -2588,7 +2588,7 @@ public class AMap extends Activity
 		target.points.addAll(source.points);
 		// Flags the first appended point so the join is marked inside the merged track.
 		if (source.points.size() > 0)
-			((TrackPoint) source.points.get(0)).selected = true;
+			((TrackPoint) source.points.get(0)).newSegment = true;
 		target.waypoints.addAll(source.waypoints);
 
 		String s2 = MapFileUtils.prepareTargetFile(target, target.filePath);
@@ -3151,7 +3151,7 @@ public class AMap extends Activity
 		if (wpt == null) return;
 		currentTrack2.pushUndo("Move point");
 		// The old altitude is kept unless the elevation lookup returns a real value.
-		wpt = new TrackPoint(centre.latitude, centre.longitude, wpt.altitude, 1.0, wpt.time, wpt.selected);
+		wpt = new TrackPoint(centre.latitude, centre.longitude, wpt.altitude, 1.0, wpt.time, wpt.newSegment);
 		double alt2 = GeoMath.elevationAt(centre.longitude, centre.latitude);
 		if (alt2 != GeoMath.noDataValue)
 			wpt.altitude = alt2;

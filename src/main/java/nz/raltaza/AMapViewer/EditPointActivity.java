@@ -198,11 +198,11 @@ public class EditPointActivity extends Activity
             }
         }
 
-        // p.accuracy and p.selected only fill the constructor; both are replaced by the edited
+        // p.accuracy and p.newSegment only fill the constructor; both are replaced by the edited
         // values below.
-        TrackPoint newPoint = new TrackPoint(latitude, longitude, ele, p.accuracy, timeStamp.getTime(), p.selected);
+        TrackPoint newPoint = new TrackPoint(latitude, longitude, ele, p.accuracy, timeStamp.getTime(), p.newSegment);
         newPoint.accuracy = acc;
-        newPoint.selected = selectedBox.isChecked();
+        newPoint.newSegment = selectedBox.isChecked();
 
         if (isWaypoint) {
             newPoint.name = textOf(nameBox);
@@ -711,7 +711,7 @@ public class EditPointActivity extends Activity
         second.setText(t.substring(6,8));
 
         accuracy.setText(String.format("%.0f",p.accuracy));
-        selectedBox.setChecked(p.selected);
+        selectedBox.setChecked(p.newSegment);
 
         // Offset in effect at the point's own time, e.g. 46800000 ms is 780 min, shown as "Time
         // (UTC+1300)". save parses with this same fixed offset.

@@ -226,7 +226,7 @@ class GpxTrack {
 		double dist = 0;
 		for (TrackPoint p : (List<TrackPoint>)points) {
 			// Legs into a segment start are not counted.
-			if (lastp != null && !p.selected)
+			if (lastp != null && !p.newSegment)
 				dist += LatLongUtils.sphericalDistance(lastp,p);		// meters
 			lastp = p;
 		}
@@ -242,7 +242,7 @@ class GpxTrack {
 		TrackPoint lastp = null;
 		int pn = 0;
 		for (TrackPoint p : (List<TrackPoint>)points) {
-			if (lastp != null && !p.selected) {
+			if (lastp != null && !p.newSegment) {
 				double d = LatLongUtils.sphericalDistance(lastp,p);
 				double time = p.time - lastp.time;
 				// Out-of-order timestamps add no time rather than subtracting it.
@@ -548,11 +548,11 @@ class GpxTrack {
 					if (isTrkpt && (parser.getName().equals("trkpt") || parser.getName().equals("rtept"))) {		// Close tag
 						points.add(p);
 						isTrkpt = false;
-						// The selected flag on a loaded track point marks the first point of a
+						// The newSegment flag on a loaded track point marks the first point of a
 						// later trkseg. The first segment's first point stays unselected because
 						// inSeg starts false. Saving splits segments on this flag, and distance
-						// sums skip the jump into a selected point.
-						p.selected = inSeg;
+						// sums skip the jump into a segment start.
+						p.newSegment = inSeg;
 						inSeg = false;
 					} else if (inWpt && parser.getName().equals("wpt")) {
 						// Waypoints without a name get "No name", as they also do when saved.
@@ -691,9 +691,9 @@ class GpxTrack {
 				int pointCount = 0;
 				for (Iterator iterator = points.iterator(); iterator.hasNext();) {
 					TrackPoint p = (TrackPoint)iterator.next();
-					// A selected point after at least one written point closes the segment and
+					// A segment start after at least one written point closes the segment and
 					// opens a new one.
-					if (p.selected && pointCount > 0) {
+					if (p.newSegment && pointCount > 0) {
 						output.write("</trkseg>\n<trkseg>\n");
 						pointCount = 0;
 					}
@@ -739,8 +739,8 @@ class GpxTrack {
 		boolean startsSegment = false;
 		for (int i = points.size()-1; i >= 0; i--) {
 			TrackPoint p = new TrackPoint((TrackPoint)points.get(i));
-			boolean next = p.selected;
-			p.selected = startsSegment;
+			boolean next = p.newSegment;
+			p.newSegment = startsSegment;
 			startsSegment = next;
 			reversed.add(p);
 		}
@@ -796,7 +796,7 @@ class GpxTrack {
 					east = 180;
 					west = -180;
 				}
-				SkylinePoint sp = new SkylinePoint(x,y,p.selected);
+				SkylinePoint sp = new SkylinePoint(x,y,p.newSegment);
 				previous = sp;						
 				if (p.time == -1)
 					sp.gap = true;
@@ -816,7 +816,7 @@ class GpxTrack {
 		LatLong p0 = null;
 		for (TrackPoint p:  (List<TrackPoint>)points) {
 			// No points are inserted across a segment start.
-			if (p0 != null && !p.selected) {
+			if (p0 != null && !p.newSegment) {
 				double dist = Math.abs(p.longitude-p0.longitude);
 				// Legs spanning half a degree of longitude or more get extra great-circle points,
 				// one per half degree, capped at 25 pieces. A 2.1 degree leg gives ceil(4.2)=5

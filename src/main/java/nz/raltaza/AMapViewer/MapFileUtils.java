@@ -1553,7 +1553,7 @@ public abstract class MapFileUtils {
         intent.putExtra("longitude", p.longitude);
         intent.putExtra("elevation",p.altitude);
         intent.putExtra("accuracy", p.accuracy);
-        intent.putExtra("new_segment", p.selected);
+        intent.putExtra("new_segment", p.newSegment);
         intent.putExtra("time", p.time);
         String name =p.name; String descr=p.description;
         if (name!=null){intent.putExtra("name", name);}
@@ -1567,7 +1567,7 @@ public abstract class MapFileUtils {
         p.altitude= intent.getDoubleExtra("elevation", 0);
         p.time= intent.getLongExtra("time",0);
         p.accuracy= intent.getDoubleExtra("accuracy", 0);
-        p.selected= intent.getBooleanExtra("new_segment",false);
+        p.newSegment= intent.getBooleanExtra("new_segment",false);
         if (intent.hasExtra("name")){p.name= intent.getStringExtra("name");}
         if (intent.hasExtra("description")){p.description= intent.getStringExtra("description"); }
         return p;

@@ -9,7 +9,7 @@ class TrackPoint extends LatLong {
     long time;
     double altitude;
     double accuracy;
-    boolean selected;
+    boolean newSegment;
     boolean hidden;
     String name, description;
     /**
@@ -20,14 +20,14 @@ class TrackPoint extends LatLong {
         altitude = 0;
         time = 0;
         accuracy = 0;
-        selected = false;
+        newSegment = false;
     }
     TrackPoint(double latitudeN, double longitudeN) {
         super(latitudeN, longitudeN);
         altitude = 0;
         time = 0;
         accuracy = 0;
-        selected = false;
+        newSegment = false;
     }
     /**
      * Altitude stays at its default 0 when the fix has none.
@@ -39,16 +39,16 @@ class TrackPoint extends LatLong {
             altitude = loc.getAltitude();
         }
         accuracy = loc.getAccuracy();
-        selected = false;
+        newSegment = false;
     }
     /**
-     * The draw argument sets selected.
+     * The last argument marks the point as the start of a segment.
      */
-    TrackPoint(double latitudeN, double longitudeN, double alt, double acc, long when, boolean draw) {
+    TrackPoint(double latitudeN, double longitudeN, double alt, double acc, long when, boolean newSegment) {
         super(latitudeN, longitudeN);
         altitude = alt;
         time = when;
-        selected = draw;
+        this.newSegment = newSegment;
         accuracy = acc;
     }
     TrackPoint(TrackPoint replace) {
@@ -56,7 +56,7 @@ class TrackPoint extends LatLong {
         time = replace.time;
         altitude = replace.altitude;
         accuracy = replace.accuracy;
-        selected = replace.selected;
+        newSegment = replace.newSegment;
         name = replace.name;
         description = replace.description;
         hidden = replace.hidden;

@@ -109,8 +109,8 @@ public class TrackStatsActivity extends Activity {
 				if (pt.altitude < minRawEle)
 					minRawEle = pt.altitude;
 				
-				// flagged points add no distance or time
-				if(pt.selected) {
+				// segment starts add no distance or time
+				if(pt.newSegment) {
 					cumulativeDist[i] = cumulativeDist[i-1];
 					cumulativeTime[i] = cumulativeTime[i-1];
 				} else {

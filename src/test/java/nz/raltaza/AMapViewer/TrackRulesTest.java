@@ -112,7 +112,7 @@ public class TrackRulesTest {
             assertEquals(174.77 + i * 0.0036, pt(t, i).longitude, 1e-9);
             assertEquals(100 + 10 * i, pt(t, i).altitude, 0); // whole metres
             assertEquals(utc(String.format("2024-03-01T01:%02d:00Z", i)), pt(t, i).time); // to the second
-            assertEquals(i == 3, pt(t, i).selected); // the second segment's start
+            assertEquals(i == 3, pt(t, i).newSegment); // the second segment's start
         }
         assertEquals(2, t.waypoints.size());
         assertEquals("Hut <A>", wpt(t, 0).name);
@@ -147,7 +147,7 @@ public class TrackRulesTest {
             + "<rte><rtept lat=\"-41.3\" lon=\"174.77\"/><rtept lat=\"-41.3\" lon=\"174.78\"/></rte>\n"));
         assertEquals(4, t.points.size());
         assertArrayEquals(new boolean[] {false, false, true, false},
-            new boolean[] {pt(t, 0).selected, pt(t, 1).selected, pt(t, 2).selected, pt(t, 3).selected});
+            new boolean[] {pt(t, 0).newSegment, pt(t, 1).newSegment, pt(t, 2).newSegment, pt(t, 3).newSegment});
     }
 
     @Test

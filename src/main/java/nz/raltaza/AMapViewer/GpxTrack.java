@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Holds one GPX file's track points, waypoints and texts, plus a skyline polyline and an undo
+ * Holds one GPX file's track points, waypoints and texts, plus a polyline for drawing and an undo
  * stack. Loads and saves GPX 1.1.
  */
 class GpxTrack {
@@ -72,20 +72,20 @@ class GpxTrack {
 	}
 
 	/**
-	 * selected starts a new line piece; gap marks a point inserted between distant points.
+	 * newSegment starts a new line piece; gap marks a point inserted between distant points.
 	 */
-	static class SkylinePoint extends Point {
-		SkylinePoint(double x, double y) {
+	static class PolylinePoint extends Point {
+		PolylinePoint(double x, double y) {
 			super(x,y);
 		}
-		SkylinePoint(double x, double y, boolean s) {
+		PolylinePoint(double x, double y, boolean s) {
 			super(x,y);
-			selected = s;
+			newSegment = s;
 		}
 		boolean gap;
-		boolean selected;
+		boolean newSegment;
 	}
-	SkylinePoint[] skylineSegments = new SkylinePoint[0];
+	PolylinePoint[] polyline = new PolylinePoint[0];
 	BoundingBox skylineProfile;
 	TrackOverlay overlay;
 
@@ -764,11 +764,11 @@ class GpxTrack {
 		summary = msg;
 	}
 
-	/** Build the skyline polyline as an array of SkylinePoint and its bounding box
+	/** Build the polyline as an array of PolylinePoint and its bounding box
 	 * 
 	 */
 	void buildSkyline() {
-		class SkylineWorker {
+		class PolylineBuilder {
 			void add(TrackPoint p) {
 				if (p.latitude > north)
 					north = p.latitude;
@@ -783,26 +783,26 @@ class GpxTrack {
 				// Split the line where it wraps across the edge
 				if (previous != null && x < 0.2 && previous.x > 0.8) {
 					double y1 = previous.y+(y-previous.y)*((1-previous.x)/(x+1-previous.x));
-					skylineSegments.add(new SkylinePoint(1,y1));
-					skylineSegments.add(new SkylinePoint(0,y1,true));
+					polyline.add(new PolylinePoint(1,y1));
+					polyline.add(new PolylinePoint(0,y1,true));
 					// A line that wraps spans the edge, so the box is widened to the full
 					// longitude range.
 					east = 180;
 					west = -180;
 				} else if (previous != null && x > 0.8 && previous.x < 0.2) {
 					double y1 = previous.y+(y-previous.y)*(previous.x/(1+previous.x-x));
-					skylineSegments.add(new SkylinePoint(0,y1));
-					skylineSegments.add(new SkylinePoint(1,y1,true));
+					polyline.add(new PolylinePoint(0,y1));
+					polyline.add(new PolylinePoint(1,y1,true));
 					east = 180;
 					west = -180;
 				}
-				SkylinePoint sp = new SkylinePoint(x,y,p.newSegment);
+				PolylinePoint sp = new PolylinePoint(x,y,p.newSegment);
 				previous = sp;						
 				if (p.time == -1)
 					sp.gap = true;
-				skylineSegments.add(sp);
+				polyline.add(sp);
 			}
-			SkylinePoint previous;
+			PolylinePoint previous;
 			/**
 			 * Start values lie outside the coordinate range, so the first point sets all four.
 			 */
@@ -810,9 +810,9 @@ class GpxTrack {
 			double south = 200;
 			double east = -200;
 			double west = 200;
-			ArrayList skylineSegments = new ArrayList();
+			ArrayList polyline = new ArrayList();
 		}
-		SkylineWorker w = new SkylineWorker();
+		PolylineBuilder w = new PolylineBuilder();
 		LatLong p0 = null;
 		for (TrackPoint p:  (List<TrackPoint>)points) {
 			// No points are inserted across a segment start.
@@ -840,9 +840,9 @@ class GpxTrack {
 			w.add(p);
 			p0 = p;
 		}
-		skylineSegments = (SkylinePoint[]) w.skylineSegments.toArray(new SkylinePoint[0]);
+		polyline = (PolylinePoint[]) w.polyline.toArray(new PolylinePoint[0]);
 		// A track with no points has no skyline box.
-		if (skylineSegments.length == 0) {
+		if (polyline.length == 0) {
 			skylineProfile = null;
 			return;			
 		}

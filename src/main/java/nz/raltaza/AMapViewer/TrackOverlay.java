@@ -117,7 +117,7 @@ public class TrackOverlay extends Layer {
         }
         // Dot positions are rebuilt on every draw.
         markerPoints.clear();
-        GpxTrack.SkylinePoint[] skyline = path.skylineSegments;
+        GpxTrack.PolylinePoint[] polyline = path.polyline;
         // Track points are stored at scale 1 (the live location below also uses 1L), so
         // multiplying by this gives pixels at the current zoom.
         long absoluteZoomNow = MercatorProjection.getMapSize(drawZoomLevel, displayModel.getTileSize());
@@ -136,22 +136,22 @@ public class TrackOverlay extends Layer {
             Point last_tile = null;
             // Only unsegmented tracks are drawn here, and only when the view overlaps the track
             // box or no box is set.
-            if(!path.segmented && skyline != null && (path.skylineProfile == null || boundingBox.intersects(path.skylineProfile))) {
+            if(!path.segmented && polyline != null && (path.skylineProfile == null || boundingBox.intersects(path.skylineProfile))) {
                 // A closed track gets one extra pass that appends the current location. For
                 // example, 5 points give 6 passes, and the 6th is skipped when no location is
                 // known.
-                for(int i = 0, loops = skyline.length + (path.live && skyline.length > 0 ? 1 : 0); i < loops; i++) {
+                for(int i = 0, loops = polyline.length + (path.live && polyline.length > 0 ? 1 : 0); i < loops; i++) {
                     boolean is_waypoint;
-                    GpxTrack.SkylinePoint kind;
-                    if(i == skyline.length) {
+                    GpxTrack.PolylinePoint kind;
+                    if(i == polyline.length) {
                         if(LocationRequests.lastLocation == null) {
                             continue;
                         }
                         double lon = MercatorProjection.longitudeToPixelX(LocationRequests.lastLocation.getLongitude(), 1L);
                         double lat = MercatorProjection.latitudeToPixelY(LocationRequests.lastLocation.getLatitude(), 1L);
-                        kind = new GpxTrack.SkylinePoint(lon, lat);
+                        kind = new GpxTrack.PolylinePoint(lon, lat);
                     } else {
-                        kind = skyline[i];
+                        kind = polyline[i];
                     }
                     float pixelX = (float) (((kind.x * absoluteZoomNow) - drawPosition.x));
                     float pixelY = (float) (((kind.y * absoluteZoomNow) - drawPosition.y));
@@ -175,7 +175,7 @@ public class TrackOverlay extends Layer {
                         lastPixelX = pixelX;
                         lastPixelY = pixelY;
                     }
-                    is_waypoint = kind.selected;
+                    is_waypoint = kind.newSegment;
                     // Waypoints and the first point start a subpath instead of drawing a line to
                     // them.
                     if (!is_waypoint && i != 0) {
@@ -263,12 +263,12 @@ public class TrackOverlay extends Layer {
                 Rectangle viewPort = new Rectangle(0, 0, canvasWidth, canvasHeight);
                 // Each point is joined to the one before it. A segment that ends on a waypoint is
                 // left out.
-                for(int seg_index = 1; skyline != null && seg_index < skyline.length; seg_index++) {
-                    if(skyline[seg_index].selected) {
+                for(int seg_index = 1; polyline != null && seg_index < polyline.length; seg_index++) {
+                    if(polyline[seg_index].newSegment) {
                         continue;
                     }
-                    Point last_point = skyline[seg_index-1];
-                    Point next_point = skyline[seg_index];
+                    Point last_point = polyline[seg_index-1];
+                    Point next_point = polyline[seg_index];
                     double last_x = last_point.x * absoluteZoomNow - drawPosition.x;
                     double last_y = last_point.y * absoluteZoomNow - drawPosition.y;
                     double next_x = next_point.x * absoluteZoomNow - drawPosition.x;

@@ -2129,7 +2129,7 @@ public class AMap extends Activity
                 recorder.tracker.finish();
         }
 
-        recordingTrack.buildSkyline();
+        recordingTrack.buildPolyline();
         // The match ignores case. For example, "walk.RAW.gpx" becomes "walk.gpx". A path without
         // that suffix is left unchanged, so the track would be saved to the raw path that was
         // deleted above.
@@ -3120,7 +3120,7 @@ public class AMap extends Activity
 		infoText.setText(Html.fromHtml(t.describe(editMode, false)));
 		infoText.setCompoundDrawables(getTrackIcon(t), null, null, null);
 		infoPanel.setVisibility(View.VISIBLE);        
-		t.buildSkyline();
+		t.buildPolyline();
 
 		redrawLayers();
 	}
@@ -3377,7 +3377,7 @@ public class AMap extends Activity
                 }
             }
 
-            currentTrack2.buildSkyline();
+            currentTrack2.buildPolyline();
             selectPoint(currentTrack2, 0);
 
             if (currentTrack2.summary != null) {
@@ -3644,7 +3644,7 @@ public class AMap extends Activity
                 if (track != null) {
                     track.points = GpxTrack.thin(track.points, true);
                     track.name = MapFileUtils.getBareFileName(name);
-                    track.buildSkyline();
+                    track.buildPolyline();
                 }
             }
 
@@ -3786,7 +3786,7 @@ public class AMap extends Activity
                         // The view-box test applies only to the track-point pass, and only when
                         // the track has a box. Waypoints are always searched, and hidden tracks
                         // never are.
-                        if (track != null && (track.skylineProfile == null || pass != 1 || mapView.getBoundingBox().intersects(track.skylineProfile)) && !track.hidden) {
+                        if (track != null && (track.polylineBounds == null || pass != 1 || mapView.getBoundingBox().intersects(track.polylineBounds)) && !track.hidden) {
                             List pointList = track.waypoints;
                             if (pass == 1) {
                                 pointList = track.points;
@@ -4566,7 +4566,7 @@ public class AMap extends Activity
                 current.points.add(tp);
             }
 
-            current.buildSkyline();
+            current.buildPolyline();
             // The points were replaced, so any previous selection index no longer applies.
             current.selectedIndex = -1;
 
@@ -4603,7 +4603,7 @@ public class AMap extends Activity
             // Nothing is refreshed until a recording track exists and the recorder holds a point
             // list.
             if (recordingTrack == null || GPSRecorder.trackPoints == null) return;
-            recordingTrack.buildSkyline();
+            recordingTrack.buildPolyline();
             // The track details are re-shown only when the recording track is the open one.
             if (currentTrack2 == recordingTrack) {
                 showTrack(currentTrack2, currentTrack2.selectedIndex, false);
@@ -5059,7 +5059,7 @@ public class AMap extends Activity
 			}
 		}
 		tracks.add(t);
-		t.buildSkyline();
+		t.buildPolyline();
 		redrawLayers();
 	}
 
@@ -6219,7 +6219,7 @@ public class AMap extends Activity
             if(target == null || where == null)
                 return;
             guideTrack.points.set(0, new TrackPoint(where));
-            guideTrack.buildSkyline();
+            guideTrack.buildPolyline();
         }
     }
 

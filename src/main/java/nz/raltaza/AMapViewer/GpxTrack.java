@@ -86,7 +86,7 @@ class GpxTrack {
 		boolean newSegment;
 	}
 	PolylinePoint[] polyline = new PolylinePoint[0];
-	BoundingBox skylineProfile;
+	BoundingBox polylineBounds;
 	TrackOverlay overlay;
 
 	class UndoEntry {
@@ -633,8 +633,8 @@ class GpxTrack {
 		// isAmapFile.
 		if (!isAmapFile && !isHdFile)
 			points = thin(points,false);
-		// Built after thinning so the skyline matches the final points.
-		buildSkyline();
+		// Built after thinning so the polyline matches the final points.
+		buildPolyline();
 		return true;
 	}
 
@@ -767,7 +767,7 @@ class GpxTrack {
 	/** Build the polyline as an array of PolylinePoint and its bounding box
 	 * 
 	 */
-	void buildSkyline() {
+	void buildPolyline() {
 		class PolylineBuilder {
 			void add(TrackPoint p) {
 				if (p.latitude > north)
@@ -841,11 +841,11 @@ class GpxTrack {
 			p0 = p;
 		}
 		polyline = (PolylinePoint[]) w.polyline.toArray(new PolylinePoint[0]);
-		// A track with no points has no skyline box.
+		// A track with no points has no polyline box.
 		if (polyline.length == 0) {
-			skylineProfile = null;
+			polylineBounds = null;
 			return;			
 		}
-		skylineProfile = new BoundingBox(w.south,w.west,w.north,w.east);
+		polylineBounds = new BoundingBox(w.south,w.west,w.north,w.east);
 	}
 }

@@ -136,7 +136,7 @@ public class TrackOverlay extends Layer {
             Point last_tile = null;
             // Only unsegmented tracks are drawn here, and only when the view overlaps the track
             // box or no box is set.
-            if(!path.segmented && polyline != null && (path.skylineProfile == null || boundingBox.intersects(path.skylineProfile))) {
+            if(!path.segmented && polyline != null && (path.polylineBounds == null || boundingBox.intersects(path.polylineBounds))) {
                 // A closed track gets one extra pass that appends the current location. For
                 // example, 5 points give 6 passes, and the 6th is skipped when no location is
                 // known.

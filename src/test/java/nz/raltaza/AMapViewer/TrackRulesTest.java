@@ -189,7 +189,7 @@ public class TrackRulesTest {
         for (double[] q : xy)
             t.points.add(new TrackPoint(MercatorProjection.pixelYToLatitude(topLeft.y + q[1], size),
                 MercatorProjection.pixelXToLongitude(topLeft.x + q[0], size)));
-        t.buildSkyline();
+        t.buildPolyline();
         ColorDrawable marker = new ColorDrawable(0xff0000ff);
         marker.setBounds(0, 0, 10, 10);
         TrackOverlay overlay = new TrackOverlay(MapFileUtils.createMarker(0xffff0000, 3, Style.STROKE), AndroidGraphicFactory.INSTANCE, 100, marker);

@@ -35,12 +35,12 @@ public class TrackOverlay extends Layer {
     private Paint color;
     private final Paint outlineColor;
     private final Paint dotColor;
-    private final GraphicFactory projection;
+    private final GraphicFactory graphicFactory;
     private final float strokeWidth;
     private Paint labelColor;
     private GpxTrack path;
     public int lineWidth;
-    List markerPoints;
+    List dotPoints;
     Drawable marker;
     Rect markerBounds;
     android.graphics.Paint paint;
@@ -48,8 +48,8 @@ public class TrackOverlay extends Layer {
     /**
      * Same as the full constructor with filled set to false.
      */
-    public TrackOverlay(Paint color, GraphicFactory projection, float lineWidth, Drawable marker) {
-        this(color, projection, false, lineWidth, marker);
+    public TrackOverlay(Paint color, GraphicFactory graphicFactory, float lineWidth, Drawable marker) {
+        this(color, graphicFactory, false, lineWidth, marker);
     }
 
     /**
@@ -79,10 +79,10 @@ public class TrackOverlay extends Layer {
     }
 
 
-    public TrackOverlay(Paint color, GraphicFactory projection, boolean filled, float lineWidth, Drawable marker) {
+    public TrackOverlay(Paint color, GraphicFactory graphicFactory, boolean filled, float lineWidth, Drawable marker) {
         super();
         this.color = color;
-        this.projection = projection;
+        this.graphicFactory = graphicFactory;
         // Width is given in hundredths, e.g. lineWidth 400 gives stroke 4 and outline 32.
         this.strokeWidth = lineWidth/ 100.0f;
         this.labelColor = createFillPaint(color);
@@ -95,7 +95,7 @@ public class TrackOverlay extends Layer {
         dotColor = AndroidGraphicFactory.INSTANCE.createPaint();
         dotColor.setColor(0xFF000000);
         dotColor.setStyle(Style.FILL);
-        markerPoints = new ArrayList();
+        dotPoints = new ArrayList();
         this.marker = marker;
         // marker and color must both be non-null: the marker is dereferenced here and the label
         // colour on the next line.
@@ -116,11 +116,11 @@ public class TrackOverlay extends Layer {
             return;
         }
         // Dot positions are rebuilt on every draw.
-        markerPoints.clear();
+        dotPoints.clear();
         GpxTrack.PolylinePoint[] polyline = path.polyline;
         // Track points are stored at scale 1 (the live location below also uses 1L), so
         // multiplying by this gives pixels at the current zoom.
-        long absoluteZoomNow = MercatorProjection.getMapSize(drawZoomLevel, displayModel.getTileSize());
+        long mapSize = MercatorProjection.getMapSize(drawZoomLevel, displayModel.getTileSize());
         int canvasWidth = canvas.getWidth();
         int canvasHeight = canvas.getHeight();
         // drawPosition is the top left point on screen in pixels at the current zoom level
@@ -132,8 +132,8 @@ public class TrackOverlay extends Layer {
         int moveTo = 0;
         int drawn = 0;
         try {
-            Path p = this.projection.createPath();
-            Point last_tile = null;
+            Path p = this.graphicFactory.createPath();
+            Point previousPoint = null;
             // Only unsegmented tracks are drawn here, and only when the view overlaps the track
             // box or no box is set.
             if(!path.segmented && polyline != null && (path.polylineBounds == null || boundingBox.intersects(path.polylineBounds))) {
@@ -141,28 +141,28 @@ public class TrackOverlay extends Layer {
                 // example, 5 points give 6 passes, and the 6th is skipped when no location is
                 // known.
                 for(int i = 0, loops = polyline.length + (path.live && polyline.length > 0 ? 1 : 0); i < loops; i++) {
-                    boolean is_waypoint;
-                    GpxTrack.PolylinePoint kind;
+                    boolean startsSegment;
+                    GpxTrack.PolylinePoint point;
                     if(i == polyline.length) {
                         if(LocationRequests.lastLocation == null) {
                             continue;
                         }
                         double lon = MercatorProjection.longitudeToPixelX(LocationRequests.lastLocation.getLongitude(), 1L);
                         double lat = MercatorProjection.latitudeToPixelY(LocationRequests.lastLocation.getLatitude(), 1L);
-                        kind = new GpxTrack.PolylinePoint(lon, lat);
+                        point = new GpxTrack.PolylinePoint(lon, lat);
                     } else {
-                        kind = polyline[i];
+                        point = polyline[i];
                     }
-                    float pixelX = (float) (((kind.x * absoluteZoomNow) - drawPosition.x));
-                    float pixelY = (float) (((kind.y * absoluteZoomNow) - drawPosition.y));
+                    float pixelX = (float) (((point.x * mapSize) - drawPosition.x));
+                    float pixelY = (float) (((point.y * mapSize) - drawPosition.y));
 
-                    if (last_tile != null) {
+                    if (previousPoint != null) {
                         // Simple clip tests for lines drawn into borders which can cause wild shapes
                         if ((pixelY < 0.0f && lastPixelY < 0.0)
                                 || (pixelY > canvasHeight && lastPixelY > canvasHeight)
                                 || (pixelX < 0.0f && lastPixelX < 0.0)
                                 || (pixelX > canvasWidth && lastPixelX > canvasWidth)) {
-                            last_tile = kind;
+                            previousPoint = point;
                             lastPixelX = pixelX;
                             lastPixelY = pixelY;
                             moveTo = 1;
@@ -175,13 +175,13 @@ public class TrackOverlay extends Layer {
                         lastPixelX = pixelX;
                         lastPixelY = pixelY;
                     }
-                    is_waypoint = kind.newSegment;
-                    // Waypoints and the first point start a subpath instead of drawing a line to
-                    // them.
-                    if (!is_waypoint && i != 0) {
+                    startsSegment = point.newSegment;
+                    // Segment starts and the first point start a subpath instead of drawing a line
+                    // to them.
+                    if (!startsSegment && i != 0) {
                         // Gap points get no dot.
-                        if (path.skylineMode && ! kind.gap) {
-                            markerPoints.add(new PointF(pixelX, pixelY));
+                        if (path.skylineMode && ! point.gap) {
+                            dotPoints.add(new PointF(pixelX, pixelY));
                         }
                         // simple debounce to reduce points
                         float distX = pixelX - lastPixelX;
@@ -202,7 +202,7 @@ public class TrackOverlay extends Layer {
                     }
 
                     lastPixelX = pixelX;
-                    last_tile = kind;
+                    previousPoint = point;
                     lastPixelY = pixelY;
 
                 }
@@ -211,8 +211,8 @@ public class TrackOverlay extends Layer {
                     // Any index outside the points list, such as -1, draws no selection.
                     if(selected_index >= 0 && selected_index < path.points.size()) {
                         TrackPoint selected = (TrackPoint) path.points.get(path.selectedIndex);
-                        double x = MercatorProjection.longitudeToPixelX(selected.longitude, absoluteZoomNow);
-                        double y = MercatorProjection.latitudeToPixelY(selected.latitude, absoluteZoomNow);
+                        double x = MercatorProjection.longitudeToPixelX(selected.longitude, mapSize);
+                        double y = MercatorProjection.latitudeToPixelY(selected.latitude, mapSize);
                         int eff_x = (int)(x - drawPosition.x);
                         int eff_y = (int)(y - drawPosition.y);
                         canvas.drawCircle(eff_x, eff_y, lineWidth, labelColor);
@@ -225,22 +225,22 @@ public class TrackOverlay extends Layer {
             while(path.waypoints != null && index < path.waypoints.size()) {
                 TrackPoint tp = (TrackPoint) path.waypoints.get(index);
                 if(boundingBox.contains(tp)) {
-                    double wx = MercatorProjection.longitudeToPixelX(tp.longitude, absoluteZoomNow);
-                    double wy = MercatorProjection.latitudeToPixelY(tp.latitude, absoluteZoomNow);
-                    int eff_x2 = (int)(wx - drawPosition.x), eff_y2 = (int)(wy - drawPosition.y);
+                    double wx = MercatorProjection.longitudeToPixelX(tp.longitude, mapSize);
+                    double wy = MercatorProjection.latitudeToPixelY(tp.latitude, mapSize);
+                    int waypointX = (int)(wx - drawPosition.x), waypointY = (int)(wy - drawPosition.y);
 
                     android.graphics.Canvas canvasC = AndroidGraphicFactory.getCanvas(canvas);
-                    int effective_x = eff_x2;
-                    int effective_y = eff_y2;
+                    int effective_x = waypointX;
+                    int effective_y = waypointY;
                     // The marker sits above the point, centred horizontally: a 20x30 marker at
                     // (100,200) covers (90,170)-(110,200).
-                    int effective_y1_2 = effective_y - markerBounds.height();
+                    int markerTop = effective_y - markerBounds.height();
 
-                    int dx1 = markerBounds.width() / 2;
-                    int dx2 = effective_x - dx1;
+                    int halfWidth = markerBounds.width() / 2;
+                    int markerLeft = effective_x - halfWidth;
                     // A translucent white box is drawn behind the marker.
-                    canvasC.drawRect(dx2, effective_y1_2, dx2 + markerBounds.width(), effective_y1_2+ markerBounds.height(), paint);
-                    marker.setBounds(dx2, effective_y1_2, dx2 + markerBounds.width(), effective_y1_2 + markerBounds.height());
+                    canvasC.drawRect(markerLeft, markerTop, markerLeft + markerBounds.width(), markerTop+ markerBounds.height(), paint);
+                    marker.setBounds(markerLeft, markerTop, markerLeft + markerBounds.width(), markerTop + markerBounds.height());
                     marker.draw(canvasC);
                     // waypoint name label
                     if(tp.name != null && ! tp.name.equals("")) {
@@ -261,18 +261,18 @@ public class TrackOverlay extends Layer {
                 // each segment is clipped to the canvas before it is added to the path
                 Point last_segment_point = null;
                 Rectangle viewPort = new Rectangle(0, 0, canvasWidth, canvasHeight);
-                // Each point is joined to the one before it. A segment that ends on a waypoint is
-                // left out.
+                // Each point is joined to the one before it. A line into a segment start is left
+                // out.
                 for(int seg_index = 1; polyline != null && seg_index < polyline.length; seg_index++) {
                     if(polyline[seg_index].newSegment) {
                         continue;
                     }
                     Point last_point = polyline[seg_index-1];
                     Point next_point = polyline[seg_index];
-                    double last_x = last_point.x * absoluteZoomNow - drawPosition.x;
-                    double last_y = last_point.y * absoluteZoomNow - drawPosition.y;
-                    double next_x = next_point.x * absoluteZoomNow - drawPosition.x;
-                    double next_y = next_point.y * absoluteZoomNow - drawPosition.y;
+                    double last_x = last_point.x * mapSize - drawPosition.x;
+                    double last_y = last_point.y * mapSize - drawPosition.y;
+                    double next_x = next_point.x * mapSize - drawPosition.x;
+                    double next_y = next_point.y * mapSize - drawPosition.y;
                     Point orig_start = new Point(last_x, last_y);
                     Point orig_end = new Point(next_x, next_y);
                     LineSegment s = new LineSegment(orig_start, orig_end);
@@ -299,7 +299,7 @@ public class TrackOverlay extends Layer {
             }
             // Dots are drawn after the path so they stay visible on top.
             if(path.skylineMode) {
-                Iterator ii = markerPoints.iterator();
+                Iterator ii = dotPoints.iterator();
                 while(ii.hasNext()) {
                     PointF pointF = (PointF)ii.next();
                     canvas.drawCircle((int)pointF.x, (int)pointF.y, lineWidth /3, dotColor);

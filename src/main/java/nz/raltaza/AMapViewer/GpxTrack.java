@@ -109,12 +109,12 @@ class GpxTrack {
 	Deque undoStack = new ArrayDeque();
 
 	/** Simplify a list of points, keeping the first two and the last point as they are */
-	static List thin(List points, boolean skipHd) {
+	static List thin(List points, boolean smooth) {
 		// A list of two or fewer points is returned as is; otherwise a new list is returned.
 		if (points.size() <= 2)
 			return points;
 		// smoothElevations alters altitudes on the caller's TrackPoint objects.
-		if (skipHd)
+		if (smooth)
 			smoothElevations(points);
 		TrackSimplifier simpl = new TrackSimplifier();
 		for (int i = 0; i <= points.size()-1; i++) {

@@ -230,14 +230,12 @@ public class TrackOverlay extends Layer {
                     int waypointX = (int)(wx - drawPosition.x), waypointY = (int)(wy - drawPosition.y);
 
                     android.graphics.Canvas canvasC = AndroidGraphicFactory.getCanvas(canvas);
-                    int effective_x = waypointX;
-                    int effective_y = waypointY;
                     // The marker sits above the point, centred horizontally: a 20x30 marker at
                     // (100,200) covers (90,170)-(110,200).
-                    int markerTop = effective_y - markerBounds.height();
+                    int markerTop = waypointY - markerBounds.height();
 
                     int halfWidth = markerBounds.width() / 2;
-                    int markerLeft = effective_x - halfWidth;
+                    int markerLeft = waypointX - halfWidth;
                     // A translucent white box is drawn behind the marker.
                     canvasC.drawRect(markerLeft, markerTop, markerLeft + markerBounds.width(), markerTop+ markerBounds.height(), paint);
                     marker.setBounds(markerLeft, markerTop, markerLeft + markerBounds.width(), markerTop + markerBounds.height());
@@ -247,12 +245,12 @@ public class TrackOverlay extends Layer {
                         android.graphics.Paint lc = AndroidGraphicFactory.getPaint(labelColor);
                         Rect r = new Rect();
                         lc.getTextBounds(tp.name, 0, tp.name.length(), r);
-                        int tx = effective_x + 2*lineWidth;
+                        int tx = waypointX + 2*lineWidth;
                         // Text bounds are relative to the baseline origin, so they are shifted to
                         // the label position, 2*lineWidth right of the point.
-                        r.top += effective_y; r.bottom += effective_y; r.left += tx; r.right += tx;
+                        r.top += waypointY; r.bottom += waypointY; r.left += tx; r.right += tx;
                         canvasC.drawRect(r, paint);
-                        canvas.drawText(tp.name, tx, effective_y, labelColor);
+                        canvas.drawText(tp.name, tx, waypointY, labelColor);
                     }
                 }
                 index++;

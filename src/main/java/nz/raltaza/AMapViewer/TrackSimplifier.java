@@ -16,7 +16,7 @@ class TrackSimplifier {
     long lastFlushTime = 0;
     double sumLatitude = 0;
     double sumLongitude = 0;
-    double sumSpeed = 0;
+    double sumAltitude = 0;
     long sumTime = 0;
     int sampleCount = 0;
     double maxAccuracy = 0;
@@ -40,8 +40,8 @@ class TrackSimplifier {
         if (sampleCount > 0) {
             double averageLatitude = sumLatitude / sampleCount;
             double averageLongitude = sumLongitude / sampleCount;
-            // sumSpeed holds summed altitudes, so this is the mean altitude.
-            double averageAltitude = sumSpeed / sampleCount;
+            // sumAltitude holds summed altitudes, so this is the mean altitude.
+            double averageAltitude = sumAltitude / sampleCount;
             long averageTime = sumTime / sampleCount;
             return new TrackPoint(averageLatitude, averageLongitude,
                     averageAltitude,
@@ -199,7 +199,7 @@ class TrackSimplifier {
                 maxAccuracy = 0;
                 sumLatitude = 0;
                 sumLongitude = 0;
-                sumSpeed = 0;
+                sumAltitude = 0;
                 sampleCount = 0;
                 sumTime = 0;
                 added = true;
@@ -209,7 +209,7 @@ class TrackSimplifier {
         }
         sumLatitude += sample.latitude;
         sumLongitude += sample.longitude;
-        sumSpeed += sample.altitude;
+        sumAltitude += sample.altitude;
         sumTime += sample.time;
         if (sample.accuracy > maxAccuracy) {
             maxAccuracy = sample.accuracy;

@@ -211,8 +211,8 @@ public class TrackStatsActivity extends Activity {
 	void returnSelection() {
 		Intent returnIntent = new Intent();
 		returnIntent.putExtra("sel_pt", selectedIndex);
-		// -1 is Activity.RESULT_OK. "sel_pt" carries the index chosen on the chart.
-		setResult(-1, returnIntent);
+		// "sel_pt" carries the index chosen on the chart.
+		setResult(RESULT_OK, returnIntent);
 		finish();
 	}
 

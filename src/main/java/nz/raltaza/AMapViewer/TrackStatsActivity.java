@@ -390,13 +390,13 @@ public class TrackStatsActivity extends Activity {
 	}
 
 	/** draw a vertical line down the chart at the selected point */
-	void drawSelectionLine(Canvas canvas, int x, int topSpace, int bottomSpace) {
+	void drawSelectionLine(Canvas canvas, int x, int top, int bottom) {
 		Paint linePaint = new Paint();
 
 		linePaint.setColor(0xff007f00);//Color.GREEN darker
 		linePaint.setStrokeWidth(dpToPx(4));
 		linePaint.setStyle(Paint.Style.STROKE);
-		canvas.drawLine(x, topSpace, x, bottomSpace, linePaint);
+		canvas.drawLine(x, top, x, bottom, linePaint);
 	}
 
 	/**draw text above the graph */
@@ -470,16 +470,16 @@ public class TrackStatsActivity extends Activity {
 			}
 			// The tolerance band is twice the point's accuracy, at least 15. It is 0 at the last
 			// point and at spikes, so the output snaps onto the input there.
-			double hVelocity = p.accuracy * 2;
-			if (hVelocity < 15)
-				hVelocity = 15;
+			double tolerance = p.accuracy * 2;
+			if (tolerance < 15)
+				tolerance = 15;
 			if (index == points.size() - 1 || spikeFlags[index])
-				hVelocity = 0;
+				tolerance = 0;
 			// keep the filtered value within the tolerance band around the input
-			if (ele - hVelocity > aheadEle)
-				aheadEle = ele - hVelocity;
-			else if (ele + hVelocity < aheadEle)
-				aheadEle = ele + hVelocity;
+			if (ele - tolerance > aheadEle)
+				aheadEle = ele - tolerance;
+			else if (ele + tolerance < aheadEle)
+				aheadEle = ele + tolerance;
 
 			// Closes 1/brake of the remaining gap each point. With brake 6, ele 112 and aheadEle
 			// 100, the band of 15 does not clamp, so aheadEle becomes 102.

@@ -73,9 +73,9 @@ public class EditPointActivity extends Activity
     SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ENGLISH);
 
     TextView headingText;
-    EditText v1,v2,v3,f1,s1,s2;
-    TextView g1,g2,longitude_label,ll1;
-    View y1,y2,i1,i2;
+    EditText latBox,lonBox,latMinutesBox,lonMinutesBox,latSecondsBox,lonSecondsBox;
+    TextView latUnitLabel,lonUnitLabel,longitude_label,latitude_label;
+    View latMinutesMark,lonMinutesMark,latSecondsMark,lonSecondsMark;
     TimeZone timeZone;
     boolean dirty;
     EditText[] allFields;
@@ -310,8 +310,8 @@ public class EditPointActivity extends Activity
         // recomputes latitude and longitude.
         if (coordFormat==3) {
             if (latChanged || lonChanged) {
-                double n = MapFileUtils.parseDouble(v1.getText().toString());
-                double e = MapFileUtils.parseDouble(v2.getText().toString());
+                double n = MapFileUtils.parseDouble(latBox.getText().toString());
+                double e = MapFileUtils.parseDouble(lonBox.getText().toString());
                 if (n < 4000000 || n > 6500000)
                     return "Northing must be 4000000 to 6500000";
                 if (e < 800000 || e > 2200000)
@@ -322,7 +322,7 @@ public class EditPointActivity extends Activity
             }
         } else {
             if (latChanged) {
-                double lat = MapFileUtils.parseDouble(textOf(v1));
+                double lat = MapFileUtils.parseDouble(textOf(latBox));
                 if (lat > 85 || lat < 0)
                     return "Latitude must be 0 to 85";
                 latitude = lat;
@@ -333,7 +333,7 @@ public class EditPointActivity extends Activity
                 }
             }
             if (lonChanged) {
-                double lon = MapFileUtils.parseDouble(textOf(v2));
+                double lon = MapFileUtils.parseDouble(textOf(lonBox));
                 if (lon > 180 || lon < 0)
                     return "Longitude must be 0 to 180";
                 longitude = lon;
@@ -346,34 +346,34 @@ public class EditPointActivity extends Activity
         // gives -41 - 30/60 = -41.5, and 0 S with 30 minutes gives -0.5.
         if (coordFormat==1 || coordFormat==2) {
             if (latChanged) {
-                double fptr = MapFileUtils.parseDouble(textOf(v3));
-                if (fptr >= 60) {
+                double minutes = MapFileUtils.parseDouble(textOf(latMinutesBox));
+                if (minutes >= 60) {
                     return "Lat minutes must be less than 60";
                 }
-                latitude = latitude + (lat_sphere.getSelectedItemPosition() == 1 ? -fptr : fptr) / 60;
+                latitude = latitude + (lat_sphere.getSelectedItemPosition() == 1 ? -minutes : minutes) / 60;
             }
             if (lonChanged) {
-                double fptr = MapFileUtils.parseDouble(textOf(f1));
-                if (fptr >= 60) {
+                double minutes = MapFileUtils.parseDouble(textOf(lonMinutesBox));
+                if (minutes >= 60) {
                     return "Lon minutes must be less than 60";
                 }
-                longitude = longitude + (lon_sphere.getSelectedItemPosition() == 1 ? -fptr : fptr) / 60;
+                longitude = longitude + (lon_sphere.getSelectedItemPosition() == 1 ? -minutes : minutes) / 60;
             }
         }
         if (coordFormat==2) {
             if (latChanged) {
-                double fptr = MapFileUtils.parseDouble(textOf(s1));
-                if (fptr >= 60) {
+                double seconds = MapFileUtils.parseDouble(textOf(latSecondsBox));
+                if (seconds >= 60) {
                     return "Lat seconds must be less than 60";
                 }
-                latitude = latitude + (lat_sphere.getSelectedItemPosition() == 1 ? -fptr : fptr) / 3600.0;
+                latitude = latitude + (lat_sphere.getSelectedItemPosition() == 1 ? -seconds : seconds) / 3600.0;
             }
             if (lonChanged) {
-                double fptr = MapFileUtils.parseDouble(textOf(s2));
-                if (fptr >= 60) {
+                double seconds = MapFileUtils.parseDouble(textOf(lonSecondsBox));
+                if (seconds >= 60) {
                     return "Lon seconds must be less than 60";
                 }
-                longitude = longitude + (lon_sphere.getSelectedItemPosition() == 1 ? -fptr : fptr) / 3600.0;
+                longitude = longitude + (lon_sphere.getSelectedItemPosition() == 1 ? -seconds : seconds) / 3600.0;
             }
         }
         // This clamp applies to every format, including the grid result.
@@ -467,111 +467,111 @@ public class EditPointActivity extends Activity
         if (coordFormat==0) {
             // Decimal degrees: magnitude only, to six places. The sign goes to the hemisphere
             // spinner.
-            v1.setText(String.format(Locale.ENGLISH,"%.6f", Math.abs(latitude)));
-            v2.setText(String.format(Locale.ENGLISH,"%.6f", Math.abs(longitude)));
+            latBox.setText(String.format(Locale.ENGLISH,"%.6f", Math.abs(latitude)));
+            lonBox.setText(String.format(Locale.ENGLISH,"%.6f", Math.abs(longitude)));
             lat_sphere.setSelection(latitude >= 0.0 ? 0 : 1);
             lon_sphere.setSelection(longitude >= 0.0 ? 0 : 1);
-            v3.setVisibility(View.GONE);
-            y1.setVisibility(View.GONE);
-            f1.setVisibility(View.GONE);
-            y2.setVisibility(View.GONE);
-            s1.setVisibility(View.GONE);
-            i1.setVisibility(View.GONE);
-            s2.setVisibility(View.GONE);
-            i2.setVisibility(View.GONE);
+            latMinutesBox.setVisibility(View.GONE);
+            latMinutesMark.setVisibility(View.GONE);
+            lonMinutesBox.setVisibility(View.GONE);
+            lonMinutesMark.setVisibility(View.GONE);
+            latSecondsBox.setVisibility(View.GONE);
+            latSecondsMark.setVisibility(View.GONE);
+            lonSecondsBox.setVisibility(View.GONE);
+            lonSecondsMark.setVisibility(View.GONE);
             lon_sphere.setVisibility(View.VISIBLE);
             lat_sphere.setVisibility(View.VISIBLE);
-            setDecimalInput(v1);
-            setDecimalInput(v2);
-            g1.setText("°");
-            g2.setText("°");
-            ll1.setText("Latitude");
+            setDecimalInput(latBox);
+            setDecimalInput(lonBox);
+            latUnitLabel.setText("°");
+            lonUnitLabel.setText("°");
+            latitude_label.setText("Latitude");
             longitude_label.setText("Longitude");
-            setWeight(ll1,3);
+            setWeight(latitude_label,3);
             setWeight(longitude_label,3);
         }
 
         //Format 1 is degrees + minutes
         if (coordFormat==1) {
             String[] parts = splitCoordinate(latitude, coordFormat, true);
-            v1.setText(parts[0]);
-            v3.setText(parts[1]);
+            latBox.setText(parts[0]);
+            latMinutesBox.setText(parts[1]);
 
             parts = splitCoordinate(longitude, coordFormat, false);
-            v2.setText(parts[0]);
-            f1.setText(parts[1]);
+            lonBox.setText(parts[0]);
+            lonMinutesBox.setText(parts[1]);
 
             lat_sphere.setSelection     (latitude >= 0.0 ? 0 : 1);
             lon_sphere.setSelection(longitude >= 0.0 ? 0 : 1);
 
-            v3.setVisibility(View.VISIBLE);
-            y1.setVisibility(View.VISIBLE);
-            f1.setVisibility(View.VISIBLE);
-            y2.setVisibility(View.VISIBLE);
-            s1.setVisibility(View.GONE);
-            i1.setVisibility(View.GONE);
-            s2.setVisibility(View.GONE);
-            i2.setVisibility(View.GONE);
+            latMinutesBox.setVisibility(View.VISIBLE);
+            latMinutesMark.setVisibility(View.VISIBLE);
+            lonMinutesBox.setVisibility(View.VISIBLE);
+            lonMinutesMark.setVisibility(View.VISIBLE);
+            latSecondsBox.setVisibility(View.GONE);
+            latSecondsMark.setVisibility(View.GONE);
+            lonSecondsBox.setVisibility(View.GONE);
+            lonSecondsMark.setVisibility(View.GONE);
 
             lon_sphere.setVisibility(View.VISIBLE);
             lat_sphere.setVisibility(View.VISIBLE);
 
             // Degrees box gets a plain number keyboard; the fraction goes in the minutes box.
-            v1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            v2.setInputType(InputType.TYPE_CLASS_NUMBER);
-            setDecimalInput(v3);
-            setDecimalInput(f1);
-            g1.setText("°");
-            g2.setText("°");
-            ll1.setText("Latitude");
+            latBox.setInputType(InputType.TYPE_CLASS_NUMBER);
+            lonBox.setInputType(InputType.TYPE_CLASS_NUMBER);
+            setDecimalInput(latMinutesBox);
+            setDecimalInput(lonMinutesBox);
+            latUnitLabel.setText("°");
+            lonUnitLabel.setText("°");
+            latitude_label.setText("Latitude");
             longitude_label.setText("Longitude");
-            setWeight(v3,3);
-            setWeight(f1,3);
-            setWeight(ll1,3);
+            setWeight(latMinutesBox,3);
+            setWeight(lonMinutesBox,3);
+            setWeight(latitude_label,3);
             setWeight(longitude_label,3);
         }
 
         //Format 2 is degrees + minutes + seconds
         if (coordFormat==2) {
             String[] parts = splitCoordinate(latitude, coordFormat, true);
-            v1.setText(parts[0]);
-            v3.setText(parts[1]);
-            s1.setText(parts[2]);
+            latBox.setText(parts[0]);
+            latMinutesBox.setText(parts[1]);
+            latSecondsBox.setText(parts[2]);
 
             parts = splitCoordinate(longitude, coordFormat, false);
-            v2.setText(parts[0]);
-            f1.setText(parts[1]);
-            s2.setText(parts[2]);
+            lonBox.setText(parts[0]);
+            lonMinutesBox.setText(parts[1]);
+            lonSecondsBox.setText(parts[2]);
 
             lat_sphere.setSelection     (latitude >= 0.0 ? 0 : 1);
             lon_sphere.setSelection(longitude >= 0.0 ? 0 : 1);
 
-            v3.setVisibility(View.VISIBLE);
-            y1.setVisibility(View.VISIBLE);
-            f1.setVisibility(View.VISIBLE);
-            y2.setVisibility(View.VISIBLE);
-            s1.setVisibility(View.VISIBLE);
-            i1.setVisibility(View.VISIBLE);
-            s2.setVisibility(View.VISIBLE);
-            i2.setVisibility(View.VISIBLE);
+            latMinutesBox.setVisibility(View.VISIBLE);
+            latMinutesMark.setVisibility(View.VISIBLE);
+            lonMinutesBox.setVisibility(View.VISIBLE);
+            lonMinutesMark.setVisibility(View.VISIBLE);
+            latSecondsBox.setVisibility(View.VISIBLE);
+            latSecondsMark.setVisibility(View.VISIBLE);
+            lonSecondsBox.setVisibility(View.VISIBLE);
+            lonSecondsMark.setVisibility(View.VISIBLE);
             lon_sphere.setVisibility(View.VISIBLE);
             lat_sphere.setVisibility(View.VISIBLE);
 
             // Only the seconds boxes take decimals in this format.
-            v1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            v2.setInputType(InputType.TYPE_CLASS_NUMBER);
-            v3.setInputType(InputType.TYPE_CLASS_NUMBER);
-            f1.setInputType(InputType.TYPE_CLASS_NUMBER);
+            latBox.setInputType(InputType.TYPE_CLASS_NUMBER);
+            lonBox.setInputType(InputType.TYPE_CLASS_NUMBER);
+            latMinutesBox.setInputType(InputType.TYPE_CLASS_NUMBER);
+            lonMinutesBox.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-            setDecimalInput(s1);
-            setDecimalInput(s2);
-            g1.setText("°");
-            g2.setText("°");
-            ll1.setText("Latitude");
+            setDecimalInput(latSecondsBox);
+            setDecimalInput(lonSecondsBox);
+            latUnitLabel.setText("°");
+            lonUnitLabel.setText("°");
+            latitude_label.setText("Latitude");
             longitude_label.setText("Longitude");
-            setWeight(v3,2);
-            setWeight(f1,2);
-            setWeight(ll1,4);
+            setWeight(latMinutesBox,2);
+            setWeight(lonMinutesBox,2);
+            setWeight(latitude_label,4);
             setWeight(longitude_label,4);
         }
 
@@ -580,25 +580,25 @@ public class EditPointActivity extends Activity
             // Index 1 of the result fills the northing box and index 0 the easting box, both
             // rounded to whole metres.
             double[] nz = Projections.nzProjection.geoToGrid(longitude, latitude);
-            v1.setText(String.format("%.0f", nz[1]));
-            v2.setText(String.format("%.0f", nz[0]));
-            v3.setVisibility(View.GONE);
-            y1.setVisibility(View.GONE);
-            f1.setVisibility(View.GONE);
-            y2.setVisibility(View.GONE);
-            s1.setVisibility(View.GONE);
-            i1.setVisibility(View.GONE);
-            s2.setVisibility(View.GONE);
-            i2.setVisibility(View.GONE);
+            latBox.setText(String.format("%.0f", nz[1]));
+            lonBox.setText(String.format("%.0f", nz[0]));
+            latMinutesBox.setVisibility(View.GONE);
+            latMinutesMark.setVisibility(View.GONE);
+            lonMinutesBox.setVisibility(View.GONE);
+            lonMinutesMark.setVisibility(View.GONE);
+            latSecondsBox.setVisibility(View.GONE);
+            latSecondsMark.setVisibility(View.GONE);
+            lonSecondsBox.setVisibility(View.GONE);
+            lonSecondsMark.setVisibility(View.GONE);
             lon_sphere.setVisibility(View.GONE);
             lat_sphere.setVisibility(View.GONE);
-            v1.setInputType(InputType.TYPE_CLASS_NUMBER);
-            v2.setInputType(InputType.TYPE_CLASS_NUMBER);
-            g1.setText("mN");
-            g2.setText("mE");
-            ll1.setText("Northing");
+            latBox.setInputType(InputType.TYPE_CLASS_NUMBER);
+            lonBox.setInputType(InputType.TYPE_CLASS_NUMBER);
+            latUnitLabel.setText("mN");
+            lonUnitLabel.setText("mE");
+            latitude_label.setText("Northing");
             longitude_label.setText("Easting");
-            setWeight(ll1,3);
+            setWeight(latitude_label,3);
             setWeight(longitude_label,3);
         }
         updateDepth--;
@@ -635,20 +635,20 @@ public class EditPointActivity extends Activity
         // Held at 1 for the whole setup so text and spinner changes made here are not taken as
         // user edits. Reset to 0 at the end.
         updateDepth = 1;
-        v1 = findViewById(R.id.v1);
-        v2 = findViewById(R.id.v2);
-        v3 = findViewById(R.id.v3);
-        f1 = findViewById(R.id.f1);
-        s1 = findViewById(R.id.s1);
-        s2 = findViewById(R.id.s2);
+        latBox = findViewById(R.id.v1);
+        lonBox = findViewById(R.id.v2);
+        latMinutesBox = findViewById(R.id.v3);
+        lonMinutesBox = findViewById(R.id.f1);
+        latSecondsBox = findViewById(R.id.s1);
+        lonSecondsBox = findViewById(R.id.s2);
 
-        g1 = findViewById(R.id.g1);
-        y1 = findViewById(R.id.y1);
-        i1 = findViewById(R.id.i1);
-        g2 = findViewById(R.id.g2);
-        y2 = findViewById(R.id.y2);
-        i2 = findViewById(R.id.i2);
-        ll1 = findViewById(R.id.ll1);
+        latUnitLabel = findViewById(R.id.g1);
+        latMinutesMark = findViewById(R.id.y1);
+        latSecondsMark = findViewById(R.id.i1);
+        lonUnitLabel = findViewById(R.id.g2);
+        lonMinutesMark = findViewById(R.id.y2);
+        lonSecondsMark = findViewById(R.id.i2);
+        latitude_label = findViewById(R.id.ll1);
         longitude_label = findViewById(R.id.longitude_label);
 
         elevation = findViewById(R.id.elevation);
@@ -749,8 +749,8 @@ public class EditPointActivity extends Activity
 
         allFields = new EditText[] { elevation, descriptionBox, nameBox, year, month, day, accuracy, hour, minute, second };
         // Grouped by axis so the watcher can tell which coordinate the focused box belongs to.
-        latBoxes = new EditText[]{v1, v3, s1};
-        lonBoxes = new EditText[]{v2, f1, s2};
+        latBoxes = new EditText[]{latBox, latMinutesBox, latSecondsBox};
+        lonBoxes = new EditText[]{lonBox, lonMinutesBox, lonSecondsBox};
         for (EditText e : allFields) {
             e.addTextChangedListener(textWatcher);
         }
@@ -804,13 +804,13 @@ public class EditPointActivity extends Activity
     }
 
     // Splits into display parts and appends the hemisphere letter
-    static String[] splitCoordinate(double lat, int coordFormat, boolean positive) {
-        String s = positive ? "N" : "E";
-        if (lat < 0) {
-            s = positive ? "S" : "W";
-            lat = -lat;
+    static String[] splitCoordinate(double coordinate, int coordFormat, boolean isLatitude) {
+        String s = isLatitude ? "N" : "E";
+        if (coordinate < 0) {
+            s = isLatitude ? "S" : "W";
+            coordinate = -coordinate;
         }
-        String[] parts = GpsInfoActivity.splitCoordinate(lat, coordFormat);
+        String[] parts = GpsInfoActivity.splitCoordinate(coordinate, coordFormat);
         String[] result = Arrays.copyOf(parts, parts.length+1);
         result[result.length-1] = s;
         return result;

@@ -44,7 +44,7 @@ public class GpsInfoActivity extends Activity {
     TextView eastingText;
     TextView altNorthingText;
     TextView altEastingText;
-    TextView distanceText;
+    TextView centreElevationText;
     TextView distanceKmText;
     TextView headingText;
     TextView accuracyText;
@@ -262,10 +262,10 @@ public class GpsInfoActivity extends Activity {
     }
 
     @Override
-    public void onActivityResult(int resultCode, int flags, Intent data) {
-        // The first argument carries the request code 532 from the centre button and the second
-        // the result. On OK the edited coordinates are passed back to this activity's caller.
-        if (resultCode == 532  && flags == Activity.RESULT_OK && data != null) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Request code 532 comes from the centre button. On OK the edited coordinates are passed
+        // back to this activity's caller.
+        if (requestCode == 532  && resultCode == Activity.RESULT_OK && data != null) {
             setResult(Activity.RESULT_OK, data);
             finish();
         }
@@ -298,14 +298,14 @@ public class GpsInfoActivity extends Activity {
         satellitesText = (TextView) findViewById(StringIds.stringIdLowerL0);
         northingText = (TextView) findViewById(StringIds.stringIdUpperY);
         eastingText = (TextView) findViewById(StringIds.stringIdLowerA0);
-        distanceText = (TextView) findViewById(StringIds.stringIdUpperX);
+        centreElevationText = (TextView) findViewById(StringIds.stringIdUpperX);
         distanceKmText = (TextView) findViewById(StringIds.stringIdUpperW);
         headingText = (TextView) findViewById(StringIds.stringIdUpperV);
         coordFormatSpinner = (Spinner) findViewById(StringIds.stringIdLowerM0);
         timeText = (TextView) findViewById(StringIds.stringIdLowerE0);
 
-        int pixelsAvailable = MapFileUtils.dpToPixels(this, 16.0);
-        MapFileUtils.styleSpinner(coordFormatSpinner, pixelsAvailable);
+        int iconSize = MapFileUtils.dpToPixels(this, 16.0);
+        MapFileUtils.styleSpinner(coordFormatSpinner, iconSize);
 
         // Restores the last coordinate format; each new selection is saved back under the same
         // key.
@@ -332,24 +332,24 @@ public class GpsInfoActivity extends Activity {
 
         centreButton = (Button) findViewById(StringIds.stringIdLowerC0);
 
-        Intent resultIntent = getIntent();
+        Intent launchIntent = getIntent();
 
         // The map centre comes from the launching intent's extras.
-        TrackPoint point = MapFileUtils.readPointExtras(resultIntent);
+        TrackPoint point = MapFileUtils.readPointExtras(launchIntent);
         centreLat = point.latitude;
         centreLon = point.longitude;
 
         // Show the centre straight away, before any location arrives.
         showCoordinates(coordFormatSpinner.getSelectedItemPosition());
 
-        String distText = "";
+        String elevationText = "";
 
-        double d = GeoMath.elevationAt(centreLon, centreLat);
+        double elevation = GeoMath.elevationAt(centreLon, centreLat);
         // GeoMath.noDataValue means no elevation data; the field is left blank.
-        if (d != GeoMath.noDataValue)
-            distText = (int) d + "m";
+        if (elevation != GeoMath.noDataValue)
+            elevationText = (int) elevation + "m";
 
-        distanceText.setText(distText);
+        centreElevationText.setText(elevationText);
 
         final GpsInfoActivity activity = this;
 

@@ -670,14 +670,14 @@ public class EditPointActivity extends Activity
         lat_sphere = findViewById(R.id.latSphere);
         lon_sphere = findViewById(R.id.lonSphere);
         coordsSpinner = findViewById(R.id.coordsSpinner);
-        int iconSize = MapFileUtils.dpToPixels(this, 16.0);
-        MapFileUtils.styleSpinner(coordsSpinner, iconSize);
+        int textSize = MapFileUtils.dpToPixels(this, 16.0);
+        MapFileUtils.styleSpinner(coordsSpinner, textSize);
         // The last chosen format is remembered in preferences.
         coordFormat = pref.getInt(STR_COORDS, 0);
         coordsSpinner.setSelection(coordFormat);
 
-        MapFileUtils.styleSpinner(lat_sphere, iconSize);
-        MapFileUtils.styleSpinner(lon_sphere, iconSize);
+        MapFileUtils.styleSpinner(lat_sphere, textSize);
+        MapFileUtils.styleSpinner(lon_sphere, textSize);
 
         headingText = findViewById(R.id.heading_text);
         Intent i = getIntent();

@@ -304,8 +304,8 @@ public class GpsInfoActivity extends Activity {
         coordFormatSpinner = (Spinner) findViewById(StringIds.stringIdLowerM0);
         timeText = (TextView) findViewById(StringIds.stringIdLowerE0);
 
-        int iconSize = MapFileUtils.dpToPixels(this, 16.0);
-        MapFileUtils.styleSpinner(coordFormatSpinner, iconSize);
+        int textSize = MapFileUtils.dpToPixels(this, 16.0);
+        MapFileUtils.styleSpinner(coordFormatSpinner, textSize);
 
         // Restores the last coordinate format; each new selection is saved back under the same
         // key.

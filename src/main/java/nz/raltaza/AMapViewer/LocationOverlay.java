@@ -34,7 +34,7 @@ public class LocationOverlay extends Layer implements SensorEventListener {
     private final float[] magValues = new float[3];
     long lastSensorTime;
     private final float[] rotationMatrix = new float[9];
-    AMap mapView;
+    AMap mapActivity;
     float strokeWidth;
     int radius;
     double bearing;
@@ -48,11 +48,11 @@ public class LocationOverlay extends Layer implements SensorEventListener {
     boolean hasAccelerometer;
     boolean hasMagnetometer;
 
-    public LocationOverlay(AMap mapView, SensorManager sensorManager, SensorEventListener sensorListener) {
-        this.mapView = mapView;
+    public LocationOverlay(AMap mapActivity, SensorManager sensorManager, SensorEventListener sensorListener) {
+        this.mapActivity = mapActivity;
         this.sensorManager = sensorManager;
 
-        strokeWidth = MapFileUtils.dpToPx(mapView, 5.0);
+        strokeWidth = MapFileUtils.dpToPx(mapActivity, 5.0);
 
         dotPaint = new Paint();
         dotPaint.setColor(0x600000FF);
@@ -64,7 +64,7 @@ public class LocationOverlay extends Layer implements SensorEventListener {
         directionPaint.setStrokeWidth(strokeWidth);
         directionPaint.setStyle(Paint.Style.STROKE);
 
-        radius = MapFileUtils.dpToPixels(mapView, 15.0);
+        radius = MapFileUtils.dpToPixels(mapActivity, 15.0);
         // Arrow proportions follow the radius, e.g. 15 dp gives an arrow length of 37.5 dp and a
         // tip radius of 16.5 dp.
         arrowLength = (double) radius * 2.5;
@@ -111,14 +111,14 @@ public class LocationOverlay extends Layer implements SensorEventListener {
 
     @Override
     public synchronized void draw(BoundingBox boundingBox, byte zoomLevel, org.mapsforge.core.graphics.Canvas surface,
-                                  Point tileOffset) {
-        if (mapView == null) return;
-        if (!mapView.isBusy()) return;
+                                  Point topLeftPoint) {
+        if (mapActivity == null) return;
+        if (!mapActivity.isBusy()) return;
         Paint circlePaint;
-        location = mapView.getLastLocation();
+        location = mapActivity.getLastLocation();
         if (location == null) return;
         if (MapFileUtils.debuggable) MapFileUtils.logDebug("Redrawing position indicator");
-        if (mapView.greenTint) {
+        if (mapActivity.greenTint) {
             circlePaint = dotPaint;
         } else {
             circlePaint = directionPaint;
@@ -126,8 +126,8 @@ public class LocationOverlay extends Layer implements SensorEventListener {
         long mapSize = MercatorProjection.getMapSize(zoomLevel, displayModel.getTileSize());
         double x = MercatorProjection.longitudeToPixelX(location.getLongitude(), mapSize);
         double y = MercatorProjection.latitudeToPixelY(location.getLatitude(), mapSize);
-        int originX = (int) (x - tileOffset.x);
-        int originY = (int) (y - tileOffset.y);
+        int originX = (int) (x - topLeftPoint.x);
+        int originY = (int) (y - topLeftPoint.y);
         // The arrowLength margin keeps the arrow drawn while the centre is just off an edge.
         offscreen = originX - arrowLength > surface.getWidth()
                 || originX + arrowLength < 0
@@ -185,13 +185,13 @@ public class LocationOverlay extends Layer implements SensorEventListener {
             }
             hasMagnetometer = true;
         }
-        final long n = SystemClock.elapsedRealtime();
+        final long now = SystemClock.elapsedRealtime();
         // Samples still accumulate above, but the bearing is recomputed at most once per 100 ms.
-        if (n - lastSensorTime < 100) return;
-        lastSensorTime = n;
+        if (now - lastSensorTime < 100) return;
+        lastSensorTime = now;
 
         SensorManager.getRotationMatrix(rotationMatrix, null, accelValues, magValues);
-        int rotation = mapView.getWindowManager().getDefaultDisplay().getRotation();
+        int rotation = mapActivity.getWindowManager().getDefaultDisplay().getRotation();
         // Remapping makes the bearing relative to the top of the screen as currently shown.
         switch (rotation) {
             case Surface.ROTATION_0:
@@ -245,19 +245,19 @@ public class LocationOverlay extends Layer implements SensorEventListener {
             lastDrawnBearing = bearing;
             if (!hidden) {
                 if (MapFileUtils.debuggable) MapFileUtils.logDebug("Redraw due to direction");
-                mapView.fileLoader.updateDisplay(bearing);
+                mapActivity.fileLoader.updateDisplay(bearing);
                 requestRedraw();
                 return;
             }
         }
         if (flat && location != null) {
-            mapView.fileLoader.updateDisplay(bearing);
+            mapActivity.fileLoader.updateDisplay(bearing);
         }
     }
 
     void redrawIfNeeded() {
         // The redraw is skipped only while hidden and offscreen with the file loader inactive.
-        if (hidden && offscreen && !mapView.fileLoader.isActive()) return;
+        if (hidden && offscreen && !mapActivity.fileLoader.isActive()) return;
         requestRedraw();
     }
 

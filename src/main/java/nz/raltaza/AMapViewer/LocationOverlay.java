@@ -67,8 +67,8 @@ public class LocationOverlay extends Layer implements SensorEventListener {
         radius = MapFileUtils.dpToPixels(mapActivity, 15.0);
         // Arrow proportions follow the radius, e.g. 15 dp gives an arrow length of 37.5 dp and a
         // tip radius of 16.5 dp.
-        arrowLength = (double) radius * 2.5;
-        tipRadius = (double) radius * 1.1;
+        arrowLength = radius * 2.5;
+        tipRadius = radius * 1.1;
         arrowPath = new Path();
     }
 

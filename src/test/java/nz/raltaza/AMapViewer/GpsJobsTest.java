@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17–J19 as a user reaches them, on locations fed through the Android location host. */
+/** The GPS jobs as a user reaches them, on locations fed through the Android location host. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GpsJobsTest {

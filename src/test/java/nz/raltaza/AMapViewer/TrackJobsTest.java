@@ -65,7 +65,7 @@ import org.w3c.dom.Element;
 
 import app.R;
 
-/** The track and waypoint jobs J10-J16, each run from the menu, button or picker result a user reaches. */
+/** The track and waypoint jobs, each run from the menu, button or picker result a user reaches. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TrackJobsTest {
@@ -250,7 +250,7 @@ public class TrackJobsTest {
     }
 
     @Test
-    public void j10ShowTracks() throws Exception {
+    public void showTracks() throws Exception {
         File walk = gpx("Walk", -41.29, 174.77, 6, "Start", "End");
         File ride = gpx("Ride", -41.25, 174.70, 4);
         File run = gpx("Run", -41.20, 174.80, 4);
@@ -314,7 +314,7 @@ public class TrackJobsTest {
     }
 
     @Test
-    public void j11EditTrack() throws Exception {
+    public void editTrack() throws Exception {
         hgt("S44E172", 321);
         File f = gpx("Edit", -43.53, 172.63, 6);
         File other = gpx("Other", -43.50, 172.60, 4);
@@ -425,7 +425,7 @@ public class TrackJobsTest {
     }
 
     @Test
-    public void j12Waypoints() throws Exception {
+    public void waypoints() throws Exception {
         File f = gpx("Hike", -41.29, 174.77, 6, "Hut", "Saddle");
         menu(amap, R.id.open_track);
         pickerReturns(amap, 525, f);
@@ -525,7 +525,7 @@ public class TrackJobsTest {
     }
 
     @Test
-    public void j13Guide() throws Exception {
+    public void guide() throws Exception {
         ShadowSensorManager sensors = shadowOf(amap.getSystemService(SensorManager.class));
         Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER), magnet = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         sensors.addSensor(accel);
@@ -583,7 +583,7 @@ public class TrackJobsTest {
     }
 
     @Test
-    public void j14ShareExport() throws Exception {
+    public void shareExport() throws Exception {
         File f = gpx("Walk", -41.29, 174.77, 4, "Hut");
         byte[] gpx = Files.readAllBytes(f.toPath());
         menu(amap, R.id.open_track);
@@ -637,7 +637,7 @@ public class TrackJobsTest {
     }
 
     @Test
-    public void j15TrackStats() throws Exception {
+    public void trackStats() throws Exception {
         // 12 points 300 m and a minute apart, with noisy elevations: 100 and 120 m in turn
         StringBuilder s = new StringBuilder("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><trkseg>\n");
         for (int i = 0; i < 12; i++)
@@ -690,7 +690,7 @@ public class TrackJobsTest {
     }
 
     @Test
-    public void j16EditPoint() throws Exception {
+    public void editsPoint() throws Exception {
         File f = gpx("Walk", -41.29, 174.77, 6);
         menu(amap, R.id.open_track);
         pickerReturns(amap, 525, f);

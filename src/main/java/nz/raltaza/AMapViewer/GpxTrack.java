@@ -35,7 +35,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Holds one GPX file's track points, waypoints and texts, plus a skyline polyline and an undo
+ * Holds one GPX file's track points, waypoints and texts, plus a polyline for drawing and an undo
  * stack. Loads and saves GPX 1.1.
  */
 class GpxTrack {
@@ -72,21 +72,21 @@ class GpxTrack {
 	}
 
 	/**
-	 * selected starts a new line piece; gap marks a point inserted between distant points.
+	 * newSegment starts a new line piece; gap marks a point inserted between distant points.
 	 */
-	static class SkylinePoint extends Point {
-		SkylinePoint(double x, double y) {
+	static class PolylinePoint extends Point {
+		PolylinePoint(double x, double y) {
 			super(x,y);
 		}
-		SkylinePoint(double x, double y, boolean s) {
+		PolylinePoint(double x, double y, boolean s) {
 			super(x,y);
-			selected = s;
+			newSegment = s;
 		}
 		boolean gap;
-		boolean selected;
+		boolean newSegment;
 	}
-	SkylinePoint[] skylineSegments = new SkylinePoint[0];
-	BoundingBox skylineProfile;
+	PolylinePoint[] polyline = new PolylinePoint[0];
+	BoundingBox polylineBounds;
 	TrackOverlay overlay;
 
 	class UndoEntry {
@@ -109,12 +109,12 @@ class GpxTrack {
 	Deque undoStack = new ArrayDeque();
 
 	/** Simplify a list of points, keeping the first two and the last point as they are */
-	static List thin(List points, boolean skipHd) {
+	static List thin(List points, boolean smooth) {
 		// A list of two or fewer points is returned as is; otherwise a new list is returned.
 		if (points.size() <= 2)
 			return points;
 		// smoothElevations alters altitudes on the caller's TrackPoint objects.
-		if (skipHd)
+		if (smooth)
 			smoothElevations(points);
 		TrackSimplifier simpl = new TrackSimplifier();
 		for (int i = 0; i <= points.size()-1; i++) {
@@ -173,8 +173,7 @@ class GpxTrack {
 						waypointDepth = parser.getDepth();
 						double lat = MapFileUtils.parseDouble(parser.getAttributeValue("","lat"));
 						double lon = MapFileUtils.parseDouble(parser.getAttributeValue("","lon"));
-						TrackPoint wp = new TrackPoint(lat,lon);
-						result.firstWaypoint = wp;
+						result.firstWaypoint = new TrackPoint(lat,lon);
 					}
 				} else if (event == XmlPullParser.END_TAG) {
 					// Stop once the first trackpoint is closed
@@ -227,7 +226,7 @@ class GpxTrack {
 		double dist = 0;
 		for (TrackPoint p : (List<TrackPoint>)points) {
 			// Legs into a segment start are not counted.
-			if (lastp != null && !p.selected)
+			if (lastp != null && !p.newSegment)
 				dist += LatLongUtils.sphericalDistance(lastp,p);		// meters
 			lastp = p;
 		}
@@ -243,7 +242,7 @@ class GpxTrack {
 		TrackPoint lastp = null;
 		int pn = 0;
 		for (TrackPoint p : (List<TrackPoint>)points) {
-			if (lastp != null && !p.selected) {
+			if (lastp != null && !p.newSegment) {
 				double d = LatLongUtils.sphericalDistance(lastp,p);
 				double time = p.time - lastp.time;
 				// Out-of-order timestamps add no time rather than subtracting it.
@@ -313,8 +312,7 @@ class GpxTrack {
 			} else
 				desc += "Empty";
 		}
-		String html = desc;
-		return html;
+		return desc;
 	}
 	String peekUndoLabel() {
 		UndoEntry e = (UndoEntry)undoStack.peekLast();
@@ -332,8 +330,7 @@ class GpxTrack {
 			last = points.size()-1;
 		if (last >= points.size())
 			last = points.size()-1;	
-		double dist = 0;
-		dist = LatLongUtils.sphericalDistance((TrackPoint)points.get(0),(TrackPoint)points.get(last));
+		double dist = LatLongUtils.sphericalDistance((TrackPoint)points.get(0),(TrackPoint)points.get(last));
 		TrackPoint p = (TrackPoint)points.get(last);
 		// Points past the selection count as ridges: with 10 points and index 6 selected, 3
 		// remain.
@@ -364,7 +361,7 @@ class GpxTrack {
 		sdf = new SimpleDateFormat(format, Locale.ENGLISH);
 		TimeZone tz = timeZoneAt(p);
 		sdf.setTimeZone(tz);
-		return sdf.format(new Date((long)p.time));
+		return sdf.format(new Date(p.time));
 	}
 
 	/** Keep the elevation difference between p and ref within the distance between them */
@@ -536,8 +533,7 @@ class GpxTrack {
 					} else if (depth == 2 && name.equals("wpt")) {
 						double lat = MapFileUtils.parseDouble(parser.getAttributeValue("","lat"));
 						double lon = MapFileUtils.parseDouble(parser.getAttributeValue("","lon"));
-						TrackPoint wp = new TrackPoint(lat,lon);
-						p = wp;
+						p = new TrackPoint(lat,lon);
 						inWpt = true;
 						tagName = name;
 					} else if (depth == 2 && (name.equals("trk") || name.equals("rte"))) {
@@ -552,11 +548,11 @@ class GpxTrack {
 					if (isTrkpt && (parser.getName().equals("trkpt") || parser.getName().equals("rtept"))) {		// Close tag
 						points.add(p);
 						isTrkpt = false;
-						// The selected flag on a loaded track point marks the first point of a
+						// The newSegment flag on a loaded track point marks the first point of a
 						// later trkseg. The first segment's first point stays unselected because
 						// inSeg starts false. Saving splits segments on this flag, and distance
-						// sums skip the jump into a selected point.
-						p.selected = inSeg ? true : false;
+						// sums skip the jump into a segment start.
+						p.newSegment = inSeg;
 						inSeg = false;
 					} else if (inWpt && parser.getName().equals("wpt")) {
 						// Waypoints without a name get "No name", as they also do when saved.
@@ -637,8 +633,8 @@ class GpxTrack {
 		// isAmapFile.
 		if (!isAmapFile && !isHdFile)
 			points = thin(points,false);
-		// Built after thinning so the skyline matches the final points.
-		buildSkyline();
+		// Built after thinning so the polyline matches the final points.
+		buildPolyline();
 		return true;
 	}
 
@@ -676,7 +672,7 @@ class GpxTrack {
 				output.write("<metadata><desc>"+MapFileUtils.escapeXml(metadataDesc)+"</desc></metadata>\n");
 			for (TrackPoint p : (Vector<TrackPoint>)waypoints) {
 				output.write(String.format(Locale.ENGLISH, "<wpt lat=\"%.5f\" lon=\"%.5f\">",p.latitude,p.longitude));
-				String time = utcFormat.format(new Date((long)p.time));
+				String time = utcFormat.format(new Date(p.time));
 				output.write("<ele>"+((int)p.altitude)+"</ele><time>"+time+"</time>");
 				String name = p.name;
 				if (name == null || name.length() == 0)
@@ -695,9 +691,9 @@ class GpxTrack {
 				int pointCount = 0;
 				for (Iterator iterator = points.iterator(); iterator.hasNext();) {
 					TrackPoint p = (TrackPoint)iterator.next();
-					// A selected point after at least one written point closes the segment and
+					// A segment start after at least one written point closes the segment and
 					// opens a new one.
-					if (p.selected && pointCount > 0) {
+					if (p.newSegment && pointCount > 0) {
 						output.write("</trkseg>\n<trkseg>\n");
 						pointCount = 0;
 					}
@@ -722,8 +718,7 @@ class GpxTrack {
 	String displayName() {
 		if (filePath == null)
 			return "";
-		String name = new File(filePath).getName();
-		return name;
+		return new File(filePath).getName();
 	}
 
 	void pushUndo(String label) {
@@ -744,8 +739,8 @@ class GpxTrack {
 		boolean startsSegment = false;
 		for (int i = points.size()-1; i >= 0; i--) {
 			TrackPoint p = new TrackPoint((TrackPoint)points.get(i));
-			boolean next = p.selected;
-			p.selected = startsSegment;
+			boolean next = p.newSegment;
+			p.newSegment = startsSegment;
 			startsSegment = next;
 			reversed.add(p);
 		}
@@ -769,11 +764,11 @@ class GpxTrack {
 		summary = msg;
 	}
 
-	/** Build the skyline polyline as an array of SkylinePoint and its bounding box
+	/** Build the polyline as an array of PolylinePoint and its bounding box
 	 * 
 	 */
-	void buildSkyline() {
-		class SkylineWorker {
+	void buildPolyline() {
+		class PolylineBuilder {
 			void add(TrackPoint p) {
 				if (p.latitude > north)
 					north = p.latitude;
@@ -788,26 +783,26 @@ class GpxTrack {
 				// Split the line where it wraps across the edge
 				if (previous != null && x < 0.2 && previous.x > 0.8) {
 					double y1 = previous.y+(y-previous.y)*((1-previous.x)/(x+1-previous.x));
-					skylineSegments.add(new SkylinePoint(1,y1));
-					skylineSegments.add(new SkylinePoint(0,y1,true));
+					polyline.add(new PolylinePoint(1,y1));
+					polyline.add(new PolylinePoint(0,y1,true));
 					// A line that wraps spans the edge, so the box is widened to the full
 					// longitude range.
 					east = 180;
 					west = -180;
 				} else if (previous != null && x > 0.8 && previous.x < 0.2) {
 					double y1 = previous.y+(y-previous.y)*(previous.x/(1+previous.x-x));
-					skylineSegments.add(new SkylinePoint(0,y1));
-					skylineSegments.add(new SkylinePoint(1,y1,true));
+					polyline.add(new PolylinePoint(0,y1));
+					polyline.add(new PolylinePoint(1,y1,true));
 					east = 180;
 					west = -180;
 				}
-				SkylinePoint sp = new SkylinePoint(x,y,p.selected);
+				PolylinePoint sp = new PolylinePoint(x,y,p.newSegment);
 				previous = sp;						
 				if (p.time == -1)
 					sp.gap = true;
-				skylineSegments.add(sp);
+				polyline.add(sp);
 			}
-			SkylinePoint previous;
+			PolylinePoint previous;
 			/**
 			 * Start values lie outside the coordinate range, so the first point sets all four.
 			 */
@@ -815,13 +810,13 @@ class GpxTrack {
 			double south = 200;
 			double east = -200;
 			double west = 200;
-			ArrayList skylineSegments = new ArrayList();
+			ArrayList polyline = new ArrayList();
 		}
-		SkylineWorker w = new SkylineWorker();
+		PolylineBuilder w = new PolylineBuilder();
 		LatLong p0 = null;
 		for (TrackPoint p:  (List<TrackPoint>)points) {
 			// No points are inserted across a segment start.
-			if (p0 != null && !p.selected) {
+			if (p0 != null && !p.newSegment) {
 				double dist = Math.abs(p.longitude-p0.longitude);
 				// Legs spanning half a degree of longitude or more get extra great-circle points,
 				// one per half degree, capped at 25 pieces. A 2.1 degree leg gives ceil(4.2)=5
@@ -845,12 +840,12 @@ class GpxTrack {
 			w.add(p);
 			p0 = p;
 		}
-		skylineSegments = (SkylinePoint[]) w.skylineSegments.toArray(new SkylinePoint[0]);
-		// A track with no points has no skyline box.
-		if (skylineSegments.length == 0) {
-			skylineProfile = null;
+		polyline = (PolylinePoint[]) w.polyline.toArray(new PolylinePoint[0]);
+		// A track with no points has no polyline box.
+		if (polyline.length == 0) {
+			polylineBounds = null;
 			return;			
 		}
-		skylineProfile = new BoundingBox(w.south,w.west,w.north,w.east);
+		polylineBounds = new BoundingBox(w.south,w.west,w.north,w.east);
 	}
 }

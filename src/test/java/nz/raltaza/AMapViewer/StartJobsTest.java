@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J1–J3: the start through Landing, what other apps send, the back key and exit. */
+/** The start through Landing, what other apps send, the back key and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     Application application;
@@ -94,7 +94,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j1_firstRunExtractsDataAndQueuesStartDialogs_laterRunRestoresSession() throws Exception {
+    public void firstRunExtractsDataAndQueuesStartDialogsLaterRunRestoresSession() throws Exception {
         ActivityController<AMap> first = start(launcher());
         AMap amap = first.get();
         SharedPreferences prefs = MapFileUtils.getPrefs(amap);
@@ -155,7 +155,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_opensWhatOtherAppsSend() throws Exception {
+    public void opensWhatOtherAppsSend() throws Exception {
         File outside = application.getExternalCacheDir();
         File gpx = copyResource("walk.gpx", outside);
         // VIEW of a GPX: it shows as a track
@@ -194,7 +194,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j2_fileSentLaterOpensAfterStartWithClip() throws Exception {
+    public void fileSentLaterOpensAfterStartWithClip() throws Exception {
         startDialogsDone();
         File gpx = copyResource("walk.gpx", application.getExternalCacheDir());
         Intent send = new Intent(Intent.ACTION_SEND).setType("application/octet-stream");
@@ -207,7 +207,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j1_storagePermissionGivenBackKeepsChosenTracksFolder() throws Exception {
+    public void storagePermissionGivenBackKeepsChosenTracksFolder() throws Exception {
         File chosen = application.getExternalFilesDir("MyTracks");
         File old = new File(Environment.getExternalStorageDirectory(), "AMap/Tracks");
         old.mkdirs();
@@ -223,7 +223,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j3_backClosesMenuThenTrackPanelThenOffersExit() throws Exception {
+    public void backClosesMenuThenTrackPanelThenOffersExit() throws Exception {
         startDialogsDone();
         AMap amap = start(launcher()).get();
         amap.actionBarHelper.open();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The rules J1–J3 rest on: the start dialog queue, what Landing refuses, what AMap opens, the exit warnings. */
+/** The rules StartJobsTest rests on: the start dialog queue, what Landing refuses, what AMap opens, the exit warnings. */
 @RunWith(RobolectricTestRunner.class)
 public class StartRulesTest {
     final StartJobsTest run = new StartJobsTest();

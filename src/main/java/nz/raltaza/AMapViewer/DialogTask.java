@@ -11,40 +11,40 @@ import java.util.List;
  */
 public final class DialogTask implements Runnable {
     public final Activity activity;
-    public final List items;
-    public final MapFileUtils.ImportProgress optionsCallback;
-    public final boolean cancelable;
-    public final boolean dismissOnSelect;
-    public final String title;
-    public final Handler handler;
+    public final List uris;
+    public final MapFileUtils.ImportProgress progress;
+    public final boolean delete;
+    public final boolean move;
+    public final String targetFolder;
+    public final Handler uiHandler;
     public final AlertDialog dialog;
-    public final MapFileUtils.ImportCallback resultListener;
+    public final MapFileUtils.ImportCallback importCallback;
 
     /**
-     * Only references are stored, so later changes to items are seen when run() executes.
+     * Only references are stored, so later changes to uris are seen when run() executes.
      */
-    public DialogTask(Activity activity, List items, MapFileUtils.ImportProgress optionsCallback,
-                      boolean cancelable, boolean dismissOnSelect, String title,
-                      Handler handler, AlertDialog dialog, MapFileUtils.ImportCallback resultListener) {
+    public DialogTask(Activity activity, List uris, MapFileUtils.ImportProgress progress,
+                      boolean delete, boolean move, String targetFolder,
+                      Handler uiHandler, AlertDialog dialog, MapFileUtils.ImportCallback importCallback) {
         this.activity = activity;
-        this.items = items;
-        this.optionsCallback = optionsCallback;
-        this.cancelable = cancelable;
-        this.dismissOnSelect = dismissOnSelect;
-        this.title = title;
-        this.handler = handler;
+        this.uris = uris;
+        this.progress = progress;
+        this.delete = delete;
+        this.move = move;
+        this.targetFolder = targetFolder;
+        this.uiHandler = uiHandler;
         this.dialog = dialog;
-        this.resultListener = resultListener;
+        this.importCallback = importCallback;
     }
 
     /**
      * Passes the arguments captured at construction unchanged. Implementing Runnable lets the call
-     * be posted, e.g. to handler, and run later.
+     * be posted, e.g. to uiHandler, and run later.
      */
     @Override
     public final void run() {
-        MapFileUtils.runCopyTask(activity, items, optionsCallback, cancelable, dismissOnSelect, title,
-                               handler, dialog, resultListener);
+        MapFileUtils.runCopyTask(activity, uris, progress, delete, move, targetFolder,
+                               uiHandler, dialog, importCallback);
     }
 
 }

@@ -34,7 +34,7 @@ public class AMapApplication extends Application {
         }
         // From API 23 storage permission is granted at run time. While it is missing, the folder
         // setup is requested again on every start.
-        if (Build.VERSION.SDK_INT >= 23 /*Build.VERSION_CODES.M*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
                 SharedPreferences.Editor e = settings.edit();

@@ -398,7 +398,7 @@ public class Settings2 extends Activity {
 
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void openBatterySettings(DialogInterface dialog, int which) {
 		// This settings action exists only from API 23; the caller returns early on older
 		// versions.

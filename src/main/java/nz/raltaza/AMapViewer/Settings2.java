@@ -33,6 +33,7 @@ import android.widget.TextView;
 
 import java.util.List;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 public class Settings2 extends Activity {
@@ -74,7 +75,7 @@ public class Settings2 extends Activity {
 		MapFileUtils.enableHomeUp(this);
 
 		playServicesAvailable = GoogleApiAvailability.getInstance()
-				.isGooglePlayServicesAvailable(context) == 0;
+				.isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
 
 		elevationFolderText = (TextView) findViewById(R.id.settings3_elev_folder_text);
 		mapsFolderText = (TextView) findViewById(R.id.settings3_default_map_text);

@@ -135,7 +135,7 @@ public class SlidingMenuPanel {
                                 return true;
                             }
                             // slide back in, the duration depending on the distance left:
-                            float duration = Math.abs(((float) 300 * (panelWidth + swipeX) / panelWidth));
+                            float duration = Math.abs((300 * (panelWidth + swipeX) / panelWidth));
                             ObjectAnimator a = ObjectAnimator.ofFloat(scrollView, "translationX", 0);
                             a.setDuration((long) (duration));
                             a.start();

@@ -1582,9 +1582,9 @@ public class AMap extends Activity
 
     private static void clearSvgCache() {
         String appPath = MapFileUtils.getStorageDir("internal_data");
-        // When folder setup is still needed, the app data folder is cleared instead of the
+        // While the legacy AMap folder is in use, the app data folder is cleared instead of the
         // internal_data storage folder.
-        if (AMapApplication.needsFolderSetup) {
+        if (AMapApplication.useLegacyAMapFolder) {
             appPath = MapFileUtils.getAppDataDir().getAbsolutePath();
         }
         File dataDir = new File(appPath);
@@ -5353,7 +5353,7 @@ public class AMap extends Activity
         mainThread = Thread.currentThread();
         prefs = MapFileUtils.getPrefs(this);
         boolean newFolders = prefs.getBoolean("new_folders", false);
-        AMapApplication.needsFolderSetup = !newFolders && MapFileUtils.hasAMapFolder();
+        AMapApplication.useLegacyAMapFolder = !newFolders && MapFileUtils.hasAMapFolder();
         MapFileUtils.initStorageDirs(this);
         MapFileUtils.listStorageRoots(this, false);
         MapFileUtils.initDebugFlags(this);

@@ -11,7 +11,7 @@ import android.os.Build;
 
 public class AMapApplication extends Application {
     private static Context appContext;
-    static boolean needsFolderSetup = false;
+    static boolean useLegacyAMapFolder = false;
 
     public static Context getContext() {
         return appContext;
@@ -43,7 +43,7 @@ public class AMapApplication extends Application {
             }
         }
         // True only when no folder setup is pending and MapFileUtils.hasAMapFolder() reports a folder.
-        needsFolderSetup = !settings.getBoolean("new_folders", false) &&
+        useLegacyAMapFolder = !settings.getBoolean("new_folders", false) &&
                            MapFileUtils.hasAMapFolder();
         AMapApplication.appContext = this;
         AppStartup.init(this);

@@ -355,8 +355,8 @@ public abstract class MapFileUtils {
     }
 
     public static String getInternalDataDir() {
-        // During folder setup this returns the AMap folder itself, not a subfolder.
-        if (AMapApplication.needsFolderSetup) {
+        // While the legacy AMap folder is in use this returns the AMap folder itself, not a subfolder.
+        if (AMapApplication.useLegacyAMapFolder) {
             return amapFolder.getAbsolutePath();
         }
         return getStorageDir("internal_data");
@@ -1235,7 +1235,7 @@ public abstract class MapFileUtils {
     }
 
     public static File getBaseDir(){
-        if (AMapApplication.needsFolderSetup){ return getAMapFolder(); }
+        if (AMapApplication.useLegacyAMapFolder){ return getAMapFolder(); }
         else {return getAppDataDir();}
     }
 

@@ -11,7 +11,7 @@ import android.os.Build;
 
 public class AMapApplication extends Application {
     private static Context appContext;
-    static boolean needsFolderSetup = false;
+    static boolean useLegacyAMapFolder = false;
 
     public static Context getContext() {
         return appContext;
@@ -34,7 +34,7 @@ public class AMapApplication extends Application {
         }
         // From API 23 storage permission is granted at run time. While it is missing, the folder
         // setup is requested again on every start.
-        if (Build.VERSION.SDK_INT >= 23 /*Build.VERSION_CODES.M*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (this.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
                 SharedPreferences.Editor e = settings.edit();
@@ -43,7 +43,7 @@ public class AMapApplication extends Application {
             }
         }
         // True only when no folder setup is pending and MapFileUtils.hasAMapFolder() reports a folder.
-        needsFolderSetup = !settings.getBoolean("new_folders", false) &&
+        useLegacyAMapFolder = !settings.getBoolean("new_folders", false) &&
                            MapFileUtils.hasAMapFolder();
         AMapApplication.appContext = this;
         AppStartup.init(this);

@@ -1298,7 +1298,7 @@ public class AMap extends Activity
     }
 
     /**
-     * Same close-and-suppress pattern as copyFileToUri, for the path of currentTrack2 read when
+     * Same close-and-suppress pattern as copyFileToUri, for the path of currentTrack read when
      * the save was requested.
      */
     private void copyOverlayToUri(String path, ContentResolver contentResolver, Uri uri) {
@@ -1348,11 +1348,11 @@ public class AMap extends Activity
     private void onSaveTrackResult(Intent result) {
         if (result == null) return;
         Uri destination = result.getData();
-        if (destination == null || currentTrack2 == null || currentTrack2.filePath == null)
+        if (destination == null || currentTrack == null || currentTrack.filePath == null)
             return;
         MapFileUtils.logDebug("Saving to " + destination);
         ContentResolver resolver = getContentResolver();
-        String path = currentTrack2.filePath;
+        String path = currentTrack.filePath;
         new Thread(() -> copyOverlayToUri(path, resolver, destination)).start();
     }
 
@@ -1468,7 +1468,7 @@ public class AMap extends Activity
         } else {
             title = "Add waypoint to track " + track.name;
             // Editing a waypoint for an existing track also makes that track the selected one.
-            currentTrack2 = track;
+            currentTrack = track;
         }
         startEditWaypoint(waypoint, title, track == null);
     }
@@ -1685,7 +1685,7 @@ public class AMap extends Activity
     int minZoom;
     int maxZoom;
     HgtTileLayer elevationView;
-    GpxTrack currentTrack2;
+    GpxTrack currentTrack;
     boolean fullScreen;
     GpxTrack routeTrack;
     int lastProgress;
@@ -1883,12 +1883,12 @@ public class AMap extends Activity
 
     void fillElevations()
     {
-        if (currentTrack2 == null)
+        if (currentTrack == null)
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Set Trackpoint elevations");
-        GpxTrack track = currentTrack2;
+        GpxTrack track = currentTrack;
         int selected = track.selectedIndex;
         // A selection outside the list counts as none, and only "All Points" and "Cancel" are
         // offered.
@@ -1902,18 +1902,18 @@ public class AMap extends Activity
             {
                 // Indexes follow the items array. With a selection they are 0 Before, 1 After, 2
                 // All, 3 Cancel. Without one they are 0 All, 1 Cancel.
-                int end = AMap.this.currentTrack2.points.size();
+                int end = AMap.this.currentTrack.points.size();
                 int start;
                 if (which == 0 && hasSelection)
                 {
                     // "Before" covers [0, selected), and "After" covers (selected, size). The
                     // selected point itself is never changed by either.
-                    end = AMap.this.currentTrack2.selectedIndex;
+                    end = AMap.this.currentTrack.selectedIndex;
                     start = 0;
                 }
                 else if (which == 1 && hasSelection)
                 {
-                    start = AMap.this.currentTrack2.selectedIndex + 1;
+                    start = AMap.this.currentTrack.selectedIndex + 1;
                 }
                 else
                 {
@@ -1928,12 +1928,12 @@ public class AMap extends Activity
                     return;
 
                 // A single undo entry covers the whole range.
-                AMap.this.currentTrack2.pushUndo("Fill elevations");
+                AMap.this.currentTrack.pushUndo("Fill elevations");
                 int updated = 0;
                 int skipped = 0;
                 for (; start < end; start++)
                 {
-                    TrackPoint point = (TrackPoint) AMap.this.currentTrack2.points.get(start);
+                    TrackPoint point = (TrackPoint) AMap.this.currentTrack.points.get(start);
                     // elevationAt takes longitude first.
                     double elevation = GeoMath.elevationAt(point.longitude, point.latitude);
                     if (elevation != GeoMath.noDataValue)
@@ -1942,7 +1942,7 @@ public class AMap extends Activity
                         // modified.
                         TrackPoint updatedPoint = new TrackPoint(point);
                         updatedPoint.altitude = elevation;
-                        AMap.this.currentTrack2.points.set(start, updatedPoint);
+                        AMap.this.currentTrack.points.set(start, updatedPoint);
                         updated++;
                     }
                     else
@@ -1952,9 +1952,9 @@ public class AMap extends Activity
                 }
                 String message = updated + " points updated. ";
                 MapFileUtils.toastOnMain(skipped != 0 ? message + skipped + " points skipped due to no data file" : message);
-                GpxTrack edited = AMap.this.currentTrack2;
+                GpxTrack edited = AMap.this.currentTrack;
                 AMap.this.showTrack(edited, edited.selectedIndex, false);
-                AMap.this.currentTrack2.save();
+                AMap.this.currentTrack.save();
             }
         });
         builder.show();
@@ -1979,20 +1979,20 @@ public class AMap extends Activity
     {
         LatLong centre = mapView.getModel().mapViewPosition.getCenter();
         // An empty track gets its first trackpoint at the centre instead.
-        if (currentTrack2.points.size() == 0)
+        if (currentTrack.points.size() == 0)
         {
             addCentrePoint();
             return;
         }
 
-        int index = currentTrack2.selectedIndex;
+        int index = currentTrack.selectedIndex;
         if (index < 0)
             return;
 
         TrackPoint neighbour = getSelectedPoint();
         if (null == neighbour) return;
 
-        currentTrack2.pushUndo("Add Point");
+        currentTrack.pushUndo("Add Point");
 
         int newIndex = index + 1;
         // The altitude is copied from the selected point. The elevation data replaces it only when
@@ -2004,10 +2004,10 @@ public class AMap extends Activity
             newPoint.altitude = elev;
 
         // The new point goes after the selected one, with time 0 until interpolateTimes sets it.
-        currentTrack2.points.add(newIndex, newPoint);
-        interpolateTimes(currentTrack2.points, newIndex);
-        selectPoint(currentTrack2, newIndex);
-        currentTrack2.unsaved = true;
+        currentTrack.points.add(newIndex, newPoint);
+        interpolateTimes(currentTrack.points, newIndex);
+        selectPoint(currentTrack, newIndex);
+        currentTrack.unsaved = true;
     }
 
     /**
@@ -2056,7 +2056,7 @@ public class AMap extends Activity
     void addTimedPoint()
     {
         LatLong centre = mapView.getModel().mapViewPosition.getCenter();
-        if (currentTrack2.points.size() == 0)
+        if (currentTrack.points.size() == 0)
         {
             addCentrePoint();
             return;
@@ -2072,11 +2072,11 @@ public class AMap extends Activity
         // 990,000 ms before interpolateTimes runs.
         finalNeighbour = new TrackPoint(centre.latitude, centre.longitude, neighbour.altitude, 1, neighbour.time - ms, false);
 
-        int index = currentTrack2.selectedIndex;
+        int index = currentTrack.selectedIndex;
         if (index < 0)
             return;
 
-        currentTrack2.pushUndo("Add Point");
+        currentTrack.pushUndo("Add Point");
 
         double elev2 = GeoMath.elevationAt(centre.longitude, centre.latitude);
         if (elev2 != GeoMath.noDataValue)
@@ -2084,10 +2084,10 @@ public class AMap extends Activity
 
         // Inserting at index puts the new point before the selected one, and the selection moves
         // to the new point.
-        currentTrack2.points.add(index, finalNeighbour);
-        interpolateTimes(currentTrack2.points, index);
-        selectPoint(currentTrack2, index);
-        currentTrack2.unsaved = true;
+        currentTrack.points.add(index, finalNeighbour);
+        interpolateTimes(currentTrack.points, index);
+        selectPoint(currentTrack, index);
+        currentTrack.unsaved = true;
     }
 
     /**
@@ -2412,7 +2412,7 @@ public class AMap extends Activity
             public void onClick(DialogInterface dialog, int id)
             {
 
-                GpxTrack track = currentTrack2;
+                GpxTrack track = currentTrack;
                 int index = track.selectedIndex;
                 // With no selection, adjusting starts after the first point.
                 if (index < 0)
@@ -2425,17 +2425,17 @@ public class AMap extends Activity
                 // Points are handled in order, so each new time builds on the already adjusted
                 // time of the previous point. The distance in metres is treated as seconds. For example, 2.5
                 // adds 2500 ms. The point at index itself keeps its time.
-                for (int i = index + 1; i < currentTrack2.points.size(); i++)
+                for (int i = index + 1; i < currentTrack.points.size(); i++)
                 {
-                    p2 = (TrackPoint) currentTrack2.points.get(i - 1);
-                    p1 = new TrackPoint((TrackPoint) currentTrack2.points.get(i));
+                    p2 = (TrackPoint) currentTrack.points.get(i - 1);
+                    p1 = new TrackPoint((TrackPoint) currentTrack.points.get(i));
                     sec = LatLongUtils.sphericalDistance(p2, p1);
                     p1.time = p2.time + (long) (sec * 1000);
-                    currentTrack2.points.set(i, p1);
+                    currentTrack.points.set(i, p1);
 
                 }
                 // The track is only flagged unsaved here. It is neither redrawn nor saved.
-                currentTrack2.unsaved = true;
+                currentTrack.unsaved = true;
             }
         });
 
@@ -2631,9 +2631,9 @@ public class AMap extends Activity
 			Menu m = menu.getMenu();
 			// A file with no points is treated as a waypoint file, and the menu titles change to
 			// match.
-			if (currentTrack2.points.size() == 0)
+			if (currentTrack.points.size() == 0)
 			{
-				if (currentTrack2.waypoints.size() > 0)
+				if (currentTrack.waypoints.size() > 0)
 					setMenuItemTitle(m, R.id.hide_track, "Undisplay waypoints in this file");
 				setMenuItemTitle(m, R.id.rename_track, "Rename this file");
 				setMenuItemTitle(m, R.id.deleteFileItem, "Delete this file");
@@ -2641,10 +2641,10 @@ public class AMap extends Activity
 
 			prepareTrackMenu(m);
 			
-			String title = "XSelected Track : " + currentTrack2.name;
-			if (currentTrack2.points.size() == 0) title = "XSelected file "+currentTrack2.displayName();
+			String title = "XSelected Track : " + currentTrack.name;
+			if (currentTrack.points.size() == 0) title = "XSelected file "+currentTrack.displayName();
 
-        Drawable icon = getTrackIcon(currentTrack2);
+        Drawable icon = getTrackIcon(currentTrack);
         SpannableStringBuilder builder = new SpannableStringBuilder(title);
         // the leading character is replaced by the track icon, or dropped when there is none
         if (icon != null) {
@@ -2772,22 +2772,22 @@ public class AMap extends Activity
 	}
 
 	void saveWaypoint(TrackPoint wpt) {
-		GpxTrack t = currentTrack2;
-		if (currentTrack2 == null) return;
+		GpxTrack t = currentTrack;
+		if (currentTrack == null) return;
 		// Finds the slot by lastPoint, not wpt. If lastPoint is not a waypoint, wpt is appended
 		// instead of replacing.
-		int existing = currentTrack2.waypoints.indexOf(lastPoint);
+		int existing = currentTrack.waypoints.indexOf(lastPoint);
 		if (existing < 0) {
 			// The undo entry is pushed before the list changes so it captures the prior state.
-			currentTrack2.pushUndo("Add waypoint");
+			currentTrack.pushUndo("Add waypoint");
 			if (t.waypoints == null)
 				t.waypoints = new Vector<TrackPoint>();
-			currentTrack2.waypoints.add(wpt);
+			currentTrack.waypoints.add(wpt);
 		} else {
-			currentTrack2.pushUndo("Edit waypoint");
-			currentTrack2.waypoints.set(existing, wpt);
+			currentTrack.pushUndo("Edit waypoint");
+			currentTrack.waypoints.set(existing, wpt);
 		}
-		showTrack(currentTrack2, -1, false);
+		showTrack(currentTrack, -1, false);
 		this.mapView.setCenter(wpt);
 		// The recording track is not written from here.
 		if (t != recordingTrack)
@@ -2808,13 +2808,13 @@ public class AMap extends Activity
 	}
 
 	void replaceWaypoint(TrackPoint wpt) {
-		int idx = currentTrack2.selectedIndex;
+		int idx = currentTrack.selectedIndex;
 		if (idx < 0) return;
 		// This replaces the entry in points, not waypoints, at the selected index. It is a no-op
 		// when nothing is selected.
-		currentTrack2.points.set(idx, wpt);
-		selectPoint(currentTrack2, currentTrack2.selectedIndex);
-		currentTrack2.unsaved = true;
+		currentTrack.points.set(idx, wpt);
+		selectPoint(currentTrack, currentTrack.selectedIndex);
+		currentTrack.unsaved = true;
 	}
 
 	void selectPoint(GpxTrack track, int i) {
@@ -2894,7 +2894,7 @@ public class AMap extends Activity
 
 		hideSlidingMenu();
 		// Edit mode only survives when reselecting the same, non-recording track.
-		if (t == recordingTrack || t != currentTrack2) {
+		if (t == recordingTrack || t != currentTrack) {
 			editMode = false;
 		}
 		
@@ -2935,7 +2935,7 @@ public class AMap extends Activity
 		// The recording track cannot be edited from the panel.
 		editTab.setEnabled(t != recordingTrack);
 		
-		currentTrack2 = t;
+		currentTrack = t;
 		trackOpen = true;
 
 		// Clamps to the last point. On a track with no points this gives -1, even though compassOn
@@ -3145,11 +3145,11 @@ public class AMap extends Activity
 	}
 
 	void moveWaypoint() {
-		if (currentTrack2.selectedIndex < 0) return;
+		if (currentTrack.selectedIndex < 0) return;
 		LatLong centre = mapView.getModel().mapViewPosition.getCenter();
 		TrackPoint wpt = getSelectedPoint();
 		if (wpt == null) return;
-		currentTrack2.pushUndo("Move point");
+		currentTrack.pushUndo("Move point");
 		// The old altitude is kept unless the elevation lookup returns a real value.
 		wpt = new TrackPoint(centre.latitude, centre.longitude, wpt.altitude, 1.0, wpt.time, wpt.selected);
 		double alt2 = GeoMath.elevationAt(centre.longitude, centre.latitude);
@@ -3159,7 +3159,7 @@ public class AMap extends Activity
 		replaceWaypoint(wpt);
 
 		// Times are re-spread after the point has moved, so it runs after replaceWaypoint.
-		interpolateTimes(currentTrack2.points, currentTrack2.selectedIndex);
+		interpolateTimes(currentTrack.points, currentTrack.selectedIndex);
 	}
 
 	void splitTrack(GpxTrack t, int selectedIndex) {
@@ -3367,21 +3367,21 @@ public class AMap extends Activity
             showHelp("TrackData.html");
 
         } else if (id == R.id.reverse_track) {
-            currentTrack2.reverse();
+            currentTrack.reverse();
             // Undisplay the other copy of this file
             for (Object o : tracks) {
                 GpxTrack track = (GpxTrack) o;
-                if (track != currentTrack2 && track.filePath.equals(currentTrack2.filePath)) {
+                if (track != currentTrack && track.filePath.equals(currentTrack.filePath)) {
                     undisplayTrack(track);
                     break;
                 }
             }
 
-            currentTrack2.buildSkyline();
-            selectPoint(currentTrack2, 0);
+            currentTrack.buildSkyline();
+            selectPoint(currentTrack, 0);
 
-            if (currentTrack2.summary != null) {
-                new AlertDialog.Builder(this).setMessage(currentTrack2.summary).show();
+            if (currentTrack.summary != null) {
+                new AlertDialog.Builder(this).setMessage(currentTrack.summary).show();
             }
 
         } else if (id == R.id.settings) {
@@ -3438,11 +3438,11 @@ public class AMap extends Activity
             showSkyline(false);
 
         } else if (id == R.id.track_notes) {
-            if (currentTrack2 != null) {
+            if (currentTrack != null) {
                 Intent intent = new Intent(this, TrackUserData.class);
                 // The track is handed over through a static field, which must be set before the
                 // activity starts.
-                TrackUserData.track = currentTrack2;
+                TrackUserData.track = currentTrack;
                 startActivityForResult(intent, 534);
             }
 
@@ -3453,15 +3453,15 @@ public class AMap extends Activity
             saveTrackCopy();
 
         } else if (id == R.id.hide_track) {
-            undisplayTrack(currentTrack2);
+            undisplayTrack(currentTrack);
 
         } else if (id == R.id.track_start) {
-            if (currentTrack2 != null && currentTrack2.points.size() > 0)
-                selectPoint(currentTrack2, 0);
+            if (currentTrack != null && currentTrack.points.size() > 0)
+                selectPoint(currentTrack, 0);
 
         } else if (id == R.id.track_end) {
-            if (currentTrack2 != null && currentTrack2.points.size() > 0)
-                selectPoint(currentTrack2, currentTrack2.points.size() - 1);
+            if (currentTrack != null && currentTrack.points.size() > 0)
+                selectPoint(currentTrack, currentTrack.points.size() - 1);
 
         } else if (id == R.id.hide_tracks) {
             showUndisplayDialog();
@@ -3476,22 +3476,22 @@ public class AMap extends Activity
             fileLoader.show2(mapView.getModel().mapViewPosition.getCenter(), null);
 
         } else if (id == R.id.split_track) {
-            splitTrack(currentTrack2, currentTrack2.selectedIndex);
+            splitTrack(currentTrack, currentTrack.selectedIndex);
 
         } else if (id == R.id.rename_track) {
-            renameTrack(currentTrack2, null);
+            renameTrack(currentTrack, null);
 
         } else if (id == R.id.track_points) {
-            showTrackFromList(currentTrack2);
+            showTrackFromList(currentTrack);
 
         } else if (id == R.id.track_metadata) {
-            showTrackMetadata(currentTrack2);
+            showTrackMetadata(currentTrack);
 
         } else if (id == R.id.track_colour) {
-            chooseTrackColour(currentTrack2);
+            chooseTrackColour(currentTrack);
 
         } else if (id == R.id.track_options) {
-            showTrackOptions(currentTrack2);
+            showTrackOptions(currentTrack);
 
         } else if (id == R.id.new_track) {
             createNewTrack();
@@ -3557,7 +3557,7 @@ public class AMap extends Activity
             refreshSelectedTrack();
 
         } else if (id == R.id.track_import) {
-            appendTrack(currentTrack2);
+            appendTrack(currentTrack);
 
         } else if (id == R.id.append_file) {
             chooseTrackFile(false);
@@ -3569,7 +3569,7 @@ public class AMap extends Activity
             showTrackpointDeleteDialog();
 
         } else if (id == R.id.deleteFileItem) {
-            confirmTrackRemoval(currentTrack2);
+            confirmTrackRemoval(currentTrack);
 
         } else if (id == R.id.maxLock) {
             fileLoader.hide();
@@ -3824,7 +3824,7 @@ public class AMap extends Activity
         if (!found) {
             return true;
         }
-        GpxTrack selected = currentTrack2;
+        GpxTrack selected = currentTrack;
         // Any hit on a different track clears the open state, whichever branch follows.
         if (minTrack != selected) {
             trackOpen = false;
@@ -3869,14 +3869,14 @@ public class AMap extends Activity
     TrackPoint getSelectedPoint() {
         // Clamps an index left past the end after points were removed. An empty list gives -1 and
         // so returns null.
-        if (currentTrack2.selectedIndex >= currentTrack2.points.size()) {
-            currentTrack2.selectedIndex = currentTrack2.points.size() - 1;
+        if (currentTrack.selectedIndex >= currentTrack.points.size()) {
+            currentTrack.selectedIndex = currentTrack.points.size() - 1;
         }
-        int index = currentTrack2.selectedIndex;
+        int index = currentTrack.selectedIndex;
         if (index < 0) {
             return null;
         }
-        return (TrackPoint) currentTrack2.points.get(index);
+        return (TrackPoint) currentTrack.points.get(index);
     }
 
     void openUri(Uri uri) {
@@ -3981,13 +3981,13 @@ public class AMap extends Activity
         }
         // Selection state is also cleared on the track itself, so it shows no highlighted point
         // when shown again.
-        if (currentTrack2 != null) {
+        if (currentTrack != null) {
             hideSlidingMenu();
-            GpxTrack track = currentTrack2;
+            GpxTrack track = currentTrack;
             track.selectedIndex = -1;
             track.showSelection = false;
         }
-        currentTrack2 = null;
+        currentTrack = null;
         trackOpen = false;
         selectionActive = false;
     }
@@ -4113,8 +4113,8 @@ public class AMap extends Activity
     }
 
     void showTrackSummary() {
-        if (currentTrack2 != null)
-            showMessage(currentTrack2.displayName(), Html.fromHtml(currentTrack2.describe(false, false)));
+        if (currentTrack != null)
+            showMessage(currentTrack.displayName(), Html.fromHtml(currentTrack.describe(false, false)));
     }
 
     void showTrackMetadata(GpxTrack t) {
@@ -4207,8 +4207,8 @@ public class AMap extends Activity
 
         void saveTrackCopy() {
             // This does nothing unless a track is open and has a file path.
-            if ((currentTrack2 == null) || currentTrack2.filePath == null) return;
-            String filePath = currentTrack2.filePath;
+            if ((currentTrack == null) || currentTrack.filePath == null) return;
+            String filePath = currentTrack.filePath;
             // Replace a trailing .gpx (any case) with .copy.gpx
             String copyPath = filePath.replaceAll("(?i)\\.gpx$", ".copy.gpx");
             // Unsaved or external tracks are written out, other tracks are copied to a free file name
@@ -4216,15 +4216,15 @@ public class AMap extends Activity
             // Unsaved or external tracks are written through prepareTargetFile, and a null result
             // means saving failed. Other tracks are copied to the next free name, and a failed
             // copy returns without a toast.
-            if (currentTrack2.unsaved || !currentTrack2.isAmapFile) {
-                target = MapFileUtils.prepareTargetFile(currentTrack2, copyPath);
+            if (currentTrack.unsaved || !currentTrack.isAmapFile) {
+                target = MapFileUtils.prepareTargetFile(currentTrack, copyPath);
                 if (target == null) {
                     MapFileUtils.toastOnMain("Problem saving track");
                     return;
                 }
             } else {
                 target = MapFileUtils.nextAvailableName(copyPath, false);
-                if (!MapFileUtils.copyFile(currentTrack2.filePath, target)) return;
+                if (!MapFileUtils.copyFile(currentTrack.filePath, target)) return;
             }
             MapFileUtils.toastOnMain("Track copy saved : " + target);
         }
@@ -4415,13 +4415,13 @@ public class AMap extends Activity
         void refreshSelectedTrack() {
             // Undo runs first. An editing track then has its edits cleared; otherwise the current
             // selection is reapplied and the track saved.
-            if (currentTrack2 == null) return;
-            currentTrack2.undo();
+            if (currentTrack == null) return;
+            currentTrack.undo();
             if (editMode) {
-                clearTrackEdits(currentTrack2);
+                clearTrackEdits(currentTrack);
             } else {
-                selectPoint(currentTrack2, currentTrack2.selectedIndex);
-                currentTrack2.save();
+                selectPoint(currentTrack, currentTrack.selectedIndex);
+                currentTrack.save();
             }
         }
 
@@ -4547,7 +4547,7 @@ public class AMap extends Activity
             // Fewer than 6 values means fewer than two points, and the track is left unchanged.
             if (res == null || res.length < 6) return;
             // find the skyline track, preferring the open one
-            GpxTrack current = currentTrack2;
+            GpxTrack current = currentTrack;
             if (current == null || !current.skylineMode) {
                 current = null;
                 for (GpxTrack w : tracks) {
@@ -4571,7 +4571,7 @@ public class AMap extends Activity
             current.selectedIndex = -1;
 
             // The info panel is rewritten only when the open track is itself the skyline track.
-            if (currentTrack2 != null && currentTrack2.skylineMode) {
+            if (currentTrack != null && currentTrack.skylineMode) {
                 TextView distanceM = (TextView) infoPanel.findViewById(R.id.accuracy);
                 distanceM.setText(Html.fromHtml(current.describeSkyline(true)));
             }
@@ -4605,8 +4605,8 @@ public class AMap extends Activity
             if (recordingTrack == null || GPSRecorder.trackPoints == null) return;
             recordingTrack.buildSkyline();
             // The track details are re-shown only when the recording track is the open one.
-            if (currentTrack2 == recordingTrack) {
-                showTrack(currentTrack2, currentTrack2.selectedIndex, false);
+            if (currentTrack == recordingTrack) {
+                showTrack(currentTrack, currentTrack.selectedIndex, false);
             }
             redrawLayers();
             MapFileUtils.logDebug("recording update : Points count " + GPSRecorder.trackPoints.size());
@@ -4648,7 +4648,7 @@ public class AMap extends Activity
 
         /** View the currently selected track in another app on Android */
         void viewTrackExternally() {
-            Uri uri = AMapProvider.getUriForFile(this, "nz.raltaza.AMapViewer.fileprovider", new File(currentTrack2.filePath));
+            Uri uri = AMapProvider.getUriForFile(this, "nz.raltaza.AMapViewer.fileprovider", new File(currentTrack.filePath));
             MapFileUtils.logDebug("View URI : " + uri);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -4767,18 +4767,18 @@ public class AMap extends Activity
         }
 
         void deleteSelectedPoint() {
-            int i = currentTrack2.selectedIndex;
+            int i = currentTrack.selectedIndex;
             if (i < 0) return;
             if (i < 0) return;
             // The undo state is pushed before the point is removed, so undo restores it.
-            currentTrack2.pushUndo("Delete point");
-            currentTrack2.points.remove(i);
+            currentTrack.pushUndo("Delete point");
+            currentTrack.points.remove(i);
             // When the last point was removed, the selection moves to the new last point. For
             // example, deleting index 4 of 5 selects 3, and deleting the only point leaves -1.
-            if (i >= currentTrack2.points.size()) i--;
-            selectPoint(currentTrack2, i);
+            if (i >= currentTrack.points.size()) i--;
+            selectPoint(currentTrack, i);
             // This marks the track as needing a save.
-            currentTrack2.unsaved = true;
+            currentTrack.unsaved = true;
         }
 
         boolean isGpsBusy() {
@@ -4793,13 +4793,13 @@ public class AMap extends Activity
 	}
 
 	void showTrackpointDeleteDialog() {
-	  if (currentTrack2==null) return;
-	  int selPt=currentTrack2.selectedIndex;				// index of the selected trackpoint
-	  if (selPt<0 || selPt>=currentTrack2.points.size()) return;
+	  if (currentTrack==null) return;
+	  int selPt=currentTrack.selectedIndex;				// index of the selected trackpoint
+	  if (selPt<0 || selPt>=currentTrack.points.size()) return;
 	  AlertDialog.Builder alert=new AlertDialog.Builder(this);
 	  alert.setTitle("Delete Trackpoints");
 	  int os, oe;														// number of points to delete
-	  os=currentTrack2.selectedIndex; oe=currentTrack2.points.size()-currentTrack2.selectedIndex-1;
+	  os=currentTrack.selectedIndex; oe=currentTrack.points.size()-currentTrack.selectedIndex-1;
 	  String [] actions={"Delete "+os+" Points before selected point",
 			  "Delete "+oe+" Points after selected point","Cancel"};
 
@@ -4807,19 +4807,19 @@ public class AMap extends Activity
 		public void onClick(DialogInterface dialog, int whichButton) {
 			// The end defaults to the list size, so "after" removes from the point after the
 			// selection through to the last point.
-			int s=0, e=currentTrack2.points.size();		// range of points to delete
+			int s=0, e=currentTrack.points.size();		// range of points to delete
 			if (whichButton==0) {						// start, Trim Start at current point
-				currentTrack2.pushUndo("Delete Start");
+				currentTrack.pushUndo("Delete Start");
 				s=0;
-				e=currentTrack2.selectedIndex;
+				e=currentTrack.selectedIndex;
 				// The selected point becomes index 0 because everything before it is removed. For
 				// example, with 10 points and index 3 selected, points 0 to 2 go and the selection
 				// moves to 0.
-				currentTrack2.selectedIndex=0;				// currently selected point is now element 0
+				currentTrack.selectedIndex=0;				// currently selected point is now element 0
 			}
 			else if (whichButton==1) {					// end, trim end at current point
-				currentTrack2.pushUndo("Delete End");
-				s=currentTrack2.selectedIndex+1;
+				currentTrack.pushUndo("Delete End");
+				s=currentTrack.selectedIndex+1;
 			}
 			else {
 				return;
@@ -4828,9 +4828,9 @@ public class AMap extends Activity
 			// while the last point is selected, leaves the list and file untouched.
 			if (e<=s) return;
 			// Clearing the subList view removes the range [s, e) from the track's own point list.
-			currentTrack2.points.subList(s, e).clear();
-			showTrack(currentTrack2,currentTrack2.selectedIndex,false);
-			currentTrack2.save();	// save points to the file
+			currentTrack.points.subList(s, e).clear();
+			showTrack(currentTrack,currentTrack.selectedIndex,false);
+			currentTrack.save();	// save points to the file
 		}});
 	  alert.show();
 	}
@@ -4944,21 +4944,21 @@ public class AMap extends Activity
 		nt.filePath=writePath;
 		nt.name=MapFileUtils.getBareFileName(writePath);
 		addTrackLayer(nt,nextColour(),false);
-		currentTrack2=nt;			//setup for editing
-		selectPoint(currentTrack2,-1);
+		currentTrack=nt;			//setup for editing
+		selectPoint(currentTrack,-1);
 	}
 
 	// save the current track if it has unsaved changes
 	void saveTrackIfDirty() {
-		if (currentTrack2==null) return;
-		if (currentTrack2.unsaved&& currentTrack2!=recordingTrack && currentTrack2.filePath!=null) {
-			currentTrack2.dirty=true;
-			currentTrack2.name=MapFileUtils.getBareFileName(currentTrack2.filePath);
-			currentTrack2.save();	// save points to the file
+		if (currentTrack==null) return;
+		if (currentTrack.unsaved&& currentTrack!=recordingTrack && currentTrack.filePath!=null) {
+			currentTrack.dirty=true;
+			currentTrack.name=MapFileUtils.getBareFileName(currentTrack.filePath);
+			currentTrack.save();	// save points to the file
 		} else
 			// The flag is cleared when nothing is to be written, as for the recording track or a
 			// track without a path; save clears it only once the file is written.
-			currentTrack2.unsaved=false;
+			currentTrack.unsaved=false;
 	}
 
 	void showMessage(CharSequence title, CharSequence text) {
@@ -4973,7 +4973,7 @@ public class AMap extends Activity
 		intent.setAction(Intent.ACTION_CREATE_DOCUMENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("application/gpx+xml");
-		intent.putExtra(Intent.EXTRA_TITLE,currentTrack2.displayName());
+		intent.putExtra(Intent.EXTRA_TITLE,currentTrack.displayName());
 		intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload"));
 		startActivityForResult(Intent.createChooser(intent, "Select Save Location"), 544);
 		// The handler is looked up by request code 544 in onActivityResult, and runs only for
@@ -4987,8 +4987,8 @@ public class AMap extends Activity
 		boolean updating = false;
 		// An existing view trace is reused in place, so repeated calls replace its points rather
 		// than add another layer.
-		if (currentTrack2 != null && currentTrack2.skylineMode) { //reuse existing track, reload points from the new data
-			trk=currentTrack2;
+		if (currentTrack != null && currentTrack.skylineMode) { //reuse existing track, reload points from the new data
+			trk=currentTrack;
 			trk.points.clear();
 			updating = true;
 		}
@@ -5189,7 +5189,7 @@ public class AMap extends Activity
 				try {
 					GpxTrack loaded = loadTrack(files[0],0,rqCode==525);
 					// 531 appends the chosen track to the open one
-					if (rqCode==531 && loaded!=null && currentTrack2!=null) mergeTracks(currentTrack2, loaded);
+					if (rqCode==531 && loaded!=null && currentTrack!=null) mergeTracks(currentTrack, loaded);
 				} catch (Exception e) {
 					MapFileUtils.logDebug("Could not load track " + e.getMessage());
 				}
@@ -5210,9 +5210,9 @@ public class AMap extends Activity
 			}
 		}
 		if (rqCode==528) {	//  edited trackpoint in waypoint editor
-			if (currentTrack2==null) return;
+			if (currentTrack==null) return;
 			TrackPoint wp = MapFileUtils.readPointExtras(data);
-			currentTrack2.pushUndo("Edit trackpoint");
+			currentTrack.pushUndo("Edit trackpoint");
 			replaceWaypoint(wp);
 		}
 		if (rqCode==540) {	// new or edited waypoint
@@ -5237,7 +5237,7 @@ public class AMap extends Activity
 				mapView.setCenter(wp);
 			}
 			else {
-				if (currentTrack2==null) return;
+				if (currentTrack==null) return;
 				// Unnamed waypoints get a placeholder name before being saved.
 				if (wp.name==null||wp.name.equals("")) wp.name="No name";
 				saveWaypoint(wp);				// connect to current track
@@ -5266,8 +5266,8 @@ public class AMap extends Activity
 			}
 		}
 		if (rqCode==534) {
-			if (currentTrack2!=null) {
-				currentTrack2.unsaved=true;
+			if (currentTrack!=null) {
+				currentTrack.unsaved=true;
 				saveTrackIfDirty();
 			}
 		}
@@ -5295,7 +5295,7 @@ public class AMap extends Activity
 		}
 		if (infoPanel!=null && infoPanel.getVisibility()==View.VISIBLE) {
 			// A view trace with the guide open closes the guide but keeps the trace.
-			if (currentTrack2!=null &&currentTrack2.skylineMode && controlsView!=null) {
+			if (currentTrack!=null &&currentTrack.skylineMode && controlsView!=null) {
 				closeControls();
 				return;
 			}
@@ -5928,36 +5928,36 @@ public class AMap extends Activity
     }
 
     void prepareTrackMenu(Menu menu) {
-        if (currentTrack2 != null) {
-            boolean isRecordingTrack = currentTrack2 == recordingTrack;
-            boolean readonly = currentTrack2.skylineMode;
-            setMenuItemVisible(menu, R.id.track_import, tracks.indexOf(currentTrack2) >= 0 && !isRecordingTrack && !readonly);
+        if (currentTrack != null) {
+            boolean isRecordingTrack = currentTrack == recordingTrack;
+            boolean readonly = currentTrack.skylineMode;
+            setMenuItemVisible(menu, R.id.track_import, tracks.indexOf(currentTrack) >= 0 && !isRecordingTrack && !readonly);
             setMenuItemEnabled(menu, R.id.track_options, !isRecordingTrack && !readonly);
             setMenuItemEnabled(menu, R.id.hide_waypoints, !isRecordingTrack && !readonly);
             setMenuItemEnabled(menu, R.id.track_notes, !isRecordingTrack && !readonly);
             setMenuItemEnabled(menu, R.id.track_colour, !isRecordingTrack && !readonly);
             setMenuItemEnabled(menu, R.id.save_track, !readonly);
             setMenuItemEnabled(menu, R.id.fudge_timestamps, !isRecordingTrack);
-            String undoText = currentTrack2.peekUndoLabel();
+            String undoText = currentTrack.peekUndoLabel();
             setMenuItemEnabled(menu, R.id.undo, undoText != null);
             if (undoText != null) setMenuItemTitle(menu, R.id.undo, "Undo " + undoText);
             setMenuItemVisible(menu, R.id.share, !isRecordingTrack && !readonly);
             setMenuItemVisible(menu, R.id.add_trackpoint, !isRecordingTrack && trackOpen
-                && tracks.indexOf(currentTrack2) >= 0 && !readonly);
+                && tracks.indexOf(currentTrack) >= 0 && !readonly);
             setMenuItemVisible(menu, R.id.track_options, !readonly);
             setMenuItemVisible(menu, R.id.hide_waypoints, !readonly);
             setMenuItemVisible(menu, R.id.track_colour, !readonly);
             setMenuItemVisible(menu, R.id.track_points, !readonly);
             setMenuItemVisible(menu, R.id.hide_track, !readonly && !isRecordingTrack);
             setMenuItemVisible(menu, R.id.rename_track, !readonly && !isRecordingTrack);
-            setMenuItemVisible(menu, R.id.split_track, !readonly && !isRecordingTrack && tracks.indexOf(currentTrack2) >= 0);
+            setMenuItemVisible(menu, R.id.split_track, !readonly && !isRecordingTrack && tracks.indexOf(currentTrack) >= 0);
             // Shown only if the elevation file covering the track's first point exists. Later
             // points are not checked.
-            setMenuItemVisible(menu, R.id.enable_vertical_scale, !readonly && !isRecordingTrack && trackOpen && currentTrack2.points.size() > 0
-                    && GeoMath.exists(((TrackPoint) currentTrack2.points.get(0)).longitude, ((TrackPoint) currentTrack2.points.get(0)).latitude));
-            setMenuItemVisible(menu, R.id.show_snapped_markers, currentTrack2.points.size() > 0);
-            setMenuItemVisible(menu, R.id.reverse_track, currentTrack2.points.size() > 0);
-            setMenuItemVisible(menu, R.id.maxLock, currentTrack2.hidden);
+            setMenuItemVisible(menu, R.id.enable_vertical_scale, !readonly && !isRecordingTrack && trackOpen && currentTrack.points.size() > 0
+                    && GeoMath.exists(((TrackPoint) currentTrack.points.get(0)).longitude, ((TrackPoint) currentTrack.points.get(0)).latitude));
+            setMenuItemVisible(menu, R.id.show_snapped_markers, currentTrack.points.size() > 0);
+            setMenuItemVisible(menu, R.id.reverse_track, currentTrack.points.size() > 0);
+            setMenuItemVisible(menu, R.id.maxLock, currentTrack.hidden);
         }
     }
 
@@ -6237,8 +6237,8 @@ public class AMap extends Activity
         final List<Integer> indexes = new ArrayList<>();
 
         for(GpxTrack t : (List<GpxTrack>) tracks) {
-            // unless allTracks, only the waypoints of currentTrack2 are listed
-            if(!allTracks && t != currentTrack2)
+            // unless allTracks, only the waypoints of currentTrack are listed
+            if(!allTracks && t != currentTrack)
                 continue;
             File f1 = new File(t.filePath);
             String displayName = f1.getName();
@@ -6281,7 +6281,7 @@ public class AMap extends Activity
         if(allTracks)
             msg = "Waypoints in " + "all loaded tracks";
         else
-            msg = "Waypoints in " + currentTrack2.displayName();
+            msg = "Waypoints in " + currentTrack.displayName();
 
         String hint = labels.size() > 0 ? "\nTouch a waypoint name to centre it, show guide to it, edit, or delete it" :
                 "\nNo Waypoints. Touch ADD NEW to add one";
@@ -6300,7 +6300,7 @@ public class AMap extends Activity
                 if(allTracks) {
                     showCreateWaypointDialog();
                 } else {
-                    promptWaypoint("cursor", currentTrack2, null);
+                    promptWaypoint("cursor", currentTrack, null);
                 }
             }
         });
@@ -6343,12 +6343,12 @@ public class AMap extends Activity
         double elevation = GeoMath.elevationAt(centre.longitude, centre.latitude);
         if(elevation != GeoMath.noDataValue)
             point.altitude = elevation;
-        currentTrack2.points.add(point);
-        GpxTrack track = currentTrack2;
+        currentTrack.points.add(point);
+        GpxTrack track = currentTrack;
         track.selectedIndex = 0;
         selectPoint(track, 0);
         // Marks the track as changed so it is treated as needing a save.
-        currentTrack2.unsaved = true;
+        currentTrack.unsaved = true;
     }
 
     void closeControls() {
@@ -6362,7 +6362,7 @@ public class AMap extends Activity
     }
 
     void shareTrack() {
-        Uri contentUri = AMapProvider.getUriForFile(this, "nz.raltaza.AMapViewer.fileprovider", new File(currentTrack2.filePath));
+        Uri contentUri = AMapProvider.getUriForFile(this, "nz.raltaza.AMapViewer.fileprovider", new File(currentTrack.filePath));
         MapFileUtils.logDebug("Share URI : " + contentUri);
 
         Intent sendIntent = new Intent();

@@ -173,7 +173,7 @@ public class ElevationJobsTest {
         sky.towardsCursorButton.performClick();
         waitFor(() -> !sky.busy);
         assertEquals("Scan to 250km", sky.statusText.getText().toString());
-        GpxTrack trace = amap.currentTrack2;
+        GpxTrack trace = amap.currentTrack;
         assertEquals("View Trace", trace.name);
         assertEquals(amap.mapController.getLatLong().longitude, ((TrackPoint) trace.points.get(0)).longitude, 1e-9);
         assertTrue(trace.points.stream().anyMatch(p -> ((TrackPoint) p).altitude > 1900 && Math.abs(((TrackPoint) p).longitude - 174.6) < 0.02));

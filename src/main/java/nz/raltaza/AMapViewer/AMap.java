@@ -320,7 +320,7 @@ public class AMap extends Activity
     final private static int NOTIFICATION_PERMISSIONS_REQUEST = 127;
 
     Marker mapController;
-    LocationOverlay geoUtils;
+    LocationOverlay locationOverlay;
     int screenWidth;
     int screenHeight;
     RelativeLayout rootLayout;
@@ -4142,7 +4142,7 @@ public class AMap extends Activity
     }
 
     void unregisterListeners() {
-        geoUtils.stop();
+        locationOverlay.stop();
     }
 
         boolean asleep;
@@ -4355,8 +4355,8 @@ public class AMap extends Activity
                 MapFileUtils.toastOnMain("Problem restoring map and tracks");
             }
             closeCurrentTrack();
-            geoUtils.setVisible(true);
-            addLayer(geoUtils, 35);
+            locationOverlay.setVisible(true);
+            addLayer(locationOverlay, 35);
             // check recording active or not
             if (GPSRecorder.recording) {
                 MapFileUtils.logDebug("Recording already active");
@@ -4483,7 +4483,7 @@ public class AMap extends Activity
                     mapView.getModel().mapViewPosition.setCenter(tmp);
                     redrawLayers();
                 } else {
-                    geoUtils.redrawIfNeeded();
+                    locationOverlay.redrawIfNeeded();
                 }
                 // While asleep and with the activity not started, location requests are released
                 // once at least two fixes have been counted.
@@ -5396,7 +5396,7 @@ public class AMap extends Activity
             MapFileUtils.logDebug("GPS Recorder active");
         }
         super.onCreate(bundle);
-        geoUtils = new LocationOverlay(this, (SensorManager) getSystemService("sensor"), null);
+        locationOverlay = new LocationOverlay(this, (SensorManager) getSystemService("sensor"), null);
         AndroidGraphicFactory.createInstance(getApplication());
         ClipData clip = getIntent().getClipData();
         Uri data = getIntent().getData();
@@ -5607,7 +5607,7 @@ public class AMap extends Activity
     @Override
     protected void onPause() {
         super.onPause();
-        geoUtils.stop();
+        locationOverlay.stop();
         // Only a real finish sets cancelled, not a configuration change or going to the
         // background.
         if (this.isFinishing())
@@ -5653,7 +5653,7 @@ public class AMap extends Activity
     @Override
     protected void onResume() {
         super.onResume();
-        geoUtils.start();
+        locationOverlay.start();
         HgtTileLayer layer = elevationView;
         if (null != layer) {
             // Forces the elevation layer to recolour after the activity returns to the foreground.

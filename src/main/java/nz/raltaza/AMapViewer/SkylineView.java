@@ -1274,13 +1274,13 @@ public class SkylineView
          MapFileUtils.toastOnMain("Make sure GPS is on");
          return;
       }
-      if (map.geoUtils == null)
+      if (map.locationOverlay == null)
       {
          return;
       }
       LatLong point = new LatLong(currentLoc.getLatitude(), currentLoc.getLongitude());
       // Declination is added to the azimuth, and the sum is wrapped into 0..360.
-      double dir = map.geoUtils.bearing + LocationOverlay.declination(point.latitude, point.longitude);
+      double dir = map.locationOverlay.bearing + LocationOverlay.declination(point.latitude, point.longitude);
       dir = (dir + 360) % 360;
       // The last argument is the scan distance in km.
       setViewAndRedraw(point, dir, 250);

@@ -118,7 +118,7 @@ public class GpsJobsTest {
             sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnet, new float[] {30, 0, -40}).build());
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(150));
         }
-        assertEquals(-90, amap.geoUtils.bearing, 1);
+        assertEquals(-90, amap.locationOverlay.bearing, 1);
         double arrow = Math.toRadians(-90 + LocationOverlay.declination(LAT, LON) - 90);
         double dx = 35 * Math.cos(arrow), dy = 35 * Math.sin(arrow);
         Point here = amap.mapView.getMapViewProjection().toPixels(new LatLong(LAT, LON));

@@ -319,7 +319,7 @@ public class AMap extends Activity
     final private static int MY_STORAGE_PERMISSIONS_REQUEST = 126;
     final private static int NOTIFICATION_PERMISSIONS_REQUEST = 127;
 
-    Marker mapController;
+    Marker targetMarker;
     LocationOverlay locationOverlay;
     int screenWidth;
     int screenHeight;
@@ -4372,9 +4372,9 @@ public class AMap extends Activity
             findViewById(R.id.on_screen_position).setOnClickListener(this::onCentreClicked);
             Bitmap crosshairB = loadBitmap(R.drawable.big_crosshair);
             AndroidBitmap model = new AndroidBitmap(crosshairB);
-            mapController = new Marker(null, model, 0, 0);
-            mapController.setVisible(false);
-            addLayer(mapController, 34);
+            targetMarker = new Marker(null, model, 0, 0);
+            targetMarker.setVisible(false);
+            addLayer(targetMarker, 34);
             Intent intent = getIntent();
             // With the "dc" extra, DownloadControl opens instead of the startup checks. It uses
             // request code 541, whose result handling covers DownloadControl.
@@ -5863,8 +5863,8 @@ public class AMap extends Activity
     }
 
     void targetMapCentre() {
-        mapController.setLatLong(mapView.getModel().mapViewPosition.getCenter());
-        mapController.setVisible(true, true);
+        targetMarker.setLatLong(mapView.getModel().mapViewPosition.getCenter());
+        targetMarker.setVisible(true, true);
     }
 
     void startEditWaypoint(TrackPoint input, String source, boolean isNew) {
@@ -5879,8 +5879,8 @@ public class AMap extends Activity
     }
 
     void targetPoint(double latitude, double longitude) {
-        mapController.setLatLong(new LatLong(latitude, longitude));
-        mapController.setVisible(true, true);
+        targetMarker.setLatLong(new LatLong(latitude, longitude));
+        targetMarker.setVisible(true, true);
     }
 
     void initDownloadButton() {
@@ -6355,7 +6355,7 @@ public class AMap extends Activity
         // Controls are released before their view is removed. The fields are then nulled so no
         // stale panel is reused.
         skylineView.savePrefs();
-        mapController.setVisible(false);
+        targetMarker.setVisible(false);
         mainLayout.removeView(controlsView);
         controlsView = null;
         skylineView = null;

@@ -217,7 +217,7 @@ public class SkylineView
    // Draw the view from the controller's start point towards the target.
    void aimTowards(LatLong target)
    {
-      LatLong start = map.mapController.getLatLong();
+      LatLong start = map.targetMarker.getLatLong();
       double dir = MapFileUtils.bearingBetween(start, target);
       double dist = LatLongUtils.sphericalDistance(start, target);
 
@@ -822,7 +822,7 @@ public class SkylineView
       MapFileUtils.ListDialogBuilder b = new MapFileUtils.ListDialogBuilder(map);
       b.addActionItem("Draw Current View", this::drawCurrentView);
       b.addActionItem("Set viewpoint at cursor", this::enterViewpointMode);
-      if (map.mapController.isVisible()) {
+      if (map.targetMarker.isVisible()) {
          b.addActionItem("Draw view towards cursor", this::drawTowardsCursor);
       }
       b.addActionItem("Set max distance to scan", this::showMaxDistanceDialog);

@@ -167,7 +167,7 @@ public class ElevationJobsTest {
         amap.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, (float) at.x, (float) at.y, 0));
         amap.mapView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, (float) at.x, (float) at.y, 0));
         settle(400);
-        assertEquals(viewpoint.longitude, amap.mapController.getLatLong().longitude, 0.01);
+        assertEquals(viewpoint.longitude, amap.targetMarker.getLatLong().longitude, 0.01);
 
         // look from the cursor towards the map centre, over the 2000 m peak at 174.6° E
         sky.towardsCursorButton.performClick();
@@ -175,7 +175,7 @@ public class ElevationJobsTest {
         assertEquals("Scan to 250km", sky.statusText.getText().toString());
         GpxTrack trace = amap.currentTrack;
         assertEquals("View Trace", trace.name);
-        assertEquals(amap.mapController.getLatLong().longitude, ((TrackPoint) trace.points.get(0)).longitude, 1e-9);
+        assertEquals(amap.targetMarker.getLatLong().longitude, ((TrackPoint) trace.points.get(0)).longitude, 1e-9);
         assertTrue(trace.points.stream().anyMatch(p -> ((TrackPoint) p).altitude > 1900 && Math.abs(((TrackPoint) p).longitude - 174.6) < 0.02));
 
         // the missing tiles on land are offered for download, sea tiles are not

@@ -346,7 +346,7 @@ public class AMap extends Activity
     TextView hintText;
     protected MapView mapView;
     int activityLevel;
-    protected PreferencesFacade mapLayer;
+    protected PreferencesFacade preferencesFacade;
     protected XmlRenderThemeStyleMenu currentStyle;
     int cacheSize;
     boolean mapDirty;
@@ -978,8 +978,8 @@ public class AMap extends Activity
             themeFilePath = path;
             // Built-in themes update only PREFS_LAST_THEME; theme files also update
             // PREFS_LAST_EXT_THEME.
-            mapLayer.putString("PREFS_LAST_THEME", path);
-            mapLayer.save();
+            preferencesFacade.putString("PREFS_LAST_THEME", path);
+            preferencesFacade.save();
             theme = new InternalRenderTheme(path, styleThemeCallback);
         }
 
@@ -988,9 +988,9 @@ public class AMap extends Activity
             try
             {
                 theme = new ExternalRenderTheme(file, styleThemeCallback);
-                mapLayer.putString("PREFS_LAST_THEME", path);
-                mapLayer.putString("PREFS_LAST_EXT_THEME", path);
-                mapLayer.save();
+                preferencesFacade.putString("PREFS_LAST_THEME", path);
+                preferencesFacade.putString("PREFS_LAST_EXT_THEME", path);
+                preferencesFacade.save();
                 themeFilePath = path;
             }
             catch (Exception e)
@@ -1753,7 +1753,7 @@ public class AMap extends Activity
                     return AMap.this.onMapTapped(tapPosition);
                 }
             };
-            rendererLayer.setXmlRenderTheme(loadTheme(mapLayer.getString("PREFS_LAST_THEME", "")));
+            rendererLayer.setXmlRenderTheme(loadTheme(preferencesFacade.getString("PREFS_LAST_THEME", "")));
             tileLayer = rendererLayer;
             boundingBox = baseMapFile.boundingBox();
             startPosition = baseMapFile.startPosition();
@@ -1828,8 +1828,8 @@ public class AMap extends Activity
 
         mapFilePath = fileName;
         MapFileUtils.logDebug("Map file loaded " + mapFilePath + " max zoom " + (int) getMaxZoom() + " min zoom " + (int) getMinZoom());
-        mapLayer.putString("PREFS_LAST_FILE", fileName);
-        mapLayer.save();
+        preferencesFacade.putString("PREFS_LAST_FILE", fileName);
+        preferencesFacade.save();
         mapView.setZoomLevelMax(getMaxZoom());
         mapView.setZoomLevelMin(getMinZoom());
         // Clamps the current zoom into the new map's range. For example, zoom 18 on a map with max
@@ -4332,7 +4332,7 @@ public class AMap extends Activity
             setupLayout();
             MapFileUtils.getSecondaryMapsDir(this);
             int tracksLoaded = 0;
-            String filePath = mapLayer.getString("PREFS_LAST_FILE", "");
+            String filePath = preferencesFacade.getString("PREFS_LAST_FILE", "");
             String overlayPath = prefs.getString("PREFS_LAST_OVERLAY", "");
             // A failure while loading the map, overlay or tracks only shows a toast. The following
             // steps still run, so the position layer, crosshair and recording state are restored
@@ -4427,7 +4427,7 @@ public class AMap extends Activity
 
         protected void setupMap() {
             mapView = createMapView();
-            mapView.getModel().init(mapLayer);
+            mapView.getModel().init(preferencesFacade);
             mapView.setClickable(true);
             this.mapView.getMapScaleBar().setVisible(true);
             this.mapView.setBuiltInZoomControls(isBuiltInZoomEnabled());
@@ -4580,7 +4580,7 @@ public class AMap extends Activity
         }
 
         protected void initPrefs() {
-            mapLayer = new AndroidPreferences(getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE));
+            preferencesFacade = new AndroidPreferences(getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE));
             defaultPrefs = MapFileUtils.getPrefs(this);
         }
 
@@ -5016,7 +5016,7 @@ public class AMap extends Activity
 	}
 
 	void showThemePicker() {
-		String savedTheme=mapLayer.getString("PREFS_LAST_THEME","");
+		String savedTheme=preferencesFacade.getString("PREFS_LAST_THEME","");
 		AlertDialog.Builder alert=new AlertDialog.Builder(this);
 		alert.setTitle("Select Theme");
 		String [][] themes=ThemeCatalog.themes;
@@ -5723,8 +5723,8 @@ public class AMap extends Activity
         super.onStop();
         // The model is written into the preference store first and the store is saved after, so
         // the save includes the current position.
-        this.mapView.getModel().save(this.mapLayer);
-        this.mapLayer.save();
+        this.mapView.getModel().save(this.preferencesFacade);
+        this.preferencesFacade.save();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("prefs_always_gps", alwaysGps);
         editor.apply();

@@ -263,7 +263,7 @@ public class MapJobsTest {
         assertTrue(amap.activeItems.get(0) instanceof TwoLevelTileCache);
         assertView(new BoundingBox(-41.4, 174.7, -41.2, 174.9), Z - 1, Z + 8, "Test copyright");
         waitForPixel(amap, c -> c == 0xFFFF0000);
-        assertEquals(mb.getAbsolutePath(), amap.mapLayer.getString("PREFS_LAST_FILE", ""));
+        assertEquals(mb.getAbsolutePath(), amap.preferencesFacade.getString("PREFS_LAST_FILE", ""));
 
         // .gemf: its bounds are the union of its tile range
         int x = tileX(CENTRE, Z), y = tileY(CENTRE, Z);
@@ -279,7 +279,7 @@ public class MapJobsTest {
         assertTrue(amap.mapView.getLayerManager().getLayers().contains(amap.baseLabelLayer));
         MapFileInfo info = amap.baseMapFile.getMapFileInfo();
         assertView(info.boundingBox, Math.max(3, info.zoomLevelMin), info.zoomLevelMax, null);
-        assertEquals(map.getAbsolutePath(), amap.mapLayer.getString("PREFS_LAST_FILE", ""));
+        assertEquals(map.getAbsolutePath(), amap.preferencesFacade.getString("PREFS_LAST_FILE", ""));
         waitForImage(amap, MapJobsTest::showsRoad);
     }
 
@@ -383,7 +383,7 @@ public class MapJobsTest {
         // a built-in theme from the theme menu
         menu(amap, R.id.cloudmade_mapView);
         chooseItem("Osmarender");
-        assertEquals(">osmarender", amap.mapLayer.getString("PREFS_LAST_THEME", ""));
+        assertEquals(">osmarender", amap.preferencesFacade.getString("PREFS_LAST_THEME", ""));
         waitForImage(amap, MapJobsTest::showsRoad);
         // the map language: Maori names
         menu(amap, R.id.data_folder);
@@ -398,7 +398,7 @@ public class MapJobsTest {
         menu(amap, R.id.cloudmade_mapView);
         chooseItem("Choose External File");
         pickerReturns(amap, 523, theme);
-        assertEquals(theme.getAbsolutePath(), amap.mapLayer.getString("PREFS_LAST_EXT_THEME", ""));
+        assertEquals(theme.getAbsolutePath(), amap.preferencesFacade.getString("PREFS_LAST_EXT_THEME", ""));
         waitForColours(amap, new int[] {0xFFFF00FF, 0xFF00FFFF}, new int[0]);
         // the theme's style menu: thin roads only
         menu(amap, R.id.language);

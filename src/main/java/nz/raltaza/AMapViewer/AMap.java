@@ -443,7 +443,7 @@ public class AMap extends Activity
     View popupView = null;
     SlidingMenuPanel actionBarHelper = null;
     Runnable autoSaveTask = this::postDelayedTask;
-    GuidePanel fileLoader;
+    GuidePanel guidePanel;
     /** Drawing order of the layers added by addLayer and insertLayer */
     final Map<Layer, Integer> layerOrder = new WeakHashMap<>();
     /** Frame captures still being encoded */
@@ -492,7 +492,7 @@ public class AMap extends Activity
                 }
             }
         };
-        fileLoader = new GuidePanel();
+        guidePanel = new GuidePanel();
     }
 
     // Entries inside folders sort after top-level entries
@@ -1620,7 +1620,7 @@ public class AMap extends Activity
     }
 
     private void guideToWaypoint(TrackPoint waypoint) {
-        fileLoader.show2(waypoint, waypoint.name);
+        guidePanel.show2(waypoint, waypoint.name);
     }
 
     static boolean tryLoadTheme(AMap mapActivity, String themeFilePath) {
@@ -2049,8 +2049,8 @@ public class AMap extends Activity
 
     public boolean isBusy()
     {
-        // Any recording, GPS use or active file loading counts as busy.
-        return recording || gpsActive || alwaysGps || fileLoader.isActive();
+        // Any recording, GPS use or active guide counts as busy.
+        return recording || gpsActive || alwaysGps || guidePanel.isActive();
     }
 
     void addTimedPoint()
@@ -3473,7 +3473,7 @@ public class AMap extends Activity
             showGpsInfo();
 
         } else if (id == R.id.load_track) {
-            fileLoader.show2(mapView.getModel().mapViewPosition.getCenter(), null);
+            guidePanel.show2(mapView.getModel().mapViewPosition.getCenter(), null);
 
         } else if (id == R.id.split_track) {
             splitTrack(currentTrack, currentTrack.selectedIndex);
@@ -3572,7 +3572,7 @@ public class AMap extends Activity
             confirmTrackRemoval(currentTrack);
 
         } else if (id == R.id.maxLock) {
-            fileLoader.hide();
+            guidePanel.hide();
         }
     }
 
@@ -4476,8 +4476,8 @@ public class AMap extends Activity
             if (!(mapView == null || mapView.getLayerManager() == null || location == null)) {
                 fixCount++;
                 lastLocation = location;
-                if (fileLoader.isActive())
-                    fileLoader.updateStartPoint();
+                if (guidePanel.isActive())
+                    guidePanel.updateStartPoint();
                 if (gpsActive) {
                     TrackPoint tmp = new TrackPoint(location);
                     mapView.getModel().mapViewPosition.setCenter(tmp);
@@ -4763,7 +4763,7 @@ public class AMap extends Activity
         boolean isBusy2() {
             // Busy while the guide panel is active, while asleep, or while recording. isGpsBusy
             // also counts alwaysGps.
-            return fileLoader.isActive() || asleep || recording;
+            return guidePanel.isActive() || asleep || recording;
         }
 
         void deleteSelectedPoint() {
@@ -5480,7 +5480,7 @@ public class AMap extends Activity
                 AMap.this.handleSecondaryMenuItem(item);
             }
         });
-        fileLoader.bindViews();
+        guidePanel.bindViews();
         AndroidGraphicFactory.INSTANCE.setSvgCacheDir(new File(MapFileUtils.getStorageDir("svg_cache")));
         // The cap is 18 px per 160 dpi of horizontal density. For example, xdpi 480 gives 480 × 18
         // / 160 = 54 px. Text already smaller is left alone.
@@ -5643,7 +5643,7 @@ public class AMap extends Activity
             } else if (124 == requestCode) {
                 startRecording(false, false);
             } else if (125 == requestCode) {
-                fileLoader.show2(null, null);
+                guidePanel.show2(null, null);
             } else if (128 == requestCode) {
                 startGps();
             }

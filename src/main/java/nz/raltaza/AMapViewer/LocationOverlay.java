@@ -245,19 +245,19 @@ public class LocationOverlay extends Layer implements SensorEventListener {
             lastDrawnBearing = bearing;
             if (!hidden) {
                 if (MapFileUtils.debuggable) MapFileUtils.logDebug("Redraw due to direction");
-                mapView.fileLoader.updateDisplay(bearing);
+                mapView.guidePanel.updateDisplay(bearing);
                 requestRedraw();
                 return;
             }
         }
         if (flat && location != null) {
-            mapView.fileLoader.updateDisplay(bearing);
+            mapView.guidePanel.updateDisplay(bearing);
         }
     }
 
     void redrawIfNeeded() {
         // The redraw is skipped only while hidden and offscreen with the file loader inactive.
-        if (hidden && offscreen && !mapView.fileLoader.isActive()) return;
+        if (hidden && offscreen && !mapView.guidePanel.isActive()) return;
         requestRedraw();
     }
 

@@ -1620,7 +1620,7 @@ public class AMap extends Activity
     }
 
     private void guideToWaypoint(TrackPoint waypoint) {
-        guidePanel.show2(waypoint, waypoint.name);
+        guidePanel.show(waypoint, waypoint.name);
     }
 
     static boolean tryLoadTheme(AMap mapActivity, String themeFilePath) {
@@ -3473,7 +3473,7 @@ public class AMap extends Activity
             showGpsInfo();
 
         } else if (id == R.id.load_track) {
-            guidePanel.show2(mapView.getModel().mapViewPosition.getCenter(), null);
+            guidePanel.show(mapView.getModel().mapViewPosition.getCenter(), null);
 
         } else if (id == R.id.split_track) {
             splitTrack(currentTrack, currentTrack.selectedIndex);
@@ -5643,7 +5643,7 @@ public class AMap extends Activity
             } else if (124 == requestCode) {
                 startRecording(false, false);
             } else if (125 == requestCode) {
-                guidePanel.show2(null, null);
+                guidePanel.show(null, null);
             } else if (128 == requestCode) {
                 startGps();
             }
@@ -6080,7 +6080,7 @@ public class AMap extends Activity
             }
         }
 
-        void show2(LatLong dest, String name) {
+        void show(LatLong dest, String name) {
             // clear existing
             if(guideTrack != null) {
                 AMap.this.undisplayTrack(guideTrack);
@@ -6099,7 +6099,7 @@ public class AMap extends Activity
                     // check permission
                     requestPermissions(getLocationPermissions(), 125);
                     // This returns before the new guide track is built. The old one has already
-                    // been undisplayed above, so nothing is drawn until show2 runs again.
+                    // been undisplayed above, so nothing is drawn until show runs again.
                     return;
                 }
             }
@@ -6175,8 +6175,8 @@ public class AMap extends Activity
                 dists = String.format(Locale.getDefault(), "%.3fkm", dist / 1000.0);
             else
                 dists = String.format(Locale.getDefault(), "%.0fm", dist);
-            double solarBearing = MapFileUtils.bearingBetween(you, target);
-            int d1 = (int) Math.round(solarBearing);
+            double targetBearing = MapFileUtils.bearingBetween(you, target);
+            int d1 = (int) Math.round(targetBearing);
             // Java's % keeps the sign, so the add and second modulo bring any rounded bearing into
             // 0..359. For example, -10 becomes 350 and 370 becomes 10.
             d1 %= 360;
@@ -6184,7 +6184,7 @@ public class AMap extends Activity
             d1 %= 360;
             // Subtracting the declination turns the bearing into the magnetic value shown in
             // brackets.
-            int d2 = (int) Math.round(solarBearing - dcl);
+            int d2 = (int) Math.round(targetBearing - dcl);
             d2 %= 360;
             d2 += 360;
             d2 %= 360;
@@ -6204,7 +6204,7 @@ public class AMap extends Activity
             // The dial turns by minus the heading so its north stays aligned. The pointer turns by
             // the target bearing relative to the heading.
             dialImage.setRotation((float) -bearing);
-            pointerImage.setRotation((float) (solarBearing - bearing));
+            pointerImage.setRotation((float) (targetBearing - bearing));
 
             // Redraw only when the fix differs from the guide track's start point.
             // updateStartPoint is what moves that start point.

@@ -338,7 +338,7 @@ public class AMap extends Activity
     boolean compassOn;
     boolean permissionRequested;
     TextView statusText;
-    TextView statusText2;
+    TextView gpsStatusText;
     TextView infoExtraView;
     GpxTrack lastTrack;
     GpxTrack activeTrack;
@@ -360,7 +360,7 @@ public class AMap extends Activity
     String mapFilePath;
     String themeFilePath;
     Thread mainThread;
-    String[] dataFiles;
+    String[] mapLanguages;
     long lastElapsedMillis;
     long lastUpdateTime;
     boolean tracksLoaded;
@@ -1688,7 +1688,7 @@ public class AMap extends Activity
     GpxTrack currentTrack;
     boolean fullScreen;
     GpxTrack routeTrack;
-    int lastProgress;
+    int lastScalePercent;
     TrackPoint lastPoint;
     boolean gpsActive;
     int densityDpi;
@@ -1724,7 +1724,7 @@ public class AMap extends Activity
             activeItems.add(0, tileCache);
             try
             {
-                dataFiles = (baseMapFile = new MapFile(new File(fileName), prefs.getString("PREFS_MAP_LANGUAGE", null))).getMapLanguages();
+                mapLanguages = (baseMapFile = new MapFile(new File(fileName), prefs.getString("PREFS_MAP_LANGUAGE", null))).getMapLanguages();
                 MapFileInfo info = baseMapFile.getMapFileInfo();
                 // Zoom levels below 3 are never offered, whatever the file declares.
                 if ((minZoom = info.zoomLevelMin) < 3)
@@ -2822,11 +2822,11 @@ public class AMap extends Activity
 	}
         void showLanguageDialog2() {
             String existingLangCode;
-            if (dataFiles == null) return;
+            if (mapLanguages == null) return;
             existingLangCode = prefs.getString("PREFS_MAP_LANGUAGE", "");
             // The check mark goes only on the displayed copy, so the stored choice still comes
-            // from the unmarked dataFiles entry.
-            String na[] = dataFiles.clone();
+            // from the unmarked mapLanguages entry.
+            String na[] = mapLanguages.clone();
             for (int i=0; i<na.length; i++) {
                 if (na[i].equals(existingLangCode))
                     na[i] = "\u2714 " + existingLangCode;
@@ -2837,7 +2837,7 @@ public class AMap extends Activity
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putString("PREFS_MAP_LANGUAGE", dataFiles[which]);
+                    edit.putString("PREFS_MAP_LANGUAGE", mapLanguages[which]);
                     edit.apply();
                     tryLoadTheme(AMap.this, mapFilePath);
                 }
@@ -3386,7 +3386,7 @@ public class AMap extends Activity
 
         } else if (id == R.id.settings) {
             // Stored before settings opens, so it holds the scale from before any change.
-            lastProgress = prefs.getInt("map_scale_percent", 100);
+            lastScalePercent = prefs.getInt("map_scale_percent", 100);
             startActivity(new Intent(this, Settings2.class));
 
         } else if (id == R.id.new_waypoint) {
@@ -4063,10 +4063,10 @@ public class AMap extends Activity
     }
 
     void showTrackStats(GpxTrack track) {
-        currentTrack3 = track;
+        statsTrack = track;
         // A recording track is shown as a snapshot in a new list, so points appended by the
         // recorder do not change it while stats are open. The last location is added to the
-        // snapshot only. currentTrack3 keeps the original for later comparison.
+        // snapshot only. statsTrack keeps the original for later comparison.
         if (track == recordingTrack) {
             // Show a copy of the recording track, ending at the last location
             GpxTrack copy = new GpxTrack();
@@ -4082,7 +4082,7 @@ public class AMap extends Activity
         }
         TrackStatsActivity.setTrackRef(track);
         startActivityForResult(new Intent(this, TrackStatsActivity.class), 530);
-        MapFileUtils.logDebug(new StringBuilder().append("Started display stats").append(currentTrack3 == recordingTrack ? " for recording track" : "")
+        MapFileUtils.logDebug(new StringBuilder().append("Started display stats").append(statsTrack == recordingTrack ? " for recording track" : "")
                 .toString());
     }
 
@@ -4158,7 +4158,7 @@ public class AMap extends Activity
 
         LabelLayer contourLayer;
 
-        GpxTrack currentTrack3;
+        GpxTrack statsTrack;
 
         int restoredCount;
 
@@ -5246,11 +5246,11 @@ public class AMap extends Activity
 		// a selected point index returned for the chosen track
 		if (rqCode==530) {
 			int selPt=data.getIntExtra("sel_pt",-1);
-			if (currentTrack3==null) return;
+			if (statsTrack==null) return;
 			// On the recording track, index 0 or below is not selectable.
-			if (currentTrack3==recordingTrack&&selPt<=0) return;
-			if (selPt<0||selPt>=currentTrack3.points.size()) return;
-			selectPoint(currentTrack3,selPt);
+			if (statsTrack==recordingTrack&&selPt<=0) return;
+			if (selPt<0||selPt>=statsTrack.points.size()) return;
+			selectPoint(statsTrack,selPt);
 		}
 		if (rqCode==532) {
 			TrackPoint wp = MapFileUtils.readPointExtras(data);
@@ -5461,8 +5461,8 @@ public class AMap extends Activity
         statusText.setVisibility(View.GONE);
         topBar = (LinearLayout) findViewById(R.id.top_bar);
         bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
-        statusText2 = (TextView) findViewById(R.id.gps_status);
-        statusText2.setOnClickListener(view -> toggleLocationUpdates());
+        gpsStatusText = (TextView) findViewById(R.id.gps_status);
+        gpsStatusText.setOnClickListener(view -> toggleLocationUpdates());
         MapFileUtils.logDebug("Default text size px " + coordsText.getTextSize());
         actionBarHelper = new SlidingMenuPanel(this, R.menu.main_menu, rootLayout, new SlidingMenuPanel.MenuCallback() {
             @Override
@@ -5694,18 +5694,18 @@ public class AMap extends Activity
         if (GPSRecorder.trackPoints != null && recordingOverlay != null && recording) {
             refreshRecording();
         }
-        // lastProgress holds the scale percent seen earlier. A non-zero value that differs from
+        // lastScalePercent holds the scale percent seen earlier. A non-zero value that differs from
         // the stored pref reloads a .map file. It is reset to 0 below, so the comparison happens
         // only once per value.
-        if (lastProgress > 0) {
+        if (lastScalePercent > 0) {
             int currentScale = prefs.getInt("map_scale_percent", 100);
-            if (lastProgress != currentScale && mapFilePath.endsWith(".map")) {
+            if (lastScalePercent != currentScale && mapFilePath.endsWith(".map")) {
                 mapView.getModel().displayModel.setUserScaleFactor(currentScale / 100f);
                 loadFile(mapFilePath);
             }
         }
         selectGridLayer();
-        lastProgress = 0;
+        lastScalePercent = 0;
         MapView view = mapView;
         if (null != view) {
             view.getFpsCounter().setVisible(MapFileUtils.logToFile);
@@ -5756,7 +5756,7 @@ public class AMap extends Activity
         Drawable icon = this.getDrawable(R.drawable.gps_icon);
         // mutate() keeps the tint off other drawables that share the same resource state.
         icon.mutate().setTint(color);
-        statusText2.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+        gpsStatusText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         // True only for fully opaque pure green. Any other colour, including a translucent green,
         // clears it.
         greenTint = color == 0xFF00FF00;
@@ -5776,13 +5776,13 @@ public class AMap extends Activity
      */
     void updateButtonBackground() {
         if (gpsActive) {
-            statusText2.setBackgroundResource(R.drawable.gps_on_background);
+            gpsStatusText.setBackgroundResource(R.drawable.gps_on_background);
         } else if (alwaysGps) {
-            statusText2.setBackgroundResource(R.drawable.gps_off_background);
-            statusText2.getBackground().mutate().setTint(0xFFFFFF80);
+            gpsStatusText.setBackgroundResource(R.drawable.gps_off_background);
+            gpsStatusText.getBackground().mutate().setTint(0xFFFFFF80);
         } else {
-            statusText2.setBackgroundResource(R.drawable.gps_off_background);
-            statusText2.getBackground().mutate().setTintList(null);
+            gpsStatusText.setBackgroundResource(R.drawable.gps_off_background);
+            gpsStatusText.getBackground().mutate().setTintList(null);
         }
     }
 
@@ -5899,7 +5899,7 @@ public class AMap extends Activity
         setMenuItemEnabled(menu, R.id.pick_track_waypoint, this.tracks.size() > 1 || this.tracks.size() == 1 && this.tracks.get(0) != recordingTrack);
         // These items apply only to a .map file. A null path hides them.
         setMenuItemVisible(menu, R.id.cloudmade_mapView, mapFilePath != null && mapFilePath.endsWith(".map"));
-        setMenuItemVisible(menu, R.id.data_folder, mapFilePath != null && mapFilePath.endsWith(".map") && dataFiles != null);
+        setMenuItemVisible(menu, R.id.data_folder, mapFilePath != null && mapFilePath.endsWith(".map") && mapLanguages != null);
         setMenuItemVisible(menu, R.id.language, mapFilePath != null && mapFilePath.endsWith(".map") && currentStyle != null);
         setMenuItemVisible(menu, R.id.debug_log, MapFileUtils.logToFile);
         setMenuItemVisible(menu, R.id.overlay_primary, overlayLayer == null);

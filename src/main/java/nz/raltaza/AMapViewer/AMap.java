@@ -213,10 +213,10 @@ public class AMap extends Activity
         @Override
         public Set getCategories(XmlRenderThemeStyleMenu themeModel)
         {
-            // A null model still posts a redraw and yields no tags.
+            // A null model still posts a theme error and yields no tags.
             if (themeModel == null)
             {
-                postMapRedraw();
+                postThemeError();
                 return null;
             }
 
@@ -264,7 +264,7 @@ public class AMap extends Activity
         {
             if (themeModel == null)
             {
-                postMapRedraw();
+                postThemeError();
                 return null;
             }
 
@@ -761,17 +761,17 @@ public class AMap extends Activity
         requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSIONS_REQUEST);
     }
 
-    private void onSegmentChosen(List trackList, List segmentIndexes, DialogInterface dialog, int which)
+    private void onWaypointChosen(List trackList, List waypointIndexes, DialogInterface dialog, int which)
     {
-        // Choices at or past the end of trackList are ignored. segmentIndexes runs parallel to
+        // Choices at or past the end of trackList are ignored. waypointIndexes runs parallel to
         // trackList.
         if (which < trackList.size())
         {
             GpxTrack track = (GpxTrack) trackList.get(which);
-            int segmentIndex = (Integer) segmentIndexes.get(which);
+            int waypointIndex = (Integer) waypointIndexes.get(which);
             // The whole track is shown first, then the dialog of the chosen waypoint.
             showTrack(track, -1, false);
-            showWaypointDialog(track, (TrackPoint) track.waypoints.get(segmentIndex));
+            showWaypointDialog(track, (TrackPoint) track.waypoints.get(waypointIndex));
         }
     }
 
@@ -1301,7 +1301,7 @@ public class AMap extends Activity
      * Same close-and-suppress pattern as copyFileToUri, for the path of currentTrack read when
      * the save was requested.
      */
-    private void copyOverlayToUri(String path, ContentResolver contentResolver, Uri uri) {
+    private void copyPathToUri(String path, ContentResolver contentResolver, Uri uri) {
         try {
             InputStream fis = new FileInputStream(path);
             try {
@@ -1353,7 +1353,7 @@ public class AMap extends Activity
         MapFileUtils.logDebug("Saving to " + destination);
         ContentResolver resolver = getContentResolver();
         String path = currentTrack.filePath;
-        new Thread(() -> copyOverlayToUri(path, resolver, destination)).start();
+        new Thread(() -> copyPathToUri(path, resolver, destination)).start();
     }
 
     private void showManyTracksDialog() {
@@ -1473,7 +1473,7 @@ public class AMap extends Activity
         startEditWaypoint(waypoint, title, track == null);
     }
 
-    private void onBatteryPromptAccepted(DialogInterface dialog, int which) {
+    private void onBatteryPromptDeclined(DialogInterface dialog, int which) {
         showPowerSaveWarning();
     }
 
@@ -1544,7 +1544,7 @@ public class AMap extends Activity
         lastElapsedMillis = SystemClock.elapsedRealtime();
     }
 
-    private void loadTracksFromIntent(List list, boolean countOnly, boolean addFirst, boolean customColor, Intent resultData) {
+    private void onImportFolderChosen(List list, boolean countOnly, boolean addFirst, boolean customColor, Intent resultData) {
         // resultData must not be null. The URI is passed on as its string form.
         if (resultData.getData() != null) {
             Uri uri = resultData.getData();
@@ -1571,7 +1571,7 @@ public class AMap extends Activity
         mapError.show();
     }
 
-    private void onExitDeclined(DialogInterface dialog, int which) {
+    private void onStopRecordingConfirmed(DialogInterface dialog, int which) {
         stopRecording(false);
         updateRecordButton();
     }
@@ -2337,7 +2337,7 @@ public class AMap extends Activity
 
     } // initOverlayView
 
-    void showLanguageDialog()
+    void showStyleDialog()
     {
 
         XmlRenderThemeStyleMenu s = currentStyle;
@@ -2751,7 +2751,7 @@ public class AMap extends Activity
 		dialogCallbacks.runNext();
 	}
 
-        void postMapRedraw() {
+        void postThemeError() {
             runOnUiThread(this::showThemeError);
         }
 
@@ -2820,7 +2820,7 @@ public class AMap extends Activity
 	void selectPoint(GpxTrack track, int i) {
 		showTrack(track, i, true);
 	}
-        void showLanguageDialog2() {
+        void showLanguageDialog() {
             String existingLangCode;
             if (mapLanguages == null) return;
             existingLangCode = prefs.getString("PREFS_MAP_LANGUAGE", "");
@@ -3345,7 +3345,7 @@ public class AMap extends Activity
             fudgeTimestamps();
 
         } else if (id == R.id.language) {
-            showLanguageDialog();
+            showStyleDialog();
 
         } else if (id == R.id.overlay_primary
                 || id == R.id.overlay_secondary) {
@@ -3415,7 +3415,7 @@ public class AMap extends Activity
             initOverlayView();
 
         } else if (id == R.id.remove_gps_layer) {
-            removeGpsLayer();
+            removeElevationLayer();
 
         } else if (id == R.id.rate_app) {
             Intent rateIntent = new Intent("android.intent.action.VIEW",
@@ -3545,7 +3545,7 @@ public class AMap extends Activity
             showThemePicker();
 
         } else if (id == R.id.data_folder) {
-            showLanguageDialog2();
+            showLanguageDialog();
 
         } else if (id == R.id.debug_log) {
             showDebugInfo();
@@ -3554,7 +3554,7 @@ public class AMap extends Activity
             takeScreenshot();
 
         } else if (id == R.id.undo) {
-            refreshSelectedTrack();
+            undoTrackEdit();
 
         } else if (id == R.id.track_import) {
             appendTrack(currentTrack);
@@ -3855,7 +3855,7 @@ public class AMap extends Activity
     void pickFolder(final List files, final boolean merge, final boolean skyview, final boolean query) {
         // The handler is stored under the same code as the request below, so the result can find
         // it. It captures these arguments for use when the folder comes back.
-        activityCallbacks.put(536, (ActivityResultHandler) data -> loadTracksFromIntent(files, merge, skyview, query, data));
+        activityCallbacks.put(536, (ActivityResultHandler) data -> onImportFolderChosen(files, merge, skyview, query, data));
 
         Intent fileChooserIntent = new Intent(activity, File_picker.class);
 
@@ -4178,7 +4178,7 @@ public class AMap extends Activity
             AlertDialog.Builder builder = new AlertDialog.Builder(AMap.this);
             builder.setTitle("Confirm Stop Recording");
             builder.setMessage("Please confirm that you want to stop recording");
-            builder.setPositiveButton("Stop", this::onExitDeclined);
+            builder.setPositiveButton("Stop", this::onStopRecordingConfirmed);
             builder.setNeutralButton("Back", null);
             builder.show();
         }
@@ -4412,7 +4412,7 @@ public class AMap extends Activity
         /**
          * Does nothing if no track is open.
          */
-        void refreshSelectedTrack() {
+        void undoTrackEdit() {
             // Undo runs first. An editing track then has its edits cleared; otherwise the current
             // selection is reapplied and the track saved.
             if (currentTrack == null) return;
@@ -4447,7 +4447,7 @@ public class AMap extends Activity
             mapView.getModel().displayModel.setBackgroundColor(0xFFD1E7F5);
             rootLayout = (RelativeLayout) findViewById(R.id.main_layout);
             addCrosshair();
-            initDownloadButton();
+            initGpsButton();
             initRecordButton();
             mapView.getModel().mapViewPosition.addObserver(gpsSink);
         }
@@ -4534,7 +4534,7 @@ public class AMap extends Activity
             builder.show();
         }
 
-        void removeGpsLayer() {
+        void removeElevationLayer() {
             // The legend is removed before the layer, and the reference is cleared afterwards.
             elevationView.removeLegend();
             removeLayer(elevationView);
@@ -5286,11 +5286,11 @@ public class AMap extends Activity
 
 	@Override
 	public void onBackPressed() {
-		// Back closes the topmost UI first: menu, GPS layer, info panel or guide, then controls.
+		// Back closes the topmost UI first: menu, elevation layer, info panel or guide, then controls.
 		// Only after all of these does it offer to exit.
 		if (actionBarHelper.close()) return;
 		if (elevationView!=null) {
-			removeGpsLayer();
+			removeElevationLayer();
 			return;
 		}
 		if (infoPanel!=null && infoPanel.getVisibility()==View.VISIBLE) {
@@ -5883,7 +5883,7 @@ public class AMap extends Activity
         targetMarker.setVisible(true, true);
     }
 
-    void initDownloadButton() {
+    void initGpsButton() {
         gpsButton = findViewById(R.id.gps_button);
         gpsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -6290,7 +6290,7 @@ public class AMap extends Activity
                 hint));
         alertBox.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, labels),
                 (dialog, item) -> {
-                onSegmentChosen(tracksOut, indexes, dialog, item);
+                onWaypointChosen(tracksOut, indexes, dialog, item);
                 });
         alertBox.setNegativeButton("Close", null);
         // dont think we would want anything to happen onClose in this case
@@ -6444,7 +6444,7 @@ public class AMap extends Activity
             return;
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setMessage("Recording may work better if you disable Battery Optimisation for AMap in Android settings.");
-        b.setNegativeButton("Not Now", (dialog, which) -> onBatteryPromptAccepted(dialog, which));
+        b.setNegativeButton("Not Now", (dialog, which) -> onBatteryPromptDeclined(dialog, which));
         b.setPositiveButton("Do it", (dialog, which) -> showBatteryWarning(this, dialog, which));
         b.setNeutralButton("Dont ask again", (dialog, which) -> onBatteryWarningSkipped(dialog, which));
         b.show();

@@ -679,9 +679,9 @@ public class AMap extends Activity
         return vectorToBitmap((VectorDrawable) drawable);
     }
 
-    private void importToFolder(List list, String folder, boolean hasKml, boolean hasWpt, boolean hasTxt, DialogInterface dialog, int which)
+    private void importToFolder(List list, String folder, boolean maps, boolean themes, boolean elevation, DialogInterface dialog, int which)
     {
-        chooseFiles(list, folder, hasKml, hasWpt, hasTxt);
+        chooseFiles(list, folder, maps, themes, elevation);
     }
 
     private Bitmap vectorToBitmap(VectorDrawable drawable)
@@ -695,9 +695,9 @@ public class AMap extends Activity
         return bitmap;
     }
 
-    private void chooseOtherFolder(List list, boolean hasKml, boolean hasWpt, boolean hasTxt, DialogInterface dialog, int which)
+    private void chooseOtherFolder(List list, boolean maps, boolean themes, boolean elevation, DialogInterface dialog, int which)
     {
-        pickFolder(list, hasKml, hasWpt, hasTxt);
+        pickFolder(list, maps, themes, elevation);
     }
 
     private void showNotificationPermissionDialog()
@@ -1544,13 +1544,13 @@ public class AMap extends Activity
         lastElapsedMillis = SystemClock.elapsedRealtime();
     }
 
-    private void onImportFolderChosen(List list, boolean countOnly, boolean addFirst, boolean customColor, Intent resultData) {
+    private void onImportFolderChosen(List list, boolean maps, boolean themes, boolean elevation, Intent resultData) {
         // resultData must not be null. The URI is passed on as its string form.
         if (resultData.getData() != null) {
             Uri uri = resultData.getData();
             if (uri == null) return;
             String filePath = uri.toString();
-            chooseFiles(list, filePath, countOnly, addFirst, customColor);
+            chooseFiles(list, filePath, maps, themes, elevation);
         }
     }
 
@@ -3852,10 +3852,10 @@ public class AMap extends Activity
         mainHandler.removeCallbacksAndMessages(null);
     }
 
-    void pickFolder(final List files, final boolean merge, final boolean skyview, final boolean query) {
+    void pickFolder(final List files, final boolean maps, final boolean themes, final boolean elevation) {
         // The handler is stored under the same code as the request below, so the result can find
         // it. It captures these arguments for use when the folder comes back.
-        activityCallbacks.put(536, (ActivityResultHandler) data -> onImportFolderChosen(files, merge, skyview, query, data));
+        activityCallbacks.put(536, (ActivityResultHandler) data -> onImportFolderChosen(files, maps, themes, elevation, data));
 
         Intent fileChooserIntent = new Intent(activity, File_picker.class);
 
@@ -4518,19 +4518,19 @@ public class AMap extends Activity
             // without maps, go to the maps folder. HGT files go to the elevation folder only when
             // nothing else matched. For example, HGT together with GPX goes to tracks.
             boolean maps = summary.hasKnownType && !summary.hasGpx;
-            boolean tracks = summary.hasXml && !maps && !summary.hasGpx;
-            final boolean elevation = summary.hasHgt && !tracks && !maps && !summary.hasGpx;
-            boolean toMapsFolder = maps || tracks;
+            boolean themes = summary.hasXml && !maps && !summary.hasGpx;
+            final boolean elevation = summary.hasHgt && !themes && !maps && !summary.hasGpx;
+            boolean toMapsFolder = maps || themes;
             final String type = toMapsFolder ? "maps" : (elevation ? "elevation" : "tracks");
             final String directory = toMapsFolder ? MapFileUtils.getMapsDefaultDir()
                     : (elevation ? MapFileUtils.getStrmDir() : MapFileUtils.getTracksFolderPath());
             // Adds an "s" unless exactly one file is being imported.
             builder.setTitle("Import " + summary.totalCount + " File" + ((summary.totalCount == 1) ? "" : "s") + " to " + type + " folder?");
             final boolean finalMaps = maps;
-            final boolean finalTracks = tracks;
-            builder.setPositiveButton("OK", (dialog, which) -> importToFolder(files, directory, finalMaps, finalTracks, elevation, dialog, which));
+            final boolean finalThemes = themes;
+            builder.setPositiveButton("OK", (dialog, which) -> importToFolder(files, directory, finalMaps, finalThemes, elevation, dialog, which));
             builder.setNeutralButton("Cancel", null);
-            builder.setNegativeButton("Choose another folder", (dialog, which) -> chooseOtherFolder(files, finalMaps, finalTracks, elevation, dialog, which));
+            builder.setNegativeButton("Choose another folder", (dialog, which) -> chooseOtherFolder(files, finalMaps, finalThemes, elevation, dialog, which));
             builder.show();
         }
 
@@ -5067,10 +5067,10 @@ public class AMap extends Activity
 		AndroidUtil.setMapScaleBar(mapView, MetricUnitAdapter.INSTANCE,null);
 	}
 
-	void chooseFiles(List lst, String folder, boolean map, boolean recursive, boolean deleteAfterCopy)  {		// call with map=true to choose map file
+	void chooseFiles(List lst, String folder, boolean map, boolean themes, boolean elevation)  {		// call with map=true to choose map file
 		if (lst.size()==0) return;
-		// Recursive or delete-after-copy requests copy the files instead of opening the picker.
-		if (recursive||deleteAfterCopy){			// copy files
+		// Theme or elevation files are copied instead of opening the picker.
+		if (themes||elevation){			// copy files
 			MapFileUtils.startCopyDialog(this,lst,folder,false, p -> ignoreSet(p));
 			return;
 		}

@@ -4526,11 +4526,9 @@ public class AMap extends Activity
                     : (elevation ? MapFileUtils.getStrmDir() : MapFileUtils.getTracksFolderPath());
             // Adds an "s" unless exactly one file is being imported.
             builder.setTitle("Import " + summary.totalCount + " File" + ((summary.totalCount == 1) ? "" : "s") + " to " + type + " folder?");
-            final boolean finalMaps = maps;
-            final boolean finalThemes = themes;
-            builder.setPositiveButton("OK", (dialog, which) -> importToFolder(files, directory, finalMaps, finalThemes, elevation, dialog, which));
+            builder.setPositiveButton("OK", (dialog, which) -> importToFolder(files, directory, maps, themes, elevation, dialog, which));
             builder.setNeutralButton("Cancel", null);
-            builder.setNegativeButton("Choose another folder", (dialog, which) -> chooseOtherFolder(files, finalMaps, finalThemes, elevation, dialog, which));
+            builder.setNegativeButton("Choose another folder", (dialog, which) -> chooseOtherFolder(files, maps, themes, elevation, dialog, which));
             builder.show();
         }
 

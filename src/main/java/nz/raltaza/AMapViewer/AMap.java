@@ -1262,10 +1262,10 @@ public class AMap extends Activity
         redrawLayers();
     }
 
-    static boolean isPathWithin(String str, String str2) {
+    static boolean isPathWithin(String folder, String path) {
         // The added "/" keeps sibling names from matching: "/maps/a" contains "/maps/a/x" and
         // itself, but not "/maps/ab".
-        return str != null && str2 != null && (str.equals(str2) || str2.startsWith(str + "/"));
+        return folder != null && path != null && (folder.equals(path) || path.startsWith(folder + "/"));
     }
 
     private void onShareOptionChosen(File file, DialogInterface dialog, int which) {
@@ -1394,8 +1394,8 @@ public class AMap extends Activity
         }
     }
 
-    private void openUrl(String str, View view) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+    private void openUrl(String url, View view) {
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
         // 268435456 is FLAG_ACTIVITY_NEW_TASK. A missing handler for the URL is ignored.
         intent.setFlags(268435456);
         try {
@@ -1404,7 +1404,7 @@ public class AMap extends Activity
         }
     }
 
-    private void onWaypointNameEntered(EditText input, GpxTrack track, TrackPoint waypoint, String str, DialogInterface dialog, int which) {
+    private void onWaypointNameEntered(EditText input, GpxTrack track, TrackPoint waypoint, String how, DialogInterface dialog, int which) {
         String fileName = MapFileUtils.sanitizeFileName(input.getText().toString().trim());
         waypoint.name = fileName;
         boolean isNewTrack;
@@ -1412,13 +1412,13 @@ public class AMap extends Activity
             // An empty name or an existing file re-opens the prompt with the typed name and
             // returns before any track or file is created.
             if (fileName.length() == 0) {
-                promptWaypoint(str, track, fileName);
+                promptWaypoint(how, track, fileName);
                 MapFileUtils.toastOnMain("Waypoint must have a name");
                 return;
             }
             File newFile = new File(MapFileUtils.getTracksFolderPath(), fileName + ".gpx");
             if (newFile.exists()) {
-                promptWaypoint(str, track, fileName);
+                promptWaypoint(how, track, fileName);
                 MapFileUtils.toastOnMain("File " + fileName + ".gpx exists, please choose another name");
                 return;
             }
@@ -1623,8 +1623,8 @@ public class AMap extends Activity
         guidePanel.show(waypoint, waypoint.name);
     }
 
-    static boolean tryLoadTheme(AMap mapActivity, String themeFilePath) {
-        return mapActivity.loadFile(themeFilePath);
+    static boolean tryLoadTheme(AMap mapActivity, String mapFilePath) {
+        return mapActivity.loadFile(mapFilePath);
     }
 
     private void addWaypointToRecording() {
@@ -1666,9 +1666,9 @@ public class AMap extends Activity
     }
 
     /** Loads the given map file, falling back to the previous one on failure */
-    private boolean loadFile(String str) {
+    private boolean loadFile(String path) {
         String oldMapFilePath = mapFilePath;
-        if (loadMapFile(str)) {
+        if (loadMapFile(path)) {
             return true;
         }
         // On failure the previous map file is reloaded. The result is still false even when that
@@ -2062,7 +2062,7 @@ public class AMap extends Activity
             return;
         }
 
-        TrackPoint finalNeighbour;
+        TrackPoint newPoint;
 
         TrackPoint neighbour = getSelectedPoint();
         if (null == neighbour) return;
@@ -2070,7 +2070,7 @@ public class AMap extends Activity
         final long ms = 10000;
         // The new point is timed 10 s before the selected point. For example, 1,000,000 ms becomes
         // 990,000 ms before interpolateTimes runs.
-        finalNeighbour = new TrackPoint(centre.latitude, centre.longitude, neighbour.altitude, 1, neighbour.time - ms, false);
+        newPoint = new TrackPoint(centre.latitude, centre.longitude, neighbour.altitude, 1, neighbour.time - ms, false);
 
         int index = currentTrack.selectedIndex;
         if (index < 0)
@@ -2078,13 +2078,13 @@ public class AMap extends Activity
 
         currentTrack.pushUndo("Add Point");
 
-        double elev2 = GeoMath.elevationAt(centre.longitude, centre.latitude);
-        if (elev2 != GeoMath.noDataValue)
-            finalNeighbour.altitude = elev2;
+        double elevation = GeoMath.elevationAt(centre.longitude, centre.latitude);
+        if (elevation != GeoMath.noDataValue)
+            newPoint.altitude = elevation;
 
         // Inserting at index puts the new point before the selected one, and the selection moves
         // to the new point.
-        currentTrack.points.add(index, finalNeighbour);
+        currentTrack.points.add(index, newPoint);
         interpolateTimes(currentTrack.points, index);
         selectPoint(currentTrack, index);
         currentTrack.unsaved = true;
@@ -2591,8 +2591,8 @@ public class AMap extends Activity
 			((TrackPoint) source.points.get(0)).selected = true;
 		target.waypoints.addAll(source.waypoints);
 
-		String s2 = MapFileUtils.prepareTargetFile(target, target.filePath);
-		if (s2 == null) {
+		String mergedPath = MapFileUtils.prepareTargetFile(target, target.filePath);
+		if (mergedPath == null) {
 			Toast.makeText(this, "problem saving", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2600,22 +2600,22 @@ public class AMap extends Activity
 		// Both originals are removed from display and only the merged file is loaded, selected.
 		undisplayTrack(target);
 		undisplayTrack(source);
-		loadTrack(s2, 0, true);
+		loadTrack(mergedPath, 0, true);
 	}
 
-	GpxTrack loadTrack(String file2, int folder2, boolean select)
+	GpxTrack loadTrack(String path, int colour, boolean select)
 	{
-		GpxTrack t2;
+		GpxTrack track;
 		// Null, empty and the recorder's raw file name all give null without a message.
-		if (file2 != null && !file2.equals("") && !file2.equals(GPSRecorder.rawFileName))
+		if (path != null && !path.equals("") && !path.equals(GPSRecorder.rawFileName))
 		{
-			t2 = new GpxTrack();
-			if (t2.load(this, file2))
+			track = new GpxTrack();
+			if (track.load(this, path))
 			{
-				return addTrackToList(t2, file2, folder2, select);
+				return addTrackToList(track, path, colour, select);
 			}
 			else{
-				Toast.makeText(this, "Could not load track "+file2, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "Could not load track "+path, Toast.LENGTH_LONG).show();
 				return null;
 			}
 		}
@@ -2826,14 +2826,14 @@ public class AMap extends Activity
             existingLangCode = prefs.getString("PREFS_MAP_LANGUAGE", "");
             // The check mark goes only on the displayed copy, so the stored choice still comes
             // from the unmarked mapLanguages entry.
-            String na[] = mapLanguages.clone();
-            for (int i=0; i<na.length; i++) {
-                if (na[i].equals(existingLangCode))
-                    na[i] = "\u2714 " + existingLangCode;
+            String labels[] = mapLanguages.clone();
+            for (int i=0; i<labels.length; i++) {
+                if (labels[i].equals(existingLangCode))
+                    labels[i] = "\u2714 " + existingLangCode;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Select map language");
-            builder.setItems(na, new DialogInterface.OnClickListener() {
+            builder.setItems(labels, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor edit = prefs.edit();
@@ -3152,9 +3152,9 @@ public class AMap extends Activity
 		currentTrack.pushUndo("Move point");
 		// The old altitude is kept unless the elevation lookup returns a real value.
 		wpt = new TrackPoint(centre.latitude, centre.longitude, wpt.altitude, 1.0, wpt.time, wpt.selected);
-		double alt2 = GeoMath.elevationAt(centre.longitude, centre.latitude);
-		if (alt2 != GeoMath.noDataValue)
-			wpt.altitude = alt2;
+		double elevation = GeoMath.elevationAt(centre.longitude, centre.latitude);
+		if (elevation != GeoMath.noDataValue)
+			wpt.altitude = elevation;
 
 		replaceWaypoint(wpt);
 
@@ -3318,25 +3318,25 @@ public class AMap extends Activity
 
         } else if (id == R.id.map_info) {
             if (activityRef != null) {
-                Activity act2 = (Activity) activityRef.get();
+                Activity previous = (Activity) activityRef.get();
                 // A previous instance still reachable here means a memory leak
-                if (act2 != null) {
-                    MapFileUtils.logDebug("Previous instance not garbage collected " + act2 + " this " + this);
+                if (previous != null) {
+                    MapFileUtils.logDebug("Previous instance not garbage collected " + previous + " this " + this);
                 }
             }
-            File file1 = new File(mapFilePath);
+            File mapFile = new File(mapFilePath);
 
             SpannableStringBuilder builder = new SpannableStringBuilder(currentTitle);
             if (!"".equals(overlayFilePath)) {
                 // Add info on overlay
-                File file2 = new File(overlayFilePath);
-                SpannableString message = new SpannableString("\nOverlay :" + file2.getName() + "\n");
+                File overlayFile = new File(overlayFilePath);
+                SpannableString message = new SpannableString("\nOverlay :" + overlayFile.getName() + "\n");
                 message.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.append(message);
 
                 builder.append(extraInfo);
             }
-            showMessage(file1.getName(), builder);
+            showMessage(mapFile.getName(), builder);
 
         } else if (id == R.id.about) {
             showAboutDialog();
@@ -3631,13 +3631,13 @@ public class AMap extends Activity
             }
             new File(name);
             new GpxTrack();
-            File f2 = new File(name);  // old temporary raw name
+            File rawFile = new File(name);  // old temporary raw name
             // "walk.raw.gpx" becomes "walk.gpx". The pattern is anchored at the end, so other
             // names pass unchanged.
             name = name.replaceAll("[.]raw[.]gpx$", ".gpx");
             // The track is loaded, thinned and named only if the rename succeeds. The preference
             // below is cleared either way, so a failed rename is not retried.
-            if (f2.renameTo(new File(name))) {
+            if (rawFile.renameTo(new File(name))) {
                 // Add to display
                 GpxTrack track = loadTrack(name, 0, false);
 
@@ -6221,8 +6221,8 @@ public class AMap extends Activity
         }
     }
 
-    void setMenuItemEnabled(Menu JumpMenu, int id, boolean enabled) {
-        MenuItem mi = JumpMenu.findItem(id);
+    void setMenuItemEnabled(Menu menu, int id, boolean enabled) {
+        MenuItem mi = menu.findItem(id);
         // An id not present in the menu is ignored.
         if(mi != null)
             mi.setEnabled(enabled);
@@ -6243,10 +6243,10 @@ public class AMap extends Activity
             List l = t.waypoints;
             for(int i = 0; i < l.size(); ++i) {
 
-                    String str = ((TrackPoint) t.waypoints.get(i)).name;
-                    if (str == null || str.length() == 0)
-                        str = "No name";
-                    SpannableStringBuilder ssb = new SpannableStringBuilder(str);
+                    String name = ((TrackPoint) t.waypoints.get(i)).name;
+                    if (name == null || name.length() == 0)
+                        name = "No name";
+                    SpannableStringBuilder ssb = new SpannableStringBuilder(name);
                     ssb.setSpan(new TypefaceSpan("sans-serif-medium"), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ssb.setSpan(new AbsoluteSizeSpan(16, true), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if(allTracks) {
@@ -6540,21 +6540,21 @@ public class AMap extends Activity
             totalCount = uris.size();
             int zipLines = 0;  // listed zip names, which the total does not count
             for(int i = 0; i < uris.size(); ++i) {
-                String s1 = uris.get(i).toString();
-                String s2 = MapFileUtils.lowerExtension(s1);
-                s1 = MapFileUtils.getBareFileName(s1);
+                String name = uris.get(i).toString();
+                String fileExtension = MapFileUtils.lowerExtension(name);
+                name = MapFileUtils.getBareFileName(name);
                 boolean isZip = false;
-                if(MAP_EXTENSION_LIST.contains(s2))
+                if(MAP_EXTENSION_LIST.contains(fileExtension))
                     hasKnownType = true;
-                else if(s2.equals(".gpx"))
+                else if(fileExtension.equals(".gpx"))
                     hasGpx = true;
-                else if(s2.equals(".hgt"))
+                else if(fileExtension.equals(".hgt"))
                     hasHgt = true;
-                else if(s2.equals(".zip")) {
+                else if(fileExtension.equals(".zip")) {
                     isZip = true;
                     // list the contents
                     if(listedCount < 10) {
-                        summary += s1 + " ---\n";
+                        summary += name + " ---\n";
                         ++listedCount;
                         ++zipLines;
                     }
@@ -6582,13 +6582,13 @@ public class AMap extends Activity
                         else if(extension.equals(".hgt"))
                             hasHgt = true;
                     }
-                }  else if(s2.equals(".xml"))
+                }  else if(fileExtension.equals(".xml"))
                     hasXml = true;
 
                 // At most 10 lines are listed in all. Anything beyond that is reported only by the
                 // "Plus N more" count.
                 if(listedCount < 10 && !isZip) {
-                    summary += s1 + "\n";
+                    summary += name + "\n";
                     ++listedCount;
                 }
             }

@@ -1139,17 +1139,16 @@ public class AMap extends Activity
     }
 
     static void createNotificationChannels(Context context) {
-        // Notification channels exist only from API 26. Importance 2 is IMPORTANCE_LOW: shown
-        // without sound.
+        // Notification channels exist only from API 26. IMPORTANCE_LOW: shown without sound.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel dlChannel = NotificationChannelFactory.create("NOTIF_CHANNEL_DOWNLOADS", "AMap Download", 2);
+            NotificationChannel dlChannel = NotificationChannelFactory.create("NOTIF_CHANNEL_DOWNLOADS", "AMap Download", NotificationManager.IMPORTANCE_LOW);
             dlChannel.setDescription("AMap Downloads");
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(dlChannel);
-            NotificationChannel recChannel = NotificationChannelFactory.create("NOTIF_CHANNEL_RECORD", "AMap Record", 2);
+            NotificationChannel recChannel = NotificationChannelFactory.create("NOTIF_CHANNEL_RECORD", "AMap Record", NotificationManager.IMPORTANCE_LOW);
             recChannel.setDescription("AMap Recording");
             manager.createNotificationChannel(recChannel);
-            NotificationChannel copyChannel = NotificationChannelFactory.create("NOTIF_CHANNEL_COPY", "AMap Copy", 2);
+            NotificationChannel copyChannel = NotificationChannelFactory.create("NOTIF_CHANNEL_COPY", "AMap Copy", NotificationManager.IMPORTANCE_LOW);
             copyChannel.setDescription("AMap Copying");
             manager.createNotificationChannel(copyChannel);
         }
@@ -1257,8 +1256,8 @@ public class AMap extends Activity
             }
         }
         View view = overlayControls;
-        // 8 is View.GONE, so the overlay controls take no layout space.
-        view.setVisibility(8);
+        // Hidden with GONE, so the overlay controls take no layout space.
+        view.setVisibility(View.GONE);
         redrawLayers();
     }
 
@@ -1396,8 +1395,8 @@ public class AMap extends Activity
 
     private void openUrl(String url, View view) {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK. A missing handler for the URL is ignored.
-        intent.setFlags(268435456);
+        // A missing handler for the URL is ignored.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -1483,7 +1482,7 @@ public class AMap extends Activity
 
     private void openIgnoreBatterySettings(DialogInterface dialog, int which) {
         Intent intent = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -1529,7 +1528,7 @@ public class AMap extends Activity
         } else {
             intent.setAction("android.settings.SETTINGS");
         }
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -1602,8 +1601,7 @@ public class AMap extends Activity
     }
 
     private void onLocationTimeout() {
-        // -65536 is 0xFFFF0000, opaque red.
-        setButtonTint(-65536);
+        setButtonTint(Color.RED);
         redrawLayers();
     }
 
@@ -5488,8 +5486,7 @@ public class AMap extends Activity
         int sdk = Build.VERSION.SDK_INT;
         boolean hasStoragePermission = false;
         if (sdk >= 23) {
-            // A result of 0 is PackageManager.PERMISSION_GRANTED.
-            hasStoragePermission = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            hasStoragePermission = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
             // Once the permission is back, clear the "don't ask again" choice, so a later loss of
             // permission shows the dialog again.
             if (hasStoragePermission && prefs.getBoolean("prefs_ignore_lost_storage_perm", false)) {
@@ -5616,26 +5613,26 @@ public class AMap extends Activity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Storage request: initialise the app whether or not the permission was granted. The
         // tracks folder is chosen only when it was granted.
-        if (126 == requestCode) {
+        if (MY_STORAGE_PERMISSIONS_REQUEST == requestCode) {
             int index = Arrays.asList(permissions).indexOf("android.permission.WRITE_EXTERNAL_STORAGE");
-            if (index >= 0 && grantResults[index] == 0) {
+            if (index >= 0 && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                 chooseTracksFolder();
             }
             initialiseApp();
         }
         // Notification result is stored as a pref, then the pending dialog chain continues
         // whatever the answer.
-        if (127 == requestCode && Build.VERSION.SDK_INT >= 33) {
+        if (NOTIFICATION_PERMISSIONS_REQUEST == requestCode && Build.VERSION.SDK_INT >= 33) {
             int index = Arrays.asList(permissions).indexOf("android.permission.POST_NOTIFICATIONS");
             if (index >= 0) {
-                saveBooleanPref("prefs_granted_notification_permission", grantResults[index] == 0);
+                saveBooleanPref("prefs_granted_notification_permission", grantResults[index] == PackageManager.PERMISSION_GRANTED);
             }
             dialogCallbacks.runNext();
         }
         // This check runs for every request code, but only 123, 124, 125 and 128 act on it, and
         // only when fine location was granted.
         int locationIndex = Arrays.asList(permissions).indexOf("android.permission.ACCESS_FINE_LOCATION");
-        if (locationIndex >= 0 && grantResults[locationIndex] == 0) {
+        if (locationIndex >= 0 && grantResults[locationIndex] == PackageManager.PERMISSION_GRANTED) {
             if (123 == requestCode) {
                 toggleGps();
             } else if (124 == requestCode) {
@@ -5844,9 +5841,8 @@ public class AMap extends Activity
         CharSequence[] items = new CharSequence[colorValues.length];
         for (int i = 0; i < colorValues.length; i++) {
             SpannableString name = new SpannableString(colorNames[i]);
-            // 33 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE. colorNames must be at least as long as
-            // colorValues.
-            name.setSpan(new ForegroundColorSpan(colorValues[i]), 0, name.length(), 33);
+            // colorNames must be at least as long as colorValues.
+            name.setSpan(new ForegroundColorSpan(colorValues[i]), 0, name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             items[i] = name;
         }
         builder.setItems(items, (dialog, which) -> onStrokeColorSelected(track, dialog, which));

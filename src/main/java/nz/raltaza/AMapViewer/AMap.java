@@ -1255,9 +1255,8 @@ public class AMap extends Activity
                 labelLayer = null;
             }
         }
-        View view = overlayControls;
         // Hidden with GONE, so the overlay controls take no layout space.
-        view.setVisibility(View.GONE);
+        overlayControls.setVisibility(View.GONE);
         redrawLayers();
     }
 
@@ -1356,13 +1355,12 @@ public class AMap extends Activity
     }
 
     private void showManyTracksDialog() {
-        AMap aMap = this;
-        AlertDialog.Builder builder = new AlertDialog.Builder(aMap);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Saved Tracks");
         builder.setMessage("You have a large number of tracks displayed.\nDo you want to choose some tracks to remove from the display ?\n(They can be reloaded later with the load track/points file command)");
-        builder.setPositiveButton("Yes", (dialog, which) -> aMap.onManyTracksConfirmed(dialog, which));
+        builder.setPositiveButton("Yes", (dialog, which) -> onManyTracksConfirmed(dialog, which));
         builder.setNegativeButton("No", null);
-        builder.setOnDismissListener(dialog -> aMap.onManyTracksDismissed(dialog));
+        builder.setOnDismissListener(dialog -> onManyTracksDismissed(dialog));
         builder.show();
         // The time is stored as soon as the dialog is shown, whatever the user answers.
         SharedPreferences.Editor ed = prefs.edit();
@@ -2036,8 +2034,7 @@ public class AMap extends Activity
                 intent.putExtra("highlight_file", mapFilePath);
             intent.putExtra("prompt", "Select map overlay file");
 
-            String t = ".mbtiles|.gemf|.map|.amap";
-            intent.putExtra("extensions", t);
+            intent.putExtra("extensions", ".mbtiles|.gemf|.map|.amap");
             startActivityForResult(intent, 527);
             return;
         }
@@ -3169,9 +3166,7 @@ public class AMap extends Activity
 		
 		if (t.filePath == null)
 			return;
-		GpxTrack newtrack = new GpxTrack();
-
-		GpxTrack svTrack = newtrack;
+		GpxTrack svTrack = new GpxTrack();
 		svTrack.waypoints = t.waypoints;
 		svTrack.points.clear();
 		// subList end is exclusive, so the + 1 keeps the selected point in the first half.
@@ -3627,8 +3622,6 @@ public class AMap extends Activity
             if ("".equals(name)) {
                 return;
             }
-            new File(name);
-            new GpxTrack();
             File rawFile = new File(name);  // old temporary raw name
             // "walk.raw.gpx" becomes "walk.gpx". The pattern is anchored at the end, so other
             // names pass unchanged.
@@ -3973,9 +3966,8 @@ public class AMap extends Activity
     }
 
     void closeCurrentTrack() {
-        View view = infoPanel;
-        if (view != null) {
-            view.setVisibility(View.GONE);
+        if (infoPanel != null) {
+            infoPanel.setVisibility(View.GONE);
         }
         // Selection state is also cleared on the track itself, so it shows no highlighted point
         // when shown again.
@@ -5007,7 +4999,6 @@ public class AMap extends Activity
 		trk.filePath="View Trace";
 		// make a layer from the points
 		if (!updating) addTrackLayer(trk,0xffff0000,false);		// first time only
-		TrackPoint p=(TrackPoint) trk.points.get(trk.points.size()-1);		// the end point of the trace
 		selectPoint(trk,trk.points.size()-1);
 	}
 
@@ -5531,27 +5522,24 @@ public class AMap extends Activity
         currentInstance.clear();
         activityRef = new WeakReference<>(this);
         stopLocationUpdates();
-        Handler handler = uiHandler;
-        if (null != handler) {
+        if (null != uiHandler) {
             // A null token removes every pending callback and message, so nothing runs against a
             // destroyed activity.
-            handler.removeCallbacksAndMessages(null);
+            uiHandler.removeCallbacksAndMessages(null);
         }
         uiHandler = null;
-        MapView view = mapView;
-        if (null != view) {
-            view.destroy();
+        if (null != mapView) {
+            mapView.destroy();
         }
         AndroidGraphicFactory.clearResourceMemoryCache();
         activeItems.clear();
         AndroidResourceBitmap.clearResourceBitmaps();
         AndroidSvgBitmapStore.clear();
-        BroadcastReceiver receiver = shutdownReceiver;
-        if (null != receiver) {
+        if (null != shutdownReceiver) {
             try {
                 // unregisterReceiver throws if the receiver is not registered. That is ignored so
                 // teardown can go on.
-                unregisterReceiver(receiver);
+                unregisterReceiver(shutdownReceiver);
             } catch (Exception e) {
             }
         }
@@ -5569,9 +5557,8 @@ public class AMap extends Activity
         MapFileUtils.logDebug("AMap activity new intent " + MapFileUtils.dumpIntent(intent));
         super.onNewIntent(intent);
         setIntent(intent);
-        SlidingMenuPanel helper = actionBarHelper;
-        if (null != helper) {
-            helper.close();
+        if (null != actionBarHelper) {
+            actionBarHelper.close();
         }
         // The "dc" extra opens the download screen with request code 541, in addition to the rest
         // of this intent's handling.
@@ -5649,10 +5636,9 @@ public class AMap extends Activity
     protected void onResume() {
         super.onResume();
         locationOverlay.start();
-        HgtTileLayer layer = elevationView;
-        if (null != layer) {
+        if (null != elevationView) {
             // Forces the elevation layer to recolour after the activity returns to the foreground.
-            layer.needsRecolor = true;
+            elevationView.needsRecolor = true;
         }
     }
 
@@ -5669,14 +5655,12 @@ public class AMap extends Activity
         MapFileUtils.logDebug("AMap onStart() level " + activityLevel);
         // Each pending URI or clip is handled once and then cleared, so a later restart does not
         // open it again.
-        Uri uri = lastUri;
-        if (null != uri) {
-            openUri(uri);
+        if (null != lastUri) {
+            openUri(lastUri);
             lastUri = null;
         }
-        ClipData clip = clipData;
-        if (null != clip) {
-            openClipData(clip);
+        if (null != clipData) {
+            openClipData(clipData);
             clipData = null;
         }
         super.onStart();
@@ -5701,9 +5685,8 @@ public class AMap extends Activity
         }
         selectGridLayer();
         lastScalePercent = 0;
-        MapView view = mapView;
-        if (null != view) {
-            view.getFpsCounter().setVisible(MapFileUtils.logToFile);
+        if (null != mapView) {
+            mapView.getFpsCounter().setVisible(MapFileUtils.logToFile);
         }
         redrawLayers();
         postDelayedTask();

@@ -1028,7 +1028,7 @@ public class AMap extends Activity
             File file = new File(context.getCacheDir(), "dummy.dat");
             file.createNewFile();
             ZipEntryReader reader = new ZipEntryReader(stream, file);
-            for (ZipEntry entry : (List<ZipEntry>) reader.getEntries())
+            for (ZipEntry entry : reader.getEntries())
             {
                 names.add(entry.getName());
             }
@@ -1730,8 +1730,8 @@ public class AMap extends Activity
                 // The Long is read as epoch milliseconds.
                 SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH);
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                MapFileUtils.logDebug(currentTitle = info.comment + "\nBuilt on " + format.format(Long.valueOf(info.mapDate)) + "\nFormat Version " + info.fileVersion);
-                MapFileUtils.logDebug("Max zoom " + (int) info.zoomLevelMax + " min zoom " + (int) info.zoomLevelMin);
+                MapFileUtils.logDebug(currentTitle = info.comment + "\nBuilt on " + format.format(info.mapDate) + "\nFormat Version " + info.fileVersion);
+                MapFileUtils.logDebug("Max zoom " + info.zoomLevelMax + " min zoom " + info.zoomLevelMin);
             }
             catch (Exception e)
             {
@@ -1823,7 +1823,7 @@ public class AMap extends Activity
         }
 
         mapFilePath = fileName;
-        MapFileUtils.logDebug("Map file loaded " + mapFilePath + " max zoom " + (int) getMaxZoom() + " min zoom " + (int) getMinZoom());
+        MapFileUtils.logDebug("Map file loaded " + mapFilePath + " max zoom " + getMaxZoom() + " min zoom " + getMinZoom());
         preferencesFacade.putString("PREFS_LAST_FILE", fileName);
         preferencesFacade.save();
         mapView.setZoomLevelMax(getMaxZoom());
@@ -2189,9 +2189,9 @@ public class AMap extends Activity
         long sleep = elapsed - (SystemClock.uptimeMillis() - lastUpdateTime) / 1000L;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(String.format("Elapsed %d\nSleep %d\nRAM %d Mb\nReal dpi %.0f\nGeneral scale %.2f\nFont scale %.2f",
-                Long.valueOf(elapsed), Long.valueOf(sleep), Long.valueOf(privateDirty / 1024L), Float.valueOf(metrics.xdpi),
-                Float.valueOf(metrics.densityDpi / metrics.xdpi),
-                Float.valueOf(metrics.scaledDensity * 160.0F / metrics.xdpi)));
+                elapsed, sleep, privateDirty / 1024L, metrics.xdpi,
+                metrics.densityDpi / metrics.xdpi,
+                metrics.scaledDensity * 160.0F / metrics.xdpi));
         builder.setPositiveButton("OK", null);
         builder.setNegativeButton("Reset timers", (dialog, which) -> resetTrackingTimes(dialog, which));
         // The flag is reset before showing, and the dismiss listener passes the dialog to
@@ -2445,7 +2445,7 @@ public class AMap extends Activity
     {
         Intent intent = new Intent(this, File_picker.class);
         StringBuilder paths = new StringBuilder();
-        for (GpxTrack track : (List<GpxTrack>) tracks)
+        for (GpxTrack track : tracks)
         {
             // The track being recorded is never highlighted or offered for merging.
             if (track == recordingTrack)
@@ -2489,7 +2489,7 @@ public class AMap extends Activity
         int count = tracks.size();
         for (int i = 0; i < count; i++)
         {
-            GpxTrack track = (GpxTrack) tracks.get(i);
+            GpxTrack track = tracks.get(i);
             if (track == recordingTrack)
                 continue;
             if (track != curTrack)
@@ -2513,7 +2513,7 @@ public class AMap extends Activity
             @Override
             public void onClick(DialogInterface dialog, int item)
             {
-                GpxTrack master = (GpxTrack) trackList.get(item);
+                GpxTrack master = trackList.get(item);
                 mergeTracks(curTrack, master);
             }
         });
@@ -2535,7 +2535,7 @@ public class AMap extends Activity
         for (int i = 0; i < tracks.size(); i++)
         {
 
-            GpxTrack track = (GpxTrack) tracks.get(i);
+            GpxTrack track = tracks.get(i);
             if (track.filePath != null && track.filePath.equals(theTrack.filePath))
             {
                 undisplayTrack(track);
@@ -2894,7 +2894,7 @@ public class AMap extends Activity
 		}
 		
 		// Only t ends up displayed with a selection; every other track is reset first.
-		for (GpxTrack track : (List<GpxTrack>) tracks) {
+		for (GpxTrack track : tracks) {
 			track.showSelection = false;
 			track.selectedIndex = -1;			
 		}
@@ -3362,8 +3362,7 @@ public class AMap extends Activity
         } else if (id == R.id.reverse_track) {
             currentTrack.reverse();
             // Undisplay the other copy of this file
-            for (Object o : tracks) {
-                GpxTrack track = (GpxTrack) o;
+            for (GpxTrack track : tracks) {
                 if (track != currentTrack && track.filePath.equals(currentTrack.filePath)) {
                     undisplayTrack(track);
                     break;
@@ -3679,8 +3678,7 @@ public class AMap extends Activity
         }
 
         // Add a new track. The old one is disconnected and stays displayed
-        for (Object o : tracks) {
-            GpxTrack t = (GpxTrack) o;
+        for (GpxTrack t : tracks) {
             if (t.colour == Color.RED) {
                 t.colour = nextColour();
                 Paint paint = MapFileUtils.createMarker(t.colour, toPixels(3.0), Style.STROKE);
@@ -4865,7 +4863,7 @@ public class AMap extends Activity
 		// One line per track, as path, tab, colour. Recording, dashed, view-trace and empty tracks
 		// are never written.
 		StringBuilder stLoaded=new StringBuilder();			// file path and colour of each loaded track
-		for (GpxTrack t:(List<GpxTrack>) tracks) {
+		for (GpxTrack t:tracks) {
 			if (t==recordingTrack) continue;
 			if (t.filePath==null||t.dashed) continue;
 			if (t.skylineMode) continue;								// don't save the view trace
@@ -5360,7 +5358,7 @@ public class AMap extends Activity
         Iterator iterator = ((LocationManager) getSystemService("location")).getProviders(false).iterator();
         String providers = "";
         while (iterator.hasNext()) {
-            providers = providers + (String) iterator.next() + " ";
+            providers = providers + iterator.next() + " ";
         }
         MapFileUtils.logDebug("Location providers " + providers);
         try {
@@ -5944,7 +5942,7 @@ public class AMap extends Activity
         AlertDialog.Builder alertBox = new AlertDialog.Builder(this);
         alertBox.setTitle("Touch a track to select it");
         final ArrayList menuList = new ArrayList();
-        for(GpxTrack t : (List<GpxTrack>) tracks) {
+        for(GpxTrack t : tracks) {
             // Hidden tracks, such as the guide track, are left out. menuList positions then match
             // the adapter rows handed to onTrackMenuItemClicked.
             if(t.hidden)
@@ -6213,7 +6211,7 @@ public class AMap extends Activity
         final List<GpxTrack> tracksOut = new ArrayList<>();
         final List<Integer> indexes = new ArrayList<>();
 
-        for(GpxTrack t : (List<GpxTrack>) tracks) {
+        for(GpxTrack t : tracks) {
             // unless allTracks, only the waypoints of currentTrack are listed
             if(!allTracks && t != currentTrack)
                 continue;
@@ -6250,7 +6248,7 @@ public class AMap extends Activity
                     // position maps back to its track and waypoint index.
                     labels.add(ssb);
                     tracksOut.add(t);
-                    indexes.add(Integer.valueOf(i));
+                    indexes.add(i);
                 }
         }
 

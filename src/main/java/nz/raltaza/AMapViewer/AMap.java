@@ -3895,8 +3895,6 @@ public class AMap extends Activity
             List list = new ArrayList<>();
             list.add(uri);
             scanImportFiles(list);
-        } else {
-            "file".equals(uri.getScheme());
         }
     }
 

@@ -648,7 +648,7 @@ public class AMap extends Activity
         editor.apply();
     }
 
-    private void onDialogDismissedFinish(List filePaths, FileSummary fileSummary, AlertDialog dialog)
+    private void onFilesExamined(List filePaths, FileSummary fileSummary, AlertDialog dialog)
     {
         showImportDialog(filePaths, fileSummary);
         dialog.dismiss();
@@ -659,7 +659,7 @@ public class AMap extends Activity
         FileSummary fileSummary = new FileSummary(filePaths, activity);
         // The summary is built on the calling thread. Showing the import dialog and then
         // dismissing the waiting dialog happen on the UI thread, in that order.
-        activity.runOnUiThread(() -> onDialogDismissedFinish(filePaths, fileSummary, dialog));
+        activity.runOnUiThread(() -> onFilesExamined(filePaths, fileSummary, dialog));
     }
 
     private Bitmap loadBitmap(int resourceId)

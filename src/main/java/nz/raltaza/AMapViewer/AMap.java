@@ -2760,8 +2760,8 @@ public class AMap extends Activity
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int hpx = dm.heightPixels;
 		int wpx = dm.widthPixels;
-		double ml = mapView.getModel().frameBufferModel.getOverdrawFactor();
-		int expectedTiles = AndroidUtil.getMinimumCacheSize(tileSize, ml, wpx, hpx);
+		double overdrawFactor = mapView.getModel().frameBufferModel.getOverdrawFactor();
+		int expectedTiles = AndroidUtil.getMinimumCacheSize(tileSize, overdrawFactor, wpx, hpx);
 		MapFileUtils.logDebug("Min cache required "+expectedTiles);
 		return expectedTiles;
 	}
@@ -4356,9 +4356,9 @@ public class AMap extends Activity
                 }
             }
             findViewById(R.id.on_screen_position).setOnClickListener(this::onCentreClicked);
-            Bitmap crosshairB = loadBitmap(R.drawable.big_crosshair);
-            AndroidBitmap model = new AndroidBitmap(crosshairB);
-            targetMarker = new Marker(null, model, 0, 0);
+            Bitmap crosshairBitmap = loadBitmap(R.drawable.big_crosshair);
+            AndroidBitmap markerBitmap = new AndroidBitmap(crosshairBitmap);
+            targetMarker = new Marker(null, markerBitmap, 0, 0);
             targetMarker.setVisible(false);
             addLayer(targetMarker, 34);
             Intent intent = getIntent();
@@ -4556,8 +4556,8 @@ public class AMap extends Activity
 
             // The info panel is rewritten only when the open track is itself the skyline track.
             if (currentTrack != null && currentTrack.skylineMode) {
-                TextView distanceM = (TextView) infoPanel.findViewById(R.id.accuracy);
-                distanceM.setText(Html.fromHtml(current.describeSkyline(true)));
+                TextView infoText = (TextView) infoPanel.findViewById(R.id.accuracy);
+                infoText.setText(Html.fromHtml(current.describeSkyline(true)));
             }
 
             redrawLayers();
@@ -4885,10 +4885,10 @@ public class AMap extends Activity
 		// next frame: it waits for the swap and clears it).
 		Bitmap shot=Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
 		mapView.getFrameBuffer().draw(AndroidGraphicFactory.createGraphicContext(new Canvas(shot)));
-		final org.mapsforge.core.graphics.Bitmap fd=new AndroidBitmap(shot);
-		Dialog snack=new AlertDialog.Builder(this).setMessage("Please wait, encoding file").show();
+		final org.mapsforge.core.graphics.Bitmap capture=new AndroidBitmap(shot);
+		Dialog waitDialog=new AlertDialog.Builder(this).setMessage("Please wait, encoding file").show();
 		// Encoding runs off the UI thread, with the wait dialog passed along to the worker.
-		new Thread(()->saveScreenshot(fd,snack)).start();
+		new Thread(()->saveScreenshot(capture,waitDialog)).start();
 	}
 
 	void confirmDeleteWaypoint(GpxTrack t, TrackPoint w) {
@@ -5023,15 +5023,15 @@ public class AMap extends Activity
 		t.colour=col;
 		int strokeWidth=toPixels(3);				// line width in dp
 		// Dashed tracks are drawn with a thinner line than solid ones.
-		Paint mPathA= MapFileUtils.createMarker(col,t.dashed?(toPixels(2.0999999999999996)):strokeWidth, Style.STROKE);
+		Paint paint= MapFileUtils.createMarker(col,t.dashed?(toPixels(2.0999999999999996)):strokeWidth, Style.STROKE);
 		int dashLength=toPixels(3);
 		// The dash pattern is on for one dash length and off for two.
-		if (t.dashed) mPathA.setDashPathEffect(new float [] {dashLength, dashLength*2});
-		TrackOverlay pl=new TrackOverlay(mPathA, AndroidGraphicFactory.INSTANCE, toPixels(100), getTrackIcon());
-		t.overlay =pl;
-		pl.setPath(t);
-		pl.lineWidth=toPixels(10);
-		addLayer(pl,40);
+		if (t.dashed) paint.setDashPathEffect(new float [] {dashLength, dashLength*2});
+		TrackOverlay overlay=new TrackOverlay(paint, AndroidGraphicFactory.INSTANCE, toPixels(100), getTrackIcon());
+		t.overlay =overlay;
+		overlay.setPath(t);
+		overlay.lineWidth=toPixels(10);
+		addLayer(overlay,40);
 		// Centres on the first track point, or else on the first waypoint. A track with neither
 		// leaves the map where it is.
 		if (centreOnTrack) {

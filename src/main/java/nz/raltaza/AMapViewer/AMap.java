@@ -789,7 +789,7 @@ public class AMap extends Activity
         showTrack(track, -1, true);
     }
 
-    // Each line is a track path, optionally followed by a tab and a colour index
+    // Each line is a track path, optionally followed by a tab and a colour
     private void loadTracks(String[] lines, boolean zoom)
     {
         // Tracks load on the calling thread, and each loaded track is handed to the UI thread to
@@ -807,8 +807,8 @@ public class AMap extends Activity
             String line = lines[i];
             if (line.trim().length() >= 1)
             {
-                // For "walk.gpx\t2" the path is walk.gpx and the colour index is 2. Without a tab
-                // the index is 0.
+                // For "walk.gpx\t2" the path is walk.gpx and the colour is 2. Without a tab
+                // the colour is 0.
                 String[] fields = line.split("\t");
                 int colour = fields.length > 1 ? MapFileUtils.parseIntOr(fields[1], 0) : 0;
                 String path = fields[0];
@@ -2526,11 +2526,11 @@ public class AMap extends Activity
      *
      * @param theTrack     track to add
      * @param path         name shown in the warning
-     * @param trackNumber  colour index, 0 for the next free colour
+     * @param colour       ARGB track colour, 0 for the next free colour
      * @param showOnScreen select the track after displaying it
      */
     GpxTrack addTrackToList(GpxTrack theTrack, String
-            path, int trackNumber, boolean showOnScreen)
+            path, int colour, boolean showOnScreen)
     {
         for (int i = 0; i < tracks.size(); i++)
         {
@@ -2549,8 +2549,8 @@ public class AMap extends Activity
         if (theTrack.waypoints.size() == 0 && theTrack.points.size() == 0)
             Toast.makeText(this, "Track " + path + " has no trackpoints or waypoints", Toast.LENGTH_LONG).show();
 
-        // A trackNumber of 0 takes the next free colour.
-        addTrackLayer(theTrack, trackNumber == 0 ? nextColour() : trackNumber, showOnScreen);
+        // A colour of 0 takes the next free colour.
+        addTrackLayer(theTrack, colour == 0 ? nextColour() : colour, showOnScreen);
         if (showOnScreen)
             selectPoint(theTrack, -1);
 

@@ -2998,14 +2998,14 @@ public class AMap extends Activity
 			}
 		});
 
-		View insertLater1 = infoPanel.findViewById(R.id.insertTimedButton);
-		insertLater1.setOnClickListener(new View.OnClickListener() {
+		View insertTimed = infoPanel.findViewById(R.id.insertTimedButton);
+		insertTimed.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				addTimedPoint();
 			}
 		});
-		insertLater1.setVisibility((editMode && !t.skylineMode && pointCount > 0) ? View.VISIBLE : View.GONE);
+		insertTimed.setVisibility((editMode && !t.skylineMode && pointCount > 0) ? View.VISIBLE : View.GONE);
 
 		TextView insert = (TextView) infoPanel.findViewById(R.id.insertButton);
 		insert.setOnClickListener(new View.OnClickListener() {

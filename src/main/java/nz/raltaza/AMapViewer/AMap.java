@@ -213,10 +213,10 @@ public class AMap extends Activity
         @Override
         public Set getCategories(XmlRenderThemeStyleMenu themeModel)
         {
-            // A null model still posts a redraw and yields no tags.
+            // A null model still posts a theme error and yields no tags.
             if (themeModel == null)
             {
-                postMapRedraw();
+                postThemeError();
                 return null;
             }
 
@@ -264,7 +264,7 @@ public class AMap extends Activity
         {
             if (themeModel == null)
             {
-                postMapRedraw();
+                postThemeError();
                 return null;
             }
 
@@ -319,8 +319,8 @@ public class AMap extends Activity
     final private static int MY_STORAGE_PERMISSIONS_REQUEST = 126;
     final private static int NOTIFICATION_PERMISSIONS_REQUEST = 127;
 
-    Marker mapController;
-    LocationOverlay geoUtils;
+    Marker targetMarker;
+    LocationOverlay locationOverlay;
     int screenWidth;
     int screenHeight;
     RelativeLayout rootLayout;
@@ -338,7 +338,7 @@ public class AMap extends Activity
     boolean compassOn;
     boolean permissionRequested;
     TextView statusText;
-    TextView statusText2;
+    TextView gpsStatusText;
     TextView infoExtraView;
     GpxTrack lastTrack;
     GpxTrack activeTrack;
@@ -346,7 +346,7 @@ public class AMap extends Activity
     TextView hintText;
     protected MapView mapView;
     int activityLevel;
-    protected PreferencesFacade mapLayer;
+    protected PreferencesFacade preferencesFacade;
     protected XmlRenderThemeStyleMenu currentStyle;
     int cacheSize;
     boolean mapDirty;
@@ -360,7 +360,7 @@ public class AMap extends Activity
     String mapFilePath;
     String themeFilePath;
     Thread mainThread;
-    String[] dataFiles;
+    String[] mapLanguages;
     long lastElapsedMillis;
     long lastUpdateTime;
     boolean tracksLoaded;
@@ -443,7 +443,7 @@ public class AMap extends Activity
     View popupView = null;
     SlidingMenuPanel actionBarHelper = null;
     Runnable autoSaveTask = this::postDelayedTask;
-    GuidePanel fileLoader;
+    GuidePanel guidePanel;
     /** Drawing order of the layers added by addLayer and insertLayer */
     final Map<Layer, Integer> layerOrder = new WeakHashMap<>();
     /** Frame captures still being encoded */
@@ -492,7 +492,7 @@ public class AMap extends Activity
                 }
             }
         };
-        fileLoader = new GuidePanel();
+        guidePanel = new GuidePanel();
     }
 
     // Entries inside folders sort after top-level entries
@@ -648,7 +648,7 @@ public class AMap extends Activity
         editor.apply();
     }
 
-    private void onDialogDismissedFinish(List filePaths, FileSummary fileSummary, AlertDialog dialog)
+    private void onFilesExamined(List filePaths, FileSummary fileSummary, AlertDialog dialog)
     {
         showImportDialog(filePaths, fileSummary);
         dialog.dismiss();
@@ -659,7 +659,7 @@ public class AMap extends Activity
         FileSummary fileSummary = new FileSummary(filePaths, activity);
         // The summary is built on the calling thread. Showing the import dialog and then
         // dismissing the waiting dialog happen on the UI thread, in that order.
-        activity.runOnUiThread(() -> onDialogDismissedFinish(filePaths, fileSummary, dialog));
+        activity.runOnUiThread(() -> onFilesExamined(filePaths, fileSummary, dialog));
     }
 
     private Bitmap loadBitmap(int resourceId)
@@ -679,9 +679,9 @@ public class AMap extends Activity
         return vectorToBitmap((VectorDrawable) drawable);
     }
 
-    private void importToFolder(List list, String folder, boolean hasKml, boolean hasWpt, boolean hasTxt, DialogInterface dialog, int which)
+    private void importToFolder(List list, String folder, boolean maps, boolean themes, boolean elevation, DialogInterface dialog, int which)
     {
-        chooseFiles(list, folder, hasKml, hasWpt, hasTxt);
+        chooseFiles(list, folder, maps, themes, elevation);
     }
 
     private Bitmap vectorToBitmap(VectorDrawable drawable)
@@ -695,9 +695,9 @@ public class AMap extends Activity
         return bitmap;
     }
 
-    private void chooseOtherFolder(List list, boolean hasKml, boolean hasWpt, boolean hasTxt, DialogInterface dialog, int which)
+    private void chooseOtherFolder(List list, boolean maps, boolean themes, boolean elevation, DialogInterface dialog, int which)
     {
-        pickFolder(list, hasKml, hasWpt, hasTxt);
+        pickFolder(list, maps, themes, elevation);
     }
 
     private void showNotificationPermissionDialog()
@@ -761,17 +761,17 @@ public class AMap extends Activity
         requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, NOTIFICATION_PERMISSIONS_REQUEST);
     }
 
-    private void onSegmentChosen(List trackList, List segmentIndexes, DialogInterface dialog, int which)
+    private void onWaypointChosen(List trackList, List waypointIndexes, DialogInterface dialog, int which)
     {
-        // Choices at or past the end of trackList are ignored. segmentIndexes runs parallel to
+        // Choices at or past the end of trackList are ignored. waypointIndexes runs parallel to
         // trackList.
         if (which < trackList.size())
         {
             GpxTrack track = (GpxTrack) trackList.get(which);
-            int segmentIndex = (Integer) segmentIndexes.get(which);
+            int waypointIndex = (Integer) waypointIndexes.get(which);
             // The whole track is shown first, then the dialog of the chosen waypoint.
             showTrack(track, -1, false);
-            showWaypointDialog(track, (TrackPoint) track.waypoints.get(segmentIndex));
+            showWaypointDialog(track, (TrackPoint) track.waypoints.get(waypointIndex));
         }
     }
 
@@ -789,7 +789,7 @@ public class AMap extends Activity
         showTrack(track, -1, true);
     }
 
-    // Each line is a track path, optionally followed by a tab and a colour index
+    // Each line is a track path, optionally followed by a tab and a colour
     private void loadTracks(String[] lines, boolean zoom)
     {
         // Tracks load on the calling thread, and each loaded track is handed to the UI thread to
@@ -807,8 +807,8 @@ public class AMap extends Activity
             String line = lines[i];
             if (line.trim().length() >= 1)
             {
-                // For "walk.gpx\t2" the path is walk.gpx and the colour index is 2. Without a tab
-                // the index is 0.
+                // For "walk.gpx\t2" the path is walk.gpx and the colour is 2. Without a tab
+                // the colour is 0.
                 String[] fields = line.split("\t");
                 int colour = fields.length > 1 ? MapFileUtils.parseIntOr(fields[1], 0) : 0;
                 String path = fields[0];
@@ -978,8 +978,8 @@ public class AMap extends Activity
             themeFilePath = path;
             // Built-in themes update only PREFS_LAST_THEME; theme files also update
             // PREFS_LAST_EXT_THEME.
-            mapLayer.putString("PREFS_LAST_THEME", path);
-            mapLayer.save();
+            preferencesFacade.putString("PREFS_LAST_THEME", path);
+            preferencesFacade.save();
             theme = new InternalRenderTheme(path, styleThemeCallback);
         }
 
@@ -988,9 +988,9 @@ public class AMap extends Activity
             try
             {
                 theme = new ExternalRenderTheme(file, styleThemeCallback);
-                mapLayer.putString("PREFS_LAST_THEME", path);
-                mapLayer.putString("PREFS_LAST_EXT_THEME", path);
-                mapLayer.save();
+                preferencesFacade.putString("PREFS_LAST_THEME", path);
+                preferencesFacade.putString("PREFS_LAST_EXT_THEME", path);
+                preferencesFacade.save();
                 themeFilePath = path;
             }
             catch (Exception e)
@@ -1028,7 +1028,7 @@ public class AMap extends Activity
             File file = new File(context.getCacheDir(), "dummy.dat");
             file.createNewFile();
             ZipEntryReader reader = new ZipEntryReader(stream, file);
-            for (ZipEntry entry : (List<ZipEntry>) reader.getEntries())
+            for (ZipEntry entry : reader.getEntries())
             {
                 names.add(entry.getName());
             }
@@ -1139,17 +1139,16 @@ public class AMap extends Activity
     }
 
     static void createNotificationChannels(Context context) {
-        // Notification channels exist only from API 26. Importance 2 is IMPORTANCE_LOW: shown
-        // without sound.
+        // Notification channels exist only from API 26. IMPORTANCE_LOW: shown without sound.
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel dlChannel = NotificationChannelFactory.create("NOTIF_CHANNEL_DOWNLOADS", "AMap Download", 2);
+            NotificationChannel dlChannel = NotificationChannelFactory.create("NOTIF_CHANNEL_DOWNLOADS", "AMap Download", NotificationManager.IMPORTANCE_LOW);
             dlChannel.setDescription("AMap Downloads");
             NotificationManager manager = context.getSystemService(NotificationManager.class);
             manager.createNotificationChannel(dlChannel);
-            NotificationChannel recChannel = NotificationChannelFactory.create("NOTIF_CHANNEL_RECORD", "AMap Record", 2);
+            NotificationChannel recChannel = NotificationChannelFactory.create("NOTIF_CHANNEL_RECORD", "AMap Record", NotificationManager.IMPORTANCE_LOW);
             recChannel.setDescription("AMap Recording");
             manager.createNotificationChannel(recChannel);
-            NotificationChannel copyChannel = NotificationChannelFactory.create("NOTIF_CHANNEL_COPY", "AMap Copy", 2);
+            NotificationChannel copyChannel = NotificationChannelFactory.create("NOTIF_CHANNEL_COPY", "AMap Copy", NotificationManager.IMPORTANCE_LOW);
             copyChannel.setDescription("AMap Copying");
             manager.createNotificationChannel(copyChannel);
         }
@@ -1256,16 +1255,15 @@ public class AMap extends Activity
                 labelLayer = null;
             }
         }
-        View view = overlayControls;
-        // 8 is View.GONE, so the overlay controls take no layout space.
-        view.setVisibility(8);
+        // Hidden with GONE, so the overlay controls take no layout space.
+        overlayControls.setVisibility(View.GONE);
         redrawLayers();
     }
 
-    static boolean isPathWithin(String str, String str2) {
+    static boolean isPathWithin(String folder, String path) {
         // The added "/" keeps sibling names from matching: "/maps/a" contains "/maps/a/x" and
         // itself, but not "/maps/ab".
-        return str != null && str2 != null && (str.equals(str2) || str2.startsWith(str + "/"));
+        return folder != null && path != null && (folder.equals(path) || path.startsWith(folder + "/"));
     }
 
     private void onShareOptionChosen(File file, DialogInterface dialog, int which) {
@@ -1298,10 +1296,10 @@ public class AMap extends Activity
     }
 
     /**
-     * Same close-and-suppress pattern as copyFileToUri, for the path of currentTrack2 read when
+     * Same close-and-suppress pattern as copyFileToUri, for the path of currentTrack read when
      * the save was requested.
      */
-    private void copyOverlayToUri(String path, ContentResolver contentResolver, Uri uri) {
+    private void copyPathToUri(String path, ContentResolver contentResolver, Uri uri) {
         try {
             InputStream fis = new FileInputStream(path);
             try {
@@ -1348,22 +1346,21 @@ public class AMap extends Activity
     private void onSaveTrackResult(Intent result) {
         if (result == null) return;
         Uri destination = result.getData();
-        if (destination == null || currentTrack2 == null || currentTrack2.filePath == null)
+        if (destination == null || currentTrack == null || currentTrack.filePath == null)
             return;
         MapFileUtils.logDebug("Saving to " + destination);
         ContentResolver resolver = getContentResolver();
-        String path = currentTrack2.filePath;
-        new Thread(() -> copyOverlayToUri(path, resolver, destination)).start();
+        String path = currentTrack.filePath;
+        new Thread(() -> copyPathToUri(path, resolver, destination)).start();
     }
 
     private void showManyTracksDialog() {
-        AMap aMap = this;
-        AlertDialog.Builder builder = new AlertDialog.Builder(aMap);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Saved Tracks");
         builder.setMessage("You have a large number of tracks displayed.\nDo you want to choose some tracks to remove from the display ?\n(They can be reloaded later with the load track/points file command)");
-        builder.setPositiveButton("Yes", (dialog, which) -> aMap.onManyTracksConfirmed(dialog, which));
+        builder.setPositiveButton("Yes", (dialog, which) -> onManyTracksConfirmed(dialog, which));
         builder.setNegativeButton("No", null);
-        builder.setOnDismissListener(dialog -> aMap.onManyTracksDismissed(dialog));
+        builder.setOnDismissListener(dialog -> onManyTracksDismissed(dialog));
         builder.show();
         // The time is stored as soon as the dialog is shown, whatever the user answers.
         SharedPreferences.Editor ed = prefs.edit();
@@ -1394,17 +1391,17 @@ public class AMap extends Activity
         }
     }
 
-    private void openUrl(String str, View view) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
-        // 268435456 is FLAG_ACTIVITY_NEW_TASK. A missing handler for the URL is ignored.
-        intent.setFlags(268435456);
+    private void openUrl(String url, View view) {
+        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+        // A missing handler for the URL is ignored.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
         } catch (Exception e) {
         }
     }
 
-    private void onWaypointNameEntered(EditText input, GpxTrack track, TrackPoint waypoint, String str, DialogInterface dialog, int which) {
+    private void onWaypointNameEntered(EditText input, GpxTrack track, TrackPoint waypoint, String how, DialogInterface dialog, int which) {
         String fileName = MapFileUtils.sanitizeFileName(input.getText().toString().trim());
         waypoint.name = fileName;
         boolean isNewTrack;
@@ -1412,13 +1409,13 @@ public class AMap extends Activity
             // An empty name or an existing file re-opens the prompt with the typed name and
             // returns before any track or file is created.
             if (fileName.length() == 0) {
-                promptWaypoint(str, track, fileName);
+                promptWaypoint(how, track, fileName);
                 MapFileUtils.toastOnMain("Waypoint must have a name");
                 return;
             }
             File newFile = new File(MapFileUtils.getTracksFolderPath(), fileName + ".gpx");
             if (newFile.exists()) {
-                promptWaypoint(str, track, fileName);
+                promptWaypoint(how, track, fileName);
                 MapFileUtils.toastOnMain("File " + fileName + ".gpx exists, please choose another name");
                 return;
             }
@@ -1468,12 +1465,12 @@ public class AMap extends Activity
         } else {
             title = "Add waypoint to track " + track.name;
             // Editing a waypoint for an existing track also makes that track the selected one.
-            currentTrack2 = track;
+            currentTrack = track;
         }
         startEditWaypoint(waypoint, title, track == null);
     }
 
-    private void onBatteryPromptAccepted(DialogInterface dialog, int which) {
+    private void onBatteryPromptDeclined(DialogInterface dialog, int which) {
         showPowerSaveWarning();
     }
 
@@ -1483,7 +1480,7 @@ public class AMap extends Activity
 
     private void openIgnoreBatterySettings(DialogInterface dialog, int which) {
         Intent intent = new Intent("android.settings.IGNORE_BATTERY_OPTIMIZATION_SETTINGS");
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -1529,7 +1526,7 @@ public class AMap extends Activity
         } else {
             intent.setAction("android.settings.SETTINGS");
         }
-        intent.setFlags(268435456);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             startActivity(intent);
         } catch (Exception e) {
@@ -1544,13 +1541,13 @@ public class AMap extends Activity
         lastElapsedMillis = SystemClock.elapsedRealtime();
     }
 
-    private void loadTracksFromIntent(List list, boolean countOnly, boolean addFirst, boolean customColor, Intent resultData) {
+    private void onImportFolderChosen(List list, boolean maps, boolean themes, boolean elevation, Intent resultData) {
         // resultData must not be null. The URI is passed on as its string form.
         if (resultData.getData() != null) {
             Uri uri = resultData.getData();
             if (uri == null) return;
             String filePath = uri.toString();
-            chooseFiles(list, filePath, countOnly, addFirst, customColor);
+            chooseFiles(list, filePath, maps, themes, elevation);
         }
     }
 
@@ -1571,7 +1568,7 @@ public class AMap extends Activity
         mapError.show();
     }
 
-    private void onExitDeclined(DialogInterface dialog, int which) {
+    private void onStopRecordingConfirmed(DialogInterface dialog, int which) {
         stopRecording(false);
         updateRecordButton();
     }
@@ -1602,8 +1599,7 @@ public class AMap extends Activity
     }
 
     private void onLocationTimeout() {
-        // -65536 is 0xFFFF0000, opaque red.
-        setButtonTint(-65536);
+        setButtonTint(Color.RED);
         redrawLayers();
     }
 
@@ -1620,11 +1616,11 @@ public class AMap extends Activity
     }
 
     private void guideToWaypoint(TrackPoint waypoint) {
-        fileLoader.show2(waypoint, waypoint.name);
+        guidePanel.show(waypoint, waypoint.name);
     }
 
-    static boolean tryLoadTheme(AMap mapActivity, String themeFilePath) {
-        return mapActivity.loadFile(themeFilePath);
+    static boolean tryLoadTheme(AMap mapActivity, String mapFilePath) {
+        return mapActivity.loadFile(mapFilePath);
     }
 
     private void addWaypointToRecording() {
@@ -1666,9 +1662,9 @@ public class AMap extends Activity
     }
 
     /** Loads the given map file, falling back to the previous one on failure */
-    private boolean loadFile(String str) {
+    private boolean loadFile(String path) {
         String oldMapFilePath = mapFilePath;
-        if (loadMapFile(str)) {
+        if (loadMapFile(path)) {
             return true;
         }
         // On failure the previous map file is reloaded. The result is still false even when that
@@ -1685,10 +1681,10 @@ public class AMap extends Activity
     int minZoom;
     int maxZoom;
     HgtTileLayer elevationView;
-    GpxTrack currentTrack2;
+    GpxTrack currentTrack;
     boolean fullScreen;
     GpxTrack routeTrack;
-    int lastProgress;
+    int lastScalePercent;
     TrackPoint lastPoint;
     boolean gpsActive;
     int densityDpi;
@@ -1724,7 +1720,7 @@ public class AMap extends Activity
             activeItems.add(0, tileCache);
             try
             {
-                dataFiles = (baseMapFile = new MapFile(new File(fileName), prefs.getString("PREFS_MAP_LANGUAGE", null))).getMapLanguages();
+                mapLanguages = (baseMapFile = new MapFile(new File(fileName), prefs.getString("PREFS_MAP_LANGUAGE", null))).getMapLanguages();
                 MapFileInfo info = baseMapFile.getMapFileInfo();
                 // Zoom levels below 3 are never offered, whatever the file declares.
                 if ((minZoom = info.zoomLevelMin) < 3)
@@ -1734,8 +1730,8 @@ public class AMap extends Activity
                 // The Long is read as epoch milliseconds.
                 SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH);
                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                MapFileUtils.logDebug(currentTitle = info.comment + "\nBuilt on " + format.format(Long.valueOf(info.mapDate)) + "\nFormat Version " + info.fileVersion);
-                MapFileUtils.logDebug("Max zoom " + (int) info.zoomLevelMax + " min zoom " + (int) info.zoomLevelMin);
+                MapFileUtils.logDebug(currentTitle = info.comment + "\nBuilt on " + format.format(info.mapDate) + "\nFormat Version " + info.fileVersion);
+                MapFileUtils.logDebug("Max zoom " + info.zoomLevelMax + " min zoom " + info.zoomLevelMin);
             }
             catch (Exception e)
             {
@@ -1753,7 +1749,7 @@ public class AMap extends Activity
                     return AMap.this.onMapTapped(tapPosition);
                 }
             };
-            rendererLayer.setXmlRenderTheme(loadTheme(mapLayer.getString("PREFS_LAST_THEME", "")));
+            rendererLayer.setXmlRenderTheme(loadTheme(preferencesFacade.getString("PREFS_LAST_THEME", "")));
             tileLayer = rendererLayer;
             boundingBox = baseMapFile.boundingBox();
             startPosition = baseMapFile.startPosition();
@@ -1827,9 +1823,9 @@ public class AMap extends Activity
         }
 
         mapFilePath = fileName;
-        MapFileUtils.logDebug("Map file loaded " + mapFilePath + " max zoom " + (int) getMaxZoom() + " min zoom " + (int) getMinZoom());
-        mapLayer.putString("PREFS_LAST_FILE", fileName);
-        mapLayer.save();
+        MapFileUtils.logDebug("Map file loaded " + mapFilePath + " max zoom " + getMaxZoom() + " min zoom " + getMinZoom());
+        preferencesFacade.putString("PREFS_LAST_FILE", fileName);
+        preferencesFacade.save();
         mapView.setZoomLevelMax(getMaxZoom());
         mapView.setZoomLevelMin(getMinZoom());
         // Clamps the current zoom into the new map's range. For example, zoom 18 on a map with max
@@ -1883,12 +1879,12 @@ public class AMap extends Activity
 
     void fillElevations()
     {
-        if (currentTrack2 == null)
+        if (currentTrack == null)
             return;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle("Set Trackpoint elevations");
-        GpxTrack track = currentTrack2;
+        GpxTrack track = currentTrack;
         int selected = track.selectedIndex;
         // A selection outside the list counts as none, and only "All Points" and "Cancel" are
         // offered.
@@ -1902,18 +1898,18 @@ public class AMap extends Activity
             {
                 // Indexes follow the items array. With a selection they are 0 Before, 1 After, 2
                 // All, 3 Cancel. Without one they are 0 All, 1 Cancel.
-                int end = AMap.this.currentTrack2.points.size();
+                int end = AMap.this.currentTrack.points.size();
                 int start;
                 if (which == 0 && hasSelection)
                 {
                     // "Before" covers [0, selected), and "After" covers (selected, size). The
                     // selected point itself is never changed by either.
-                    end = AMap.this.currentTrack2.selectedIndex;
+                    end = AMap.this.currentTrack.selectedIndex;
                     start = 0;
                 }
                 else if (which == 1 && hasSelection)
                 {
-                    start = AMap.this.currentTrack2.selectedIndex + 1;
+                    start = AMap.this.currentTrack.selectedIndex + 1;
                 }
                 else
                 {
@@ -1928,12 +1924,12 @@ public class AMap extends Activity
                     return;
 
                 // A single undo entry covers the whole range.
-                AMap.this.currentTrack2.pushUndo("Fill elevations");
+                AMap.this.currentTrack.pushUndo("Fill elevations");
                 int updated = 0;
                 int skipped = 0;
                 for (; start < end; start++)
                 {
-                    TrackPoint point = (TrackPoint) AMap.this.currentTrack2.points.get(start);
+                    TrackPoint point = (TrackPoint) AMap.this.currentTrack.points.get(start);
                     // elevationAt takes longitude first.
                     double elevation = GeoMath.elevationAt(point.longitude, point.latitude);
                     if (elevation != GeoMath.noDataValue)
@@ -1942,7 +1938,7 @@ public class AMap extends Activity
                         // modified.
                         TrackPoint updatedPoint = new TrackPoint(point);
                         updatedPoint.altitude = elevation;
-                        AMap.this.currentTrack2.points.set(start, updatedPoint);
+                        AMap.this.currentTrack.points.set(start, updatedPoint);
                         updated++;
                     }
                     else
@@ -1952,9 +1948,9 @@ public class AMap extends Activity
                 }
                 String message = updated + " points updated. ";
                 MapFileUtils.toastOnMain(skipped != 0 ? message + skipped + " points skipped due to no data file" : message);
-                GpxTrack edited = AMap.this.currentTrack2;
+                GpxTrack edited = AMap.this.currentTrack;
                 AMap.this.showTrack(edited, edited.selectedIndex, false);
-                AMap.this.currentTrack2.save();
+                AMap.this.currentTrack.save();
             }
         });
         builder.show();
@@ -1979,20 +1975,20 @@ public class AMap extends Activity
     {
         LatLong centre = mapView.getModel().mapViewPosition.getCenter();
         // An empty track gets its first trackpoint at the centre instead.
-        if (currentTrack2.points.size() == 0)
+        if (currentTrack.points.size() == 0)
         {
             addCentrePoint();
             return;
         }
 
-        int index = currentTrack2.selectedIndex;
+        int index = currentTrack.selectedIndex;
         if (index < 0)
             return;
 
         TrackPoint neighbour = getSelectedPoint();
         if (null == neighbour) return;
 
-        currentTrack2.pushUndo("Add Point");
+        currentTrack.pushUndo("Add Point");
 
         int newIndex = index + 1;
         // The altitude is copied from the selected point. The elevation data replaces it only when
@@ -2004,10 +2000,10 @@ public class AMap extends Activity
             newPoint.altitude = elev;
 
         // The new point goes after the selected one, with time 0 until interpolateTimes sets it.
-        currentTrack2.points.add(newIndex, newPoint);
-        interpolateTimes(currentTrack2.points, newIndex);
-        selectPoint(currentTrack2, newIndex);
-        currentTrack2.unsaved = true;
+        currentTrack.points.add(newIndex, newPoint);
+        interpolateTimes(currentTrack.points, newIndex);
+        selectPoint(currentTrack, newIndex);
+        currentTrack.unsaved = true;
     }
 
     /**
@@ -2038,8 +2034,7 @@ public class AMap extends Activity
                 intent.putExtra("highlight_file", mapFilePath);
             intent.putExtra("prompt", "Select map overlay file");
 
-            String t = ".mbtiles|.gemf|.map|.amap";
-            intent.putExtra("extensions", t);
+            intent.putExtra("extensions", ".mbtiles|.gemf|.map|.amap");
             startActivityForResult(intent, 527);
             return;
         }
@@ -2049,20 +2044,20 @@ public class AMap extends Activity
 
     public boolean isBusy()
     {
-        // Any recording, GPS use or active file loading counts as busy.
-        return recording || gpsActive || alwaysGps || fileLoader.isActive();
+        // Any recording, GPS use or active guide counts as busy.
+        return recording || gpsActive || alwaysGps || guidePanel.isActive();
     }
 
     void addTimedPoint()
     {
         LatLong centre = mapView.getModel().mapViewPosition.getCenter();
-        if (currentTrack2.points.size() == 0)
+        if (currentTrack.points.size() == 0)
         {
             addCentrePoint();
             return;
         }
 
-        TrackPoint finalNeighbour;
+        TrackPoint newPoint;
 
         TrackPoint neighbour = getSelectedPoint();
         if (null == neighbour) return;
@@ -2070,24 +2065,24 @@ public class AMap extends Activity
         final long ms = 10000;
         // The new point is timed 10 s before the selected point. For example, 1,000,000 ms becomes
         // 990,000 ms before interpolateTimes runs.
-        finalNeighbour = new TrackPoint(centre.latitude, centre.longitude, neighbour.altitude, 1, neighbour.time - ms, false);
+        newPoint = new TrackPoint(centre.latitude, centre.longitude, neighbour.altitude, 1, neighbour.time - ms, false);
 
-        int index = currentTrack2.selectedIndex;
+        int index = currentTrack.selectedIndex;
         if (index < 0)
             return;
 
-        currentTrack2.pushUndo("Add Point");
+        currentTrack.pushUndo("Add Point");
 
-        double elev2 = GeoMath.elevationAt(centre.longitude, centre.latitude);
-        if (elev2 != GeoMath.noDataValue)
-            finalNeighbour.altitude = elev2;
+        double elevation = GeoMath.elevationAt(centre.longitude, centre.latitude);
+        if (elevation != GeoMath.noDataValue)
+            newPoint.altitude = elevation;
 
         // Inserting at index puts the new point before the selected one, and the selection moves
         // to the new point.
-        currentTrack2.points.add(index, finalNeighbour);
-        interpolateTimes(currentTrack2.points, index);
-        selectPoint(currentTrack2, index);
-        currentTrack2.unsaved = true;
+        currentTrack.points.add(index, newPoint);
+        interpolateTimes(currentTrack.points, index);
+        selectPoint(currentTrack, index);
+        currentTrack.unsaved = true;
     }
 
     /**
@@ -2194,9 +2189,9 @@ public class AMap extends Activity
         long sleep = elapsed - (SystemClock.uptimeMillis() - lastUpdateTime) / 1000L;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(String.format("Elapsed %d\nSleep %d\nRAM %d Mb\nReal dpi %.0f\nGeneral scale %.2f\nFont scale %.2f",
-                Long.valueOf(elapsed), Long.valueOf(sleep), Long.valueOf(privateDirty / 1024L), Float.valueOf(metrics.xdpi),
-                Float.valueOf(metrics.densityDpi / metrics.xdpi),
-                Float.valueOf(metrics.scaledDensity * 160.0F / metrics.xdpi)));
+                elapsed, sleep, privateDirty / 1024L, metrics.xdpi,
+                metrics.densityDpi / metrics.xdpi,
+                metrics.scaledDensity * 160.0F / metrics.xdpi));
         builder.setPositiveButton("OK", null);
         builder.setNegativeButton("Reset timers", (dialog, which) -> resetTrackingTimes(dialog, which));
         // The flag is reset before showing, and the dismiss listener passes the dialog to
@@ -2337,7 +2332,7 @@ public class AMap extends Activity
 
     } // initOverlayView
 
-    void showLanguageDialog()
+    void showStyleDialog()
     {
 
         XmlRenderThemeStyleMenu s = currentStyle;
@@ -2412,7 +2407,7 @@ public class AMap extends Activity
             public void onClick(DialogInterface dialog, int id)
             {
 
-                GpxTrack track = currentTrack2;
+                GpxTrack track = currentTrack;
                 int index = track.selectedIndex;
                 // With no selection, adjusting starts after the first point.
                 if (index < 0)
@@ -2425,17 +2420,17 @@ public class AMap extends Activity
                 // Points are handled in order, so each new time builds on the already adjusted
                 // time of the previous point. The distance in metres is treated as seconds. For example, 2.5
                 // adds 2500 ms. The point at index itself keeps its time.
-                for (int i = index + 1; i < currentTrack2.points.size(); i++)
+                for (int i = index + 1; i < currentTrack.points.size(); i++)
                 {
-                    p2 = (TrackPoint) currentTrack2.points.get(i - 1);
-                    p1 = new TrackPoint((TrackPoint) currentTrack2.points.get(i));
+                    p2 = (TrackPoint) currentTrack.points.get(i - 1);
+                    p1 = new TrackPoint((TrackPoint) currentTrack.points.get(i));
                     sec = LatLongUtils.sphericalDistance(p2, p1);
                     p1.time = p2.time + (long) (sec * 1000);
-                    currentTrack2.points.set(i, p1);
+                    currentTrack.points.set(i, p1);
 
                 }
                 // The track is only flagged unsaved here. It is neither redrawn nor saved.
-                currentTrack2.unsaved = true;
+                currentTrack.unsaved = true;
             }
         });
 
@@ -2450,7 +2445,7 @@ public class AMap extends Activity
     {
         Intent intent = new Intent(this, File_picker.class);
         StringBuilder paths = new StringBuilder();
-        for (GpxTrack track : (List<GpxTrack>) tracks)
+        for (GpxTrack track : tracks)
         {
             // The track being recorded is never highlighted or offered for merging.
             if (track == recordingTrack)
@@ -2494,7 +2489,7 @@ public class AMap extends Activity
         int count = tracks.size();
         for (int i = 0; i < count; i++)
         {
-            GpxTrack track = (GpxTrack) tracks.get(i);
+            GpxTrack track = tracks.get(i);
             if (track == recordingTrack)
                 continue;
             if (track != curTrack)
@@ -2518,7 +2513,7 @@ public class AMap extends Activity
             @Override
             public void onClick(DialogInterface dialog, int item)
             {
-                GpxTrack master = (GpxTrack) trackList.get(item);
+                GpxTrack master = trackList.get(item);
                 mergeTracks(curTrack, master);
             }
         });
@@ -2531,16 +2526,16 @@ public class AMap extends Activity
      *
      * @param theTrack     track to add
      * @param path         name shown in the warning
-     * @param trackNumber  colour index, 0 for the next free colour
+     * @param colour       ARGB track colour, 0 for the next free colour
      * @param showOnScreen select the track after displaying it
      */
     GpxTrack addTrackToList(GpxTrack theTrack, String
-            path, int trackNumber, boolean showOnScreen)
+            path, int colour, boolean showOnScreen)
     {
         for (int i = 0; i < tracks.size(); i++)
         {
 
-            GpxTrack track = (GpxTrack) tracks.get(i);
+            GpxTrack track = tracks.get(i);
             if (track.filePath != null && track.filePath.equals(theTrack.filePath))
             {
                 undisplayTrack(track);
@@ -2554,8 +2549,8 @@ public class AMap extends Activity
         if (theTrack.waypoints.size() == 0 && theTrack.points.size() == 0)
             Toast.makeText(this, "Track " + path + " has no trackpoints or waypoints", Toast.LENGTH_LONG).show();
 
-        // A trackNumber of 0 takes the next free colour.
-        addTrackLayer(theTrack, trackNumber == 0 ? nextColour() : trackNumber, showOnScreen);
+        // A colour of 0 takes the next free colour.
+        addTrackLayer(theTrack, colour == 0 ? nextColour() : colour, showOnScreen);
         if (showOnScreen)
             selectPoint(theTrack, -1);
 
@@ -2591,8 +2586,8 @@ public class AMap extends Activity
 			((TrackPoint) source.points.get(0)).newSegment = true;
 		target.waypoints.addAll(source.waypoints);
 
-		String s2 = MapFileUtils.prepareTargetFile(target, target.filePath);
-		if (s2 == null) {
+		String mergedPath = MapFileUtils.prepareTargetFile(target, target.filePath);
+		if (mergedPath == null) {
 			Toast.makeText(this, "problem saving", Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2600,22 +2595,22 @@ public class AMap extends Activity
 		// Both originals are removed from display and only the merged file is loaded, selected.
 		undisplayTrack(target);
 		undisplayTrack(source);
-		loadTrack(s2, 0, true);
+		loadTrack(mergedPath, 0, true);
 	}
 
-	GpxTrack loadTrack(String file2, int folder2, boolean select)
+	GpxTrack loadTrack(String path, int colour, boolean select)
 	{
-		GpxTrack t2;
+		GpxTrack track;
 		// Null, empty and the recorder's raw file name all give null without a message.
-		if (file2 != null && !file2.equals("") && !file2.equals(GPSRecorder.rawFileName))
+		if (path != null && !path.equals("") && !path.equals(GPSRecorder.rawFileName))
 		{
-			t2 = new GpxTrack();
-			if (t2.load(this, file2))
+			track = new GpxTrack();
+			if (track.load(this, path))
 			{
-				return addTrackToList(t2, file2, folder2, select);
+				return addTrackToList(track, path, colour, select);
 			}
 			else{
-				Toast.makeText(this, "Could not load track "+file2, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "Could not load track "+path, Toast.LENGTH_LONG).show();
 				return null;
 			}
 		}
@@ -2631,9 +2626,9 @@ public class AMap extends Activity
 			Menu m = menu.getMenu();
 			// A file with no points is treated as a waypoint file, and the menu titles change to
 			// match.
-			if (currentTrack2.points.size() == 0)
+			if (currentTrack.points.size() == 0)
 			{
-				if (currentTrack2.waypoints.size() > 0)
+				if (currentTrack.waypoints.size() > 0)
 					setMenuItemTitle(m, R.id.hide_track, "Undisplay waypoints in this file");
 				setMenuItemTitle(m, R.id.rename_track, "Rename this file");
 				setMenuItemTitle(m, R.id.deleteFileItem, "Delete this file");
@@ -2641,10 +2636,10 @@ public class AMap extends Activity
 
 			prepareTrackMenu(m);
 			
-			String title = "XSelected Track : " + currentTrack2.name;
-			if (currentTrack2.points.size() == 0) title = "XSelected file "+currentTrack2.displayName();
+			String title = "XSelected Track : " + currentTrack.name;
+			if (currentTrack.points.size() == 0) title = "XSelected file "+currentTrack.displayName();
 
-        Drawable icon = getTrackIcon(currentTrack2);
+        Drawable icon = getTrackIcon(currentTrack);
         SpannableStringBuilder builder = new SpannableStringBuilder(title);
         // the leading character is replaced by the track icon, or dropped when there is none
         if (icon != null) {
@@ -2751,7 +2746,7 @@ public class AMap extends Activity
 		dialogCallbacks.runNext();
 	}
 
-        void postMapRedraw() {
+        void postThemeError() {
             runOnUiThread(this::showThemeError);
         }
 
@@ -2765,29 +2760,29 @@ public class AMap extends Activity
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int hpx = dm.heightPixels;
 		int wpx = dm.widthPixels;
-		double ml = mapView.getModel().frameBufferModel.getOverdrawFactor();
-		int expectedTiles = AndroidUtil.getMinimumCacheSize(tileSize, ml, wpx, hpx);
+		double overdrawFactor = mapView.getModel().frameBufferModel.getOverdrawFactor();
+		int expectedTiles = AndroidUtil.getMinimumCacheSize(tileSize, overdrawFactor, wpx, hpx);
 		MapFileUtils.logDebug("Min cache required "+expectedTiles);
 		return expectedTiles;
 	}
 
 	void saveWaypoint(TrackPoint wpt) {
-		GpxTrack t = currentTrack2;
-		if (currentTrack2 == null) return;
+		GpxTrack t = currentTrack;
+		if (currentTrack == null) return;
 		// Finds the slot by lastPoint, not wpt. If lastPoint is not a waypoint, wpt is appended
 		// instead of replacing.
-		int existing = currentTrack2.waypoints.indexOf(lastPoint);
+		int existing = currentTrack.waypoints.indexOf(lastPoint);
 		if (existing < 0) {
 			// The undo entry is pushed before the list changes so it captures the prior state.
-			currentTrack2.pushUndo("Add waypoint");
+			currentTrack.pushUndo("Add waypoint");
 			if (t.waypoints == null)
 				t.waypoints = new Vector<TrackPoint>();
-			currentTrack2.waypoints.add(wpt);
+			currentTrack.waypoints.add(wpt);
 		} else {
-			currentTrack2.pushUndo("Edit waypoint");
-			currentTrack2.waypoints.set(existing, wpt);
+			currentTrack.pushUndo("Edit waypoint");
+			currentTrack.waypoints.set(existing, wpt);
 		}
-		showTrack(currentTrack2, -1, false);
+		showTrack(currentTrack, -1, false);
 		this.mapView.setCenter(wpt);
 		// The recording track is not written from here.
 		if (t != recordingTrack)
@@ -2808,36 +2803,36 @@ public class AMap extends Activity
 	}
 
 	void replaceWaypoint(TrackPoint wpt) {
-		int idx = currentTrack2.selectedIndex;
+		int idx = currentTrack.selectedIndex;
 		if (idx < 0) return;
 		// This replaces the entry in points, not waypoints, at the selected index. It is a no-op
 		// when nothing is selected.
-		currentTrack2.points.set(idx, wpt);
-		selectPoint(currentTrack2, currentTrack2.selectedIndex);
-		currentTrack2.unsaved = true;
+		currentTrack.points.set(idx, wpt);
+		selectPoint(currentTrack, currentTrack.selectedIndex);
+		currentTrack.unsaved = true;
 	}
 
 	void selectPoint(GpxTrack track, int i) {
 		showTrack(track, i, true);
 	}
-        void showLanguageDialog2() {
+        void showLanguageDialog() {
             String existingLangCode;
-            if (dataFiles == null) return;
+            if (mapLanguages == null) return;
             existingLangCode = prefs.getString("PREFS_MAP_LANGUAGE", "");
             // The check mark goes only on the displayed copy, so the stored choice still comes
-            // from the unmarked dataFiles entry.
-            String na[] = dataFiles.clone();
-            for (int i=0; i<na.length; i++) {
-                if (na[i].equals(existingLangCode))
-                    na[i] = "\u2714 " + existingLangCode;
+            // from the unmarked mapLanguages entry.
+            String labels[] = mapLanguages.clone();
+            for (int i=0; i<labels.length; i++) {
+                if (labels[i].equals(existingLangCode))
+                    labels[i] = "\u2714 " + existingLangCode;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle("Select map language");
-            builder.setItems(na, new DialogInterface.OnClickListener() {
+            builder.setItems(labels, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor edit = prefs.edit();
-                    edit.putString("PREFS_MAP_LANGUAGE", dataFiles[which]);
+                    edit.putString("PREFS_MAP_LANGUAGE", mapLanguages[which]);
                     edit.apply();
                     tryLoadTheme(AMap.this, mapFilePath);
                 }
@@ -2894,12 +2889,12 @@ public class AMap extends Activity
 
 		hideSlidingMenu();
 		// Edit mode only survives when reselecting the same, non-recording track.
-		if (t == recordingTrack || t != currentTrack2) {
+		if (t == recordingTrack || t != currentTrack) {
 			editMode = false;
 		}
 		
 		// Only t ends up displayed with a selection; every other track is reset first.
-		for (GpxTrack track : (List<GpxTrack>) tracks) {
+		for (GpxTrack track : tracks) {
 			track.showSelection = false;
 			track.selectedIndex = -1;			
 		}
@@ -2935,7 +2930,7 @@ public class AMap extends Activity
 		// The recording track cannot be edited from the panel.
 		editTab.setEnabled(t != recordingTrack);
 		
-		currentTrack2 = t;
+		currentTrack = t;
 		trackOpen = true;
 
 		// Clamps to the last point. On a track with no points this gives -1, even though compassOn
@@ -3003,14 +2998,14 @@ public class AMap extends Activity
 			}
 		});
 
-		View insertLater1 = infoPanel.findViewById(R.id.insertTimedButton);
-		insertLater1.setOnClickListener(new View.OnClickListener() {
+		View insertTimed = infoPanel.findViewById(R.id.insertTimedButton);
+		insertTimed.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				addTimedPoint();
 			}
 		});
-		insertLater1.setVisibility((editMode && !t.skylineMode && pointCount > 0) ? View.VISIBLE : View.GONE);
+		insertTimed.setVisibility((editMode && !t.skylineMode && pointCount > 0) ? View.VISIBLE : View.GONE);
 
 		TextView insert = (TextView) infoPanel.findViewById(R.id.insertButton);
 		insert.setOnClickListener(new View.OnClickListener() {
@@ -3145,21 +3140,21 @@ public class AMap extends Activity
 	}
 
 	void moveWaypoint() {
-		if (currentTrack2.selectedIndex < 0) return;
+		if (currentTrack.selectedIndex < 0) return;
 		LatLong centre = mapView.getModel().mapViewPosition.getCenter();
 		TrackPoint wpt = getSelectedPoint();
 		if (wpt == null) return;
-		currentTrack2.pushUndo("Move point");
+		currentTrack.pushUndo("Move point");
 		// The old altitude is kept unless the elevation lookup returns a real value.
 		wpt = new TrackPoint(centre.latitude, centre.longitude, wpt.altitude, 1.0, wpt.time, wpt.newSegment);
-		double alt2 = GeoMath.elevationAt(centre.longitude, centre.latitude);
-		if (alt2 != GeoMath.noDataValue)
-			wpt.altitude = alt2;
+		double elevation = GeoMath.elevationAt(centre.longitude, centre.latitude);
+		if (elevation != GeoMath.noDataValue)
+			wpt.altitude = elevation;
 
 		replaceWaypoint(wpt);
 
 		// Times are re-spread after the point has moved, so it runs after replaceWaypoint.
-		interpolateTimes(currentTrack2.points, currentTrack2.selectedIndex);
+		interpolateTimes(currentTrack.points, currentTrack.selectedIndex);
 	}
 
 	void splitTrack(GpxTrack t, int selectedIndex) {
@@ -3171,9 +3166,7 @@ public class AMap extends Activity
 		
 		if (t.filePath == null)
 			return;
-		GpxTrack newtrack = new GpxTrack();
-
-		GpxTrack svTrack = newtrack;
+		GpxTrack svTrack = new GpxTrack();
 		svTrack.waypoints = t.waypoints;
 		svTrack.points.clear();
 		// subList end is exclusive, so the + 1 keeps the selected point in the first half.
@@ -3318,25 +3311,25 @@ public class AMap extends Activity
 
         } else if (id == R.id.map_info) {
             if (activityRef != null) {
-                Activity act2 = (Activity) activityRef.get();
+                Activity previous = (Activity) activityRef.get();
                 // A previous instance still reachable here means a memory leak
-                if (act2 != null) {
-                    MapFileUtils.logDebug("Previous instance not garbage collected " + act2 + " this " + this);
+                if (previous != null) {
+                    MapFileUtils.logDebug("Previous instance not garbage collected " + previous + " this " + this);
                 }
             }
-            File file1 = new File(mapFilePath);
+            File mapFile = new File(mapFilePath);
 
             SpannableStringBuilder builder = new SpannableStringBuilder(currentTitle);
             if (!"".equals(overlayFilePath)) {
                 // Add info on overlay
-                File file2 = new File(overlayFilePath);
-                SpannableString message = new SpannableString("\nOverlay :" + file2.getName() + "\n");
+                File overlayFile = new File(overlayFilePath);
+                SpannableString message = new SpannableString("\nOverlay :" + overlayFile.getName() + "\n");
                 message.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, message.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.append(message);
 
                 builder.append(extraInfo);
             }
-            showMessage(file1.getName(), builder);
+            showMessage(mapFile.getName(), builder);
 
         } else if (id == R.id.about) {
             showAboutDialog();
@@ -3345,7 +3338,7 @@ public class AMap extends Activity
             fudgeTimestamps();
 
         } else if (id == R.id.language) {
-            showLanguageDialog();
+            showStyleDialog();
 
         } else if (id == R.id.overlay_primary
                 || id == R.id.overlay_secondary) {
@@ -3367,26 +3360,25 @@ public class AMap extends Activity
             showHelp("TrackData.html");
 
         } else if (id == R.id.reverse_track) {
-            currentTrack2.reverse();
+            currentTrack.reverse();
             // Undisplay the other copy of this file
-            for (Object o : tracks) {
-                GpxTrack track = (GpxTrack) o;
-                if (track != currentTrack2 && track.filePath.equals(currentTrack2.filePath)) {
+            for (GpxTrack track : tracks) {
+                if (track != currentTrack && track.filePath.equals(currentTrack.filePath)) {
                     undisplayTrack(track);
                     break;
                 }
             }
 
-            currentTrack2.buildPolyline();
-            selectPoint(currentTrack2, 0);
+            currentTrack.buildPolyline();
+            selectPoint(currentTrack, 0);
 
-            if (currentTrack2.summary != null) {
-                new AlertDialog.Builder(this).setMessage(currentTrack2.summary).show();
+            if (currentTrack.summary != null) {
+                new AlertDialog.Builder(this).setMessage(currentTrack.summary).show();
             }
 
         } else if (id == R.id.settings) {
             // Stored before settings opens, so it holds the scale from before any change.
-            lastProgress = prefs.getInt("map_scale_percent", 100);
+            lastScalePercent = prefs.getInt("map_scale_percent", 100);
             startActivity(new Intent(this, Settings2.class));
 
         } else if (id == R.id.new_waypoint) {
@@ -3415,7 +3407,7 @@ public class AMap extends Activity
             initOverlayView();
 
         } else if (id == R.id.remove_gps_layer) {
-            removeGpsLayer();
+            removeElevationLayer();
 
         } else if (id == R.id.rate_app) {
             Intent rateIntent = new Intent("android.intent.action.VIEW",
@@ -3438,11 +3430,11 @@ public class AMap extends Activity
             showSkyline(false);
 
         } else if (id == R.id.track_notes) {
-            if (currentTrack2 != null) {
+            if (currentTrack != null) {
                 Intent intent = new Intent(this, TrackUserData.class);
                 // The track is handed over through a static field, which must be set before the
                 // activity starts.
-                TrackUserData.track = currentTrack2;
+                TrackUserData.track = currentTrack;
                 startActivityForResult(intent, 534);
             }
 
@@ -3453,15 +3445,15 @@ public class AMap extends Activity
             saveTrackCopy();
 
         } else if (id == R.id.hide_track) {
-            undisplayTrack(currentTrack2);
+            undisplayTrack(currentTrack);
 
         } else if (id == R.id.track_start) {
-            if (currentTrack2 != null && currentTrack2.points.size() > 0)
-                selectPoint(currentTrack2, 0);
+            if (currentTrack != null && currentTrack.points.size() > 0)
+                selectPoint(currentTrack, 0);
 
         } else if (id == R.id.track_end) {
-            if (currentTrack2 != null && currentTrack2.points.size() > 0)
-                selectPoint(currentTrack2, currentTrack2.points.size() - 1);
+            if (currentTrack != null && currentTrack.points.size() > 0)
+                selectPoint(currentTrack, currentTrack.points.size() - 1);
 
         } else if (id == R.id.hide_tracks) {
             showUndisplayDialog();
@@ -3473,25 +3465,25 @@ public class AMap extends Activity
             showGpsInfo();
 
         } else if (id == R.id.load_track) {
-            fileLoader.show2(mapView.getModel().mapViewPosition.getCenter(), null);
+            guidePanel.show(mapView.getModel().mapViewPosition.getCenter(), null);
 
         } else if (id == R.id.split_track) {
-            splitTrack(currentTrack2, currentTrack2.selectedIndex);
+            splitTrack(currentTrack, currentTrack.selectedIndex);
 
         } else if (id == R.id.rename_track) {
-            renameTrack(currentTrack2, null);
+            renameTrack(currentTrack, null);
 
         } else if (id == R.id.track_points) {
-            showTrackFromList(currentTrack2);
+            showTrackFromList(currentTrack);
 
         } else if (id == R.id.track_metadata) {
-            showTrackMetadata(currentTrack2);
+            showTrackMetadata(currentTrack);
 
         } else if (id == R.id.track_colour) {
-            chooseTrackColour(currentTrack2);
+            chooseTrackColour(currentTrack);
 
         } else if (id == R.id.track_options) {
-            showTrackOptions(currentTrack2);
+            showTrackOptions(currentTrack);
 
         } else if (id == R.id.new_track) {
             createNewTrack();
@@ -3545,7 +3537,7 @@ public class AMap extends Activity
             showThemePicker();
 
         } else if (id == R.id.data_folder) {
-            showLanguageDialog2();
+            showLanguageDialog();
 
         } else if (id == R.id.debug_log) {
             showDebugInfo();
@@ -3554,10 +3546,10 @@ public class AMap extends Activity
             takeScreenshot();
 
         } else if (id == R.id.undo) {
-            refreshSelectedTrack();
+            undoTrackEdit();
 
         } else if (id == R.id.track_import) {
-            appendTrack(currentTrack2);
+            appendTrack(currentTrack);
 
         } else if (id == R.id.append_file) {
             chooseTrackFile(false);
@@ -3569,10 +3561,10 @@ public class AMap extends Activity
             showTrackpointDeleteDialog();
 
         } else if (id == R.id.deleteFileItem) {
-            confirmTrackRemoval(currentTrack2);
+            confirmTrackRemoval(currentTrack);
 
         } else if (id == R.id.maxLock) {
-            fileLoader.hide();
+            guidePanel.hide();
         }
     }
 
@@ -3629,15 +3621,13 @@ public class AMap extends Activity
             if ("".equals(name)) {
                 return;
             }
-            new File(name);
-            new GpxTrack();
-            File f2 = new File(name);  // old temporary raw name
+            File rawFile = new File(name);  // old temporary raw name
             // "walk.raw.gpx" becomes "walk.gpx". The pattern is anchored at the end, so other
             // names pass unchanged.
             name = name.replaceAll("[.]raw[.]gpx$", ".gpx");
             // The track is loaded, thinned and named only if the rename succeeds. The preference
             // below is cleared either way, so a failed rename is not retried.
-            if (f2.renameTo(new File(name))) {
+            if (rawFile.renameTo(new File(name))) {
                 // Add to display
                 GpxTrack track = loadTrack(name, 0, false);
 
@@ -3688,8 +3678,7 @@ public class AMap extends Activity
         }
 
         // Add a new track. The old one is disconnected and stays displayed
-        for (Object o : tracks) {
-            GpxTrack t = (GpxTrack) o;
+        for (GpxTrack t : tracks) {
             if (t.colour == Color.RED) {
                 t.colour = nextColour();
                 Paint paint = MapFileUtils.createMarker(t.colour, toPixels(3.0), Style.STROKE);
@@ -3824,7 +3813,7 @@ public class AMap extends Activity
         if (!found) {
             return true;
         }
-        GpxTrack selected = currentTrack2;
+        GpxTrack selected = currentTrack;
         // Any hit on a different track clears the open state, whichever branch follows.
         if (minTrack != selected) {
             trackOpen = false;
@@ -3852,10 +3841,10 @@ public class AMap extends Activity
         mainHandler.removeCallbacksAndMessages(null);
     }
 
-    void pickFolder(final List files, final boolean merge, final boolean skyview, final boolean query) {
+    void pickFolder(final List files, final boolean maps, final boolean themes, final boolean elevation) {
         // The handler is stored under the same code as the request below, so the result can find
         // it. It captures these arguments for use when the folder comes back.
-        activityCallbacks.put(536, (ActivityResultHandler) data -> loadTracksFromIntent(files, merge, skyview, query, data));
+        activityCallbacks.put(536, (ActivityResultHandler) data -> onImportFolderChosen(files, maps, themes, elevation, data));
 
         Intent fileChooserIntent = new Intent(activity, File_picker.class);
 
@@ -3869,14 +3858,14 @@ public class AMap extends Activity
     TrackPoint getSelectedPoint() {
         // Clamps an index left past the end after points were removed. An empty list gives -1 and
         // so returns null.
-        if (currentTrack2.selectedIndex >= currentTrack2.points.size()) {
-            currentTrack2.selectedIndex = currentTrack2.points.size() - 1;
+        if (currentTrack.selectedIndex >= currentTrack.points.size()) {
+            currentTrack.selectedIndex = currentTrack.points.size() - 1;
         }
-        int index = currentTrack2.selectedIndex;
+        int index = currentTrack.selectedIndex;
         if (index < 0) {
             return null;
         }
-        return (TrackPoint) currentTrack2.points.get(index);
+        return (TrackPoint) currentTrack.points.get(index);
     }
 
     void openUri(Uri uri) {
@@ -3906,8 +3895,6 @@ public class AMap extends Activity
             List list = new ArrayList<>();
             list.add(uri);
             scanImportFiles(list);
-        } else {
-            "file".equals(uri.getScheme());
         }
     }
 
@@ -3975,19 +3962,18 @@ public class AMap extends Activity
     }
 
     void closeCurrentTrack() {
-        View view = infoPanel;
-        if (view != null) {
-            view.setVisibility(View.GONE);
+        if (infoPanel != null) {
+            infoPanel.setVisibility(View.GONE);
         }
         // Selection state is also cleared on the track itself, so it shows no highlighted point
         // when shown again.
-        if (currentTrack2 != null) {
+        if (currentTrack != null) {
             hideSlidingMenu();
-            GpxTrack track = currentTrack2;
+            GpxTrack track = currentTrack;
             track.selectedIndex = -1;
             track.showSelection = false;
         }
-        currentTrack2 = null;
+        currentTrack = null;
         trackOpen = false;
         selectionActive = false;
     }
@@ -4063,10 +4049,10 @@ public class AMap extends Activity
     }
 
     void showTrackStats(GpxTrack track) {
-        currentTrack3 = track;
+        statsTrack = track;
         // A recording track is shown as a snapshot in a new list, so points appended by the
         // recorder do not change it while stats are open. The last location is added to the
-        // snapshot only. currentTrack3 keeps the original for later comparison.
+        // snapshot only. statsTrack keeps the original for later comparison.
         if (track == recordingTrack) {
             // Show a copy of the recording track, ending at the last location
             GpxTrack copy = new GpxTrack();
@@ -4082,7 +4068,7 @@ public class AMap extends Activity
         }
         TrackStatsActivity.setTrackRef(track);
         startActivityForResult(new Intent(this, TrackStatsActivity.class), 530);
-        MapFileUtils.logDebug(new StringBuilder().append("Started display stats").append(currentTrack3 == recordingTrack ? " for recording track" : "")
+        MapFileUtils.logDebug(new StringBuilder().append("Started display stats").append(statsTrack == recordingTrack ? " for recording track" : "")
                 .toString());
     }
 
@@ -4113,8 +4099,8 @@ public class AMap extends Activity
     }
 
     void showTrackSummary() {
-        if (currentTrack2 != null)
-            showMessage(currentTrack2.displayName(), Html.fromHtml(currentTrack2.describe(false, false)));
+        if (currentTrack != null)
+            showMessage(currentTrack.displayName(), Html.fromHtml(currentTrack.describe(false, false)));
     }
 
     void showTrackMetadata(GpxTrack t) {
@@ -4142,7 +4128,7 @@ public class AMap extends Activity
     }
 
     void unregisterListeners() {
-        geoUtils.stop();
+        locationOverlay.stop();
     }
 
         boolean asleep;
@@ -4158,7 +4144,7 @@ public class AMap extends Activity
 
         LabelLayer contourLayer;
 
-        GpxTrack currentTrack3;
+        GpxTrack statsTrack;
 
         int restoredCount;
 
@@ -4178,7 +4164,7 @@ public class AMap extends Activity
             AlertDialog.Builder builder = new AlertDialog.Builder(AMap.this);
             builder.setTitle("Confirm Stop Recording");
             builder.setMessage("Please confirm that you want to stop recording");
-            builder.setPositiveButton("Stop", this::onExitDeclined);
+            builder.setPositiveButton("Stop", this::onStopRecordingConfirmed);
             builder.setNeutralButton("Back", null);
             builder.show();
         }
@@ -4207,8 +4193,8 @@ public class AMap extends Activity
 
         void saveTrackCopy() {
             // This does nothing unless a track is open and has a file path.
-            if ((currentTrack2 == null) || currentTrack2.filePath == null) return;
-            String filePath = currentTrack2.filePath;
+            if ((currentTrack == null) || currentTrack.filePath == null) return;
+            String filePath = currentTrack.filePath;
             // Replace a trailing .gpx (any case) with .copy.gpx
             String copyPath = filePath.replaceAll("(?i)\\.gpx$", ".copy.gpx");
             // Unsaved or external tracks are written out, other tracks are copied to a free file name
@@ -4216,15 +4202,15 @@ public class AMap extends Activity
             // Unsaved or external tracks are written through prepareTargetFile, and a null result
             // means saving failed. Other tracks are copied to the next free name, and a failed
             // copy returns without a toast.
-            if (currentTrack2.unsaved || !currentTrack2.isAmapFile) {
-                target = MapFileUtils.prepareTargetFile(currentTrack2, copyPath);
+            if (currentTrack.unsaved || !currentTrack.isAmapFile) {
+                target = MapFileUtils.prepareTargetFile(currentTrack, copyPath);
                 if (target == null) {
                     MapFileUtils.toastOnMain("Problem saving track");
                     return;
                 }
             } else {
                 target = MapFileUtils.nextAvailableName(copyPath, false);
-                if (!MapFileUtils.copyFile(currentTrack2.filePath, target)) return;
+                if (!MapFileUtils.copyFile(currentTrack.filePath, target)) return;
             }
             MapFileUtils.toastOnMain("Track copy saved : " + target);
         }
@@ -4332,7 +4318,7 @@ public class AMap extends Activity
             setupLayout();
             MapFileUtils.getSecondaryMapsDir(this);
             int tracksLoaded = 0;
-            String filePath = mapLayer.getString("PREFS_LAST_FILE", "");
+            String filePath = preferencesFacade.getString("PREFS_LAST_FILE", "");
             String overlayPath = prefs.getString("PREFS_LAST_OVERLAY", "");
             // A failure while loading the map, overlay or tracks only shows a toast. The following
             // steps still run, so the position layer, crosshair and recording state are restored
@@ -4355,8 +4341,8 @@ public class AMap extends Activity
                 MapFileUtils.toastOnMain("Problem restoring map and tracks");
             }
             closeCurrentTrack();
-            geoUtils.setVisible(true);
-            addLayer(geoUtils, 35);
+            locationOverlay.setVisible(true);
+            addLayer(locationOverlay, 35);
             // check recording active or not
             if (GPSRecorder.recording) {
                 MapFileUtils.logDebug("Recording already active");
@@ -4370,11 +4356,11 @@ public class AMap extends Activity
                 }
             }
             findViewById(R.id.on_screen_position).setOnClickListener(this::onCentreClicked);
-            Bitmap crosshairB = loadBitmap(R.drawable.big_crosshair);
-            AndroidBitmap model = new AndroidBitmap(crosshairB);
-            mapController = new Marker(null, model, 0, 0);
-            mapController.setVisible(false);
-            addLayer(mapController, 34);
+            Bitmap crosshairBitmap = loadBitmap(R.drawable.big_crosshair);
+            AndroidBitmap markerBitmap = new AndroidBitmap(crosshairBitmap);
+            targetMarker = new Marker(null, markerBitmap, 0, 0);
+            targetMarker.setVisible(false);
+            addLayer(targetMarker, 34);
             Intent intent = getIntent();
             // With the "dc" extra, DownloadControl opens instead of the startup checks. It uses
             // request code 541, whose result handling covers DownloadControl.
@@ -4412,22 +4398,22 @@ public class AMap extends Activity
         /**
          * Does nothing if no track is open.
          */
-        void refreshSelectedTrack() {
+        void undoTrackEdit() {
             // Undo runs first. An editing track then has its edits cleared; otherwise the current
             // selection is reapplied and the track saved.
-            if (currentTrack2 == null) return;
-            currentTrack2.undo();
+            if (currentTrack == null) return;
+            currentTrack.undo();
             if (editMode) {
-                clearTrackEdits(currentTrack2);
+                clearTrackEdits(currentTrack);
             } else {
-                selectPoint(currentTrack2, currentTrack2.selectedIndex);
-                currentTrack2.save();
+                selectPoint(currentTrack, currentTrack.selectedIndex);
+                currentTrack.save();
             }
         }
 
         protected void setupMap() {
             mapView = createMapView();
-            mapView.getModel().init(mapLayer);
+            mapView.getModel().init(preferencesFacade);
             mapView.setClickable(true);
             this.mapView.getMapScaleBar().setVisible(true);
             this.mapView.setBuiltInZoomControls(isBuiltInZoomEnabled());
@@ -4447,7 +4433,7 @@ public class AMap extends Activity
             mapView.getModel().displayModel.setBackgroundColor(0xFFD1E7F5);
             rootLayout = (RelativeLayout) findViewById(R.id.main_layout);
             addCrosshair();
-            initDownloadButton();
+            initGpsButton();
             initRecordButton();
             mapView.getModel().mapViewPosition.addObserver(gpsSink);
         }
@@ -4476,14 +4462,14 @@ public class AMap extends Activity
             if (!(mapView == null || mapView.getLayerManager() == null || location == null)) {
                 fixCount++;
                 lastLocation = location;
-                if (fileLoader.isActive())
-                    fileLoader.updateStartPoint();
+                if (guidePanel.isActive())
+                    guidePanel.updateStartPoint();
                 if (gpsActive) {
                     TrackPoint tmp = new TrackPoint(location);
                     mapView.getModel().mapViewPosition.setCenter(tmp);
                     redrawLayers();
                 } else {
-                    geoUtils.redrawIfNeeded();
+                    locationOverlay.redrawIfNeeded();
                 }
                 // While asleep and with the activity not started, location requests are released
                 // once at least two fixes have been counted.
@@ -4518,23 +4504,21 @@ public class AMap extends Activity
             // without maps, go to the maps folder. HGT files go to the elevation folder only when
             // nothing else matched. For example, HGT together with GPX goes to tracks.
             boolean maps = summary.hasKnownType && !summary.hasGpx;
-            boolean tracks = summary.hasXml && !maps && !summary.hasGpx;
-            final boolean elevation = summary.hasHgt && !tracks && !maps && !summary.hasGpx;
-            boolean toMapsFolder = maps || tracks;
+            boolean themes = summary.hasXml && !maps && !summary.hasGpx;
+            final boolean elevation = summary.hasHgt && !themes && !maps && !summary.hasGpx;
+            boolean toMapsFolder = maps || themes;
             final String type = toMapsFolder ? "maps" : (elevation ? "elevation" : "tracks");
             final String directory = toMapsFolder ? MapFileUtils.getMapsDefaultDir()
                     : (elevation ? MapFileUtils.getStrmDir() : MapFileUtils.getTracksFolderPath());
             // Adds an "s" unless exactly one file is being imported.
             builder.setTitle("Import " + summary.totalCount + " File" + ((summary.totalCount == 1) ? "" : "s") + " to " + type + " folder?");
-            final boolean finalMaps = maps;
-            final boolean finalTracks = tracks;
-            builder.setPositiveButton("OK", (dialog, which) -> importToFolder(files, directory, finalMaps, finalTracks, elevation, dialog, which));
+            builder.setPositiveButton("OK", (dialog, which) -> importToFolder(files, directory, maps, themes, elevation, dialog, which));
             builder.setNeutralButton("Cancel", null);
-            builder.setNegativeButton("Choose another folder", (dialog, which) -> chooseOtherFolder(files, finalMaps, finalTracks, elevation, dialog, which));
+            builder.setNegativeButton("Choose another folder", (dialog, which) -> chooseOtherFolder(files, maps, themes, elevation, dialog, which));
             builder.show();
         }
 
-        void removeGpsLayer() {
+        void removeElevationLayer() {
             // The legend is removed before the layer, and the reference is cleared afterwards.
             elevationView.removeLegend();
             removeLayer(elevationView);
@@ -4547,7 +4531,7 @@ public class AMap extends Activity
             // Fewer than 6 values means fewer than two points, and the track is left unchanged.
             if (res == null || res.length < 6) return;
             // find the skyline track, preferring the open one
-            GpxTrack current = currentTrack2;
+            GpxTrack current = currentTrack;
             if (current == null || !current.skylineMode) {
                 current = null;
                 for (GpxTrack w : tracks) {
@@ -4571,16 +4555,16 @@ public class AMap extends Activity
             current.selectedIndex = -1;
 
             // The info panel is rewritten only when the open track is itself the skyline track.
-            if (currentTrack2 != null && currentTrack2.skylineMode) {
-                TextView distanceM = (TextView) infoPanel.findViewById(R.id.accuracy);
-                distanceM.setText(Html.fromHtml(current.describeSkyline(true)));
+            if (currentTrack != null && currentTrack.skylineMode) {
+                TextView infoText = (TextView) infoPanel.findViewById(R.id.accuracy);
+                infoText.setText(Html.fromHtml(current.describeSkyline(true)));
             }
 
             redrawLayers();
         }
 
         protected void initPrefs() {
-            mapLayer = new AndroidPreferences(getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE));
+            preferencesFacade = new AndroidPreferences(getSharedPreferences(getClass().getSimpleName(), MODE_PRIVATE));
             defaultPrefs = MapFileUtils.getPrefs(this);
         }
 
@@ -4605,8 +4589,8 @@ public class AMap extends Activity
             if (recordingTrack == null || GPSRecorder.trackPoints == null) return;
             recordingTrack.buildPolyline();
             // The track details are re-shown only when the recording track is the open one.
-            if (currentTrack2 == recordingTrack) {
-                showTrack(currentTrack2, currentTrack2.selectedIndex, false);
+            if (currentTrack == recordingTrack) {
+                showTrack(currentTrack, currentTrack.selectedIndex, false);
             }
             redrawLayers();
             MapFileUtils.logDebug("recording update : Points count " + GPSRecorder.trackPoints.size());
@@ -4648,7 +4632,7 @@ public class AMap extends Activity
 
         /** View the currently selected track in another app on Android */
         void viewTrackExternally() {
-            Uri uri = AMapProvider.getUriForFile(this, "nz.raltaza.AMapViewer.fileprovider", new File(currentTrack2.filePath));
+            Uri uri = AMapProvider.getUriForFile(this, "nz.raltaza.AMapViewer.fileprovider", new File(currentTrack.filePath));
             MapFileUtils.logDebug("View URI : " + uri);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
@@ -4763,22 +4747,22 @@ public class AMap extends Activity
         boolean isBusy2() {
             // Busy while the guide panel is active, while asleep, or while recording. isGpsBusy
             // also counts alwaysGps.
-            return fileLoader.isActive() || asleep || recording;
+            return guidePanel.isActive() || asleep || recording;
         }
 
         void deleteSelectedPoint() {
-            int i = currentTrack2.selectedIndex;
+            int i = currentTrack.selectedIndex;
             if (i < 0) return;
             if (i < 0) return;
             // The undo state is pushed before the point is removed, so undo restores it.
-            currentTrack2.pushUndo("Delete point");
-            currentTrack2.points.remove(i);
+            currentTrack.pushUndo("Delete point");
+            currentTrack.points.remove(i);
             // When the last point was removed, the selection moves to the new last point. For
             // example, deleting index 4 of 5 selects 3, and deleting the only point leaves -1.
-            if (i >= currentTrack2.points.size()) i--;
-            selectPoint(currentTrack2, i);
+            if (i >= currentTrack.points.size()) i--;
+            selectPoint(currentTrack, i);
             // This marks the track as needing a save.
-            currentTrack2.unsaved = true;
+            currentTrack.unsaved = true;
         }
 
         boolean isGpsBusy() {
@@ -4793,13 +4777,13 @@ public class AMap extends Activity
 	}
 
 	void showTrackpointDeleteDialog() {
-	  if (currentTrack2==null) return;
-	  int selPt=currentTrack2.selectedIndex;				// index of the selected trackpoint
-	  if (selPt<0 || selPt>=currentTrack2.points.size()) return;
+	  if (currentTrack==null) return;
+	  int selPt=currentTrack.selectedIndex;				// index of the selected trackpoint
+	  if (selPt<0 || selPt>=currentTrack.points.size()) return;
 	  AlertDialog.Builder alert=new AlertDialog.Builder(this);
 	  alert.setTitle("Delete Trackpoints");
 	  int os, oe;														// number of points to delete
-	  os=currentTrack2.selectedIndex; oe=currentTrack2.points.size()-currentTrack2.selectedIndex-1;
+	  os=currentTrack.selectedIndex; oe=currentTrack.points.size()-currentTrack.selectedIndex-1;
 	  String [] actions={"Delete "+os+" Points before selected point",
 			  "Delete "+oe+" Points after selected point","Cancel"};
 
@@ -4807,19 +4791,19 @@ public class AMap extends Activity
 		public void onClick(DialogInterface dialog, int whichButton) {
 			// The end defaults to the list size, so "after" removes from the point after the
 			// selection through to the last point.
-			int s=0, e=currentTrack2.points.size();		// range of points to delete
+			int s=0, e=currentTrack.points.size();		// range of points to delete
 			if (whichButton==0) {						// start, Trim Start at current point
-				currentTrack2.pushUndo("Delete Start");
+				currentTrack.pushUndo("Delete Start");
 				s=0;
-				e=currentTrack2.selectedIndex;
+				e=currentTrack.selectedIndex;
 				// The selected point becomes index 0 because everything before it is removed. For
 				// example, with 10 points and index 3 selected, points 0 to 2 go and the selection
 				// moves to 0.
-				currentTrack2.selectedIndex=0;				// currently selected point is now element 0
+				currentTrack.selectedIndex=0;				// currently selected point is now element 0
 			}
 			else if (whichButton==1) {					// end, trim end at current point
-				currentTrack2.pushUndo("Delete End");
-				s=currentTrack2.selectedIndex+1;
+				currentTrack.pushUndo("Delete End");
+				s=currentTrack.selectedIndex+1;
 			}
 			else {
 				return;
@@ -4828,9 +4812,9 @@ public class AMap extends Activity
 			// while the last point is selected, leaves the list and file untouched.
 			if (e<=s) return;
 			// Clearing the subList view removes the range [s, e) from the track's own point list.
-			currentTrack2.points.subList(s, e).clear();
-			showTrack(currentTrack2,currentTrack2.selectedIndex,false);
-			currentTrack2.save();	// save points to the file
+			currentTrack.points.subList(s, e).clear();
+			showTrack(currentTrack,currentTrack.selectedIndex,false);
+			currentTrack.save();	// save points to the file
 		}});
 	  alert.show();
 	}
@@ -4877,7 +4861,7 @@ public class AMap extends Activity
 		// One line per track, as path, tab, colour. Recording, dashed, view-trace and empty tracks
 		// are never written.
 		StringBuilder stLoaded=new StringBuilder();			// file path and colour of each loaded track
-		for (GpxTrack t:(List<GpxTrack>) tracks) {
+		for (GpxTrack t:tracks) {
 			if (t==recordingTrack) continue;
 			if (t.filePath==null||t.dashed) continue;
 			if (t.skylineMode) continue;								// don't save the view trace
@@ -4901,10 +4885,10 @@ public class AMap extends Activity
 		// next frame: it waits for the swap and clears it).
 		Bitmap shot=Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
 		mapView.getFrameBuffer().draw(AndroidGraphicFactory.createGraphicContext(new Canvas(shot)));
-		final org.mapsforge.core.graphics.Bitmap fd=new AndroidBitmap(shot);
-		Dialog snack=new AlertDialog.Builder(this).setMessage("Please wait, encoding file").show();
+		final org.mapsforge.core.graphics.Bitmap capture=new AndroidBitmap(shot);
+		Dialog waitDialog=new AlertDialog.Builder(this).setMessage("Please wait, encoding file").show();
 		// Encoding runs off the UI thread, with the wait dialog passed along to the worker.
-		new Thread(()->saveScreenshot(fd,snack)).start();
+		new Thread(()->saveScreenshot(capture,waitDialog)).start();
 	}
 
 	void confirmDeleteWaypoint(GpxTrack t, TrackPoint w) {
@@ -4944,21 +4928,21 @@ public class AMap extends Activity
 		nt.filePath=writePath;
 		nt.name=MapFileUtils.getBareFileName(writePath);
 		addTrackLayer(nt,nextColour(),false);
-		currentTrack2=nt;			//setup for editing
-		selectPoint(currentTrack2,-1);
+		currentTrack=nt;			//setup for editing
+		selectPoint(currentTrack,-1);
 	}
 
 	// save the current track if it has unsaved changes
 	void saveTrackIfDirty() {
-		if (currentTrack2==null) return;
-		if (currentTrack2.unsaved&& currentTrack2!=recordingTrack && currentTrack2.filePath!=null) {
-			currentTrack2.dirty=true;
-			currentTrack2.name=MapFileUtils.getBareFileName(currentTrack2.filePath);
-			currentTrack2.save();	// save points to the file
+		if (currentTrack==null) return;
+		if (currentTrack.unsaved&& currentTrack!=recordingTrack && currentTrack.filePath!=null) {
+			currentTrack.dirty=true;
+			currentTrack.name=MapFileUtils.getBareFileName(currentTrack.filePath);
+			currentTrack.save();	// save points to the file
 		} else
 			// The flag is cleared when nothing is to be written, as for the recording track or a
 			// track without a path; save clears it only once the file is written.
-			currentTrack2.unsaved=false;
+			currentTrack.unsaved=false;
 	}
 
 	void showMessage(CharSequence title, CharSequence text) {
@@ -4973,7 +4957,7 @@ public class AMap extends Activity
 		intent.setAction(Intent.ACTION_CREATE_DOCUMENT);
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("application/gpx+xml");
-		intent.putExtra(Intent.EXTRA_TITLE,currentTrack2.displayName());
+		intent.putExtra(Intent.EXTRA_TITLE,currentTrack.displayName());
 		intent.putExtra("android.provider.extra.INITIAL_URI", Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload"));
 		startActivityForResult(Intent.createChooser(intent, "Select Save Location"), 544);
 		// The handler is looked up by request code 544 in onActivityResult, and runs only for
@@ -4987,8 +4971,8 @@ public class AMap extends Activity
 		boolean updating = false;
 		// An existing view trace is reused in place, so repeated calls replace its points rather
 		// than add another layer.
-		if (currentTrack2 != null && currentTrack2.skylineMode) { //reuse existing track, reload points from the new data
-			trk=currentTrack2;
+		if (currentTrack != null && currentTrack.skylineMode) { //reuse existing track, reload points from the new data
+			trk=currentTrack;
 			trk.points.clear();
 			updating = true;
 		}
@@ -5011,12 +4995,11 @@ public class AMap extends Activity
 		trk.filePath="View Trace";
 		// make a layer from the points
 		if (!updating) addTrackLayer(trk,0xffff0000,false);		// first time only
-		TrackPoint p=(TrackPoint) trk.points.get(trk.points.size()-1);		// the end point of the trace
 		selectPoint(trk,trk.points.size()-1);
 	}
 
 	void showThemePicker() {
-		String savedTheme=mapLayer.getString("PREFS_LAST_THEME","");
+		String savedTheme=preferencesFacade.getString("PREFS_LAST_THEME","");
 		AlertDialog.Builder alert=new AlertDialog.Builder(this);
 		alert.setTitle("Select Theme");
 		String [][] themes=ThemeCatalog.themes;
@@ -5040,15 +5023,15 @@ public class AMap extends Activity
 		t.colour=col;
 		int strokeWidth=toPixels(3);				// line width in dp
 		// Dashed tracks are drawn with a thinner line than solid ones.
-		Paint mPathA= MapFileUtils.createMarker(col,t.dashed?(toPixels(2.0999999999999996)):strokeWidth, Style.STROKE);
+		Paint paint= MapFileUtils.createMarker(col,t.dashed?(toPixels(2.0999999999999996)):strokeWidth, Style.STROKE);
 		int dashLength=toPixels(3);
 		// The dash pattern is on for one dash length and off for two.
-		if (t.dashed) mPathA.setDashPathEffect(new float [] {dashLength, dashLength*2});
-		TrackOverlay pl=new TrackOverlay(mPathA, AndroidGraphicFactory.INSTANCE, toPixels(100), getTrackIcon());
-		t.overlay =pl;
-		pl.setPath(t);
-		pl.lineWidth=toPixels(10);
-		addLayer(pl,40);
+		if (t.dashed) paint.setDashPathEffect(new float [] {dashLength, dashLength*2});
+		TrackOverlay overlay=new TrackOverlay(paint, AndroidGraphicFactory.INSTANCE, toPixels(100), getTrackIcon());
+		t.overlay =overlay;
+		overlay.setPath(t);
+		overlay.lineWidth=toPixels(10);
+		addLayer(overlay,40);
 		// Centres on the first track point, or else on the first waypoint. A track with neither
 		// leaves the map where it is.
 		if (centreOnTrack) {
@@ -5067,10 +5050,10 @@ public class AMap extends Activity
 		AndroidUtil.setMapScaleBar(mapView, MetricUnitAdapter.INSTANCE,null);
 	}
 
-	void chooseFiles(List lst, String folder, boolean map, boolean recursive, boolean deleteAfterCopy)  {		// call with map=true to choose map file
+	void chooseFiles(List lst, String folder, boolean map, boolean themes, boolean elevation)  {		// call with map=true to choose map file
 		if (lst.size()==0) return;
-		// Recursive or delete-after-copy requests copy the files instead of opening the picker.
-		if (recursive||deleteAfterCopy){			// copy files
+		// Theme or elevation files are copied instead of opening the picker.
+		if (themes||elevation){			// copy files
 			MapFileUtils.startCopyDialog(this,lst,folder,false, p -> ignoreSet(p));
 			return;
 		}
@@ -5189,7 +5172,7 @@ public class AMap extends Activity
 				try {
 					GpxTrack loaded = loadTrack(files[0],0,rqCode==525);
 					// 531 appends the chosen track to the open one
-					if (rqCode==531 && loaded!=null && currentTrack2!=null) mergeTracks(currentTrack2, loaded);
+					if (rqCode==531 && loaded!=null && currentTrack!=null) mergeTracks(currentTrack, loaded);
 				} catch (Exception e) {
 					MapFileUtils.logDebug("Could not load track " + e.getMessage());
 				}
@@ -5210,9 +5193,9 @@ public class AMap extends Activity
 			}
 		}
 		if (rqCode==528) {	//  edited trackpoint in waypoint editor
-			if (currentTrack2==null) return;
+			if (currentTrack==null) return;
 			TrackPoint wp = MapFileUtils.readPointExtras(data);
-			currentTrack2.pushUndo("Edit trackpoint");
+			currentTrack.pushUndo("Edit trackpoint");
 			replaceWaypoint(wp);
 		}
 		if (rqCode==540) {	// new or edited waypoint
@@ -5237,7 +5220,7 @@ public class AMap extends Activity
 				mapView.setCenter(wp);
 			}
 			else {
-				if (currentTrack2==null) return;
+				if (currentTrack==null) return;
 				// Unnamed waypoints get a placeholder name before being saved.
 				if (wp.name==null||wp.name.equals("")) wp.name="No name";
 				saveWaypoint(wp);				// connect to current track
@@ -5246,11 +5229,11 @@ public class AMap extends Activity
 		// a selected point index returned for the chosen track
 		if (rqCode==530) {
 			int selPt=data.getIntExtra("sel_pt",-1);
-			if (currentTrack3==null) return;
+			if (statsTrack==null) return;
 			// On the recording track, index 0 or below is not selectable.
-			if (currentTrack3==recordingTrack&&selPt<=0) return;
-			if (selPt<0||selPt>=currentTrack3.points.size()) return;
-			selectPoint(currentTrack3,selPt);
+			if (statsTrack==recordingTrack&&selPt<=0) return;
+			if (selPt<0||selPt>=statsTrack.points.size()) return;
+			selectPoint(statsTrack,selPt);
 		}
 		if (rqCode==532) {
 			TrackPoint wp = MapFileUtils.readPointExtras(data);
@@ -5266,8 +5249,8 @@ public class AMap extends Activity
 			}
 		}
 		if (rqCode==534) {
-			if (currentTrack2!=null) {
-				currentTrack2.unsaved=true;
+			if (currentTrack!=null) {
+				currentTrack.unsaved=true;
 				saveTrackIfDirty();
 			}
 		}
@@ -5286,16 +5269,16 @@ public class AMap extends Activity
 
 	@Override
 	public void onBackPressed() {
-		// Back closes the topmost UI first: menu, GPS layer, info panel or guide, then controls.
+		// Back closes the topmost UI first: menu, elevation layer, info panel or guide, then controls.
 		// Only after all of these does it offer to exit.
 		if (actionBarHelper.close()) return;
 		if (elevationView!=null) {
-			removeGpsLayer();
+			removeElevationLayer();
 			return;
 		}
 		if (infoPanel!=null && infoPanel.getVisibility()==View.VISIBLE) {
 			// A view trace with the guide open closes the guide but keeps the trace.
-			if (currentTrack2!=null &&currentTrack2.skylineMode && controlsView!=null) {
+			if (currentTrack!=null &&currentTrack.skylineMode && controlsView!=null) {
 				closeControls();
 				return;
 			}
@@ -5373,7 +5356,7 @@ public class AMap extends Activity
         Iterator iterator = ((LocationManager) getSystemService("location")).getProviders(false).iterator();
         String providers = "";
         while (iterator.hasNext()) {
-            providers = providers + (String) iterator.next() + " ";
+            providers = providers + iterator.next() + " ";
         }
         MapFileUtils.logDebug("Location providers " + providers);
         try {
@@ -5396,7 +5379,7 @@ public class AMap extends Activity
             MapFileUtils.logDebug("GPS Recorder active");
         }
         super.onCreate(bundle);
-        geoUtils = new LocationOverlay(this, (SensorManager) getSystemService("sensor"), null);
+        locationOverlay = new LocationOverlay(this, (SensorManager) getSystemService("sensor"), null);
         AndroidGraphicFactory.createInstance(getApplication());
         ClipData clip = getIntent().getClipData();
         Uri data = getIntent().getData();
@@ -5461,8 +5444,8 @@ public class AMap extends Activity
         statusText.setVisibility(View.GONE);
         topBar = (LinearLayout) findViewById(R.id.top_bar);
         bottomBar = (LinearLayout) findViewById(R.id.bottom_bar);
-        statusText2 = (TextView) findViewById(R.id.gps_status);
-        statusText2.setOnClickListener(view -> toggleLocationUpdates());
+        gpsStatusText = (TextView) findViewById(R.id.gps_status);
+        gpsStatusText.setOnClickListener(view -> toggleLocationUpdates());
         MapFileUtils.logDebug("Default text size px " + coordsText.getTextSize());
         actionBarHelper = new SlidingMenuPanel(this, R.menu.main_menu, rootLayout, new SlidingMenuPanel.MenuCallback() {
             @Override
@@ -5480,7 +5463,7 @@ public class AMap extends Activity
                 AMap.this.handleSecondaryMenuItem(item);
             }
         });
-        fileLoader.bindViews();
+        guidePanel.bindViews();
         AndroidGraphicFactory.INSTANCE.setSvgCacheDir(new File(MapFileUtils.getStorageDir("svg_cache")));
         // The cap is 18 px per 160 dpi of horizontal density. For example, xdpi 480 gives 480 × 18
         // / 160 = 54 px. Text already smaller is left alone.
@@ -5490,8 +5473,7 @@ public class AMap extends Activity
         int sdk = Build.VERSION.SDK_INT;
         boolean hasStoragePermission = false;
         if (sdk >= 23) {
-            // A result of 0 is PackageManager.PERMISSION_GRANTED.
-            hasStoragePermission = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+            hasStoragePermission = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
             // Once the permission is back, clear the "don't ask again" choice, so a later loss of
             // permission shows the dialog again.
             if (hasStoragePermission && prefs.getBoolean("prefs_ignore_lost_storage_perm", false)) {
@@ -5536,27 +5518,24 @@ public class AMap extends Activity
         currentInstance.clear();
         activityRef = new WeakReference<>(this);
         stopLocationUpdates();
-        Handler handler = uiHandler;
-        if (null != handler) {
+        if (null != uiHandler) {
             // A null token removes every pending callback and message, so nothing runs against a
             // destroyed activity.
-            handler.removeCallbacksAndMessages(null);
+            uiHandler.removeCallbacksAndMessages(null);
         }
         uiHandler = null;
-        MapView view = mapView;
-        if (null != view) {
-            view.destroy();
+        if (null != mapView) {
+            mapView.destroy();
         }
         AndroidGraphicFactory.clearResourceMemoryCache();
         activeItems.clear();
         AndroidResourceBitmap.clearResourceBitmaps();
         AndroidSvgBitmapStore.clear();
-        BroadcastReceiver receiver = shutdownReceiver;
-        if (null != receiver) {
+        if (null != shutdownReceiver) {
             try {
                 // unregisterReceiver throws if the receiver is not registered. That is ignored so
                 // teardown can go on.
-                unregisterReceiver(receiver);
+                unregisterReceiver(shutdownReceiver);
             } catch (Exception e) {
             }
         }
@@ -5574,9 +5553,8 @@ public class AMap extends Activity
         MapFileUtils.logDebug("AMap activity new intent " + MapFileUtils.dumpIntent(intent));
         super.onNewIntent(intent);
         setIntent(intent);
-        SlidingMenuPanel helper = actionBarHelper;
-        if (null != helper) {
-            helper.close();
+        if (null != actionBarHelper) {
+            actionBarHelper.close();
         }
         // The "dc" extra opens the download screen with request code 541, in addition to the rest
         // of this intent's handling.
@@ -5607,7 +5585,7 @@ public class AMap extends Activity
     @Override
     protected void onPause() {
         super.onPause();
-        geoUtils.stop();
+        locationOverlay.stop();
         // Only a real finish sets cancelled, not a configuration change or going to the
         // background.
         if (this.isFinishing())
@@ -5618,32 +5596,32 @@ public class AMap extends Activity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Storage request: initialise the app whether or not the permission was granted. The
         // tracks folder is chosen only when it was granted.
-        if (126 == requestCode) {
+        if (MY_STORAGE_PERMISSIONS_REQUEST == requestCode) {
             int index = Arrays.asList(permissions).indexOf("android.permission.WRITE_EXTERNAL_STORAGE");
-            if (index >= 0 && grantResults[index] == 0) {
+            if (index >= 0 && grantResults[index] == PackageManager.PERMISSION_GRANTED) {
                 chooseTracksFolder();
             }
             initialiseApp();
         }
         // Notification result is stored as a pref, then the pending dialog chain continues
         // whatever the answer.
-        if (127 == requestCode && Build.VERSION.SDK_INT >= 33) {
+        if (NOTIFICATION_PERMISSIONS_REQUEST == requestCode && Build.VERSION.SDK_INT >= 33) {
             int index = Arrays.asList(permissions).indexOf("android.permission.POST_NOTIFICATIONS");
             if (index >= 0) {
-                saveBooleanPref("prefs_granted_notification_permission", grantResults[index] == 0);
+                saveBooleanPref("prefs_granted_notification_permission", grantResults[index] == PackageManager.PERMISSION_GRANTED);
             }
             dialogCallbacks.runNext();
         }
         // This check runs for every request code, but only 123, 124, 125 and 128 act on it, and
         // only when fine location was granted.
         int locationIndex = Arrays.asList(permissions).indexOf("android.permission.ACCESS_FINE_LOCATION");
-        if (locationIndex >= 0 && grantResults[locationIndex] == 0) {
+        if (locationIndex >= 0 && grantResults[locationIndex] == PackageManager.PERMISSION_GRANTED) {
             if (123 == requestCode) {
                 toggleGps();
             } else if (124 == requestCode) {
                 startRecording(false, false);
             } else if (125 == requestCode) {
-                fileLoader.show2(null, null);
+                guidePanel.show(null, null);
             } else if (128 == requestCode) {
                 startGps();
             }
@@ -5653,11 +5631,10 @@ public class AMap extends Activity
     @Override
     protected void onResume() {
         super.onResume();
-        geoUtils.start();
-        HgtTileLayer layer = elevationView;
-        if (null != layer) {
+        locationOverlay.start();
+        if (null != elevationView) {
             // Forces the elevation layer to recolour after the activity returns to the foreground.
-            layer.needsRecolor = true;
+            elevationView.needsRecolor = true;
         }
     }
 
@@ -5674,14 +5651,12 @@ public class AMap extends Activity
         MapFileUtils.logDebug("AMap onStart() level " + activityLevel);
         // Each pending URI or clip is handled once and then cleared, so a later restart does not
         // open it again.
-        Uri uri = lastUri;
-        if (null != uri) {
-            openUri(uri);
+        if (null != lastUri) {
+            openUri(lastUri);
             lastUri = null;
         }
-        ClipData clip = clipData;
-        if (null != clip) {
-            openClipData(clip);
+        if (null != clipData) {
+            openClipData(clipData);
             clipData = null;
         }
         super.onStart();
@@ -5694,21 +5669,20 @@ public class AMap extends Activity
         if (GPSRecorder.trackPoints != null && recordingOverlay != null && recording) {
             refreshRecording();
         }
-        // lastProgress holds the scale percent seen earlier. A non-zero value that differs from
+        // lastScalePercent holds the scale percent seen earlier. A non-zero value that differs from
         // the stored pref reloads a .map file. It is reset to 0 below, so the comparison happens
         // only once per value.
-        if (lastProgress > 0) {
+        if (lastScalePercent > 0) {
             int currentScale = prefs.getInt("map_scale_percent", 100);
-            if (lastProgress != currentScale && mapFilePath.endsWith(".map")) {
+            if (lastScalePercent != currentScale && mapFilePath.endsWith(".map")) {
                 mapView.getModel().displayModel.setUserScaleFactor(currentScale / 100f);
                 loadFile(mapFilePath);
             }
         }
         selectGridLayer();
-        lastProgress = 0;
-        MapView view = mapView;
-        if (null != view) {
-            view.getFpsCounter().setVisible(MapFileUtils.logToFile);
+        lastScalePercent = 0;
+        if (null != mapView) {
+            mapView.getFpsCounter().setVisible(MapFileUtils.logToFile);
         }
         redrawLayers();
         postDelayedTask();
@@ -5723,8 +5697,8 @@ public class AMap extends Activity
         super.onStop();
         // The model is written into the preference store first and the store is saved after, so
         // the save includes the current position.
-        this.mapView.getModel().save(this.mapLayer);
-        this.mapLayer.save();
+        this.mapView.getModel().save(this.preferencesFacade);
+        this.preferencesFacade.save();
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("prefs_always_gps", alwaysGps);
         editor.apply();
@@ -5756,7 +5730,7 @@ public class AMap extends Activity
         Drawable icon = this.getDrawable(R.drawable.gps_icon);
         // mutate() keeps the tint off other drawables that share the same resource state.
         icon.mutate().setTint(color);
-        statusText2.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
+        gpsStatusText.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         // True only for fully opaque pure green. Any other colour, including a translucent green,
         // clears it.
         greenTint = color == 0xFF00FF00;
@@ -5776,13 +5750,13 @@ public class AMap extends Activity
      */
     void updateButtonBackground() {
         if (gpsActive) {
-            statusText2.setBackgroundResource(R.drawable.gps_on_background);
+            gpsStatusText.setBackgroundResource(R.drawable.gps_on_background);
         } else if (alwaysGps) {
-            statusText2.setBackgroundResource(R.drawable.gps_off_background);
-            statusText2.getBackground().mutate().setTint(0xFFFFFF80);
+            gpsStatusText.setBackgroundResource(R.drawable.gps_off_background);
+            gpsStatusText.getBackground().mutate().setTint(0xFFFFFF80);
         } else {
-            statusText2.setBackgroundResource(R.drawable.gps_off_background);
-            statusText2.getBackground().mutate().setTintList(null);
+            gpsStatusText.setBackgroundResource(R.drawable.gps_off_background);
+            gpsStatusText.getBackground().mutate().setTintList(null);
         }
     }
 
@@ -5846,9 +5820,8 @@ public class AMap extends Activity
         CharSequence[] items = new CharSequence[colorValues.length];
         for (int i = 0; i < colorValues.length; i++) {
             SpannableString name = new SpannableString(colorNames[i]);
-            // 33 is Spanned.SPAN_EXCLUSIVE_INCLUSIVE. colorNames must be at least as long as
-            // colorValues.
-            name.setSpan(new ForegroundColorSpan(colorValues[i]), 0, name.length(), 33);
+            // colorNames must be at least as long as colorValues.
+            name.setSpan(new ForegroundColorSpan(colorValues[i]), 0, name.length(), Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
             items[i] = name;
         }
         builder.setItems(items, (dialog, which) -> onStrokeColorSelected(track, dialog, which));
@@ -5863,8 +5836,8 @@ public class AMap extends Activity
     }
 
     void targetMapCentre() {
-        mapController.setLatLong(mapView.getModel().mapViewPosition.getCenter());
-        mapController.setVisible(true, true);
+        targetMarker.setLatLong(mapView.getModel().mapViewPosition.getCenter());
+        targetMarker.setVisible(true, true);
     }
 
     void startEditWaypoint(TrackPoint input, String source, boolean isNew) {
@@ -5879,11 +5852,11 @@ public class AMap extends Activity
     }
 
     void targetPoint(double latitude, double longitude) {
-        mapController.setLatLong(new LatLong(latitude, longitude));
-        mapController.setVisible(true, true);
+        targetMarker.setLatLong(new LatLong(latitude, longitude));
+        targetMarker.setVisible(true, true);
     }
 
-    void initDownloadButton() {
+    void initGpsButton() {
         gpsButton = findViewById(R.id.gps_button);
         gpsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -5899,7 +5872,7 @@ public class AMap extends Activity
         setMenuItemEnabled(menu, R.id.pick_track_waypoint, this.tracks.size() > 1 || this.tracks.size() == 1 && this.tracks.get(0) != recordingTrack);
         // These items apply only to a .map file. A null path hides them.
         setMenuItemVisible(menu, R.id.cloudmade_mapView, mapFilePath != null && mapFilePath.endsWith(".map"));
-        setMenuItemVisible(menu, R.id.data_folder, mapFilePath != null && mapFilePath.endsWith(".map") && dataFiles != null);
+        setMenuItemVisible(menu, R.id.data_folder, mapFilePath != null && mapFilePath.endsWith(".map") && mapLanguages != null);
         setMenuItemVisible(menu, R.id.language, mapFilePath != null && mapFilePath.endsWith(".map") && currentStyle != null);
         setMenuItemVisible(menu, R.id.debug_log, MapFileUtils.logToFile);
         setMenuItemVisible(menu, R.id.overlay_primary, overlayLayer == null);
@@ -5928,36 +5901,36 @@ public class AMap extends Activity
     }
 
     void prepareTrackMenu(Menu menu) {
-        if (currentTrack2 != null) {
-            boolean isRecordingTrack = currentTrack2 == recordingTrack;
-            boolean readonly = currentTrack2.skylineMode;
-            setMenuItemVisible(menu, R.id.track_import, tracks.indexOf(currentTrack2) >= 0 && !isRecordingTrack && !readonly);
+        if (currentTrack != null) {
+            boolean isRecordingTrack = currentTrack == recordingTrack;
+            boolean readonly = currentTrack.skylineMode;
+            setMenuItemVisible(menu, R.id.track_import, tracks.indexOf(currentTrack) >= 0 && !isRecordingTrack && !readonly);
             setMenuItemEnabled(menu, R.id.track_options, !isRecordingTrack && !readonly);
             setMenuItemEnabled(menu, R.id.hide_waypoints, !isRecordingTrack && !readonly);
             setMenuItemEnabled(menu, R.id.track_notes, !isRecordingTrack && !readonly);
             setMenuItemEnabled(menu, R.id.track_colour, !isRecordingTrack && !readonly);
             setMenuItemEnabled(menu, R.id.save_track, !readonly);
             setMenuItemEnabled(menu, R.id.fudge_timestamps, !isRecordingTrack);
-            String undoText = currentTrack2.peekUndoLabel();
+            String undoText = currentTrack.peekUndoLabel();
             setMenuItemEnabled(menu, R.id.undo, undoText != null);
             if (undoText != null) setMenuItemTitle(menu, R.id.undo, "Undo " + undoText);
             setMenuItemVisible(menu, R.id.share, !isRecordingTrack && !readonly);
             setMenuItemVisible(menu, R.id.add_trackpoint, !isRecordingTrack && trackOpen
-                && tracks.indexOf(currentTrack2) >= 0 && !readonly);
+                && tracks.indexOf(currentTrack) >= 0 && !readonly);
             setMenuItemVisible(menu, R.id.track_options, !readonly);
             setMenuItemVisible(menu, R.id.hide_waypoints, !readonly);
             setMenuItemVisible(menu, R.id.track_colour, !readonly);
             setMenuItemVisible(menu, R.id.track_points, !readonly);
             setMenuItemVisible(menu, R.id.hide_track, !readonly && !isRecordingTrack);
             setMenuItemVisible(menu, R.id.rename_track, !readonly && !isRecordingTrack);
-            setMenuItemVisible(menu, R.id.split_track, !readonly && !isRecordingTrack && tracks.indexOf(currentTrack2) >= 0);
+            setMenuItemVisible(menu, R.id.split_track, !readonly && !isRecordingTrack && tracks.indexOf(currentTrack) >= 0);
             // Shown only if the elevation file covering the track's first point exists. Later
             // points are not checked.
-            setMenuItemVisible(menu, R.id.enable_vertical_scale, !readonly && !isRecordingTrack && trackOpen && currentTrack2.points.size() > 0
-                    && GeoMath.exists(((TrackPoint) currentTrack2.points.get(0)).longitude, ((TrackPoint) currentTrack2.points.get(0)).latitude));
-            setMenuItemVisible(menu, R.id.show_snapped_markers, currentTrack2.points.size() > 0);
-            setMenuItemVisible(menu, R.id.reverse_track, currentTrack2.points.size() > 0);
-            setMenuItemVisible(menu, R.id.maxLock, currentTrack2.hidden);
+            setMenuItemVisible(menu, R.id.enable_vertical_scale, !readonly && !isRecordingTrack && trackOpen && currentTrack.points.size() > 0
+                    && GeoMath.exists(((TrackPoint) currentTrack.points.get(0)).longitude, ((TrackPoint) currentTrack.points.get(0)).latitude));
+            setMenuItemVisible(menu, R.id.show_snapped_markers, currentTrack.points.size() > 0);
+            setMenuItemVisible(menu, R.id.reverse_track, currentTrack.points.size() > 0);
+            setMenuItemVisible(menu, R.id.maxLock, currentTrack.hidden);
         }
     }
 
@@ -5967,7 +5940,7 @@ public class AMap extends Activity
         AlertDialog.Builder alertBox = new AlertDialog.Builder(this);
         alertBox.setTitle("Touch a track to select it");
         final ArrayList menuList = new ArrayList();
-        for(GpxTrack t : (List<GpxTrack>) tracks) {
+        for(GpxTrack t : tracks) {
             // Hidden tracks, such as the guide track, are left out. menuList positions then match
             // the adapter rows handed to onTrackMenuItemClicked.
             if(t.hidden)
@@ -6080,7 +6053,7 @@ public class AMap extends Activity
             }
         }
 
-        void show2(LatLong dest, String name) {
+        void show(LatLong dest, String name) {
             // clear existing
             if(guideTrack != null) {
                 AMap.this.undisplayTrack(guideTrack);
@@ -6099,7 +6072,7 @@ public class AMap extends Activity
                     // check permission
                     requestPermissions(getLocationPermissions(), 125);
                     // This returns before the new guide track is built. The old one has already
-                    // been undisplayed above, so nothing is drawn until show2 runs again.
+                    // been undisplayed above, so nothing is drawn until show runs again.
                     return;
                 }
             }
@@ -6175,8 +6148,8 @@ public class AMap extends Activity
                 dists = String.format(Locale.getDefault(), "%.3fkm", dist / 1000.0);
             else
                 dists = String.format(Locale.getDefault(), "%.0fm", dist);
-            double solarBearing = MapFileUtils.bearingBetween(you, target);
-            int d1 = (int) Math.round(solarBearing);
+            double targetBearing = MapFileUtils.bearingBetween(you, target);
+            int d1 = (int) Math.round(targetBearing);
             // Java's % keeps the sign, so the add and second modulo bring any rounded bearing into
             // 0..359. For example, -10 becomes 350 and 370 becomes 10.
             d1 %= 360;
@@ -6184,7 +6157,7 @@ public class AMap extends Activity
             d1 %= 360;
             // Subtracting the declination turns the bearing into the magnetic value shown in
             // brackets.
-            int d2 = (int) Math.round(solarBearing - dcl);
+            int d2 = (int) Math.round(targetBearing - dcl);
             d2 %= 360;
             d2 += 360;
             d2 %= 360;
@@ -6204,7 +6177,7 @@ public class AMap extends Activity
             // The dial turns by minus the heading so its north stays aligned. The pointer turns by
             // the target bearing relative to the heading.
             dialImage.setRotation((float) -bearing);
-            pointerImage.setRotation((float) (solarBearing - bearing));
+            pointerImage.setRotation((float) (targetBearing - bearing));
 
             // Redraw only when the fix differs from the guide track's start point.
             // updateStartPoint is what moves that start point.
@@ -6223,8 +6196,8 @@ public class AMap extends Activity
         }
     }
 
-    void setMenuItemEnabled(Menu JumpMenu, int id, boolean enabled) {
-        MenuItem mi = JumpMenu.findItem(id);
+    void setMenuItemEnabled(Menu menu, int id, boolean enabled) {
+        MenuItem mi = menu.findItem(id);
         // An id not present in the menu is ignored.
         if(mi != null)
             mi.setEnabled(enabled);
@@ -6236,19 +6209,19 @@ public class AMap extends Activity
         final List<GpxTrack> tracksOut = new ArrayList<>();
         final List<Integer> indexes = new ArrayList<>();
 
-        for(GpxTrack t : (List<GpxTrack>) tracks) {
-            // unless allTracks, only the waypoints of currentTrack2 are listed
-            if(!allTracks && t != currentTrack2)
+        for(GpxTrack t : tracks) {
+            // unless allTracks, only the waypoints of currentTrack are listed
+            if(!allTracks && t != currentTrack)
                 continue;
             File f1 = new File(t.filePath);
             String displayName = f1.getName();
             List l = t.waypoints;
             for(int i = 0; i < l.size(); ++i) {
 
-                    String str = ((TrackPoint) t.waypoints.get(i)).name;
-                    if (str == null || str.length() == 0)
-                        str = "No name";
-                    SpannableStringBuilder ssb = new SpannableStringBuilder(str);
+                    String name = ((TrackPoint) t.waypoints.get(i)).name;
+                    if (name == null || name.length() == 0)
+                        name = "No name";
+                    SpannableStringBuilder ssb = new SpannableStringBuilder(name);
                     ssb.setSpan(new TypefaceSpan("sans-serif-medium"), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ssb.setSpan(new AbsoluteSizeSpan(16, true), 0, ssb.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     if(allTracks) {
@@ -6273,7 +6246,7 @@ public class AMap extends Activity
                     // position maps back to its track and waypoint index.
                     labels.add(ssb);
                     tracksOut.add(t);
-                    indexes.add(Integer.valueOf(i));
+                    indexes.add(i);
                 }
         }
 
@@ -6281,7 +6254,7 @@ public class AMap extends Activity
         if(allTracks)
             msg = "Waypoints in " + "all loaded tracks";
         else
-            msg = "Waypoints in " + currentTrack2.displayName();
+            msg = "Waypoints in " + currentTrack.displayName();
 
         String hint = labels.size() > 0 ? "\nTouch a waypoint name to centre it, show guide to it, edit, or delete it" :
                 "\nNo Waypoints. Touch ADD NEW to add one";
@@ -6290,7 +6263,7 @@ public class AMap extends Activity
                 hint));
         alertBox.setAdapter(new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, labels),
                 (dialog, item) -> {
-                onSegmentChosen(tracksOut, indexes, dialog, item);
+                onWaypointChosen(tracksOut, indexes, dialog, item);
                 });
         alertBox.setNegativeButton("Close", null);
         // dont think we would want anything to happen onClose in this case
@@ -6300,7 +6273,7 @@ public class AMap extends Activity
                 if(allTracks) {
                     showCreateWaypointDialog();
                 } else {
-                    promptWaypoint("cursor", currentTrack2, null);
+                    promptWaypoint("cursor", currentTrack, null);
                 }
             }
         });
@@ -6343,26 +6316,26 @@ public class AMap extends Activity
         double elevation = GeoMath.elevationAt(centre.longitude, centre.latitude);
         if(elevation != GeoMath.noDataValue)
             point.altitude = elevation;
-        currentTrack2.points.add(point);
-        GpxTrack track = currentTrack2;
+        currentTrack.points.add(point);
+        GpxTrack track = currentTrack;
         track.selectedIndex = 0;
         selectPoint(track, 0);
         // Marks the track as changed so it is treated as needing a save.
-        currentTrack2.unsaved = true;
+        currentTrack.unsaved = true;
     }
 
     void closeControls() {
         // Controls are released before their view is removed. The fields are then nulled so no
         // stale panel is reused.
         skylineView.savePrefs();
-        mapController.setVisible(false);
+        targetMarker.setVisible(false);
         mainLayout.removeView(controlsView);
         controlsView = null;
         skylineView = null;
     }
 
     void shareTrack() {
-        Uri contentUri = AMapProvider.getUriForFile(this, "nz.raltaza.AMapViewer.fileprovider", new File(currentTrack2.filePath));
+        Uri contentUri = AMapProvider.getUriForFile(this, "nz.raltaza.AMapViewer.fileprovider", new File(currentTrack.filePath));
         MapFileUtils.logDebug("Share URI : " + contentUri);
 
         Intent sendIntent = new Intent();
@@ -6444,7 +6417,7 @@ public class AMap extends Activity
             return;
         AlertDialog.Builder b = new AlertDialog.Builder(this);
         b.setMessage("Recording may work better if you disable Battery Optimisation for AMap in Android settings.");
-        b.setNegativeButton("Not Now", (dialog, which) -> onBatteryPromptAccepted(dialog, which));
+        b.setNegativeButton("Not Now", (dialog, which) -> onBatteryPromptDeclined(dialog, which));
         b.setPositiveButton("Do it", (dialog, which) -> showBatteryWarning(this, dialog, which));
         b.setNeutralButton("Dont ask again", (dialog, which) -> onBatteryWarningSkipped(dialog, which));
         b.show();
@@ -6542,21 +6515,21 @@ public class AMap extends Activity
             totalCount = uris.size();
             int zipLines = 0;  // listed zip names, which the total does not count
             for(int i = 0; i < uris.size(); ++i) {
-                String s1 = uris.get(i).toString();
-                String s2 = MapFileUtils.lowerExtension(s1);
-                s1 = MapFileUtils.getBareFileName(s1);
+                String name = uris.get(i).toString();
+                String fileExtension = MapFileUtils.lowerExtension(name);
+                name = MapFileUtils.getBareFileName(name);
                 boolean isZip = false;
-                if(MAP_EXTENSION_LIST.contains(s2))
+                if(MAP_EXTENSION_LIST.contains(fileExtension))
                     hasKnownType = true;
-                else if(s2.equals(".gpx"))
+                else if(fileExtension.equals(".gpx"))
                     hasGpx = true;
-                else if(s2.equals(".hgt"))
+                else if(fileExtension.equals(".hgt"))
                     hasHgt = true;
-                else if(s2.equals(".zip")) {
+                else if(fileExtension.equals(".zip")) {
                     isZip = true;
                     // list the contents
                     if(listedCount < 10) {
-                        summary += s1 + " ---\n";
+                        summary += name + " ---\n";
                         ++listedCount;
                         ++zipLines;
                     }
@@ -6584,13 +6557,13 @@ public class AMap extends Activity
                         else if(extension.equals(".hgt"))
                             hasHgt = true;
                     }
-                }  else if(s2.equals(".xml"))
+                }  else if(fileExtension.equals(".xml"))
                     hasXml = true;
 
                 // At most 10 lines are listed in all. Anything beyond that is reported only by the
                 // "Plus N more" count.
                 if(listedCount < 10 && !isZip) {
-                    summary += s1 + "\n";
+                    summary += name + "\n";
                     ++listedCount;
                 }
             }

@@ -245,19 +245,19 @@ public class LocationOverlay extends Layer implements SensorEventListener {
             lastDrawnBearing = bearing;
             if (!hidden) {
                 if (MapFileUtils.debuggable) MapFileUtils.logDebug("Redraw due to direction");
-                mapActivity.fileLoader.updateDisplay(bearing);
+                mapActivity.guidePanel.updateDisplay(bearing);
                 requestRedraw();
                 return;
             }
         }
         if (flat && location != null) {
-            mapActivity.fileLoader.updateDisplay(bearing);
+            mapActivity.guidePanel.updateDisplay(bearing);
         }
     }
 
     void redrawIfNeeded() {
-        // The redraw is skipped only while hidden and offscreen with the file loader inactive.
-        if (hidden && offscreen && !mapActivity.fileLoader.isActive()) return;
+        // The redraw is skipped only while hidden and offscreen with the guide panel inactive.
+        if (hidden && offscreen && !mapActivity.guidePanel.isActive()) return;
         requestRedraw();
     }
 

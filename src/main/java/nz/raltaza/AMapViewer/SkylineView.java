@@ -217,7 +217,7 @@ public class SkylineView
    // Draw the view from the controller's start point towards the target.
    void aimTowards(LatLong target)
    {
-      LatLong start = map.mapController.getLatLong();
+      LatLong start = map.targetMarker.getLatLong();
       double dir = MapFileUtils.bearingBetween(start, target);
       double dist = LatLongUtils.sphericalDistance(start, target);
 
@@ -821,7 +821,7 @@ public class SkylineView
       MapFileUtils.ListDialogBuilder b = new MapFileUtils.ListDialogBuilder(map);
       b.addActionItem("Draw Current View", this::drawCurrentView);
       b.addActionItem("Set viewpoint at cursor", this::enterViewpointMode);
-      if (map.mapController.isVisible()) {
+      if (map.targetMarker.isVisible()) {
          b.addActionItem("Draw view towards cursor", this::drawTowardsCursor);
       }
       b.addActionItem("Set max distance to scan", this::showMaxDistanceDialog);
@@ -1272,13 +1272,13 @@ public class SkylineView
          MapFileUtils.toastOnMain("Make sure GPS is on");
          return;
       }
-      if (map.geoUtils == null)
+      if (map.locationOverlay == null)
       {
          return;
       }
       LatLong point = new LatLong(currentLoc.getLatitude(), currentLoc.getLongitude());
       // Declination is added to the azimuth, and the sum is wrapped into 0..360.
-      double dir = map.geoUtils.bearing + LocationOverlay.declination(point.latitude, point.longitude);
+      double dir = map.locationOverlay.bearing + LocationOverlay.declination(point.latitude, point.longitude);
       dir = (dir + 360) % 360;
       // The last argument is the scan distance in km.
       setViewAndRedraw(point, dir, 250);

@@ -2682,7 +2682,7 @@ public class AMap extends Activity
 	}
 	void toggleLocationUpdates() {
 		// Ignored while busy.
-		if (isBusy2()) return;
+		if (isGpsInUse()) return;
 		if (!alwaysGps)
 		{
 			startGps();
@@ -4744,7 +4744,7 @@ public class AMap extends Activity
             }
         }
 
-        boolean isBusy2() {
+        boolean isGpsInUse() {
             // Busy while the guide panel is active, while asleep, or while recording. isGpsBusy
             // also counts alwaysGps.
             return guidePanel.isActive() || asleep || recording;
@@ -4766,7 +4766,7 @@ public class AMap extends Activity
         }
 
         boolean isGpsBusy() {
-            return alwaysGps || isBusy2();
+            return alwaysGps || isGpsInUse();
         }
 
 	boolean creatingTrack;

@@ -549,7 +549,7 @@ class GpxTrack {
 						points.add(p);
 						isTrkpt = false;
 						// The newSegment flag on a loaded track point marks the first point of a
-						// later trkseg. The first segment's first point stays unselected because
+						// later trkseg. The first segment's first point stays unflagged because
 						// inSeg starts false. Saving splits segments on this flag, and distance
 						// sums skip the jump into a segment start.
 						p.newSegment = inSeg;
